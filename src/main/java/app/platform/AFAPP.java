@@ -1,0 +1,154 @@
+package app.platform;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+/**
+ * The first activity created becomes the static instance that the rest of the platform code
+ * reaches through getInstance.
+ */
+public abstract class AFAPP extends Activity {
+
+	public static boolean running = false;
+	private static AFAPP instance = null;
+
+	public static AFAPP getInstance() {
+		return instance;
+	}
+
+	public static void forceExit() {
+		// The process is killed, then the VM is asked to exit as well.
+		android.os.Process.killProcess(android.os.Process.myPid());
+		System.exit(0);
+	}
+
+	protected abstract void onGameStart();
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// FEATURE_NO_TITLE and FLAG_FULLSCREEN. Both must be set before any content view is
+		// attached.
+		requestWindowFeature(1);
+		getWindow().setFlags(1024, 1024);
+		// onGameStart runs once per process. A recreated activity does not replace the instance.
+		if (instance == null) {
+			instance = this;
+			onGameStart();
+		}
+	}
+
+	@Override
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
+		int i = mapKeyCode(keyCode);
+		GameView current = ScreenManager.getCurrent();
+		if (current != null) {
+			current.keyPressed(i);
+		}
+		// Only mapped keys are reported as consumed, so others fall through to default system
+		// handling.
+		return i != -1;
+	}
+
+	@Override
+	public final boolean onKeyUp(int keyCode, KeyEvent event) {
+		int i = mapKeyCode(keyCode);
+		GameView current = ScreenManager.getCurrent();
+		if (current != null) {
+			current.keyReleased(i);
+		}
+		return i != -1;
+	}
+
+	@Override
+	public final boolean onTouchEvent(MotionEvent event) {
+		GameView current = ScreenManager.getCurrent();
+		if (current != null) {
+			int j = event.getPointerCount();
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				// Uses the last pointer's position. The pointer count lets GameView tell
+				// one-finger presses from two-finger drags.
+				current.onPointerDown((int) event.getX(j - 1), (int) event.getY(j - 1), j);
+				break;
+			case MotionEvent.ACTION_MOVE:
+				current.recordMove((int) event.getX(j - 1), (int) event.getY(j - 1), j);
+				break;
+			case MotionEvent.ACTION_UP:
+				event.getX(j - 1);
+				event.getY(j - 1);
+				// Lifting any finger drops all key and touch state.
+				current.clearKeys();
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Maps DPAD up, right, down, left and center to 0 to 4, and menu, back, home and power to 22,
+	 * 20, 21 and 23. Back at 20 is bit 0x100000, which isBackPressed tests.
+	 */
+	private static int mapKeyCode(int keyCode) {
+		int i = -1;
+		switch (keyCode) {
+		case 19:
+			i = 0;
+			break;
+		case 22:
+			i = 1;
+			break;
+		case 20:
+			i = 2;
+			break;
+		case 21:
+			i = 3;
+			break;
+		case 23:
+			i = 4;
+			break;
+		case 82:
+			i = 22;
+			break;
+		case 4:
+			i = 20;
+			break;
+		case 3:
+			i = 21;
+			break;
+		case 26:
+			i = 23;
+			break;
+		}
+		return i;
+	}
+
+	private boolean paused = false;
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The flag keeps a repeated pause or resume from reaching the view twice.
+		if (!this.paused) {
+			this.paused = true;
+			System.out.println("isPaused==" + this.paused);
+			GameView current = ScreenManager.getCurrent();
+			if (current != null) {
+				current.onPause();
+			}
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (this.paused) {
+			this.paused = false;
+			GameView current = ScreenManager.getCurrent();
+			if (current != null) {
+				current.onResume();
+			}
+		}
+	}
+}

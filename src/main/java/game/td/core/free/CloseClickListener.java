@@ -1,0 +1,17 @@
+package game.td.core.free;
+
+import android.content.DialogInterface;
+
+final class CloseClickListener implements DialogInterface.OnClickListener {
+    final MessageDialogHandler owner;
+
+    CloseClickListener(MessageDialogHandler owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        GameCanvas.paused = false;
+        MainMidlet.messagePending = false;
+    }
+}

@@ -1,0 +1,1568 @@
+package game.td.core.free;
+
+import af.anim.GameContext;
+import app.platform.AFAPP;
+import app.platform.Bitmap2;
+import app.platform.GameView;
+import app.platform.Graphics;
+import app.platform.ResourceLoader;
+import app.platform.SaveStore;
+import app.platform.ScreenManager;
+import app.platform.TextPainter;
+import app.props.Item;
+import app.props.PropertyTable;
+import af.util.KeyTable;
+import app.util.MathUtil;
+
+import android.graphics.Matrix;
+import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.util.Vector;
+
+/**
+ * Main game view. It runs the game thread, switches scenes with fades, and holds the shared
+ * progress in static fields that saveProgress and loadProgress persist. Scene numbers are plain
+ * ints matched in setSceneActive, updateGame and render, so a new scene needs a case in each.
+ */
+public final class GameCanvas extends GameView implements ReleaseCallback, LoadCallback, Runnable {
+    public static boolean bonusFlag;
+    private static long frameStart;
+    public static long frameDelta;
+    public static long frameInterval;
+    public static int stageIndex;
+    public static int stageGroup;
+    public static int stageMode;
+    public static int currentScene;
+    public static int previousScene;
+    public static int nextScene;
+    public static int offsetX;
+    public static int offsetY;
+    public static int designWidth;
+    public static int designHeight;
+    public static float scaleX;
+    public static float scaleY;
+    public static boolean scaled;
+    public static boolean suspended;
+    public static boolean musicOn;
+    public static SoundManager soundEffects;
+    public static boolean saveLoaded;
+    public static boolean pendingReset;
+    public static Vector units;
+    public static byte[] stageRecords;
+    public static byte[] stageStates;
+    public static Vector allItems;
+    public static Vector itemsSlot0;
+    public static Vector itemsSlot1;
+    public static Vector itemsSlot2;
+    public static Vector itemsSlot3;
+    public static int[] stageScores;
+    public static int shopItem2Count;
+    public static int shopItem0Count;
+    public static int gold;
+    public static boolean shopItem1Owned;
+    public static int[] extraValues;
+    public static boolean loading;
+    static int loadStep;
+    public static int releaseStep;
+    public static boolean releasing;
+    private static boolean appPaused;
+    private static long frameEnd;
+    private static long secondTimer;
+    public static int frameCount;
+    public static boolean fadingOut;
+    public static boolean fadingIn;
+    public static int fadeAlpha;
+    public static int pendingAction;
+    public static boolean actionPending;
+    public SoundManager music;
+    byte menuSelection;
+    Graphics offscreenGraphics;
+    Bitmap2 offscreen;
+    public GameContext menuContext;
+    public PropertyTable menuTable;
+    public boolean resourceFlag;
+    public GameScene battle;
+    public GameScreen screen;
+    public BattleDialog dialog;
+    public Bitmap2[] backgrounds;
+    public Bitmap2[] loadingTiles;
+    Bitmap2 loadingLabel;
+    public Bitmap2[] logos;
+    long logoStart;
+    boolean backHandled;
+    Matrix scaleMatrix;
+    public int framesThisSecond;
+    public int fps;
+    String[] soundFiles;
+    boolean initialized;
+    int fadeStep;
+    public int loadingWait;
+    public int blinkTick;
+    static {
+        // frameInterval is the target frame length in ms. The 15-entry stage arrays are part of
+        // the save layout. currentScene starts at -1, so the first changeScene releases nothing.
+        frameInterval = 50L;
+        stageIndex = 0;
+        stageGroup = 0;
+        stageMode = 0;
+        currentScene = -1;
+        previousScene = -1;
+        nextScene = -1;
+        offsetX = 0;
+        offsetY = 0;
+        designWidth = 0;
+        designHeight = 0;
+        scaleX = 1.0f;
+        scaleY = 1.0f;
+        scaled = false;
+        suspended = false;
+        musicOn = true;
+        soundEffects = null;
+        saveLoaded = false;
+        pendingReset = false;
+        units = new Vector<>();
+        stageRecords = new byte[15];
+        stageStates = new byte[15];
+        allItems = new Vector<>();
+        itemsSlot0 = new Vector<>();
+        itemsSlot1 = new Vector<>();
+        itemsSlot2 = new Vector<>();
+        itemsSlot3 = new Vector<>();
+        stageScores = new int[15];
+        shopItem2Count = 0;
+        shopItem0Count = 0;
+        // A new game starts with 10000 gold; a loaded save overwrites it.
+        gold = 10000;
+        shopItem1Owned = false;
+        extraValues = new int[2];
+        loading = false;
+        loadStep = 0;
+        releaseStep = 0;
+        releasing = false;
+        appPaused = false;
+        frameEnd = 0L;
+        secondTimer = 1000L;
+        frameCount = 0;
+        fadingOut = false;
+        fadingIn = false;
+        fadeAlpha = 0;
+        pendingAction = 0;
+        actionPending = false;
+    }
+    public GameCanvas() {
+        super();
+        this.menuContext = null;
+        this.menuTable = null;
+        this.resourceFlag = true;
+        this.battle = null;
+        this.screen = null;
+        this.dialog = null;
+        this.backgrounds = new Bitmap2[4];
+        this.loadingTiles = new Bitmap2[4];
+        this.loadingLabel = null;
+        this.logos = new Bitmap2[2];
+        this.logoStart = 0L;
+        this.backHandled = false;
+        this.scaleMatrix = new Matrix();
+        this.framesThisSecond = 0;
+        this.fps = 0;
+        this.soundFiles = new String[] { "Attack_dao.mp3", "Attack_qiang.mp3", "dianji.mp3", "shengji.mp3", "Attack_gongjian.mp3", "Attack_huoqiang.mp3", "menu.mp3", "jineng.mp3" };
+        this.initialized = false;
+        this.fadeStep = 10;
+        this.loadingWait = 0;
+        this.blinkTick = 0;
+    }
+    // Loads (enter) or releases the resources of the given scene.
+    private void setSceneActive(final int scene, final boolean enter) {
+        // Negative scenes, including the initial -1, are ignored. Screens and the battle are
+        // loaded and released on their own threads through startLoadThread and startTaskThread.
+        // render and updateGame leave the scene alone until those flags clear. screen is shared by
+        // all menu-style scenes and is cleared on exit, which the null checks on entry rely on.
+        if (scene >= 0) {
+            switch (scene) {
+                case 0: {
+                    if (enter) {
+                        if (this.logos[0] == null) {
+                            this.logos[0] = Bitmap2.load("logo_0");
+                        }
+                        if (this.logos[1] == null) {
+                            this.logos[1] = Bitmap2.load("logo_1");
+                        }
+                        break;
+                    }
+                    if (this.logos[0] != null && !this.logos[0].getBitmap().isRecycled()) {
+                        this.logos[0].release();
+                    }
+                    if (this.logos[1] != null && !this.logos[1].getBitmap().isRecycled()) {
+                        this.logos[1].release();
+                    }
+                    break;
+                }
+                case 3: {
+                    if (enter) {
+                        // Menu music restarts only when coming back from scene 5. Other arrivals
+                        // keep the current track.
+                        if (GameCanvas.musicOn && GameCanvas.previousScene == 5) {
+                            this.playMusic(false);
+                        }
+                        if (this.screen == null) {
+                            this.screen = new GameScreen(1, this, this.menuSelection);
+                            startLoadThread(this.screen);
+                        }
+                        break;
+                    }
+                    if (this.screen != null) {
+                        startTaskThread(this.screen);
+                        // The selection is kept across visits and passed to the next GameScreen,
+                        // so scene 3 reopens on the same entry.
+                        this.menuSelection = this.screen.selection;
+                        this.screen = null;
+                    }
+                    break;
+                }
+                case 5: {
+                    if (enter) {
+                        this.battle = new GameScene(this);
+                        startLoadThread(this.battle);
+                        // Entering scene 5 releases the menu context and table. changeScene
+                        // rebuilds them on the way to any other scene.
+                        if (this.menuContext != null) {
+                            final GameContext gameCtx = this.menuContext;
+                            gameCtx.map.release();
+                            gameCtx.sprites.release();
+                            gameCtx.tiles.release();
+                            gameCtx.cache.release();
+                            this.menuContext = null;
+                            this.menuTable.release();
+                            this.menuTable = null;
+                        }
+                        break;
+                    }
+                    if (this.battle != null) {
+                        startTaskThread(this.battle);
+                        this.battle = null;
+                    }
+                    break;
+                }
+                case 6: {
+                    if (enter) {
+                        this.screen = new GameScreen(4, this, 0);
+                        startLoadThread(this.screen);
+                        break;
+                    }
+                    if (this.screen != null) {
+                        startTaskThread(this.screen);
+                        this.screen = null;
+                    }
+                    break;
+                }
+                case 8: {
+                    if (enter) {
+                        if (this.screen == null) {
+                            if (this.backgrounds != null) {
+                                for (int k = 0; k < 4; ++k) {
+                                    if (this.backgrounds[k] == null) {
+                                        this.backgrounds[k] = Bitmap2.load("background0-" + k);
+                                    }
+                                }
+                            }
+                            this.screen = new GameScreen(2, this, 0);
+                            startLoadThread(this.screen);
+                        }
+                        break;
+                    }
+                    if (this.screen != null) {
+                        startTaskThread(this.screen);
+                        this.screen = null;
+                    }
+                    break;
+                }
+                case 10: {
+                    if (enter) {
+                        this.screen = new GameScreen(3, this, 0);
+                        startLoadThread(this.screen);
+                        break;
+                    }
+                    if (this.screen != null) {
+                        startTaskThread(this.screen);
+                        this.screen = null;
+                    }
+                    break;
+                }
+                case 11: {
+                    if (enter) {
+                        this.screen = new GameScreen(5, this, 0);
+                        startLoadThread(this.screen);
+                        break;
+                    }
+                    if (this.screen != null) {
+                        startTaskThread(this.screen);
+                        this.screen = null;
+                    }
+                    break;
+                }
+                case 12: {
+                    if (enter) {
+                        // Menu music restarts when arriving from scene 5 or 16.
+                        if ((GameCanvas.previousScene == 5 || GameCanvas.previousScene == 16) && GameCanvas.musicOn) {
+                            this.playMusic(false);
+                        }
+                        if (this.screen == null) {
+                            if (this.backgrounds != null) {
+                                for (int j = 0; j < 4; ++j) {
+                                    if (this.backgrounds[j] == null) {
+                                        this.backgrounds[j] = Bitmap2.load("background0-" + j);
+                                    }
+                                }
+                            }
+                            this.screen = new GameScreen(6, this, 0);
+                            startLoadThread(this.screen);
+                        }
+                        break;
+                    }
+                    if (this.screen != null) {
+                        startTaskThread(this.screen);
+                        this.screen = null;
+                    }
+                    break;
+                }
+                case 13: {
+                    if (enter) {
+                        if (this.screen == null) {
+                            if (this.backgrounds != null) {
+                                for (int i = 0; i < 4; ++i) {
+                                    if (this.backgrounds[i] == null) {
+                                        this.backgrounds[i] = Bitmap2.load("background0-" + i);
+                                    }
+                                }
+                            }
+                            this.screen = new GameScreen(7, this, 0);
+                            startLoadThread(this.screen);
+                        }
+                        break;
+                    }
+                    if (this.screen != null) {
+                        startTaskThread(this.screen);
+                        this.screen = null;
+                    }
+                    break;
+                }
+                case 14: {
+                    if (enter) {
+                        if (this.screen == null) {
+                            this.screen = new GameScreen(8, this, 0);
+                            startLoadThread(this.screen);
+                        }
+                        break;
+                    }
+                    if (this.screen != null) {
+                        startTaskThread(this.screen);
+                        this.screen = null;
+                    }
+                    break;
+                }
+                case 15: {
+                    if (enter) {
+                        if (this.screen == null) {
+                            this.screen = new GameScreen(9, this, 0);
+                            startLoadThread(this.screen);
+                        }
+                        break;
+                    }
+                    if (this.screen != null) {
+                        startTaskThread(this.screen);
+                        this.screen = null;
+                    }
+                    break;
+                }
+                case 16: {
+                    if (enter) {
+                        if (MainMidlet.gameView.offscreen != null && !MainMidlet.gameView.offscreen.getBitmap().isRecycled()) {
+                            MainMidlet.gameView.offscreen.release();
+                            MainMidlet.gameView.offscreen = null;
+                        }
+                        if (this.dialog == null) {
+                            if (BattleDialog.retryOnDefeat) {
+                                this.dialog = new BattleDialog(this, BattleDialog.unusedMode);
+                            }
+                            else {
+                                this.dialog = new BattleDialog(this, GameCanvas.stageIndex);
+                            }
+                            // Battle music starts only when the dialog is first created.
+                            if (GameCanvas.musicOn) {
+                                this.playMusic(true);
+                            }
+                        }
+                        break;
+                    }
+                    if (this.dialog != null) {
+                        this.dialog.release();
+                        this.dialog = null;
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+    /**
+     * Builds 12 units from rows 0 to 11 of table 1. A missing row still adds a default SaveData,
+     * so unit indexes stay equal to row indexes. Only unit 0 starts unlocked. The column mapping
+     * matches runPendingAction case 10 and must stay in step with it.
+     */
+    private static void loadUnitTable(final PropertyTable propertyTable) {
+        for (int i = 0; i < 12; ++i) {
+            final Item item = propertyTable.getItem(1, i);
+            final SaveData saveData = new SaveData();
+            if (item != null) {
+                saveData.unitId = (byte)item.getInt(10);
+                saveData.grade = (byte)item.getInt(0);
+                saveData.attack = item.getInt(1);
+                saveData.health = item.getInt(3);
+                saveData.range = item.getInt(7);
+                saveData.price = item.getInt(14);
+                saveData.speed = (byte)item.getInt(2);
+                saveData.name = item.getString(15);
+                saveData.rank = (byte)item.getInt(13);
+                if (i == 0) {
+                    saveData.unlocked = true;
+                }
+            }
+            GameCanvas.units.add(saveData);
+        }
+    }
+    /**
+     * The flag is raised before the thread starts, so the next frame already skips the scene being
+     * released.
+     */
+    private static void startTaskThread(final ReleaseCallback runnable) {
+        GameCanvas.releasing = true;
+        GameCanvas.releaseStep = 0;
+        new Thread(new ReleaseTask(runnable)).start();
+    }
+    /**
+     * The flag is raised before the thread starts, so the next frame already skips the scene being
+     * loaded.
+     */
+    private static void startLoadThread(final LoadCallback runnable) {
+        GameCanvas.loading = true;
+        GameCanvas.loadStep = 0;
+        new Thread(new LoadTask(runnable)).start();
+    }
+    /**
+     * After a load only names come from the table, since name is not in the save file. Row i must
+     * exist for every saved unit.
+     */
+    private static void refreshUnitLevels(final PropertyTable propertyTable) {
+        for (int i = 0; i < GameCanvas.units.size(); ++i) {
+            final Item item = propertyTable.getItem(1, i);
+            ((SaveData)GameCanvas.units.elementAt(i)).name = item.getString(15);
+        }
+    }
+    // Starts a fade-out towards the given scene.
+    public static void translateKey(final int scene) {
+        // Going from scene 16 to 5 frees the shared offscreen bitmap up front. The scene change
+        // itself happens later in render, once fadeAlpha reaches 255.
+        if (scene == 5 && GameCanvas.currentScene == 16 && MainMidlet.gameView.offscreen != null && !MainMidlet.gameView.offscreen.getBitmap().isRecycled()) {
+            MainMidlet.gameView.offscreen.release();
+            MainMidlet.gameView.offscreen = null;
+        }
+        GameCanvas.fadingOut = true;
+        GameCanvas.fadeAlpha = 0;
+        GameCanvas.nextScene = scene;
+    }
+    /**
+     * Does nothing when the scene is already current. The old scene is released first.
+     * previousScene is set before the new scene is entered because setSceneActive reads it to pick
+     * music. Backgrounds are freed for scenes 3, 4, 5 and 14. Every scene except 5 needs the menu
+     * context, which is rebuilt here if scene 5 dropped it. Touches recorded in the old scene are
+     * discarded.
+     */
+    private void changeScene(final int scene) {
+        int i = 0;
+        if (scene != GameCanvas.currentScene) {
+            this.setSceneActive(GameCanvas.currentScene, false);
+            GameCanvas.previousScene = GameCanvas.currentScene;
+            GameCanvas.currentScene = scene;
+            if ((scene == 3 || GameCanvas.currentScene == 14 || GameCanvas.currentScene == 4 || GameCanvas.currentScene == 5) && this.backgrounds != null) {
+                for (; i < 4; ++i) {
+                    if (this.backgrounds[i] != null && !this.backgrounds[i].getBitmap().isRecycled()) {
+                        this.backgrounds[i].getBitmap().recycle();
+                        this.backgrounds[i].release();
+                    }
+                    this.backgrounds[i] = null;
+                }
+            }
+            if (scene != 5 && this.menuContext == null) {
+                this.menuContext = new GameContext("menu.bin", this.resourceFlag);
+                this.menuTable = new PropertyTable(this.menuContext);
+            }
+            this.setSceneActive(scene, true);
+            System.gc();
+            if (pressHistory != null && pressHistory.size() > 0) {
+                pressHistory.removeAllElements();
+            }
+        }
+    }
+    /**
+     * Writes all progress to the private file "Sengoku". The order is: 15 stage record bytes, then
+     * the unit count and units, then the item count and items, then the four slot lists each with
+     * its count, then 15 stage state bytes and 15 stage score ints, and last the shop counters,
+     * gold, shopItem1Owned, extraValues and bonusFlag. loadProgress reads the same fields in the
+     * same order with no version marker. Any field added, removed or reordered here must be
+     * mirrored there.
+     */
+    public static void saveProgress() {
+        byte[] byteArray = null;
+        try {
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // The stage arrays are written with no count prefix. loadProgress reads exactly
+            // stageRecords.length bytes, so the array sizes in the static block are part of the
+            // file layout.
+            for (int i = 0; i < GameCanvas.stageRecords.length; ++i) {
+                dataOutputStream.writeByte(GameCanvas.stageRecords[i]);
+            }
+            dataOutputStream.writeInt(GameCanvas.units.size());
+            // Each unit record is two booleans, then seven bytes, five ints and one byte: 28 bytes
+            // plus whatever ResourceLoader uses per boolean. name and rank are not stored;
+            // refreshUnitLevels restores name from the table after loading.
+            for (int j = 0; j < GameCanvas.units.size(); ++j) {
+                final SaveData saveData = (SaveData)GameCanvas.units.elementAt(j);
+                ResourceLoader.writeBoolean(saveData.unlocked, dataOutputStream);
+                ResourceLoader.writeBoolean(saveData.inTeam, dataOutputStream);
+                dataOutputStream.writeByte(saveData.grade);
+                dataOutputStream.writeByte(saveData.unitId);
+                dataOutputStream.writeByte(saveData.teamSlot);
+                dataOutputStream.writeByte(saveData.equipIds[0]);
+                dataOutputStream.writeByte(saveData.equipIds[1]);
+                dataOutputStream.writeByte(saveData.equipIds[2]);
+                dataOutputStream.writeByte(saveData.equipIds[3]);
+                dataOutputStream.writeInt(saveData.attack);
+                dataOutputStream.writeInt(saveData.range);
+                dataOutputStream.writeInt(saveData.health);
+                dataOutputStream.writeInt(saveData.experience);
+                dataOutputStream.writeInt(saveData.price);
+                dataOutputStream.writeByte(saveData.speed);
+            }
+            dataOutputStream.writeInt(GameCanvas.allItems.size());
+            // allItems entries carry the owned flag between description and slot. The slot list
+            // entries below leave it out, so the two record shapes differ by that one field.
+            for (int k = 0; k < GameCanvas.allItems.size(); ++k) {
+                final StageData stageData = (StageData)GameCanvas.allItems.elementAt(k);
+                dataOutputStream.writeShort(stageData.itemId);
+                dataOutputStream.writeByte(stageData.category);
+                dataOutputStream.writeInt(stageData.price);
+                dataOutputStream.writeByte(stageData.attackBonus);
+                dataOutputStream.writeByte(stageData.defenseBonus);
+                dataOutputStream.writeByte(stageData.speedBonus);
+                dataOutputStream.writeByte(stageData.rangeBonus);
+                dataOutputStream.writeByte(stageData.critBonus);
+                dataOutputStream.writeByte(stageData.healthBonus);
+                dataOutputStream.writeByte(stageData.requiredLevel);
+                // writeUTF throws on a null string or on one longer than 65535 encoded bytes. The
+                // exception is caught below and leaves byteArray null, so nothing is written.
+                dataOutputStream.writeUTF(stageData.title);
+                dataOutputStream.writeUTF(stageData.description);
+                ResourceLoader.writeBoolean(stageData.owned, dataOutputStream);
+                dataOutputStream.writeByte(stageData.slot);
+                dataOutputStream.writeInt(stageData.value);
+            }
+            dataOutputStream.writeInt(GameCanvas.itemsSlot0.size());
+            for (int l = 0; l < GameCanvas.itemsSlot0.size(); ++l) {
+                final StageData stageData2 = (StageData)GameCanvas.itemsSlot0.elementAt(l);
+                dataOutputStream.writeShort(stageData2.itemId);
+                dataOutputStream.writeByte(stageData2.category);
+                dataOutputStream.writeInt(stageData2.price);
+                dataOutputStream.writeByte(stageData2.attackBonus);
+                dataOutputStream.writeByte(stageData2.defenseBonus);
+                dataOutputStream.writeByte(stageData2.speedBonus);
+                dataOutputStream.writeByte(stageData2.rangeBonus);
+                dataOutputStream.writeByte(stageData2.critBonus);
+                dataOutputStream.writeByte(stageData2.healthBonus);
+                dataOutputStream.writeByte(stageData2.requiredLevel);
+                dataOutputStream.writeUTF(stageData2.title);
+                dataOutputStream.writeUTF(stageData2.description);
+                dataOutputStream.writeByte(stageData2.slot);
+                dataOutputStream.writeInt(stageData2.value);
+            }
+            dataOutputStream.writeInt(GameCanvas.itemsSlot1.size());
+            for (int n = 0; n < GameCanvas.itemsSlot1.size(); ++n) {
+                final StageData stageData3 = (StageData)GameCanvas.itemsSlot1.elementAt(n);
+                dataOutputStream.writeShort(stageData3.itemId);
+                dataOutputStream.writeByte(stageData3.category);
+                dataOutputStream.writeInt(stageData3.price);
+                dataOutputStream.writeByte(stageData3.attackBonus);
+                dataOutputStream.writeByte(stageData3.defenseBonus);
+                dataOutputStream.writeByte(stageData3.speedBonus);
+                dataOutputStream.writeByte(stageData3.rangeBonus);
+                dataOutputStream.writeByte(stageData3.critBonus);
+                dataOutputStream.writeByte(stageData3.healthBonus);
+                dataOutputStream.writeByte(stageData3.requiredLevel);
+                dataOutputStream.writeUTF(stageData3.title);
+                dataOutputStream.writeUTF(stageData3.description);
+                dataOutputStream.writeByte(stageData3.slot);
+                dataOutputStream.writeInt(stageData3.value);
+            }
+            dataOutputStream.writeInt(GameCanvas.itemsSlot2.size());
+            for (int n2 = 0; n2 < GameCanvas.itemsSlot2.size(); ++n2) {
+                final StageData stageData4 = (StageData)GameCanvas.itemsSlot2.elementAt(n2);
+                dataOutputStream.writeShort(stageData4.itemId);
+                dataOutputStream.writeByte(stageData4.category);
+                dataOutputStream.writeInt(stageData4.price);
+                dataOutputStream.writeByte(stageData4.attackBonus);
+                dataOutputStream.writeByte(stageData4.defenseBonus);
+                dataOutputStream.writeByte(stageData4.speedBonus);
+                dataOutputStream.writeByte(stageData4.rangeBonus);
+                dataOutputStream.writeByte(stageData4.critBonus);
+                dataOutputStream.writeByte(stageData4.healthBonus);
+                dataOutputStream.writeByte(stageData4.requiredLevel);
+                dataOutputStream.writeUTF(stageData4.title);
+                dataOutputStream.writeUTF(stageData4.description);
+                dataOutputStream.writeByte(stageData4.slot);
+                dataOutputStream.writeInt(stageData4.value);
+            }
+            dataOutputStream.writeInt(GameCanvas.itemsSlot3.size());
+            for (int n3 = 0; n3 < GameCanvas.itemsSlot3.size(); ++n3) {
+                final StageData stageData5 = (StageData)GameCanvas.itemsSlot3.elementAt(n3);
+                dataOutputStream.writeShort(stageData5.itemId);
+                dataOutputStream.writeByte(stageData5.category);
+                dataOutputStream.writeInt(stageData5.price);
+                dataOutputStream.writeByte(stageData5.attackBonus);
+                dataOutputStream.writeByte(stageData5.defenseBonus);
+                dataOutputStream.writeByte(stageData5.speedBonus);
+                dataOutputStream.writeByte(stageData5.rangeBonus);
+                dataOutputStream.writeByte(stageData5.critBonus);
+                dataOutputStream.writeByte(stageData5.healthBonus);
+                dataOutputStream.writeByte(stageData5.requiredLevel);
+                dataOutputStream.writeUTF(stageData5.title);
+                dataOutputStream.writeUTF(stageData5.description);
+                dataOutputStream.writeByte(stageData5.slot);
+                dataOutputStream.writeInt(stageData5.value);
+            }
+            for (int n4 = 0; n4 < GameCanvas.stageStates.length; ++n4) {
+                dataOutputStream.writeByte(GameCanvas.stageStates[n4]);
+            }
+            for (int n5 = 0; n5 < GameCanvas.stageScores.length; ++n5) {
+                dataOutputStream.writeInt(GameCanvas.stageScores[n5]);
+            }
+            dataOutputStream.writeInt(GameCanvas.shopItem2Count);
+            dataOutputStream.writeInt(GameCanvas.shopItem0Count);
+            dataOutputStream.writeInt(GameCanvas.gold);
+            ResourceLoader.writeBoolean(GameCanvas.shopItem1Owned, dataOutputStream);
+            dataOutputStream.writeInt(GameCanvas.extraValues[0]);
+            dataOutputStream.writeInt(GameCanvas.extraValues[1]);
+            ResourceLoader.writeBoolean(GameCanvas.bonusFlag, dataOutputStream);
+            // The buffer is taken before closing. Any exception before this line leaves byteArray
+            // null and the file unchanged.
+            byteArray = byteArrayOutputStream.toByteArray();
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Only a non-empty buffer reaches the file. openFileOutput with mode 0 (MODE_PRIVATE)
+        // replaces the existing contents.
+        if (byteArray != null && byteArray != null && byteArray.length != 0) {
+            try {
+                final FileOutputStream fileOutputStream = AFAPP.getContext().openFileOutput("Sengoku", 0);
+                if (fileOutputStream != null) {
+                    fileOutputStream.write(byteArray);
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    /**
+     * Runs once per frame. Back handling and scene updates are skipped while a fade runs, and
+     * scene updates are also skipped while a load or release thread works.
+     */
+    private void updateGame() {
+        this.updateKeys();
+        ++this.blinkTick;
+        if (this.blinkTick >= 15) {
+            this.blinkTick = 0;
+        }
+        if (!GameCanvas.fadingOut && !GameCanvas.fadingIn) {
+            if (this.isBackPressed()) {
+                // backHandled makes one press act only once. It is cleared only when the key is
+                // released.
+                if (this.backHandled) {
+                    return;
+                }
+                this.backHandled = true;
+                switch (GameCanvas.currentScene) {
+                    case 3: {
+                        MainMidlet.showDialog(1);
+                        break;
+                    }
+                    case 5: {
+                        // Back first closes the minimap. During victory, game over or the tutorial
+                        // it does nothing. Each return here also skips this frame's scene update.
+                        if (GameScene.minimapOpen) {
+                            GameScene.minimapOpen = false;
+                            return;
+                        }
+                        if (!GameScene.victory && !this.battle.gameOver && !GameScene.tutorialMode) {
+                            // The first back pauses and opens the pause menu. With the menu open,
+                            // back closes a confirm prompt if one is shown and otherwise resumes.
+                            if (!GameScene.shopOpen) {
+                                this.battle.dragging = false;
+                                this.battle.selecting = false;
+                                this.battle.menuShown = true;
+                                GameScene.shopOpen = true;
+                                GameScene.paused = true;
+                                if (this.battle.pauseMenu != null) {
+                                    this.battle.pauseMenu.reset(0);
+                                }
+                                break;
+                            }
+                            if (this.battle.confirmOpen) {
+                                this.battle.confirmOpen = false;
+                                this.battle.pauseMenu.reset(0);
+                                this.battle.closeConfirm();
+                                break;
+                            }
+                            GameScene.shopOpen = false;
+                            GameScene.paused = false;
+                            break;
+                        }
+                        return;
+                    }
+                    case 6:
+                    case 8:
+                    case 11:
+                    case 12: {
+                        translateKey(3);
+                        break;
+                    }
+                    case 13: {
+                        // Copies the team chosen on scene 13 into units. The loop bound is
+                        // unitFlags.length, which must not exceed units.size(). A unit's teamSlot
+                        // becomes the last index in teamUnitIds holding its unitId. Units not
+                        // flagged keep their old inTeam.
+                        for (int i = 0; i < this.screen.unitFlags.length; ++i) {
+                            final SaveData saveData = (SaveData)GameCanvas.units.elementAt(i);
+                            if (this.screen.unitFlags[i][1] == 1) {
+                                saveData.inTeam = true;
+                                for (int k = 0; k < this.screen.teamUnitIds.length; ++k) {
+                                    if (this.screen.teamUnitIds[k] == saveData.unitId) {
+                                        saveData.teamSlot = (byte)k;
+                                    }
+                                }
+                            }
+                        }
+                        translateKey(12);
+                        break;
+                    }
+                    case 14: {
+                        // Progress is saved before leaving scene 14.
+                        saveProgress();
+                        translateKey(13);
+                        break;
+                    }
+                    case 15: {
+                        // Scene 15 returns to scene 13 when opened from there, and to scene 3
+                        // otherwise.
+                        if (GameCanvas.previousScene == 13) {
+                            translateKey(13);
+                            break;
+                        }
+                        translateKey(3);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            if (this.isBackReleased()) {
+                this.backHandled = false;
+                final int scene = GameCanvas.currentScene;
+            }
+            if (!GameCanvas.loading && !GameCanvas.releasing) {
+                this.recordEvents = true;
+                // Mirrored every frame, so switching musicOn mutes sound effects at once.
+                GameCanvas.soundEffects.enabled = GameCanvas.musicOn;
+                switch (GameCanvas.currentScene) {
+                    case 3:
+                    case 6:
+                    case 8:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15: {
+                        if (this.screen != null) {
+                            this.screen.update();
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (this.battle != null) {
+                            this.battle.update();
+                        }
+                        break;
+                    }
+                    case 16: {
+                        if (this.dialog != null) {
+                            this.dialog.update();
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Runs the action in pendingAction once, on the game thread, after updateGame. Codes 1 and 6
+     * both request quit. Codes 3 and 7 need battle to be set. Code 4 switches to scene 10 at once,
+     * without the fade that translateKey uses.
+     */
+    private void runPendingAction() {
+        switch (GameCanvas.pendingAction) {
+            case 1: {
+                MainMidlet.quitRequested = true;
+                break;
+            }
+            case 2: {
+                translateKey(12);
+                break;
+            }
+            case 3: {
+                this.battle.restart();
+                break;
+            }
+            case 4: {
+                this.changeScene(10);
+                break;
+            }
+            case 5: {
+                GameCanvas.suspended = false;
+                if (GameCanvas.musicOn && !this.music.musicPlayer.isPlaying()) {
+                    this.music.musicPlayer.start();
+                }
+                System.out.println("MainCanvas.Execution(  \u91cd\u65b0\u5f00\u59cb\u6e38\u620f )");
+                break;
+            }
+            case 6: {
+                MainMidlet.quitRequested = true;
+                break;
+            }
+            case 7: {
+                this.battle.restart();
+                GameScene.paused = false;
+                GameScene.shopOpen = false;
+                break;
+            }
+            case 8: {
+                // Gold is deducted first and unconditionally. The grants below depend on screen
+                // being set.
+                GameCanvas.gold -= GameScreen.goldCost;
+                if (this.screen != null) {
+                    if (this.screen.shopTab == 0) {
+                        // The unit shop lists units from index 3 on, so shopIndex 0 unlocks the
+                        // fourth unit. Units 0 to 2 are never sold here.
+                        final int d = this.screen.shopIndex + 3;
+                        final SaveData saveData = (SaveData)GameCanvas.units.elementAt(d);
+                        this.screen.unitPurchased[this.screen.shopIndex] = true;
+                        saveData.unlocked = true;
+                    }
+                    else if (this.screen.shopTab == 1) {
+                        final int d2 = this.screen.shopIndex;
+                        final StageData stageData = (StageData)GameCanvas.allItems.elementAt(d2);
+                        stageData.owned = true;
+                        this.screen.itemPurchased[d2] = true;
+                        GameCanvas.itemsSlot0.add(stageData);
+                    }
+                    else if (this.screen.shopTab == 2) {
+                        // Shop rows sit in allItems grouped by tab in the order 1, 4, 3, 2, so tab
+                        // 2 starts after the rows of tabs 1, 4 and 3. For example, with
+                        // tabCounts[1] = 10, tabCounts[4] = 8 and tabCounts[3] = 12, shopIndex 2
+                        // on tab 2 maps to 2 + 10 + 8 + 12 = 32.
+                        final int d3 = this.screen.shopIndex + this.screen.tabCounts[1] + this.screen.tabCounts[4];
+                        final int d4 = this.screen.tabCounts[3] + d3;
+                        final StageData stageData2 = (StageData)GameCanvas.allItems.elementAt(d4);
+                        stageData2.owned = true;
+                        this.screen.itemPurchased[d4] = true;
+                        GameCanvas.itemsSlot1.add(stageData2);
+                    }
+                    else if (this.screen.shopTab == 3) {
+                        // Tab 3 rows follow those of tabs 1 and 4. With tabCounts[1] = 10 and
+                        // tabCounts[4] = 8, shopIndex 0 maps to allItems index 18.
+                        final int d5 = this.screen.shopIndex + this.screen.tabCounts[1];
+                        final int d6 = this.screen.tabCounts[4] + d5;
+                        final StageData stageData3 = (StageData)GameCanvas.allItems.elementAt(d6);
+                        stageData3.owned = true;
+                        this.screen.itemPurchased[d6] = true;
+                        GameCanvas.itemsSlot2.add(stageData3);
+                    }
+                    else if (this.screen.shopTab == 4) {
+                        final int d7 = this.screen.shopIndex;
+                        // Tab 4 rows follow the tabCounts[1] rows of tab 1, and tab 1 uses
+                        // shopIndex directly from index 0.
+                        final int d8 = this.screen.tabCounts[1] + d7;
+                        final StageData stageData4 = (StageData)GameCanvas.allItems.elementAt(d8);
+                        stageData4.owned = true;
+                        this.screen.itemPurchased[d8] = true;
+                        GameCanvas.itemsSlot3.add(stageData4);
+                    }
+                    else if (this.screen.shopTab == 5) {
+                        if (this.screen.shopIndex == 0) {
+                            ++GameCanvas.shopItem0Count;
+                        }
+                        else if (this.screen.shopIndex == 1) {
+                            GameCanvas.shopItem1Owned = true;
+                            this.screen.itemPurchased[39] = true;
+                        }
+                        else if (this.screen.shopIndex == 2) {
+                            ++GameCanvas.shopItem2Count;
+                        }
+                    }
+                }
+                // A purchase is saved immediately.
+                GameScreen.purchasePending = false;
+                saveProgress();
+                break;
+            }
+            case 9: {
+                GameScene.tutorialMode = true;
+                translateKey(16);
+                break;
+            }
+            case 10: {
+                // Rebuilds the slot lists from each unit's equipIds without clearing them first.
+                // It reloads base stats from row i of table 1 and leaves only unit 0 in the team.
+                // Every stage state becomes 1 and every score 0, while stageRecords keeps its
+                // values.
+                for (int i = 0; i < GameCanvas.units.size(); ++i) {
+                    final SaveData saveData = (SaveData)GameCanvas.units.elementAt(i);
+                    for (int k = 0; k < saveData.equipIds.length; ++k) {
+                        if (saveData.equipIds[k] >= 0) {
+                            saveData.equipment[k] = (StageData)GameCanvas.allItems.elementAt(saveData.equipIds[k]);
+                            if (k == 0) {
+                                GameCanvas.itemsSlot0.add(saveData.equipment[k]);
+                            }
+                            else if (k == 1) {
+                                GameCanvas.itemsSlot1.add(saveData.equipment[k]);
+                            }
+                            else if (k == 2) {
+                                GameCanvas.itemsSlot2.add(saveData.equipment[k]);
+                            }
+                            else if (k == 3) {
+                                GameCanvas.itemsSlot3.add(saveData.equipment[k]);
+                            }
+                        }
+                    }
+                    // Needs menuTable, which is null while scene 5 is active.
+                    final Item item = this.menuTable.getItem(1, i);
+                    saveData.unitId = (byte)item.getInt(10);
+                    saveData.grade = (byte)item.getInt(0);
+                    saveData.attack = item.getInt(1);
+                    saveData.health = item.getInt(3);
+                    saveData.range = item.getInt(7);
+                    saveData.price = item.getInt(14);
+                    saveData.speed = (byte)item.getInt(2);
+                    saveData.name = item.getString(15);
+                    saveData.rank = (byte)item.getInt(13);
+                    saveData.inTeam = false;
+                    if (i == 0) {
+                        saveData.inTeam = true;
+                    }
+                }
+                // The bound is stageRecords.length, so stageStates and stageScores must be at
+                // least as long.
+                for (int l = 0; l < GameCanvas.stageRecords.length; ++l) {
+                    GameCanvas.stageStates[l] = 1;
+                    GameCanvas.stageScores[l] = 0;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    /**
+     * Returns true only when the file exists and every field was read. A missing file returns
+     * false and leaves saveLoaded alone; a read failure sets saveLoaded to false. The lists are
+     * appended to, not cleared, so they are expected to be empty on entry.
+     */
+    private static boolean loadProgress() {
+        boolean ok = true;
+        boolean loaded = false;
+        final byte[] read = SaveStore.read("Sengoku");
+        if (read != null) {
+            try {
+                final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(read);
+                final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                for (int i = 0; i < GameCanvas.stageRecords.length; ++i) {
+                    GameCanvas.stageRecords[i] = dataInputStream.readByte();
+                }
+                final int unitCount = dataInputStream.readInt();
+                for (int j = 0; j < unitCount; ++j) {
+                    final SaveData saveData = new SaveData();
+                    GameCanvas.units.add(saveData);
+                    saveData.unlocked = ResourceLoader.readBoolean(dataInputStream);
+                    saveData.inTeam = ResourceLoader.readBoolean(dataInputStream);
+                    saveData.grade = dataInputStream.readByte();
+                    saveData.unitId = dataInputStream.readByte();
+                    saveData.teamSlot = dataInputStream.readByte();
+                    // equipIds are indexes into allItems. Negative values mean an empty slot,
+                    // which runPendingAction case 10 skips.
+                    saveData.equipIds[0] = dataInputStream.readByte();
+                    saveData.equipIds[1] = dataInputStream.readByte();
+                    saveData.equipIds[2] = dataInputStream.readByte();
+                    saveData.equipIds[3] = dataInputStream.readByte();
+                    saveData.attack = dataInputStream.readInt();
+                    saveData.range = dataInputStream.readInt();
+                    saveData.health = dataInputStream.readInt();
+                    saveData.experience = dataInputStream.readInt();
+                    saveData.price = dataInputStream.readInt();
+                    saveData.speed = dataInputStream.readByte();
+                }
+                final int itemCount = dataInputStream.readInt();
+                for (int k = 0; k < itemCount; ++k) {
+                    final StageData stageData = new StageData();
+                    GameCanvas.allItems.add(stageData);
+                    stageData.itemId = dataInputStream.readShort();
+                    stageData.category = dataInputStream.readByte();
+                    stageData.price = dataInputStream.readInt();
+                    stageData.attackBonus = dataInputStream.readByte();
+                    stageData.defenseBonus = dataInputStream.readByte();
+                    stageData.speedBonus = dataInputStream.readByte();
+                    stageData.rangeBonus = dataInputStream.readByte();
+                    stageData.critBonus = dataInputStream.readByte();
+                    stageData.healthBonus = dataInputStream.readByte();
+                    stageData.requiredLevel = dataInputStream.readByte();
+                    // Must consume exactly what writeUTF wrote in saveProgress, or every later
+                    // field is read from the wrong offset.
+                    stageData.title = ResourceLoader.readString(dataInputStream);
+                    stageData.description = ResourceLoader.readString(dataInputStream);
+                    stageData.owned = ResourceLoader.readBoolean(dataInputStream);
+                    stageData.slot = dataInputStream.readByte();
+                    stageData.value = dataInputStream.readInt();
+                }
+                // After loading, slot list entries are separate objects from the allItems entries
+                // with the same itemId. Changes made to one are not seen in the other.
+                final int slot0Count = dataInputStream.readInt();
+                for (int l = 0; l < slot0Count; ++l) {
+                    final StageData stageData2 = new StageData();
+                    GameCanvas.itemsSlot0.add(stageData2);
+                    stageData2.itemId = dataInputStream.readShort();
+                    stageData2.category = dataInputStream.readByte();
+                    stageData2.price = dataInputStream.readInt();
+                    stageData2.attackBonus = dataInputStream.readByte();
+                    stageData2.defenseBonus = dataInputStream.readByte();
+                    stageData2.speedBonus = dataInputStream.readByte();
+                    stageData2.rangeBonus = dataInputStream.readByte();
+                    stageData2.critBonus = dataInputStream.readByte();
+                    stageData2.healthBonus = dataInputStream.readByte();
+                    stageData2.requiredLevel = dataInputStream.readByte();
+                    stageData2.title = ResourceLoader.readString(dataInputStream);
+                    stageData2.description = ResourceLoader.readString(dataInputStream);
+                    stageData2.slot = dataInputStream.readByte();
+                    stageData2.value = dataInputStream.readInt();
+                }
+                final int slot1Count = dataInputStream.readInt();
+                for (int n = 0; n < slot1Count; ++n) {
+                    final StageData stageData3 = new StageData();
+                    GameCanvas.itemsSlot1.add(stageData3);
+                    stageData3.itemId = dataInputStream.readShort();
+                    stageData3.category = dataInputStream.readByte();
+                    stageData3.price = dataInputStream.readInt();
+                    stageData3.attackBonus = dataInputStream.readByte();
+                    stageData3.defenseBonus = dataInputStream.readByte();
+                    stageData3.speedBonus = dataInputStream.readByte();
+                    stageData3.rangeBonus = dataInputStream.readByte();
+                    stageData3.critBonus = dataInputStream.readByte();
+                    stageData3.healthBonus = dataInputStream.readByte();
+                    stageData3.requiredLevel = dataInputStream.readByte();
+                    stageData3.title = ResourceLoader.readString(dataInputStream);
+                    stageData3.description = ResourceLoader.readString(dataInputStream);
+                    stageData3.slot = dataInputStream.readByte();
+                    stageData3.value = dataInputStream.readInt();
+                }
+                final int slot2Count = dataInputStream.readInt();
+                for (int n2 = 0; n2 < slot2Count; ++n2) {
+                    final StageData stageData4 = new StageData();
+                    GameCanvas.itemsSlot2.add(stageData4);
+                    stageData4.itemId = dataInputStream.readShort();
+                    stageData4.category = dataInputStream.readByte();
+                    stageData4.price = dataInputStream.readInt();
+                    stageData4.attackBonus = dataInputStream.readByte();
+                    stageData4.defenseBonus = dataInputStream.readByte();
+                    stageData4.speedBonus = dataInputStream.readByte();
+                    stageData4.rangeBonus = dataInputStream.readByte();
+                    stageData4.critBonus = dataInputStream.readByte();
+                    stageData4.healthBonus = dataInputStream.readByte();
+                    stageData4.requiredLevel = dataInputStream.readByte();
+                    stageData4.title = ResourceLoader.readString(dataInputStream);
+                    stageData4.description = ResourceLoader.readString(dataInputStream);
+                    stageData4.slot = dataInputStream.readByte();
+                    stageData4.value = dataInputStream.readInt();
+                }
+                final int slot3Count = dataInputStream.readInt();
+                for (int n3 = 0; n3 < slot3Count; ++n3) {
+                    final StageData stageData5 = new StageData();
+                    GameCanvas.itemsSlot3.add(stageData5);
+                    stageData5.itemId = dataInputStream.readShort();
+                    stageData5.category = dataInputStream.readByte();
+                    stageData5.price = dataInputStream.readInt();
+                    stageData5.attackBonus = dataInputStream.readByte();
+                    stageData5.defenseBonus = dataInputStream.readByte();
+                    stageData5.speedBonus = dataInputStream.readByte();
+                    stageData5.rangeBonus = dataInputStream.readByte();
+                    stageData5.critBonus = dataInputStream.readByte();
+                    stageData5.healthBonus = dataInputStream.readByte();
+                    stageData5.requiredLevel = dataInputStream.readByte();
+                    stageData5.title = ResourceLoader.readString(dataInputStream);
+                    stageData5.description = ResourceLoader.readString(dataInputStream);
+                    stageData5.slot = dataInputStream.readByte();
+                    stageData5.value = dataInputStream.readInt();
+                }
+                for (int n4 = 0; n4 < GameCanvas.stageStates.length; ++n4) {
+                    GameCanvas.stageStates[n4] = dataInputStream.readByte();
+                }
+                for (int n5 = 0; n5 < GameCanvas.stageScores.length; ++n5) {
+                    GameCanvas.stageScores[n5] = dataInputStream.readInt();
+                }
+                GameCanvas.shopItem2Count = dataInputStream.readInt();
+                GameCanvas.shopItem0Count = dataInputStream.readInt();
+                GameCanvas.gold = dataInputStream.readInt();
+                GameCanvas.shopItem1Owned = ResourceLoader.readBoolean(dataInputStream);
+                GameCanvas.extraValues[0] = dataInputStream.readInt();
+                GameCanvas.extraValues[1] = dataInputStream.readInt();
+                GameCanvas.bonusFlag = ResourceLoader.readBoolean(dataInputStream);
+                dataInputStream.close();
+                byteArrayInputStream.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                ok = false;
+            }
+            GameCanvas.saveLoaded = ok;
+            loaded = ok;
+        }
+        return loaded;
+    }
+    /**
+     * Creates the 41 item records for indexes 0 to 40. Purchase indexes and equipIds point into
+     * this list, and the tab 5 purchase uses itemPurchased[39].
+     */
+    private static void initItems() {
+        for (int i = 0; i < 41; ++i) {
+            final StageData stageData = new StageData(i);
+            GameCanvas.allItems.add(stageData);
+        }
+    }
+    @Override
+    public final void onReleaseStep(final int step) {
+    }
+    /**
+     * Draws the current scene, then the fade overlay. Nothing is drawn once quit is requested or
+     * while the app is paused. Scene drawing is skipped while a load or release thread runs, but
+     * the fade and loading screen still draw.
+     */
+    @Override
+    protected final void render(final Graphics graphics) {
+        if (MainMidlet.quitRequested || GameCanvas.appPaused) {
+            return;
+        }
+        if (!GameCanvas.loading && !GameCanvas.releasing) {
+            switch (GameCanvas.currentScene) {
+                case 0: {
+                    // Each logo is shown for three seconds before the main menu opens.
+                    Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -1);
+                    if (System.currentTimeMillis() - this.logoStart < 3000L) {
+                        Graphics.drawImage(graphics, this.logos[0], deviceWidth / 2 - this.logos[0].getWidth() / 2, deviceHeight / 2 - this.logos[0].getHeight() / 2, 0);
+                        break;
+                    }
+                    // Logo 1 shows while the elapsed time is over 3000 ms and under 6000 ms. At
+                    // exactly 3000 ms, or from 6000 ms on, the menu opens.
+                    if (System.currentTimeMillis() - this.logoStart <= 3000L || System.currentTimeMillis() - this.logoStart >= 6000L) {
+                        this.changeScene(3);
+                        GameCanvas.musicOn = true;
+                        this.playMusic(false);
+                        break;
+                    }
+                    Graphics.drawImage(graphics, this.logos[1], deviceWidth / 2 - this.logos[1].getWidth() / 2, deviceHeight / 2 - this.logos[1].getHeight() / 2, 0);
+                    break;
+                }
+                case 8:
+                case 12:
+                case 13: {
+                    // -16777216 is 0xFF000000, opaque black.
+                    Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -16777216);
+                    if (this.screen == null) {
+                        break;
+                    }
+                    if (!GameCanvas.scaled) {
+                        if (this.backgrounds != null) {
+                            // The four backgrounds form a 2x2 grid placed using tile 1's width and
+                            // tile 2's width and height, so all tiles must share one size. offsetY
+                            // shifts the grid down.
+                            Graphics.drawImage(graphics, this.backgrounds[0], 0, GameCanvas.offsetY + 0, 0);
+                            Graphics.drawImage(graphics, this.backgrounds[1], this.backgrounds[1].getWidth(), GameCanvas.offsetY + 0, 0);
+                            Graphics.drawImage(graphics, this.backgrounds[2], 0, GameCanvas.offsetY + this.backgrounds[2].getHeight(), 0);
+                            Graphics.drawImage(graphics, this.backgrounds[3], this.backgrounds[2].getWidth(), GameCanvas.offsetY + this.backgrounds[2].getHeight(), 0);
+                        }
+                        this.screen.draw(graphics);
+                        break;
+                    }
+                    // When scaled, the scene draws at design size into the offscreen bitmap, and
+                    // the matrix stretches it to the screen.
+                    if (this.offscreen == null) {
+                        this.offscreen = Bitmap2.create(GameCanvas.designWidth, GameCanvas.designHeight);
+                        this.offscreenGraphics = this.offscreen.getGraphics();
+                    }
+                    if (this.backgrounds != null) {
+                        Graphics.drawImage(this.offscreenGraphics, this.backgrounds[0], 0, GameCanvas.offsetY + 0, 0);
+                        Graphics.drawImage(this.offscreenGraphics, this.backgrounds[1], this.backgrounds[1].getWidth(), GameCanvas.offsetY + 0, 0);
+                        Graphics.drawImage(this.offscreenGraphics, this.backgrounds[2], 0, GameCanvas.offsetY + this.backgrounds[2].getHeight(), 0);
+                        Graphics.drawImage(this.offscreenGraphics, this.backgrounds[3], this.backgrounds[2].getWidth(), GameCanvas.offsetY + this.backgrounds[2].getHeight(), 0);
+                    }
+                    this.screen.draw(this.offscreenGraphics);
+                    this.scaleMatrix.reset();
+                    this.scaleMatrix.setScale(GameCanvas.scaleX, GameCanvas.scaleY);
+                    this.scaleMatrix.postTranslate(0.0f, 0.0f);
+                    graphics.getCanvas().drawBitmap(this.offscreen.getBitmap(), this.scaleMatrix, null);
+                    break;
+                }
+                case 3:
+                case 6:
+                case 10:
+                case 11:
+                case 14:
+                case 15: {
+                    Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -16777216);
+                    if (this.screen == null) {
+                        break;
+                    }
+                    if (!GameCanvas.scaled) {
+                        this.screen.draw(graphics);
+                        break;
+                    }
+                    if (this.offscreen == null) {
+                        this.offscreen = Bitmap2.create(GameCanvas.designWidth, GameCanvas.designHeight);
+                        this.offscreenGraphics = this.offscreen.getGraphics();
+                    }
+                    this.screen.draw(this.offscreenGraphics);
+                    this.scaleMatrix.reset();
+                    this.scaleMatrix.setScale(GameCanvas.scaleX, GameCanvas.scaleY);
+                    this.scaleMatrix.postTranslate(0.0f, 0.0f);
+                    graphics.getCanvas().drawBitmap(this.offscreen.getBitmap(), this.scaleMatrix, null);
+                    break;
+                }
+                // The battle draws straight to the screen graphics, without the offscreen scaling.
+                case 5: {
+                    if (this.battle != null) {
+                        this.battle.render(graphics);
+                        break;
+                    }
+                    break;
+                }
+                case 16: {
+                    Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -16777216);
+                    if (this.dialog == null) {
+                        break;
+                    }
+                    if (!GameCanvas.scaled) {
+                        this.dialog.draw(graphics);
+                        break;
+                    }
+                    if (this.offscreen == null) {
+                        this.offscreen = Bitmap2.create(GameCanvas.designWidth, GameCanvas.designHeight);
+                        this.offscreenGraphics = this.offscreen.getGraphics();
+                    }
+                    this.dialog.draw(this.offscreenGraphics);
+                    this.scaleMatrix.reset();
+                    this.scaleMatrix.setScale(GameCanvas.scaleX, GameCanvas.scaleY);
+                    this.scaleMatrix.postTranslate(0.0f, 0.0f);
+                    graphics.getCanvas().drawBitmap(this.offscreen.getBitmap(), this.scaleMatrix, null);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        // Fade transitions; the battle scene shows a loading screen while fully faded.
+        if (GameCanvas.fadingIn || GameCanvas.fadingOut || GameCanvas.loading || GameCanvas.releasing) {
+            // fadeAlpha rises by fadeStep (10) per call: 0, 10 … 250, then 260 is clamped to 255
+            // on the 26th call. For scenes other than 5 the scene changes right then. When scene 5
+            // is on either side, loadingWait counts up instead.
+            if (GameCanvas.fadingOut && (GameCanvas.fadeAlpha += this.fadeStep) >= 255) {
+                GameCanvas.fadeAlpha = 255;
+                if (GameCanvas.currentScene != 5 && GameCanvas.nextScene != 5) {
+                    GameCanvas.fadingOut = false;
+                    this.changeScene(GameCanvas.nextScene);
+                }
+                else {
+                    ++this.loadingWait;
+                }
+            }
+            // Fade-in ends once alpha reaches 10 or below and is not clamped. Starting from 255,
+            // it stops at 5.
+            if (GameCanvas.fadingIn && (GameCanvas.fadeAlpha -= this.fadeStep) <= 10) {
+                GameCanvas.fadingIn = false;
+            }
+            // The loading screen appears only when fully faded and scene 5 is involved: entering
+            // it, leaving it, or arriving at scene 12 from it.
+            if (GameCanvas.fadeAlpha == 255 && (GameCanvas.fadingOut || GameCanvas.loading || GameCanvas.releasing) && (GameCanvas.nextScene == 5 || GameCanvas.currentScene == 5 || (GameCanvas.previousScene == 5 && GameCanvas.currentScene == 12))) {
+                Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -16777216);
+                if (this.loadingTiles[0] == null) {
+                    // One of three loading picture sets is picked per load. The tiles are kept
+                    // until the overlay branch below frees them.
+                    final int variant = MathUtil.randomBelow(3);
+                    this.loadingTiles[0] = Bitmap2.load("loading" + variant + "_1");
+                    this.loadingTiles[1] = Bitmap2.load("loading" + variant + "_2");
+                    this.loadingTiles[2] = Bitmap2.load("loading" + variant + "_3");
+                    this.loadingTiles[3] = Bitmap2.load("loading" + variant + "_4");
+                }
+                // Tiles 0 to 3 are the top-left, top-right, bottom-left and bottom-right quarters
+                // around the screen centre.
+                Graphics.drawImage(graphics, this.loadingTiles[0], deviceWidth / 2 - this.loadingTiles[0].getWidth(), deviceHeight / 2 - this.loadingTiles[0].getHeight(), 0);
+                Graphics.drawImage(graphics, this.loadingTiles[1], deviceWidth / 2, deviceHeight / 2 - this.loadingTiles[0].getHeight(), 0);
+                Graphics.drawImage(graphics, this.loadingTiles[2], deviceWidth / 2 - this.loadingTiles[2].getWidth(), deviceHeight / 2, 0);
+                Graphics.drawImage(graphics, this.loadingTiles[3], deviceWidth / 2, deviceHeight / 2, 0);
+                if (this.loadingLabel == null) {
+                    this.loadingLabel = Bitmap2.load("loading");
+                }
+                Graphics.drawImage(graphics, this.loadingLabel, deviceWidth / 2 - this.loadingLabel.getWidth() / 2, deviceHeight - GameCanvas.offsetY - this.loadingLabel.getHeight() - 10, 0);
+                // blinkTick cycles 0 to 14, so the extra piece shows on 4 of every 15 updates
+                // (ticks 11 to 14). It is the right-most 32 pixels of the label, drawn just to the
+                // right of it.
+                if (this.blinkTick > 10 && this.blinkTick < 15) {
+                    Graphics.drawRegion(graphics, this.loadingLabel, deviceWidth / 2 + this.loadingLabel.getWidth() / 2 + 10, deviceHeight - GameCanvas.offsetY - this.loadingLabel.getHeight() - 10, this.loadingLabel.getWidth() - 32, 0, 32, this.loadingLabel.getHeight(), 0);
+                }
+            }
+            else {
+                if (this.loadingTiles[0] != null) {
+                    for (int i = 0; i < this.loadingTiles.length; ++i) {
+                        if (!this.loadingTiles[i].getBitmap().isRecycled()) {
+                            this.loadingTiles[i].getBitmap().recycle();
+                            this.loadingTiles[i].release();
+                            this.loadingTiles[i] = null;
+                        }
+                    }
+                }
+                // Shifting by 24 puts the alpha in the top byte with zero colour, so the overlay
+                // is black. For example, 128 gives 0x80000000, half-transparent black.
+                Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, GameCanvas.fadeAlpha << 24);
+            }
+            Graphics.setColor(-16777216);
+            // On the 81st call at full black with scene 5 involved, the deferred scene change
+            // runs. Until then the loading screen stays up.
+            if (this.loadingWait > 0 && this.loadingWait > 80) {
+                GameCanvas.fadingOut = false;
+                this.changeScene(GameCanvas.nextScene);
+                this.loadingWait = 0;
+            }
+        }
+    }
+    /**
+     * Stops and releases any current player before creating the next, so only one track plays.
+     * Battle music uses Music1 for an odd stageIndex and Music0 for an even one, including 0.
+     * Every track loops.
+     */
+    public final void playMusic(final boolean battleMusic) {
+        if (this.music != null) {
+            if (this.music.musicPlayer.isPlaying()) {
+                this.music.musicPlayer.pause();
+            }
+            this.music.musicPlayer.release();
+            this.music.musicPlayer = null;
+            this.music = null;
+        }
+        if (!battleMusic) {
+            (this.music = new SoundManager(MainMidlet.instance2)).playMusic("Music.mp3");
+        }
+        else {
+            this.music = new SoundManager(MainMidlet.instance2);
+            if (GameCanvas.stageIndex != 0 && GameCanvas.stageIndex % 2 != 0) {
+                this.music.playMusic("Music1.mp3");
+            }
+            else {
+                this.music.playMusic("Music0.mp3");
+            }
+        }
+        this.music.musicPlayer.setLooping(true);
+        this.music.musicPlayer.start();
+    }
+    /**
+     * Rendering stops until onResume clears the flag.
+     */
+    @Override
+    protected final void onPause() {
+        GameCanvas.appPaused = true;
+        System.out.println("MainCanvas.onPause( \u6682\u505c\u6e38\u620f )");
+    }
+    @Override
+    public final void onLoadStep(final int step) {
+    }
+    /**
+     * Restarts the music if it is on but stopped. This needs music to have been created.
+     */
+    @Override
+    protected final void onResume() {
+        GameCanvas.appPaused = false;
+        System.out.println("MainCanvas.onResume(  \u56de\u5230\u6e38\u620f \u4e2d.11111111)");
+        if (GameCanvas.musicOn && !this.music.musicPlayer.isPlaying()) {
+            this.music.musicPlayer.start();
+        }
+    }
+    public final boolean isGameRunning() {
+        return touchActive;
+    }
+    public final Vector getMessages() {
+        return pressHistory;
+    }
+    public final void clearMessages() {
+        if (pressHistory != null && pressHistory.size() != 0) {
+            pressHistory.removeAllElements();
+        }
+    }
+    /**
+     * Game thread body. Looper.prepare throws if this thread already has a Looper, so run is
+     * started once per thread. initialized guards the one-time setup.
+     */
+    @Override
+    public final void run() {
+        Looper.prepare();
+        if (!this.initialized) {
+            this.initialized = true;
+            KeyTable.bind(0, -1);
+            KeyTable.bind(1, -5);
+            KeyTable.bind(2, -6);
+            KeyTable.bind(3, -2);
+            KeyTable.bind(4, -20);
+            KeyTable.bind(5, -21);
+            KeyTable.bind(6, -22);
+            KeyTable.bind(7, -23);
+            KeyTable.bind(8, 35);
+            KeyTable.bind(9, 42);
+            KeyTable.bind(10, 48);
+            KeyTable.bind(11, 49);
+            KeyTable.bind(12, 50);
+            KeyTable.bind(13, 51);
+            KeyTable.bind(14, 52);
+            KeyTable.bind(15, 53);
+            KeyTable.bind(16, 54);
+            KeyTable.bind(17, 55);
+            KeyTable.bind(18, 56);
+            KeyTable.bind(19, 57);
+            this.initKeys();
+            GameView.setScreenSize(GameView.getScreenWidth(), GameView.getScreenHeight(), GameView.getScreenWidth(), GameView.getScreenHeight());
+            TextPainter.init();
+            // Layouts are authored for 800x480.
+            GameCanvas.designWidth = 800;
+            GameCanvas.designHeight = 480;
+            TextPainter.setTextSize(25.0f);
+            // Screens other than the design size draw into an offscreen bitmap that is scaled up.
+            if (MainMidlet.screenWidth != GameCanvas.designWidth) {
+                GameCanvas.scaled = true;
+                // Each axis is scaled separately, so the aspect ratio is not kept. A 1280x720
+                // screen gives 1.6 and 1.5. Only width is compared, so an 800-wide screen of
+                // another height is not scaled.
+                GameCanvas.scaleX = (float)MainMidlet.screenWidth / GameCanvas.designWidth;
+                GameCanvas.scaleY = (float)MainMidlet.screenHeight / GameCanvas.designHeight;
+                System.out.println("MainCanvas.run()" + GameCanvas.scaleX + "     " + GameCanvas.scaleY);
+                if (this.offscreen == null) {
+                    this.offscreen = Bitmap2.create(GameCanvas.designWidth, GameCanvas.designHeight);
+                    this.offscreenGraphics = this.offscreen.getGraphics();
+                }
+            }
+            // menuTable is built before changeScene(3) and before loadUnitTable or
+            // refreshUnitLevels read it.
+            Bitmap2.resourceFlag = this.resourceFlag;
+            this.menuContext = new GameContext("menu.bin", this.resourceFlag);
+            this.menuTable = new PropertyTable(this.menuContext);
+            this.changeScene(3);
+            if (GameCanvas.soundEffects == null) {
+                (GameCanvas.soundEffects = new SoundManager(MainMidlet.instance2)).loadSounds(this.soundFiles);
+            }
+            // A missing or unreadable save falls back to the table defaults and a fresh item list.
+            if (!loadProgress()) {
+                loadUnitTable(this.menuTable);
+                initItems();
+            }
+            else {
+                refreshUnitLevels(this.menuTable);
+            }
+            this.playMusic(false);
+            // logoStart is set after setup, so loading time does not cut into the logo time.
+            this.logoStart = System.currentTimeMillis();
+        }
+        try {
+            while (!MainMidlet.quitRequested) {
+                if (ScreenManager.isCurrent(this)) {
+                    // Counts frames per second and keeps a fixed frame interval.
+                    GameCanvas.frameDelta = GameCanvas.frameEnd - GameCanvas.frameStart;
+                    ++GameCanvas.frameCount;
+                    GameCanvas.frameStart = System.currentTimeMillis();
+                    // frameDelta is the previous frame's length including its sleep, since
+                    // frameEnd is re-read after sleeping. secondTimer counts 1000 ms down, and
+                    // when it goes negative the frames counted so far become fps; steady 50 ms
+                    // frames give about 20. A stall long enough to keep it negative after adding
+                    // 1000 resets it to a full second.
+                    GameCanvas.secondTimer -= GameCanvas.frameDelta;
+                    if (GameCanvas.secondTimer < 0L) {
+                        GameCanvas.secondTimer += 1000L;
+                        if (GameCanvas.secondTimer < 0L) {
+                            GameCanvas.secondTimer = 1000L;
+                        }
+                        this.fps = this.framesThisSecond;
+                        this.framesThisSecond = 0;
+                    }
+                    else {
+                        ++this.framesThisSecond;
+                    }
+                    // While suspended, the loop keeps ticking but no update or pending action
+                    // runs.
+                    if (!GameCanvas.suspended) {
+                        this.updateGame();
+                        this.destroy();
+                        if (GameCanvas.actionPending) {
+                            // Cleared before running, so the action can queue another one for the
+                            // next frame.
+                            GameCanvas.actionPending = false;
+                            this.runPendingAction();
+                        }
+                    }
+                    GameCanvas.frameEnd = System.currentTimeMillis();
+                    try {
+                        // Sleeps the rest of the interval. With 50 ms, a 30 ms frame sleeps 20 ms,
+                        // and a frame of 50 ms or more does not sleep.
+                        if (GameCanvas.frameEnd - GameCanvas.frameStart < GameCanvas.frameInterval) {
+                            Thread.sleep(GameCanvas.frameInterval - (GameCanvas.frameEnd - GameCanvas.frameStart));
+                        }
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    GameCanvas.frameEnd = System.currentTimeMillis();
+                }
+            }
+            // Reached once quitRequested is set.
+            MainMidlet.exitGame();
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package game.td.core.free;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Opens this package's store page and adds 5000 to GameCanvas.energy once, guarded by
+ * bonusUnlocked.
+ */
+final class RateUsListener implements DialogInterface.OnClickListener {
+	final MessageDialogHandler handler;
+
+	RateUsListener(MessageDialogHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		GameCanvas.paused = false;
+		MainMidlet.messagePending = false;
+		Uri releaseUri = Uri
+				.parse("market://details?id="
+						+ MainMidlet.instance2
+								.getPackageName());
+		Intent releaseIntent = new Intent(
+				"android.intent.action.VIEW", releaseUri);
+		MainMidlet.instance2.startActivity(releaseIntent);
+		// the rating reward is granted only once
+		if (!GameCanvas.bonusUnlocked) {
+			GameCanvas.bonusUnlocked = true;
+			GameCanvas.energy += 5000;
+			GameCanvas.saveProgress();
+		}
+		return;
+	}
+}

@@ -1,0 +1,20 @@
+package game.td.core.free;
+
+import android.content.DialogInterface;
+
+/**
+ * "Later" on the rating prompt: resumes play with no reward and nothing saved.
+ */
+final class ResetFlagListener4 implements DialogInterface.OnClickListener {
+	final MessageDialogHandler handler;
+
+	ResetFlagListener4(MessageDialogHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		GameCanvas.paused = false;
+		MainMidlet.messagePending = false;
+	}
+}

@@ -1,0 +1,74 @@
+package game.td.core.free;
+
+import app.props.Item;
+
+/**
+ * One row of data table 8. Each pair array holds a base value at [0] and a working value at [1],
+ * and both start equal.
+ */
+public final class UnitStats {
+
+    GameScene owner;
+
+    byte typeId;
+    byte cost;
+    boolean hasRange;
+    byte priority;
+    int[] damage;
+    boolean isDisabled;
+    int[] range;
+    boolean isChanneling;
+    byte pierceType;
+    byte splashType;
+    int[] tickDamage;
+    byte slowType;
+    byte poisonType;
+    byte curseType;
+    byte freezeType;
+    byte healType;
+
+    public UnitStats(int id, GameScene owner) {
+        typeId = 0;
+        cost = 0;
+        hasRange = false;
+        priority = 0;
+        damage = new int[2];
+        isDisabled = false;
+        range = new int[2];
+        isChanneling = false;
+        pierceType = 0;
+        splashType = 0;
+        tickDamage = new int[2];
+        slowType = 0;
+        poisonType = 0;
+        curseType = 0;
+        freezeType = 0;
+        healType = 0;
+
+        this.owner = owner;
+        // cost comes from the row index. The other fields come from fixed columns, and byte casts
+        // wrap values outside -128..127.
+        Item item = this.owner.dataTable.getItem(8, id);
+        cost = (byte) item.getIndex();
+        this.typeId = (byte) item.getInt(0);
+        damage[0] = item.getInt(10);
+        damage[1] = damage[0];
+        range[0] = item.getInt(7);
+        range[1] = range[0];
+        // hasRange is true only for a positive range column. Monster uses it to choose its effect
+        // drawing.
+        if (range[0] > 0) {
+            hasRange = true;
+        }
+        pierceType = (byte) item.getInt(1);
+        slowType = (byte) item.getInt(3);
+        // Only tickDamage[1] is loaded, so [0] stays 0.
+        tickDamage[1] = item.getInt(2);
+        splashType = (byte) item.getInt(4);
+        poisonType = (byte) item.getInt(5);
+        curseType = (byte) item.getInt(6);
+        freezeType = (byte) item.getInt(9);
+        healType = (byte) item.getInt(8);
+        isDisabled = false;
+    }
+}
