@@ -59,7 +59,7 @@ public final class BattleDialog {
    Sprite background;
    Sprite otherPortrait;
    Sprite speakerPortrait;
-   GameState game;
+   GameCanvas game;
    /**
     * Read and cleared by whichever exit path runs first, so it affects only one scene change.
     */
@@ -70,21 +70,21 @@ public final class BattleDialog {
     * battle is expected to be 0..17. Any other value loads no script and leaves lines and
     * speakerIds null, yet update() and draw() index them.
     */
-   public BattleDialog(GameState game, int battle) {
+   public BattleDialog(GameCanvas game, int battle) {
       this.game = game;
       this.offsetX = 570;
       // On 480x320 the first portrait starts closer: 345 px, taking 7 frames at 50 px each instead
       // of 12.
-      if (GameState.deviceWidth == 480 && GameState.deviceHeight == 320) {
+      if (GameCanvas.deviceWidth == 480 && GameCanvas.deviceHeight == 320) {
          this.offsetX = 345;
       }
 
       this.battleId = (byte)battle;
-      this.screenWidth = GameState.designWidth;
-      this.screenHeight = GameState.designHeight;
+      this.screenWidth = GameCanvas.designWidth;
+      this.screenHeight = GameCanvas.designHeight;
       this.background = new Sprite(this.game.menuFile, (short)44);
       // Stage 14 reuses stage 13's map images.
-      int mapId = GameState.stageId == 14 ? 13 : GameState.stageId;
+      int mapId = GameCanvas.stageId == 14 ? 13 : GameCanvas.stageId;
       this.bgImages[0] = Bitmap2.load("battleMap" + mapId + "-5");
       this.bgImages[1] = Bitmap2.load("battleMap" + mapId + "-6");
       this.bgImages[2] = Bitmap2.load("battleMap" + mapId + "-9");
@@ -92,9 +92,9 @@ public final class BattleDialog {
       // Wrap width in pixels for the script text. Only 480x320 ends up with 315. 854x480 enters
       // this block to get the overlay images but keeps 530.
       int wrapWidth = 530;
-      if (GameState.deviceWidth == 480 && GameState.deviceHeight == 320 || GameState.deviceWidth == 854 && GameState.deviceHeight == 480) {
+      if (GameCanvas.deviceWidth == 480 && GameCanvas.deviceHeight == 320 || GameCanvas.deviceWidth == 854 && GameCanvas.deviceHeight == 480) {
          wrapWidth = 315;
-         if (GameState.deviceWidth == 854 && GameState.deviceHeight == 480) {
+         if (GameCanvas.deviceWidth == 854 && GameCanvas.deviceHeight == 480) {
             wrapWidth = 530;
          }
 
@@ -531,21 +531,21 @@ public final class BattleDialog {
             }
 
             // A tap in the top-right corner skips the whole dialog.
-            if (!this.tapHandled && this.touchPoint[0] > GameState.scrollX + GameState.deviceWidth - 140 && this.touchPoint[0] < GameState.scrollX + GameState.deviceWidth && this.touchPoint[1] > GameState.scrollY && this.touchPoint[1] < GameState.scrollY + 80) {
+            if (!this.tapHandled && this.touchPoint[0] > GameCanvas.scrollX + GameCanvas.deviceWidth - 140 && this.touchPoint[0] < GameCanvas.scrollX + GameCanvas.deviceWidth && this.touchPoint[1] > GameCanvas.scrollY && this.touchPoint[1] < GameCanvas.scrollY + 80) {
                this.tapHandled = true;
                // The retry flag picks scene 12 over scene 5 and is cleared so it fires only once.
                if (retryOnDefeat) {
                   retryOnDefeat = false;
-                  GameState.changeScene(12);
+                  GameCanvas.changeScene(12);
                } else {
-                  GameState.changeScene(5);
+                  GameCanvas.changeScene(5);
                }
-            } else if (!this.tapHandled && (this.offsetX == 0 && GameState.deviceWidth != 854 || this.offsetX == 27 && GameState.deviceWidth == 854 && GameState.deviceHeight == 480)) {
+            } else if (!this.tapHandled && (this.offsetX == 0 && GameCanvas.deviceWidth != 854 || this.offsetX == 27 && GameCanvas.deviceWidth == 854 && GameCanvas.deviceHeight == 480)) {
                this.tapHandled = true;
                ++this.lineIndex;
                // Plays audio effect 1 on reaching line index 16 of battle 16.
                if (this.battleId == 16 && this.lineIndex == 16) {
-                  GameState.audio.playEffect(1);
+                  GameCanvas.audio.playEffect(1);
                }
 
                // When the speaker changes, the new portrait slides in from 570 on every device,
@@ -562,9 +562,9 @@ public final class BattleDialog {
                   this.finished = true;
                   if (retryOnDefeat) {
                      retryOnDefeat = false;
-                     GameState.changeScene(12);
+                     GameCanvas.changeScene(12);
                   } else {
-                     GameState.changeScene(5);
+                     GameCanvas.changeScene(5);
                   }
                }
             }
@@ -579,28 +579,28 @@ public final class BattleDialog {
     * after release().
     */
    public final void draw(Graphics g) {
-      Graphics.fillRect(g, 0, 0, GameState.deviceWidth, GameState.deviceHeight, -16777216);
+      Graphics.fillRect(g, 0, 0, GameCanvas.deviceWidth, GameCanvas.deviceHeight, -16777216);
       if (this.bgImages[0] != null) {
-         Graphics.drawImage(g, this.bgImages[0], 0, GameState.scrollY + 0, 0);
+         Graphics.drawImage(g, this.bgImages[0], 0, GameCanvas.scrollY + 0, 0);
       }
 
       if (this.bgImages[1] != null) {
          // Tile 1 is placed at x = its own width, and tile 2 at y = its own height. The grid only
          // lines up if all four tiles share the same size. The tiles follow scrollY but not
          // scrollX.
-         Graphics.drawImage(g, this.bgImages[1], this.bgImages[1].getWidth(), GameState.scrollY + 0, 0);
+         Graphics.drawImage(g, this.bgImages[1], this.bgImages[1].getWidth(), GameCanvas.scrollY + 0, 0);
       }
 
       if (this.bgImages[2] != null) {
-         Graphics.drawImage(g, this.bgImages[2], 0, GameState.scrollY + this.bgImages[2].getHeight(), 0);
+         Graphics.drawImage(g, this.bgImages[2], 0, GameCanvas.scrollY + this.bgImages[2].getHeight(), 0);
       }
 
       if (this.bgImages[3] != null) {
-         Graphics.drawImage(g, this.bgImages[3], this.bgImages[3].getWidth(), GameState.scrollY + this.bgImages[3].getHeight(), 0);
+         Graphics.drawImage(g, this.bgImages[3], this.bgImages[3].getWidth(), GameCanvas.scrollY + this.bgImages[3].getHeight(), 0);
       }
 
       // The dialog frame is centred on the design size, not the device size.
-      this.background.paintClipped(g, GameState.designWidth / 2, GameState.designHeight / 2, false, null);
+      this.background.paintClipped(g, GameCanvas.designWidth / 2, GameCanvas.designHeight / 2, false, null);
       // Slide the portrait in until it reaches its resting position.
       if (this.offsetX > 0) {
          // From 570 the steps are 520, 470, ... 70, 20. A value below 50 snaps to 0, so the slide

@@ -13,6 +13,6 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         GameCanvas.paused = false;
         MainMidlet.messagePending = false;
-        ShopState.purchasePending = false;
+        GameScreen.purchasePending = false;
     }
 }

@@ -614,7 +614,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					// carry the charm and training flags; slot 3 can carry an aura id.
 					for (int k = 0; k < slot.equipment.length; k++) {
 						if (slot.equipmentIds[k] > 0) {
-							slot.equipment[k] = (Equipment) GameCanvas.equipmentList.elementAt(slot.equipmentIds[k]);
+							slot.equipment[k] = (StageData) GameCanvas.equipmentList.elementAt(slot.equipmentIds[k]);
 							soldier.attackBonus += slot.equipment[k].attackBonus;
 							soldier.attackPercent += slot.equipment[k].attackPercent;
 							soldier.baseCrit += slot.equipment[k].critBonus;
@@ -1810,7 +1810,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		if (this.arrowImage == null) {
 			this.arrowImage = Bitmap2.load("Arrow");
 		}
-		LevelMenu.drawArrow(graphics, this.arrowImage, GameCanvas.screenWidth / 2 - this.minimap.getWidth() / 2, GameCanvas.screenHeight / 2 - this.minimap.getHeight() / 2);
+		GameScreen.drawArrow(graphics, this.arrowImage, GameCanvas.screenWidth / 2 - this.minimap.getWidth() / 2, GameCanvas.screenHeight / 2 - this.minimap.getHeight() / 2);
 		Graphics.setClip(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
@@ -2451,14 +2451,14 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 						// Winning level 14 moves to the ending scene. The ending id depends on
 						// which of heroes 3–6 are unlocked.
 						if (GameCanvas.level == 14 && GameScene.victory) {
-							EndingScene.pending = true;
+							BattleDialog.pending = true;
 							if (((SaveData) GameCanvas.heroList.elementAt(3)).unlocked && ((SaveData) GameCanvas.heroList.elementAt(4)).unlocked && ((SaveData) GameCanvas.heroList.elementAt(5)).unlocked
 									&& ((SaveData) GameCanvas.heroList.elementAt(6)).unlocked) {
-								EndingScene.endingId = 17;
+								BattleDialog.endingId = 17;
 							} else if (((SaveData) GameCanvas.heroList.elementAt(6)).unlocked) {
-								EndingScene.endingId = 16;
+								BattleDialog.endingId = 16;
 							} else {
-								EndingScene.endingId = 15;
+								BattleDialog.endingId = 15;
 							}
 							GameCanvas.changeState(16);
 						} else {
@@ -3117,9 +3117,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			if (this.wavesFinished && !GameScene.victory && this.allEnemies.size() == 0 && this.baseHp > 0) {
 				GameScene.victory = true;
 				GameScene.paused = true;
-				if (LevelMenu.selection[1] == 1) {
+				if (GameScreen.selection[1] == 1) {
 					GameCanvas.levelRatings[GameCanvas.level] = 2;
-				} else if (LevelMenu.selection[1] == 2) {
+				} else if (GameScreen.selection[1] == 2) {
 					GameCanvas.levelRatings[GameCanvas.level] = 3;
 				}
 				if (GameCanvas.level < 14 && GameCanvas.levelUnlocks[GameCanvas.level + 1] == 0) {
@@ -4209,11 +4209,11 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 							// 3450, and x1.3 gives 4485. It is recomputed every frame, and the
 							// high score is updated while drawn.
 							int scoreValue = this.baseHp * 100 + this.killCount * 3 + this.goldBonus + this.killBonus;
-							if (LevelMenu.selection[1] == 1) {
+							if (GameScreen.selection[1] == 1) {
 								scoreValue = (int) (scoreValue * 1.3F);
-							} else if (LevelMenu.selection[1] == 2) {
+							} else if (GameScreen.selection[1] == 2) {
 								scoreValue = (int) (scoreValue * 1.6F);
-							} else if (LevelMenu.selection[1] == 3) {
+							} else if (GameScreen.selection[1] == 3) {
 								scoreValue = (int) (scoreValue * 1.9F);
 							}
 							this.finalScore = scoreValue;
@@ -4252,11 +4252,11 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 								GameScene.drawNumber(graphics, this.killBonus, this.numberFont1, 13, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 25 + 55, 0);
 							}
 							int scoreValue = this.baseHp * 100 + this.killCount * 3 + this.goldBonus + this.killBonus;
-							if (LevelMenu.selection[1] == 1) {
+							if (GameScreen.selection[1] == 1) {
 								scoreValue = (int) (scoreValue * 1.3F);
-							} else if (LevelMenu.selection[1] == 2) {
+							} else if (GameScreen.selection[1] == 2) {
 								scoreValue = (int) (scoreValue * 1.6F);
-							} else if (LevelMenu.selection[1] == 3) {
+							} else if (GameScreen.selection[1] == 3) {
 								scoreValue = (int) (scoreValue * 1.9F);
 							}
 							this.finalScore = scoreValue;

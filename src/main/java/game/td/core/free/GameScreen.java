@@ -19,7 +19,7 @@ import java.util.Vector;
  * handles touch input for the active {@code screenMode}.
  */
 public final class GameScreen
-  implements SceneLoop, GameEvents
+  implements LoadCallback, ReleaseCallback
 {
 
   /** Level picker state: index 1 sub-level, 2 stage within the chapter, 3 chapter. */
@@ -53,7 +53,7 @@ public final class GameScreen
   Sprite menuSprite;
   Sprite costSprite;
   Sprite hudSprite;
-  SoldierSlot currentCard;
+  SaveData currentCard;
   byte selectedTab;
   Bitmap2 backgroundImage;
   Bitmap2 arrowImage;
@@ -150,7 +150,7 @@ public final class GameScreen
   public int[] listRect = new int[4];
 
   /** Y of the scrolling text panel. */
-  public int textScrollY = GameState.screenHeight / 2 + 20;
+  public int textScrollY = GameCanvas.screenHeight / 2 + 20;
 
   /** Set when the text of the selected entry has to be reloaded. */
   public boolean textLoaded = false;
@@ -178,7 +178,7 @@ public final class GameScreen
   /**
    * Shop item whose details are shown.
    */
-  UpgradeData selectedItem = null;
+  StageData selectedItem = null;
 
   /** X of the horizontal item row. */
   int listX = 125;
@@ -187,7 +187,7 @@ public final class GameScreen
   int itemSpacing = 110;
 
   /** Y of the vertical list. */
-  int mapY = GameState.offsetY + 140 + 40;
+  int mapY = GameCanvas.offsetY + 140 + 40;
 
   /** Height of one row in the vertical list. */
   int rowHeight = 80;
@@ -228,22 +228,22 @@ public final class GameScreen
   /** Number of particles that currently sway. */
   byte flyingCount = 0;
 
-  GameState game;
+  GameCanvas game;
   int centerX;
   int centerY;
 
-  public GameScreen(int mode, GameState game, int slot)
+  public GameScreen(int mode, GameCanvas game, int slot)
   {
     this.game = game;
     // Centre of the design area in design units; sprites are drawn around it.
-    centerX = GameState.designWidth / 2;
-    centerY = GameState.designHeight / 2;
+    centerX = GameCanvas.designWidth / 2;
+    centerY = GameCanvas.designHeight / 2;
     screenMode = (byte) mode;
     cardSlot = (byte) slot;
     // The back button rect sits at the top-left corner of the design area, relative to the screen
     // centre. With no offset and a width of 800, x is -400.
-    backRect[0] = GameState.offsetX - GameState.designWidth / 2;
-    backRect[1] = GameState.offsetY - GameState.designHeight / 2;
+    backRect[0] = GameCanvas.offsetX - GameCanvas.designWidth / 2;
+    backRect[1] = GameCanvas.offsetY - GameCanvas.designHeight / 2;
     backRect[2] = 110;
     backRect[3] = 60;
   }
@@ -294,11 +294,11 @@ public final class GameScreen
   private void selectItem(int group, int index)
   {
     if (group == 0 && index >= 0) {
-      currentCard = (SoldierSlot) GameState.unitList.elementAt(index + 3);
+      currentCard = (SaveData) GameCanvas.unitList.elementAt(index + 3);
       tipLines = TextPainter.wrapText(currentCard.description, 500);
     } else if (index >= 0) {
-      for (int n = 0; n < GameState.itemList.size(); n++) {
-        UpgradeData it = (UpgradeData) GameState.itemList.elementAt(n);
+      for (int n = 0; n < GameCanvas.itemList.size(); n++) {
+        StageData it = (StageData) GameCanvas.itemList.elementAt(n);
 
         if (it.iconId == index && (group == 1 && it.kind == 4 || group == 2 && it.kind == 36 || group == 3 && it.kind == 6
             || group == 4 && it.kind == 5 || group == 5 && it.kind == 37)) {
@@ -325,37 +325,37 @@ public final class GameScreen
     switch (levelSelect[2] + levelSelect[3] * 3)
     {
     case 0:
-      Graphics.drawRegion(g, sp, originX, originY + 180 - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 2);
-      Graphics.drawRegion(g, sp, originX + 310, originY + 100 - GameState.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
+      Graphics.drawRegion(g, sp, originX, originY + 180 - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 2);
+      Graphics.drawRegion(g, sp, originX + 310, originY + 100 - GameCanvas.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
       break;
     case 1:
       Graphics.drawRegion(g, sp, originX + 20, originY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 6);
-      Graphics.drawRegion(g, sp, originX + 370, originY + 170 - GameState.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 6);
+      Graphics.drawRegion(g, sp, originX + 370, originY + 170 - GameCanvas.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 6);
       break;
     case 2:
-      Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 170 - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 0);
-      Graphics.drawRegion(g, sp, originX + 30, originY + 160 - GameState.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
+      Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 170 - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 0);
+      Graphics.drawRegion(g, sp, originX + 30, originY + 160 - GameCanvas.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
       break;
     case 3:
-      Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 170 - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 0);
-      Graphics.drawRegion(g, sp, originX + 60, originY + 140 - GameState.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
+      Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 170 - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 0);
+      Graphics.drawRegion(g, sp, originX + 60, originY + 140 - GameCanvas.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
       Graphics.drawRegion(g, sp, originX + 360, originY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 6);
       Graphics.drawRegion(g, sp, originX + 60, originY + 90, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 6);
       break;
     case 4:
-      Graphics.drawRegion(g, sp, originX, originY + 170 - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 2);
+      Graphics.drawRegion(g, sp, originX, originY + 170 - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 2);
       Graphics.drawRegion(g, sp, originX + 210, originY + 20, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
-      Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 170 - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 0);
+      Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 170 - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 0);
       break;
     case 5:
-      Graphics.drawRegion(g, sp, originX + 380, originY + 230 - sp.getHeight() - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 5);
+      Graphics.drawRegion(g, sp, originX + 380, originY + 230 - sp.getHeight() - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 5);
       Graphics.drawRegion(g, sp, originX + 90, originY + 80, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
       break;
     case 6:
-      Graphics.drawRegion(g, sp, originX, originY + 90 - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 2);
+      Graphics.drawRegion(g, sp, originX, originY + 90 - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 2);
       Graphics.drawRegion(g, sp, originX + 250, originY + 40, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 2);
-      Graphics.drawRegion(g, sp, originX + 150, originY + 230 - sp.getHeight() - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 4);
-      Graphics.drawRegion(g, sp, originX + 300, originY + 70 - GameState.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
+      Graphics.drawRegion(g, sp, originX + 150, originY + 230 - sp.getHeight() - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 4);
+      Graphics.drawRegion(g, sp, originX + 300, originY + 70 - GameCanvas.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 5);
       break;
     case 7:
       Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 60, 0, 0, sp.getWidth(), sp.getHeight() / 2, 0);
@@ -379,13 +379,13 @@ public final class GameScreen
       Graphics.drawRegion(g, sp, originX + 60, originY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 6);
       break;
     case 11:
-      Graphics.drawRegion(g, sp, originX, originY + 90 - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 2);
-      Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 100 - GameState.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 2);
-      Graphics.drawRegion(g, sp, originX + 130, originY + 230 - sp.getHeight() - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 5);
+      Graphics.drawRegion(g, sp, originX, originY + 90 - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 2);
+      Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 100 - GameCanvas.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 2);
+      Graphics.drawRegion(g, sp, originX + 130, originY + 230 - sp.getHeight() - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 5);
       break;
     case 12:
       Graphics.drawRegion(g, sp, originX + 90, originY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 6);
-      Graphics.drawRegion(g, sp, originX + 200, originY + 230 - sp.getHeight() - GameState.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 6);
+      Graphics.drawRegion(g, sp, originX + 200, originY + 230 - sp.getHeight() - GameCanvas.offsetY, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 6);
       Graphics.drawRegion(g, sp, originX + 260, originY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 6);
       break;
     case 13:
@@ -393,7 +393,7 @@ public final class GameScreen
       Graphics.drawRegion(g, sp, originX + 180, originY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 6);
       Graphics.drawRegion(g, sp, originX + 390 - sp.getWidth(), originY + 140, 0, sp.getHeight() / 2, sp.getWidth(), sp.getHeight() / 2, 2);
       Graphics.drawRegion(g, sp, originX, originY + 70, 0, 0, sp.getWidth(), sp.getHeight() / 2, 2);
-      Graphics.drawRegion(g, sp, originX + 60, originY + 230 - sp.getHeight() - GameState.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 5);
+      Graphics.drawRegion(g, sp, originX + 60, originY + 230 - sp.getHeight() - GameCanvas.offsetY, 0, 0, sp.getWidth(), sp.getHeight() / 2, 5);
       break;
     default:
       break;
@@ -404,12 +404,12 @@ public final class GameScreen
    * Resolves each non-negative item id through itemList. Negative ids leave the matching items
    * entry as it is; a null card does nothing.
    */
-  private static void linkCardItems(SoldierSlot card)
+  private static void linkCardItems(SaveData card)
   {
     if (card != null) {
       for (int l = 0; l < card.itemIds.length; l++) {
         if (card.itemIds[l] >= 0) {
-          card.items[l] = (UpgradeData) GameState.itemList.elementAt(card.itemIds[l]);
+          card.items[l] = (StageData) GameCanvas.itemList.elementAt(card.itemIds[l]);
         }
       }
     }
@@ -422,10 +422,10 @@ public final class GameScreen
    */
   private static boolean touchInRect(long[] point, int[] rect)
   {
-    return point[0] >= 0L && point[0] > GameState.screenWidth / 2 + rect[0] * GameState.scaleX
-        && point[0] < GameState.screenWidth / 2 + rect[0] * GameState.scaleX + rect[2] * GameState.scaleX
-        && point[1] > GameState.screenHeight / 2 + rect[1] * GameState.scaleY
-        && point[1] < GameState.screenHeight / 2 + rect[1] * GameState.scaleY + rect[3] * GameState.scaleY;
+    return point[0] >= 0L && point[0] > GameCanvas.screenWidth / 2 + rect[0] * GameCanvas.scaleX
+        && point[0] < GameCanvas.screenWidth / 2 + rect[0] * GameCanvas.scaleX + rect[2] * GameCanvas.scaleX
+        && point[1] > GameCanvas.screenHeight / 2 + rect[1] * GameCanvas.scaleY
+        && point[1] < GameCanvas.screenHeight / 2 + rect[1] * GameCanvas.scaleY + rect[3] * GameCanvas.scaleY;
   }
 
   /**
@@ -461,13 +461,13 @@ public final class GameScreen
    * Looks only at the first 12 units. A negative id gives null, but an id with no match returns
    * the unit at index 11 rather than null.
    */
-  private static SoldierSlot findCardById(int cardId)
+  private static SaveData findCardById(int cardId)
   {
-    SoldierSlot match = null;
+    SaveData match = null;
 
     if (cardId >= 0) {
       for (int l = 0; l < 12; l++) {
-        match = (SoldierSlot) GameState.unitList.elementAt(l);
+        match = (SaveData) GameCanvas.unitList.elementAt(l);
 
         if (match.id == cardId) {
           return match;
@@ -503,11 +503,11 @@ public final class GameScreen
       }
 
       // Respawn only once the particle is 50 units below the bottom, fully out of view.
-      if (particles[l].y > GameState.designHeight + 50) {
+      if (particles[l].y > GameCanvas.designHeight + 50) {
         // Respawns above the screen at a random multiple of height / count. x lands in the middle
         // half of the width: a width of 800 and 10 particles give 200 + 40 * r.
-        particles[l].y = -GameState.designHeight / particleCount * MathUtil.randomBelow(particleCount);
-        particles[l].x = GameState.designWidth / 4 + GameState.designWidth / 2 / particleCount * MathUtil.randomBelow(particleCount);
+        particles[l].y = -GameCanvas.designHeight / particleCount * MathUtil.randomBelow(particleCount);
+        particles[l].x = GameCanvas.designWidth / 4 + GameCanvas.designWidth / 2 / particleCount * MathUtil.randomBelow(particleCount);
         particles[l].dy = MathUtil.randomBetween(2, 5);
         particles[l].dx = MathUtil.randomBetween(-2, 3);
 
@@ -537,7 +537,7 @@ public final class GameScreen
 
       if (particles[l].mirrored) {
         if (particles[l].scaleIndex == 0) {
-          Graphics.drawBitmap(g, backgroundImage, GameState.offsetX + particles[l].x, GameState.offsetY + particles[l].y, 2);
+          Graphics.drawBitmap(g, backgroundImage, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 2);
         } else if (particles[l].scaleIndex == 1) {
           // The shrunk copy is rebuilt on every frame. It keeps the source's full size, so the
           // image sits in its top-left corner. A scaleIndex outside 0..2 draws nothing.
@@ -548,7 +548,7 @@ public final class GameScreen
           scale.setScale(0.7F, 0.7F);
           scale.postTranslate(0.0F, 0.0F);
           scaledGraphics.getCanvas().drawBitmap(backgroundImage.getBitmap(), scale, null);
-          Graphics.drawBitmap(g, scaled, GameState.offsetX + particles[l].x, GameState.offsetY + particles[l].y, 2);
+          Graphics.drawBitmap(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 2);
         } else if (particles[l].scaleIndex == 2) {
           Bitmap2 scaled = Bitmap2.create(backgroundImage.getWidth(), backgroundImage.getHeight());
           Graphics scaledGraphics = scaled.getGraphics();
@@ -557,10 +557,10 @@ public final class GameScreen
           scale.setScale(0.5F, 0.5F);
           scale.postTranslate(0.0F, 0.0F);
           scaledGraphics.getCanvas().drawBitmap(backgroundImage.getBitmap(), scale, null);
-          Graphics.drawBitmap(g, scaled, GameState.offsetX + particles[l].x, GameState.offsetY + particles[l].y, 2);
+          Graphics.drawBitmap(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 2);
         }
       } else if (particles[l].scaleIndex == 0) {
-        Graphics.drawBitmap(g, backgroundImage, GameState.offsetX + particles[l].x, GameState.offsetY + particles[l].y, 0);
+        Graphics.drawBitmap(g, backgroundImage, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 0);
       } else if (particles[l].scaleIndex == 1) {
         Bitmap2 scaled = Bitmap2.create(backgroundImage.getWidth(), backgroundImage.getHeight());
         Graphics scaledGraphics = scaled.getGraphics();
@@ -569,7 +569,7 @@ public final class GameScreen
         scale.setScale(0.7F, 0.7F);
         scale.postTranslate(0.0F, 0.0F);
         scaledGraphics.getCanvas().drawBitmap(backgroundImage.getBitmap(), scale, null);
-        Graphics.drawBitmap(g, scaled, GameState.offsetX + particles[l].x, GameState.offsetY + particles[l].y, 0);
+        Graphics.drawBitmap(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 0);
       } else if (particles[l].scaleIndex == 2) {
         Bitmap2 scaled = Bitmap2.create(backgroundImage.getWidth(), backgroundImage.getHeight());
         Graphics scaledGraphics = scaled.getGraphics();
@@ -578,7 +578,7 @@ public final class GameScreen
         scale.setScale(0.5F, 0.5F);
         scale.postTranslate(0.0F, 0.0F);
         scaledGraphics.getCanvas().drawBitmap(backgroundImage.getBitmap(), scale, null);
-        Graphics.drawBitmap(g, scaled, GameState.offsetX + particles[l].x, GameState.offsetY + particles[l].y, 0);
+        Graphics.drawBitmap(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 0);
       }
     }
   }
@@ -590,8 +590,8 @@ public final class GameScreen
    */
   private static int itemIndexAt(int x0, int itemWidth, long x)
   {
-    int w = (int) (itemWidth * GameState.scaleX);
-    int scaledX0 = (int) (x0 * GameState.scaleX);
+    int w = (int) (itemWidth * GameCanvas.scaleX);
+    int scaledX0 = (int) (x0 * GameCanvas.scaleX);
 
     return scaledX0 >= 0 ? (int) ((x - scaledX0) / w) : (int) ((Math.abs(scaledX0) + x) / w);
   }
@@ -612,14 +612,14 @@ public final class GameScreen
       frameCounter = 0;
     }
 
-    if (GameState.currentScene == 6) {
+    if (GameCanvas.currentScene == 6) {
       if (!closingMenu && !openingMenu) {
         if (MainMidlet.tiltDirection == 1) {
           if (pageNumber != 0) {
             openingMenu = true;
           }
         } else if (MainMidlet.tiltDirection == -1
-            && (!GameState.hasExtraPages && pageNumber != 6 || GameState.hasExtraPages && pageNumber != 9)) {
+            && (!GameCanvas.hasExtraPages && pageNumber != 6 || GameCanvas.hasExtraPages && pageNumber != 9)) {
           closingMenu = true;
         }
       }
@@ -628,8 +628,8 @@ public final class GameScreen
         slideOffset -= 50;
         // Snaps to the exact page boundary. With a width of 800 and page 2, the slide stops at
         // -2400 and the page becomes 3. Touch input is not read while a slide runs.
-        if (slideOffset < -(pageNumber + 1) * GameState.designWidth) {
-          slideOffset = -(pageNumber + 1) * GameState.designWidth;
+        if (slideOffset < -(pageNumber + 1) * GameCanvas.designWidth) {
+          slideOffset = -(pageNumber + 1) * GameCanvas.designWidth;
           pageNumber++;
           closingMenu = false;
           MainMidlet.tiltDirection = 0;
@@ -640,8 +640,8 @@ public final class GameScreen
 
       if (openingMenu) {
         slideOffset += 50;
-        if (slideOffset > -((pageNumber - 1) * GameState.designWidth)) {
-          slideOffset = -((pageNumber - 1) * GameState.designWidth);
+        if (slideOffset > -((pageNumber - 1) * GameCanvas.designWidth)) {
+          slideOffset = -((pageNumber - 1) * GameCanvas.designWidth);
           pageNumber--;
           openingMenu = false;
           MainMidlet.tiltDirection = 0;
@@ -662,7 +662,7 @@ public final class GameScreen
         messages.removeAllElements();
       }
 
-      switch (GameState.currentScene) {
+      switch (GameCanvas.currentScene) {
       case 6:
         savedSlideY = slideOffset;
         if (!openingMenu && touchNow[0] - touchDown[0] > 10L && pageNumber != 0) {
@@ -696,7 +696,7 @@ public final class GameScreen
           break;
         }
         if (touchNear(touchDown, touchNow, 5) && touchInRect(touchDown, listRect)) {
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           pageIndex = (byte) itemIndexAt(mapY - 40, rowHeight, touchDown[1]);
           if (pageIndex >= 0 && pageIndex < 23) {
             textLoaded = true;
@@ -709,9 +709,9 @@ public final class GameScreen
           // The half-screen line splits the deck (upper half) from the card row (lower half). A
           // pick from the row only starts when slotAt found a card, which needs a free deck slot,
           // so the fill loop below always finds one.
-          if (touchDown[1] > GameState.screenHeight / 2) {
+          if (touchDown[1] > GameCanvas.screenHeight / 2) {
             // Dropped from the card row into the deck.
-            if (touchNow[1] < GameState.screenHeight / 2) {
+            if (touchNow[1] < GameCanvas.screenHeight / 2) {
               for (int i = 0; i < slotOccupants.length; i++) {
                 if (slotOccupants[i] < 0) {
                   slotOccupants[i] = pressedIndex;
@@ -724,7 +724,7 @@ public final class GameScreen
                 }
               }
             }
-          } else if (touchNow[1] > GameState.screenHeight / 2) {
+          } else if (touchNow[1] > GameCanvas.screenHeight / 2) {
             // Dragged out of the deck.
             for (int i = 0; i < slotOccupants.length; i++) {
               if (slotOccupants[i] == pressedIndex) {
@@ -733,7 +733,7 @@ public final class GameScreen
                 for (int j = 0; j < slotStates.length; j++) {
                   if (slotStates[j][0] == slotOccupants[i]) {
                     slotStates[j][1] = 0;
-                    SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(j);
+                    SaveData card = (SaveData) GameCanvas.unitList.elementAt(j);
                     card.inDeck = false;
                     slotOccupants[i] = -1;
                     card.deckSlot = -1;
@@ -765,13 +765,13 @@ public final class GameScreen
 
         // A touch that moved less than 3 px inside the row band or the deck band counts as a tap.
         // It opens the equipment screen for that card.
-        if (touchDown[0] > (centerX - 330) * GameState.scaleX && touchDown[0] < (centerX + 330) * GameState.scaleX
-            && (touchDown[1] > (centerY + 35) * GameState.scaleY && touchDown[1] < (centerY + 140) * GameState.scaleY
-                || touchDown[1] > (centerY - 110) * GameState.scaleY && touchDown[1] < (centerY - 20) * GameState.scaleY)
+        if (touchDown[0] > (centerX - 330) * GameCanvas.scaleX && touchDown[0] < (centerX + 330) * GameCanvas.scaleX
+            && (touchDown[1] > (centerY + 35) * GameCanvas.scaleY && touchDown[1] < (centerY + 140) * GameCanvas.scaleY
+                || touchDown[1] > (centerY - 110) * GameCanvas.scaleY && touchDown[1] < (centerY - 20) * GameCanvas.scaleY)
             && touchNear(touchDown, touchNow, 3)) {
           // Syncs only the first in-deck card; the loop after the lookup syncs all of them.
           for (int i = 0; i < 12; i++) {
-            SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(i);
+            SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
             if (slotStates[i][1] == 1) {
               card.inDeck = true;
               for (int j = 0; j < slotOccupants.length; j++) {
@@ -784,18 +784,18 @@ public final class GameScreen
             }
           }
 
-          if (touchDown[1] >= GameState.screenHeight / 2) {
+          if (touchDown[1] >= GameCanvas.screenHeight / 2) {
             // slotAt yields only available cards, so tapping a card already in the deck, or any
             // row card while the deck is full, opens nothing.
-            selectedIndex = (byte) slotAt((int) ((cardRowX - 60) * GameState.scaleX), (int) (cardWidth * GameState.scaleX), touchDown[0]);
+            selectedIndex = (byte) slotAt((int) ((cardRowX - 60) * GameCanvas.scaleX), (int) (cardWidth * GameCanvas.scaleX), touchDown[0]);
           } else {
             // 49 and 149 are the deck grid in design units: slot i starts at 49 + i * 149.
-            selectedIndex = (byte) occupantAt((int) (49.0F * GameState.scaleX), (int) (149.0F * GameState.scaleX), touchDown[0]);
+            selectedIndex = (byte) occupantAt((int) (49.0F * GameCanvas.scaleX), (int) (149.0F * GameCanvas.scaleX), touchDown[0]);
           }
 
           if (selectedIndex != -1) {
             for (int i = 0; i < slotStates.length; i++) {
-              SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(i);
+              SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
               if (slotStates[i][1] == 1) {
                 card.inDeck = true;
                 for (int j = 0; j < slotOccupants.length; j++) {
@@ -805,7 +805,7 @@ public final class GameScreen
                 }
               }
             }
-            GameState.changeScene(14);
+            GameCanvas.changeScene(14);
           }
         }
 
@@ -860,43 +860,43 @@ public final class GameScreen
           if (touchDown[1] > 320L) {
             // Dropped from the inventory onto the card: equip, returning the old item.
             if (touchNow[1] < 320L) {
-              if (selectedTab == 0 && GameState.equippedA.size() > 0 && pressedIndex < GameState.equippedA.size()) {
+              if (selectedTab == 0 && GameCanvas.equippedA.size() > 0 && pressedIndex < GameCanvas.equippedA.size()) {
                 if (currentCard.itemIds[0] >= 0) {
-                  GameState.equippedA.add(new UpgradeData(currentCard.itemIds[0]));
+                  GameCanvas.equippedA.add(new StageData(currentCard.itemIds[0]));
                 }
-                currentCard.itemIds[0] = ((UpgradeData) GameState.equippedA.elementAt(pressedIndex)).id;
-                currentCard.items[0] = (UpgradeData) GameState.itemList.elementAt(currentCard.itemIds[0]);
+                currentCard.itemIds[0] = ((StageData) GameCanvas.equippedA.elementAt(pressedIndex)).id;
+                currentCard.items[0] = (StageData) GameCanvas.itemList.elementAt(currentCard.itemIds[0]);
                 // pressedIndex is a byte, so this call resolves to Vector.remove(int) and removes
                 // by position. The old item was appended to the end first, so pressedIndex still
                 // points at the chosen entry.
-                GameState.equippedA.remove(pressedIndex);
+                GameCanvas.equippedA.remove(pressedIndex);
                 break;
               }
-              if (selectedTab == 1 && GameState.equippedB.size() > 0 && pressedIndex < GameState.equippedB.size()) {
+              if (selectedTab == 1 && GameCanvas.equippedB.size() > 0 && pressedIndex < GameCanvas.equippedB.size()) {
                 if (currentCard.itemIds[1] >= 0) {
-                  GameState.equippedB.add(new UpgradeData(currentCard.itemIds[1]));
+                  GameCanvas.equippedB.add(new StageData(currentCard.itemIds[1]));
                 }
-                currentCard.itemIds[1] = ((UpgradeData) GameState.equippedB.elementAt(pressedIndex)).id;
-                currentCard.items[1] = (UpgradeData) GameState.itemList.elementAt(currentCard.itemIds[1]);
-                GameState.equippedB.remove(pressedIndex);
+                currentCard.itemIds[1] = ((StageData) GameCanvas.equippedB.elementAt(pressedIndex)).id;
+                currentCard.items[1] = (StageData) GameCanvas.itemList.elementAt(currentCard.itemIds[1]);
+                GameCanvas.equippedB.remove(pressedIndex);
                 break;
               }
-              if (selectedTab == 2 && GameState.equippedC.size() > 0 && pressedIndex < GameState.equippedC.size()) {
+              if (selectedTab == 2 && GameCanvas.equippedC.size() > 0 && pressedIndex < GameCanvas.equippedC.size()) {
                 if (currentCard.itemIds[2] >= 0) {
-                  GameState.equippedC.add(new UpgradeData(currentCard.itemIds[2]));
+                  GameCanvas.equippedC.add(new StageData(currentCard.itemIds[2]));
                 }
-                currentCard.itemIds[2] = ((UpgradeData) GameState.equippedC.elementAt(pressedIndex)).id;
-                currentCard.items[2] = (UpgradeData) GameState.itemList.elementAt(currentCard.itemIds[2]);
-                GameState.equippedC.remove(pressedIndex);
+                currentCard.itemIds[2] = ((StageData) GameCanvas.equippedC.elementAt(pressedIndex)).id;
+                currentCard.items[2] = (StageData) GameCanvas.itemList.elementAt(currentCard.itemIds[2]);
+                GameCanvas.equippedC.remove(pressedIndex);
                 break;
               }
-              if (selectedTab == 3 && GameState.equippedD.size() > 0 && pressedIndex < GameState.equippedD.size()) {
+              if (selectedTab == 3 && GameCanvas.equippedD.size() > 0 && pressedIndex < GameCanvas.equippedD.size()) {
                 if (currentCard.itemIds[3] >= 0) {
-                  GameState.equippedD.add(new UpgradeData(currentCard.itemIds[3]));
+                  GameCanvas.equippedD.add(new StageData(currentCard.itemIds[3]));
                 }
-                currentCard.itemIds[3] = ((UpgradeData) GameState.equippedD.elementAt(pressedIndex)).id;
-                currentCard.items[3] = (UpgradeData) GameState.itemList.elementAt(currentCard.itemIds[3]);
-                GameState.equippedD.remove(pressedIndex);
+                currentCard.itemIds[3] = ((StageData) GameCanvas.equippedD.elementAt(pressedIndex)).id;
+                currentCard.items[3] = (StageData) GameCanvas.itemList.elementAt(currentCard.itemIds[3]);
+                GameCanvas.equippedD.remove(pressedIndex);
               }
             }
             break;
@@ -904,25 +904,25 @@ public final class GameScreen
           // Dragged off the card: unequip.
           if (touchNow[1] > 320L) {
             if (cardSlot == 0 && currentCard.items[0] != null) {
-              GameState.equippedA.add(new UpgradeData(currentCard.items[0].id));
+              GameCanvas.equippedA.add(new StageData(currentCard.items[0].id));
               currentCard.items[0] = null;
               currentCard.itemIds[0] = -1;
               break;
             }
             if (cardSlot == 1 && currentCard.items[1] != null) {
-              GameState.equippedB.add(new UpgradeData(currentCard.items[1].id));
+              GameCanvas.equippedB.add(new StageData(currentCard.items[1].id));
               currentCard.items[1] = null;
               currentCard.itemIds[1] = -1;
               break;
             }
             if (cardSlot == 2 && currentCard.items[2] != null) {
-              GameState.equippedC.add(new UpgradeData(currentCard.items[2].id));
+              GameCanvas.equippedC.add(new StageData(currentCard.items[2].id));
               currentCard.items[2] = null;
               currentCard.itemIds[2] = -1;
               break;
             }
             if (cardSlot == 3 && currentCard.items[3] != null) {
-              GameState.equippedD.add(new UpgradeData(currentCard.items[3].id));
+              GameCanvas.equippedD.add(new StageData(currentCard.items[3].id));
               currentCard.items[3] = null;
               currentCard.itemIds[3] = -1;
             }
@@ -952,7 +952,7 @@ public final class GameScreen
         }
         if (dragMode != 2 && touchNear(touchDown, touchNow, 5) && touchInRect(touchDown, buttonRects[6])) {
           byte previous = selectedCost;
-          selectedCost = (byte) itemIndexAt(listX - 45 + GameState.offsetX, itemSpacing, touchDown[0]);
+          selectedCost = (byte) itemIndexAt(listX - 45 + GameCanvas.offsetX, itemSpacing, touchDown[0]);
           // A second tap on the same item starts the purchase.
           if (lastCost == selectedCost) {
             // itemCosts and itemLocked form one flat table of 41 entries: group 1 at 0..14, group
@@ -990,14 +990,14 @@ public final class GameScreen
                 goldCost = itemCosts[selectedCost + costCounts[1]];
               }
             } else if (costGroup == 5) {
-              if (GameState.roomUnlocked && selectedCost == 1) {
+              if (GameCanvas.roomUnlocked && selectedCost == 1) {
                 goldCost = 0;
               } else {
                 goldCost = itemCosts[selectedCost + costCounts[1] + costCounts[2] + costCounts[3] + costCounts[4]];
               }
             }
             if (goldCost > 0) {
-              if (goldCost <= GameState.score) {
+              if (goldCost <= GameCanvas.score) {
                 MainMidlet.mapKeyCode(6);
                 purchasePending = true;
                 break;
@@ -1070,7 +1070,7 @@ public final class GameScreen
         touchNow = touchDown;
       }
 
-      switch (GameState.currentScene) {
+      switch (GameCanvas.currentScene) {
       case 3:
         // handled makes one press trigger one action, however long it is held.
         if (!transitioning && !handled) {
@@ -1079,12 +1079,12 @@ public final class GameScreen
 
           if (touchInRect(touchDown, soundRect)) {
             boolean enabled;
-            if (GameState.soundEnabled) {
+            if (GameCanvas.soundEnabled) {
               enabled = false;
             } else {
               enabled = true;
             }
-            GameState.soundEnabled = enabled;
+            GameCanvas.soundEnabled = enabled;
             if (enabled) {
               unitSprite.setSequence(0);
               if (game.music == null) {
@@ -1106,7 +1106,7 @@ public final class GameScreen
           }
 
           if (touchInRect(touchDown, prevRect)) {
-            GameState.audio.play(6);
+            GameCanvas.audio.play(6);
             // The previous path starts the icon animation from the old entry before stepping; the
             // next path steps first and starts it from the new entry.
             iconSprite.startSequence(selectedTab + 9);
@@ -1127,7 +1127,7 @@ public final class GameScreen
           }
 
           if (touchInRect(touchDown, nextRect)) {
-            GameState.audio.play(6);
+            GameCanvas.audio.play(6);
             goldSprite.setFrame(0);
             goldSprite.startSequence(selectedTab + 9);
             if (++selectedTab >= 9) {
@@ -1147,22 +1147,22 @@ public final class GameScreen
           if (touchInRect(touchDown, enterRect)) {
             switch (selectedTab) {
             case 0:
-              GameState.changeScene(12);
+              GameCanvas.changeScene(12);
               break;
             case 1:
-              GameState.changeScene(12);
+              GameCanvas.changeScene(12);
               break;
             case 2:
-              GameState.changeScene(11);
+              GameCanvas.changeScene(11);
               break;
             case 3:
-              GameState.changeScene(8);
+              GameCanvas.changeScene(8);
               break;
             case 4:
-              GameState.changeScene(6);
+              GameCanvas.changeScene(6);
               break;
             case 5:
-              GameState.changeScene(15);
+              GameCanvas.changeScene(15);
               break;
             case 8:
               MainMidlet.mapKeyCode(1);
@@ -1174,8 +1174,8 @@ public final class GameScreen
           }
 
           // Bottom-right corner, 160 by 60 design units scaled to screen pixels.
-          if (touchDown[0] > GameState.screenWidth - 160.0F * GameState.scaleX && touchDown[0] < GameState.screenWidth
-              && touchDown[1] > GameState.screenHeight - 60.0F * GameState.scaleY && touchDown[1] < GameState.screenHeight) {
+          if (touchDown[0] > GameCanvas.screenWidth - 160.0F * GameCanvas.scaleX && touchDown[0] < GameCanvas.screenWidth
+              && touchDown[1] > GameCanvas.screenHeight - 60.0F * GameCanvas.scaleY && touchDown[1] < GameCanvas.screenHeight) {
             Uri storeUri = Uri.parse("market://details?id=com.example.defense");
             Intent intent = new Intent("android.intent.action.VIEW", storeUri);
             MainMidlet.instance2.startActivity(intent);
@@ -1183,33 +1183,33 @@ public final class GameScreen
         }
         break;
       case 6:
-        if (touchDown[0] > GameState.screenWidth - GameState.offsetX - 75.0F * GameState.scaleX
-            && touchDown[0] < GameState.screenWidth - GameState.offsetX
-            && touchDown[1] > GameState.screenHeight - GameState.offsetY - 75.0F * GameState.scaleY
-            && touchDown[1] < GameState.screenHeight - GameState.offsetY) {
-          GameState.audio.play(2);
-          GameState.changeScene(3);
+        if (touchDown[0] > GameCanvas.screenWidth - GameCanvas.offsetX - 75.0F * GameCanvas.scaleX
+            && touchDown[0] < GameCanvas.screenWidth - GameCanvas.offsetX
+            && touchDown[1] > GameCanvas.screenHeight - GameCanvas.offsetY - 75.0F * GameCanvas.scaleY
+            && touchDown[1] < GameCanvas.screenHeight - GameCanvas.offsetY) {
+          GameCanvas.audio.play(2);
+          GameCanvas.changeScene(3);
         }
         break;
       case 8:
         if (touchInRect(touchDown, backRect) && !handled) {
           handled = true;
-          GameState.audio.play(2);
-          GameState.changeScene(3);
+          GameCanvas.audio.play(2);
+          GameCanvas.changeScene(3);
         }
         break;
       case 10:
         if (!handled) {
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           handled = true;
-          GameState.changeScene(3);
+          GameCanvas.changeScene(3);
         }
         break;
       case 11:
         if (touchInRect(touchDown, backRect) && !handled) {
           handled = true;
-          GameState.audio.play(2);
-          GameState.changeScene(3);
+          GameCanvas.audio.play(2);
+          GameCanvas.changeScene(3);
           break;
         }
         if (touchInRect(touchDown, tabRect)) {
@@ -1217,10 +1217,10 @@ public final class GameScreen
           // to offsetY + 436 minus the text height: 20 lines of 30 px give offsetY - 164.
           if (messages != null && messages.size() > 1 && textLines.length > 5) {
             textScrollY += (int) (touchNow[1] - touchPrev[1]);
-            if (textScrollY >= GameState.offsetY + 260) {
-              textScrollY = GameState.offsetY + 260;
-            } else if (textScrollY < GameState.offsetY + 436 - TextPainter.lineHeightValue() * textLines.length) {
-              textScrollY = GameState.offsetY + 436 - TextPainter.lineHeightValue() * textLines.length;
+            if (textScrollY >= GameCanvas.offsetY + 260) {
+              textScrollY = GameCanvas.offsetY + 260;
+            } else if (textScrollY < GameCanvas.offsetY + 436 - TextPainter.lineHeightValue() * textLines.length) {
+              textScrollY = GameCanvas.offsetY + 436 - TextPainter.lineHeightValue() * textLines.length;
             }
             touchPrev = touchNow;
           }
@@ -1232,11 +1232,11 @@ public final class GameScreen
             mapY += (int) (touchNow[1] - touchPrev[1]);
             // Lowest mapY shows the last of the 23 rows. With a height of 480 and rows of 80 that
             // is -1360.
-            if (mapY < GameState.designHeight - rowHeight * 23) {
-              mapY = GameState.designHeight - rowHeight * 23;
+            if (mapY < GameCanvas.designHeight - rowHeight * 23) {
+              mapY = GameCanvas.designHeight - rowHeight * 23;
             }
-            if (mapY >= GameState.offsetY + 180) {
-              mapY = GameState.offsetY + 140 + 40;
+            if (mapY >= GameCanvas.offsetY + 180) {
+              mapY = GameCanvas.offsetY + 140 + 40;
             }
             touchPrev = touchNow;
             // touchPrev was just moved to touchNow, so on the frame the mode switches the
@@ -1252,62 +1252,62 @@ public final class GameScreen
         }
         break;
       case 12:
-        if (!handled && touchDown[0] > GameState.screenWidth - GameState.offsetX - 110.0F * GameState.scaleX
-            && touchDown[1] < 60.0F * GameState.scaleY + GameState.offsetY
-            && touchDown[0] < GameState.screenWidth - GameState.offsetX && touchDown[1] > GameState.offsetY) {
+        if (!handled && touchDown[0] > GameCanvas.screenWidth - GameCanvas.offsetX - 110.0F * GameCanvas.scaleX
+            && touchDown[1] < 60.0F * GameCanvas.scaleY + GameCanvas.offsetY
+            && touchDown[0] < GameCanvas.screenWidth - GameCanvas.offsetX && touchDown[1] > GameCanvas.offsetY) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           // Stage key = stage + chapter * 3, 0..14 for 5 chapters of 3 stages.
-          GameState.selectedStage = levelSelect[2] + levelSelect[3] * 3;
-          GameState.selectedSub = levelSelect[1];
-          GameState.changeScene(13);
+          GameCanvas.selectedStage = levelSelect[2] + levelSelect[3] * 3;
+          GameCanvas.selectedSub = levelSelect[1];
+          GameCanvas.changeScene(13);
         } else if (!handled && touchInRect(touchDown, buttonRects[0])) {
           handled = true;
           if (levelSelect[1] != 0) {
-            GameState.audio.play(2);
+            GameCanvas.audio.play(2);
             levelSelect[1] = 0;
           }
         } else if (!handled && touchInRect(touchDown, buttonRects[1])) {
           handled = true;
           if (levelSelect[1] != 1) {
-            GameState.audio.play(2);
+            GameCanvas.audio.play(2);
             levelSelect[1] = 1;
           }
         } else if (!handled && touchInRect(touchDown, buttonRects[2])) {
           // Sub-level 2 needs at least two stars on this stage and sub-level 3 needs three. A
           // locked button leaves handled unset.
-          if (GameState.unitStars[levelSelect[2] + levelSelect[3] * 3] >= 2) {
+          if (GameCanvas.unitStars[levelSelect[2] + levelSelect[3] * 3] >= 2) {
             handled = true;
             if (levelSelect[1] != 2) {
-              GameState.audio.play(2);
+              GameCanvas.audio.play(2);
               levelSelect[1] = 2;
             }
           }
         } else if (!handled && touchInRect(touchDown, buttonRects[3])) {
-          if (GameState.unitStars[levelSelect[2] + levelSelect[3] * 3] == 3) {
+          if (GameCanvas.unitStars[levelSelect[2] + levelSelect[3] * 3] == 3) {
             handled = true;
             if (levelSelect[1] != 3) {
-              GameState.audio.play(2);
+              GameCanvas.audio.play(2);
               levelSelect[1] = 3;
             }
           }
         } else if (!handled && touchInRect(touchDown, buttonRects[7])) {
           handled = true;
           if (levelSelect[2] != 0) {
-            GameState.audio.play(2);
+            GameCanvas.audio.play(2);
             levelSelect[2] = 0;
             levelSelect[1] = 0;
             mapChanged = true;
           }
-        } else if (!handled && touchInRect(touchDown, buttonRects[8]) && GameState.unitUnlock[levelSelect[3] * 3 + 1] != 0) {
+        } else if (!handled && touchInRect(touchDown, buttonRects[8]) && GameCanvas.unitUnlock[levelSelect[3] * 3 + 1] != 0) {
           handled = true;
           if (levelSelect[2] != 1) {
-            GameState.audio.play(2);
+            GameCanvas.audio.play(2);
             levelSelect[2] = 1;
             levelSelect[1] = 0;
             mapChanged = true;
           }
-        } else if (!handled && touchInRect(touchDown, buttonRects[9]) && GameState.unitUnlock[levelSelect[3] * 3 + 2] != 0) {
+        } else if (!handled && touchInRect(touchDown, buttonRects[9]) && GameCanvas.unitUnlock[levelSelect[3] * 3 + 2] != 0) {
           // Stage 2 of a chapter opens the store once it counts as unlocked.
           handled = true;
           Uri storeUri = Uri.parse("market://details?id=com.example.defense");
@@ -1320,13 +1320,13 @@ public final class GameScreen
             levelSelect[2] = 0;
             levelSelect[1] = 0;
             mapChanged = true;
-            GameState.audio.play(2);
+            GameCanvas.audio.play(2);
           }
         } else if (!handled && touchInRect(touchDown, buttonRects[5])) {
           handled = true;
           // Chapters 0..4; the next one opens only if its first stage is unlocked.
-          if (levelSelect[3] < 4 && GameState.unitUnlock[(levelSelect[3] + 1) * 3] != 0) {
-            GameState.audio.play(2);
+          if (levelSelect[3] < 4 && GameCanvas.unitUnlock[(levelSelect[3] + 1) * 3] != 0) {
+            GameCanvas.audio.play(2);
             levelSelect[3]++;
             levelSelect[2] = 0;
             levelSelect[1] = 0;
@@ -1334,8 +1334,8 @@ public final class GameScreen
           }
         } else if (!handled && touchInRect(touchDown, backRect)) {
           handled = true;
-          GameState.audio.play(2);
-          GameState.changeScene(3);
+          GameCanvas.audio.play(2);
+          GameCanvas.changeScene(3);
         }
 
         if (mapChanged) {
@@ -1358,11 +1358,11 @@ public final class GameScreen
       case 13:
         if (!handled && touchInRect(touchDown, backRect)) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           // Copies deck membership back to the cards before leaving. Cards that are not in the
           // deck are cleared only when dragged out, not here.
           for (int i = 0; i < slotStates.length; i++) {
-            SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(i);
+            SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
             if (slotStates[i][1] == 1) {
               card.inDeck = true;
               for (int j = 0; j < slotOccupants.length; j++) {
@@ -1372,17 +1372,17 @@ public final class GameScreen
               }
             }
           }
-          GameState.changeScene(12);
+          GameCanvas.changeScene(12);
           break;
         }
 
-        if (!handled && touchDown[0] > GameState.screenWidth - GameState.offsetX - 110.0F * GameState.scaleX
-            && touchDown[1] < 60.0F * GameState.scaleY + GameState.offsetY
-            && touchDown[0] < GameState.screenWidth - GameState.offsetX && touchDown[1] > GameState.offsetY) {
+        if (!handled && touchDown[0] > GameCanvas.screenWidth - GameCanvas.offsetX - 110.0F * GameCanvas.scaleX
+            && touchDown[1] < 60.0F * GameCanvas.scaleY + GameCanvas.offsetY
+            && touchDown[0] < GameCanvas.screenWidth - GameCanvas.offsetX && touchDown[1] > GameCanvas.offsetY) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           for (int i = 0; i < slotStates.length; i++) {
-            SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(i);
+            SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
             if (slotStates[i][1] == 1) {
               card.inDeck = true;
               for (int j = 0; j < slotOccupants.length; j++) {
@@ -1394,22 +1394,22 @@ public final class GameScreen
           }
           // Stage 0 on the first sub-level goes through key code 7 instead of starting scene 16
           // directly.
-          if (GameState.selectedStage == 0 && levelSelect[1] == 0) {
+          if (GameCanvas.selectedStage == 0 && levelSelect[1] == 0) {
             MainMidlet.mapKeyCode(7);
             break;
           }
-          GameState.changeScene(16);
+          GameCanvas.changeScene(16);
           break;
         }
 
-        if (!handled && touchDown[0] > GameState.screenWidth - GameState.offsetX - 120.0F * GameState.scaleX
-            && touchDown[0] < GameState.screenWidth
-            && touchDown[1] > GameState.screenHeight - GameState.offsetY - 80.0F * GameState.scaleY
-            && touchDown[1] < GameState.screenHeight) {
+        if (!handled && touchDown[0] > GameCanvas.screenWidth - GameCanvas.offsetX - 120.0F * GameCanvas.scaleX
+            && touchDown[0] < GameCanvas.screenWidth
+            && touchDown[1] > GameCanvas.screenHeight - GameCanvas.offsetY - 80.0F * GameCanvas.scaleY
+            && touchDown[1] < GameCanvas.screenHeight) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           for (int i = 0; i < slotStates.length; i++) {
-            SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(i);
+            SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
             if (slotStates[i][1] == 1) {
               card.inDeck = true;
               for (int j = 0; j < slotOccupants.length; j++) {
@@ -1419,19 +1419,19 @@ public final class GameScreen
               }
             }
           }
-          GameState.changeScene(15);
+          GameCanvas.changeScene(15);
           break;
         }
 
-        if (touchDown[0] > (centerX - 330) * GameState.scaleX && touchDown[0] < (centerX + 330) * GameState.scaleX
-            && touchDown[1] > (centerY + 35) * GameState.scaleY && touchDown[1] < (centerY + 140) * GameState.scaleY) {
+        if (touchDown[0] > (centerX - 330) * GameCanvas.scaleX && touchDown[0] < (centerX + 330) * GameCanvas.scaleX
+            && touchDown[1] > (centerY + 35) * GameCanvas.scaleY && touchDown[1] < (centerY + 140) * GameCanvas.scaleY) {
           targetOffset = currentOffset;
           if (messages != null && messages.size() > 1 && dragMode == -1) {
             cardRowX += (int) (touchNow[0] - touchPrev[0]);
             // Leftmost position keeps the last card 40 units inside the right edge; 138 is the
             // rightmost.
-            if (cardRowX < GameState.designWidth - 40 - GameState.unitList.size() * cardWidth) {
-              cardRowX = GameState.designWidth - 40 - GameState.unitList.size() * cardWidth;
+            if (cardRowX < GameCanvas.designWidth - 40 - GameCanvas.unitList.size() * cardWidth) {
+              cardRowX = GameCanvas.designWidth - 40 - GameCanvas.unitList.size() * cardWidth;
             }
             if (cardRowX >= 138) {
               cardRowX = 138;
@@ -1439,8 +1439,8 @@ public final class GameScreen
             touchPrev = touchNow;
             // A vertical move picks up the card, a horizontal one scrolls the row.
             if (Math.abs(touchNow[1] - touchDown[1]) > 20L) {
-              pressedIndex = (byte) slotAt((int) ((GameState.screenWidth > 800 ? cardRowX - 60 + GameState.offsetX : cardRowX - 60) * GameState.scaleX),
-                  (int) (cardWidth * GameState.scaleX), touchDown[0]);
+              pressedIndex = (byte) slotAt((int) ((GameCanvas.screenWidth > 800 ? cardRowX - 60 + GameCanvas.offsetX : cardRowX - 60) * GameCanvas.scaleX),
+                  (int) (cardWidth * GameCanvas.scaleX), touchDown[0]);
               if (pressedIndex >= 0) {
                 dragMode = 2;
                 pendingSelect = true;
@@ -1455,14 +1455,14 @@ public final class GameScreen
         }
 
         // Cards can be dragged out of the deck only on a 480 by 320 screen.
-        if (GameState.screenWidth == 480 && GameState.screenHeight == 320) {
-          if (touchDown[1] > 75L && touchDown[1] < centerY && touchDown[1] > 120.0F * GameState.scaleY
-              && touchDown[1] < centerY * GameState.scaleY) {
+        if (GameCanvas.screenWidth == 480 && GameCanvas.screenHeight == 320) {
+          if (touchDown[1] > 75L && touchDown[1] < centerY && touchDown[1] > 120.0F * GameCanvas.scaleY
+              && touchDown[1] < centerY * GameCanvas.scaleY) {
             for (int i = 0; i < 5; i++) {
               // Slot i spans centerX - 351 + i * 149 to 149 wider. With centerX 400, slot 0 is
               // 49..198, the same grid occupantAt uses.
-              if (touchDown[0] > (centerX - 351 + i * 149) * GameState.scaleX
-                  && touchDown[0] < (centerX - 351 + 149 + i * 149) * GameState.scaleX) {
+              if (touchDown[0] > (centerX - 351 + i * 149) * GameCanvas.scaleX
+                  && touchDown[0] < (centerX - 351 + 149 + i * 149) * GameCanvas.scaleX) {
                 if (slotOccupants[i] >= 0 && (Math.abs(touchNow[0] - touchDown[0]) > 20L || Math.abs(touchNow[1] - touchDown[1]) > 20L)) {
                   pendingSelect = true;
                   pressedIndex = slotOccupants[i];
@@ -1482,20 +1482,20 @@ public final class GameScreen
       case 14:
         if (!handled && touchInRect(touchDown, backRect)) {
           handled = true;
-          GameState.audio.play(2);
-          GameState.save();
-          GameState.changeScene(13);
+          GameCanvas.audio.play(2);
+          GameCanvas.save();
+          GameCanvas.changeScene(13);
           break;
         }
 
         if (!handled && touchInRect(touchDown, buttonRects[0])) {
           handled = true;
           if (currentCard.id > 0) {
-            GameState.audio.play(2);
+            GameCanvas.audio.play(2);
             // Treats a card id as its position in unitList and steps down to the nearest unlocked
             // card. Moving back always leaves a card ahead, so hasNextCard is set.
             for (int i = selectedIndex; i > 0; i--) {
-              SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(i - 1);
+              SaveData card = (SaveData) GameCanvas.unitList.elementAt(i - 1);
               if (card.unlocked) {
                 selectedIndex = card.id;
                 hasNextCard = true;
@@ -1512,9 +1512,9 @@ public final class GameScreen
           handled = true;
           if (currentCard.id < 11) {
             for (int i = selectedIndex; i < 11; i++) {
-              SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(i + 1);
+              SaveData card = (SaveData) GameCanvas.unitList.elementAt(i + 1);
               if (card.unlocked) {
-                GameState.audio.play(2);
+                GameCanvas.audio.play(2);
                 selectedIndex = card.id;
                 currentCard = card;
                 break;
@@ -1523,7 +1523,7 @@ public final class GameScreen
             // Counts unlocked cards after the new one to decide whether the next arrow is shown.
             int following = 0;
             for (int i = selectedIndex; i < 11; i++) {
-              following = ((SoldierSlot) GameState.unitList.elementAt(i + 1)).unlocked ? following + 1 : following;
+              following = ((SaveData) GameCanvas.unitList.elementAt(i + 1)).unlocked ? following + 1 : following;
             }
             if (following > 0) {
               hasNextCard = true;
@@ -1537,7 +1537,7 @@ public final class GameScreen
 
         if (!handled && touchInRect(touchDown, buttonRects[2])) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           if (selectedTab != 0) {
             selectedTab = 0;
           }
@@ -1546,7 +1546,7 @@ public final class GameScreen
 
         if (!handled && touchInRect(touchDown, buttonRects[3])) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           if (selectedTab != 1) {
             selectedTab = 1;
           }
@@ -1555,7 +1555,7 @@ public final class GameScreen
 
         if (!handled && touchInRect(touchDown, buttonRects[4])) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           if (selectedTab != 2) {
             selectedTab = 2;
           }
@@ -1564,7 +1564,7 @@ public final class GameScreen
 
         if (!handled && touchInRect(touchDown, buttonRects[5])) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           if (selectedTab != 3) {
             selectedTab = 3;
           }
@@ -1631,20 +1631,20 @@ public final class GameScreen
             listX += (int) (touchNow[0] - touchPrev[0]);
             int size;
             if (selectedTab == 0) {
-              size = GameState.equippedA.size();
+              size = GameCanvas.equippedA.size();
             } else if (selectedTab == 1) {
-              size = GameState.equippedB.size();
+              size = GameCanvas.equippedB.size();
             } else if (selectedTab == 2) {
-              size = GameState.equippedC.size();
+              size = GameCanvas.equippedC.size();
             } else if (selectedTab == 3) {
-              size = GameState.equippedD.size();
+              size = GameCanvas.equippedD.size();
             } else {
               size = 0;
             }
             // Leftmost position keeps the list end 20 units inside the right edge; 125 is the
             // rightmost. With a width of 800, no offset and 8 items that is 800 - 20 - 880 = -100.
-            if (listX < GameState.designWidth - 20 - GameState.offsetX * 2 - itemSpacing * size) {
-              listX = GameState.designWidth - 20 - GameState.offsetX * 2 - size * itemSpacing;
+            if (listX < GameCanvas.designWidth - 20 - GameCanvas.offsetX * 2 - itemSpacing * size) {
+              listX = GameCanvas.designWidth - 20 - GameCanvas.offsetX * 2 - size * itemSpacing;
             }
             if (listX >= 125) {
               listX = 125;
@@ -1655,16 +1655,16 @@ public final class GameScreen
             } else if (Math.abs(touchNow[1] - touchDown[1]) > 20L) {
               // pendingSelect is set for any index of 0 or more, but the release re-checks
               // pressedIndex against the list size, so a pick past the end equips nothing.
-              pressedIndex = (byte) itemIndexAt(GameState.screenWidth > 800 ? listX - 45 + GameState.offsetX : listX - 45, itemSpacing, touchDown[0]);
+              pressedIndex = (byte) itemIndexAt(GameCanvas.screenWidth > 800 ? listX - 45 + GameCanvas.offsetX : listX - 45, itemSpacing, touchDown[0]);
               if (pressedIndex >= 0) {
-                if (selectedTab == 0 && pressedIndex < GameState.equippedA.size()) {
-                  draggedItemId = ((UpgradeData) GameState.equippedA.elementAt(pressedIndex)).iconId;
-                } else if (selectedTab == 1 && pressedIndex < GameState.equippedB.size()) {
-                  draggedItemId = ((UpgradeData) GameState.equippedB.elementAt(pressedIndex)).iconId;
-                } else if (selectedTab == 2 && pressedIndex < GameState.equippedC.size()) {
-                  draggedItemId = ((UpgradeData) GameState.equippedC.elementAt(pressedIndex)).iconId;
-                } else if (selectedTab == 3 && pressedIndex < GameState.equippedD.size()) {
-                  draggedItemId = ((UpgradeData) GameState.equippedD.elementAt(pressedIndex)).iconId;
+                if (selectedTab == 0 && pressedIndex < GameCanvas.equippedA.size()) {
+                  draggedItemId = ((StageData) GameCanvas.equippedA.elementAt(pressedIndex)).iconId;
+                } else if (selectedTab == 1 && pressedIndex < GameCanvas.equippedB.size()) {
+                  draggedItemId = ((StageData) GameCanvas.equippedB.elementAt(pressedIndex)).iconId;
+                } else if (selectedTab == 2 && pressedIndex < GameCanvas.equippedC.size()) {
+                  draggedItemId = ((StageData) GameCanvas.equippedC.elementAt(pressedIndex)).iconId;
+                } else if (selectedTab == 3 && pressedIndex < GameCanvas.equippedD.size()) {
+                  draggedItemId = ((StageData) GameCanvas.equippedD.elementAt(pressedIndex)).iconId;
                 }
                 dragMode = 2;
                 pendingSelect = true;
@@ -1680,19 +1680,19 @@ public final class GameScreen
       case 15:
         if (touchInRect(touchDown, backRect) && !handled) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           // The shop returns to whichever of the two entry scenes opened it.
-          if (GameState.previousScene == 13) {
-            GameState.changeScene(13);
+          if (GameCanvas.previousScene == 13) {
+            GameCanvas.changeScene(13);
             break;
           }
-          GameState.changeScene(3);
+          GameCanvas.changeScene(3);
           break;
         }
 
         if (touchInRect(touchDown, buttonRects[0]) && !handled && costGroup != 0) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           costGroup = 0;
           selectedCost = 0;
           lastCost = 0;
@@ -1703,7 +1703,7 @@ public final class GameScreen
 
         if (touchInRect(touchDown, buttonRects[1]) && !handled && costGroup != 1) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           costGroup = 1;
           selectedCost = 0;
           lastCost = 0;
@@ -1714,7 +1714,7 @@ public final class GameScreen
 
         if (touchInRect(touchDown, buttonRects[2]) && !handled && costGroup != 2) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           costGroup = 2;
           selectedCost = 0;
           lastCost = 0;
@@ -1725,7 +1725,7 @@ public final class GameScreen
 
         if (touchInRect(touchDown, buttonRects[3]) && !handled && costGroup != 3) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           costGroup = 3;
           // Groups 3..5 clear the effect text first, so a group with no matching item shows none.
           textLines = null;
@@ -1738,7 +1738,7 @@ public final class GameScreen
 
         if (touchInRect(touchDown, buttonRects[4]) && !handled && costGroup != 4) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           costGroup = 4;
           textLines = null;
           selectedCost = 0;
@@ -1750,7 +1750,7 @@ public final class GameScreen
 
         if (touchInRect(touchDown, buttonRects[5]) && !handled && costGroup != 5) {
           handled = true;
-          GameState.audio.play(2);
+          GameCanvas.audio.play(2);
           textLines = null;
           costGroup = 5;
           selectedCost = 0;
@@ -1767,8 +1767,8 @@ public final class GameScreen
               listX += (int) (touchNow[0] - touchPrev[0]);
               // With a width of 800, no offset and group 1 (15 items), the left limit is 800 - 20
               // - 1650 = -870.
-              if (listX < GameState.designWidth - 20 - GameState.offsetX * 2 - costCounts[costGroup] * itemSpacing) {
-                listX = GameState.designWidth - 20 - GameState.offsetX * 2 - costCounts[costGroup] * itemSpacing;
+              if (listX < GameCanvas.designWidth - 20 - GameCanvas.offsetX * 2 - costCounts[costGroup] * itemSpacing) {
+                listX = GameCanvas.designWidth - 20 - GameCanvas.offsetX * 2 - costCounts[costGroup] * itemSpacing;
               }
               if (listX >= 125) {
                 listX = 125;
@@ -1786,15 +1786,15 @@ public final class GameScreen
           break;
         }
 
-        if (!handled && touchDown[0] > 160.0F * GameState.scaleX && touchDown[0] < 260.0F * GameState.scaleX
-            && touchDown[1] > 0L && touchDown[1] < 70.0F * GameState.scaleY) {
+        if (!handled && touchDown[0] > 160.0F * GameCanvas.scaleX && touchDown[0] < 260.0F * GameCanvas.scaleX
+            && touchDown[1] > 0L && touchDown[1] < 70.0F * GameCanvas.scaleY) {
           handled = true;
           MainMidlet.mapKeyCode(12);
           break;
         }
 
-        if (!handled && touchDown[0] > GameState.screenWidth - 160.0F * GameState.scaleX && touchDown[0] < GameState.screenWidth
-            && touchDown[1] > GameState.screenHeight - 60.0F * GameState.scaleY && touchDown[1] < GameState.screenHeight) {
+        if (!handled && touchDown[0] > GameCanvas.screenWidth - 160.0F * GameCanvas.scaleX && touchDown[0] < GameCanvas.screenWidth
+            && touchDown[1] > GameCanvas.screenHeight - 60.0F * GameCanvas.scaleY && touchDown[1] < GameCanvas.screenHeight) {
           handled = true;
           Uri storeUri = Uri.parse("market://details?id=com.example.defense");
           Intent intent = new Intent("android.intent.action.VIEW", storeUri);
@@ -1807,7 +1807,7 @@ public final class GameScreen
     }
 
     // Inertial scrolling after a flick.
-    switch (GameState.currentScene) {
+    switch (GameCanvas.currentScene) {
     case 11:
       if (currentOffset < targetOffset) {
         // Steps of 30, 15, 5 and then 1 as the remaining distance shrinks. The scroll stops once
@@ -1845,11 +1845,11 @@ public final class GameScreen
       } else {
         currentOffset = targetOffset;
       }
-      if (mapY < GameState.designHeight - rowHeight * 23) {
-        mapY = GameState.designHeight - rowHeight * 23;
+      if (mapY < GameCanvas.designHeight - rowHeight * 23) {
+        mapY = GameCanvas.designHeight - rowHeight * 23;
       }
-      if (mapY >= GameState.offsetY + 140 + 40) {
-        mapY = GameState.offsetY + 140 + 40;
+      if (mapY >= GameCanvas.offsetY + 140 + 40) {
+        mapY = GameCanvas.offsetY + 140 + 40;
       }
       break;
     case 13:
@@ -1887,8 +1887,8 @@ public final class GameScreen
         currentOffset = targetOffset;
       }
       // This clamp also subtracts offsetX, unlike the one applied while dragging.
-      if (cardRowX < GameState.designWidth - 40 - GameState.offsetX - GameState.unitList.size() * cardWidth) {
-        cardRowX = GameState.designWidth - 40 - GameState.offsetX - GameState.unitList.size() * cardWidth;
+      if (cardRowX < GameCanvas.designWidth - 40 - GameCanvas.offsetX - GameCanvas.unitList.size() * cardWidth) {
+        cardRowX = GameCanvas.designWidth - 40 - GameCanvas.offsetX - GameCanvas.unitList.size() * cardWidth;
       }
       if (cardRowX >= 138) {
         cardRowX = 138;
@@ -1929,16 +1929,16 @@ public final class GameScreen
         currentOffset = targetOffset;
       }
       if (selectedTab == 0) {
-        count = GameState.equippedA.size();
+        count = GameCanvas.equippedA.size();
       } else if (selectedTab == 1) {
-        count = GameState.equippedB.size();
+        count = GameCanvas.equippedB.size();
       } else if (selectedTab == 2) {
-        count = GameState.equippedC.size();
+        count = GameCanvas.equippedC.size();
       } else if (selectedTab == 3) {
-        count = GameState.equippedD.size();
+        count = GameCanvas.equippedD.size();
       }
-      if (listX < GameState.designWidth - 20 - GameState.offsetX * 2 - itemSpacing * count) {
-        listX = GameState.designWidth - 20 - GameState.offsetX * 2 - count * itemSpacing;
+      if (listX < GameCanvas.designWidth - 20 - GameCanvas.offsetX * 2 - itemSpacing * count) {
+        listX = GameCanvas.designWidth - 20 - GameCanvas.offsetX * 2 - count * itemSpacing;
       }
       if (listX >= 125) {
         listX = 125;
@@ -1978,8 +1978,8 @@ public final class GameScreen
       } else {
         currentOffset = targetOffset;
       }
-      if (listX < GameState.designWidth - 20 - GameState.offsetX * 2 - costCounts[costGroup] * itemSpacing) {
-        listX = GameState.designWidth - 20 - GameState.offsetX * 2 - costCounts[costGroup] * itemSpacing;
+      if (listX < GameCanvas.designWidth - 20 - GameCanvas.offsetX * 2 - costCounts[costGroup] * itemSpacing) {
+        listX = GameCanvas.designWidth - 20 - GameCanvas.offsetX * 2 - costCounts[costGroup] * itemSpacing;
       }
       if (listX >= 125) {
         listX = 125;
@@ -2026,7 +2026,7 @@ public final class GameScreen
         panelSprite.collide(listRect, 0);
         // Makes the first draw load the text of the selected entry.
         textLoaded = true;
-        textScrollY = GameState.screenHeight / 2 + 22;
+        textScrollY = GameCanvas.screenHeight / 2 + 22;
         break;
       case 6:
         // Set here and cleared at phase 50; the preview bitmap is loaded only if none exists yet.
@@ -2040,9 +2040,9 @@ public final class GameScreen
         }
         break;
       case 7:
-        panelRect[0] = (short) (GameState.offsetX + 40);
+        panelRect[0] = (short) (GameCanvas.offsetX + 40);
         panelRect[1] = 280;
-        panelRect[2] = (short) (GameState.designWidth - GameState.offsetX * 2 - 80);
+        panelRect[2] = (short) (GameCanvas.designWidth - GameCanvas.offsetX * 2 - 80);
         panelRect[3] = 120;
         panelSprite = new Sprite(game.resourceFile, (short) 0);
         break;
@@ -2105,7 +2105,7 @@ public final class GameScreen
           slotOccupants[i] = -1;
         }
         for (int i = 0; i < slotStates.length; i++) {
-          SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(i);
+          SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
           slotStates[i][0] = card.id;
           if (card.inDeck) {
             slotStates[i][1] = 1;
@@ -2117,7 +2117,7 @@ public final class GameScreen
           }
         }
         // Without loaded save data, card id 0 starts in deck slot 0.
-        if (!GameState.loadOk) {
+        if (!GameCanvas.loadOk) {
           slotOccupants[0] = 0;
           slotStates[0][1] = 1;
         }
@@ -2141,13 +2141,13 @@ public final class GameScreen
       case 9:
         iconSprite = new Sprite(game.resourceFile, (short) 4);
         goldSprite = new Sprite(game.resourceFile, (short) 36);
-        for (int i = 3; i < GameState.unitList.size(); i++) {
-          SoldierSlot card = (SoldierSlot) GameState.unitList.elementAt(i);
+        for (int i = 3; i < GameCanvas.unitList.size(); i++) {
+          SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
           // Tower n of the shop is unit n + 3.
           towerLocked[i - 3] = card.unlocked;
         }
-        for (int i = 0; i < GameState.itemList.size(); i++) {
-          UpgradeData item = (UpgradeData) GameState.itemList.elementAt(i);
+        for (int i = 0; i < GameCanvas.itemList.size(); i++) {
+          StageData item = (StageData) GameCanvas.itemList.elementAt(i);
           itemLocked[i] = item.owned;
         }
         break;
@@ -2172,9 +2172,9 @@ public final class GameScreen
           mapChanged = false;
         }
         // The three stages of the first chapter are always open.
-        GameState.unitUnlock[0] = 1;
-        GameState.unitUnlock[1] = 1;
-        GameState.unitUnlock[2] = 1;
+        GameCanvas.unitUnlock[0] = 1;
+        GameCanvas.unitUnlock[1] = 1;
+        GameCanvas.unitUnlock[2] = 1;
         break;
       case 7:
         iconSprite = new Sprite(game.resourceFile, (short) 13);
@@ -2200,7 +2200,7 @@ public final class GameScreen
       case 1:
         unitSprite = new Sprite(game.resourceFile, (short) 10);
         unitSprite.collide(soundRect, 0);
-        if (GameState.soundEnabled) {
+        if (GameCanvas.soundEnabled) {
           unitSprite.setSequence(0);
           break;
         }
@@ -2258,8 +2258,8 @@ public final class GameScreen
         particles = new Cell[particleCount];
         for (int i = 0; i < particles.length; i++) {
           particles[i] = new Cell();
-          particles[i].x = GameState.designWidth / 4 + GameState.designWidth / 2 / particleCount * MathUtil.randomBelow(particleCount);
-          particles[i].y = -GameState.designHeight / particleCount * MathUtil.randomBelow(particleCount);
+          particles[i].x = GameCanvas.designWidth / 4 + GameCanvas.designWidth / 2 / particleCount * MathUtil.randomBelow(particleCount);
+          particles[i].y = -GameCanvas.designHeight / particleCount * MathUtil.randomBelow(particleCount);
           particles[i].dy = MathUtil.randomBetween(2, 5);
           particles[i].dx = MathUtil.randomBetween(-2, 3);
           if (MathUtil.randomBetween(0, 2) == 0) {
@@ -2286,7 +2286,7 @@ public final class GameScreen
         currentCard = findCardById(selectedIndex);
         int following = 0;
         for (int i = selectedIndex; i < 11; i++) {
-          following = ((SoldierSlot) GameState.unitList.elementAt(i + 1)).unlocked ? following + 1 : following;
+          following = ((SaveData) GameCanvas.unitList.elementAt(i + 1)).unlocked ? following + 1 : following;
         }
         if (following > 0) {
           hasNextCard = true;
@@ -2368,20 +2368,20 @@ public final class GameScreen
     case 2:
       panelSprite.paintClipped(g, centerX, centerY, false, null);
       for (int i = 0; i < textLines.length; i++) {
-        TextPainter.drawText(g, textLines[i], GameState.screenWidth / 2 - TextPainter.stringWidth(textLines[i]) / 2, i * 35 + 150, -1);
+        TextPainter.drawText(g, textLines[i], GameCanvas.screenWidth / 2 - TextPainter.stringWidth(textLines[i]) / 2, i * 35 + 150, -1);
       }
       break;
     case 4: {
       int px = centerX;
       int py = centerY;
-      short[] clipRect = {0, 0, (short) GameState.designWidth, (short) GameState.designHeight};
+      short[] clipRect = {0, 0, (short) GameCanvas.designWidth, (short) GameCanvas.designHeight};
 
       Graphics.drawBitmap(g, backgrounds[0], 0, 0, 0);
       Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), 0, 0);
       Graphics.drawBitmap(g, backgrounds[2], 0, backgrounds[2].getHeight(), 0);
       Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), backgrounds[3].getHeight(), 0);
 
-      int pageWidth = GameState.designWidth;
+      int pageWidth = GameCanvas.designWidth;
 
       // Only the pages next to the current one are drawn.
       if (pageNumber <= 1) {
@@ -2398,7 +2398,7 @@ public final class GameScreen
         iconSprite.paintClipped(g, slideOffset + px + pageWidth * 1, py, false, clipRect);
         for (int i = 0; i < 3; i++) {
           for (int j = 0; j < pageLines[i].length; j++) {
-            TextPainter.drawTextClipped(g, pageLines[i][j], GameState.offsetX + 260 + slideOffset + pageWidth * 1, i * 155 + 25 + j * 30, -1, clipRect);
+            TextPainter.drawTextClipped(g, pageLines[i][j], GameCanvas.offsetX + 260 + slideOffset + pageWidth * 1, i * 155 + 25 + j * 30, -1, clipRect);
           }
         }
       }
@@ -2408,7 +2408,7 @@ public final class GameScreen
         iconSprite.paintClipped(g, slideOffset + px + pageWidth * 2, py, false, clipRect);
         for (int i = 0; i < 3; i++) {
           for (int j = 0; j < pageLines[i + 3].length; j++) {
-            TextPainter.drawTextClipped(g, pageLines[i + 3][j], GameState.offsetX + 260 + slideOffset + pageWidth * 2, i * 155 + 25 + j * 30, -1, clipRect);
+            TextPainter.drawTextClipped(g, pageLines[i + 3][j], GameCanvas.offsetX + 260 + slideOffset + pageWidth * 2, i * 155 + 25 + j * 30, -1, clipRect);
           }
         }
       }
@@ -2418,7 +2418,7 @@ public final class GameScreen
         iconSprite.paintClipped(g, slideOffset + px + pageWidth * 3, py, false, clipRect);
         for (int i = 0; i < 3; i++) {
           for (int j = 0; j < pageLines[i + 6].length; j++) {
-            TextPainter.drawTextClipped(g, pageLines[i + 6][j], GameState.offsetX + 260 + slideOffset + pageWidth * 3, i * 155 + 25 + j * 30, -1, clipRect);
+            TextPainter.drawTextClipped(g, pageLines[i + 6][j], GameCanvas.offsetX + 260 + slideOffset + pageWidth * 3, i * 155 + 25 + j * 30, -1, clipRect);
           }
         }
       }
@@ -2428,7 +2428,7 @@ public final class GameScreen
         iconSprite.paintClipped(g, slideOffset + px + pageWidth * 4, py, false, clipRect);
         for (int i = 0; i < 3; i++) {
           for (int j = 0; j < pageLines[i + 9].length; j++) {
-            TextPainter.drawTextClipped(g, pageLines[i + 9][j], GameState.offsetX + 260 + slideOffset + pageWidth * 4, i * 155 + 25 + j * 30, -1, clipRect);
+            TextPainter.drawTextClipped(g, pageLines[i + 9][j], GameCanvas.offsetX + 260 + slideOffset + pageWidth * 4, i * 155 + 25 + j * 30, -1, clipRect);
           }
         }
       }
@@ -2438,7 +2438,7 @@ public final class GameScreen
         iconSprite.paintClipped(g, slideOffset + px + pageWidth * 5, py, false, clipRect);
         for (int i = 0; i < 3; i++) {
           for (int j = 0; j < pageLines[i + 12].length; j++) {
-            TextPainter.drawTextClipped(g, pageLines[i + 12][j], GameState.offsetX + 260 + slideOffset + pageWidth * 5, i * 155 + 25 + j * 30, -1, clipRect);
+            TextPainter.drawTextClipped(g, pageLines[i + 12][j], GameCanvas.offsetX + 260 + slideOffset + pageWidth * 5, i * 155 + 25 + j * 30, -1, clipRect);
           }
         }
       }
@@ -2448,7 +2448,7 @@ public final class GameScreen
         iconSprite.paintClipped(g, slideOffset + px + pageWidth * 6, py, false, clipRect);
         for (int i = 0; i < 2; i++) {
           for (int j = 0; j < pageLines[i + 15].length; j++) {
-            TextPainter.drawTextClipped(g, pageLines[i + 15][j], GameState.offsetX + 260 + slideOffset + pageWidth * 6, i * 155 + 25 + j * 30, -1, clipRect);
+            TextPainter.drawTextClipped(g, pageLines[i + 15][j], GameCanvas.offsetX + 260 + slideOffset + pageWidth * 6, i * 155 + 25 + j * 30, -1, clipRect);
           }
         }
       }
@@ -2478,7 +2478,7 @@ public final class GameScreen
       // Loads entry pageIndex of table 0 once per selection change and resets its scroll.
       if (textLoaded) {
         textLoaded = false;
-        textScrollY = GameState.designHeight / 2 + 20;
+        textScrollY = GameCanvas.designHeight / 2 + 20;
         Item item = game.dataTable.getItem(0, pageIndex);
         publisherText = null;
         publisherText = item.getString(0);
@@ -2486,10 +2486,10 @@ public final class GameScreen
       }
 
       // The clip is one line shorter than the panel so a partly shown bottom line is not drawn.
-      short[] clip = {(short) (GameState.designWidth / 2 + tabRect[0]), (short) (GameState.designHeight / 2 + tabRect[1]), (short) tabRect[2],
+      short[] clip = {(short) (GameCanvas.designWidth / 2 + tabRect[0]), (short) (GameCanvas.designHeight / 2 + tabRect[1]), (short) tabRect[2],
           (short) (tabRect[3] - TextPainter.lineHeightValue())};
       for (int i = 0; textLines != null && i < textLines.length; i++) {
-        TextPainter.drawTextClipped(g, textLines[i], GameState.offsetX + 80, TextPainter.lineHeightValue() * i + textScrollY, -16777216, clip);
+        TextPainter.drawTextClipped(g, textLines[i], GameCanvas.offsetX + 80, TextPainter.lineHeightValue() * i + textScrollY, -16777216, clip);
       }
 
       // Scroll bar for text longer than the panel.
@@ -2497,8 +2497,8 @@ public final class GameScreen
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(-16776961);
-        int barX = GameState.offsetX + 431;
-        int barY = GameState.offsetY + 256;
+        int barX = GameCanvas.offsetX + 431;
+        int barY = GameCanvas.offsetY + 256;
         Graphics.drawBounds(g, barX, barY, barX + 10, barY + 185);
         g.getCanvas().drawRect(barX, barY, barX + 10, barY + 185, paint);
         // The thumb's share of the bar equals the visible share of the text. A 180-high panel with
@@ -2506,20 +2506,20 @@ public final class GameScreen
         // the thumb down by 50.
         int percent = tabRect[3] * 100 / (textLines.length * TextPainter.lineHeightValue());
         int thumbHeight = tabRect[3] * percent / 100;
-        Graphics.fillRect(g, barX + 1, barY - percent * (textScrollY - (GameState.designHeight / 2 + 20)) / 100, 9, thumbHeight, -16776961);
+        Graphics.fillRect(g, barX + 1, barY - percent * (textScrollY - (GameCanvas.designHeight / 2 + 20)) / 100, 9, thumbHeight, -16776961);
       }
 
       iconSprite.setSequence(pageIndex);
       iconSprite.paintClipped(g, centerX, centerY, false, null);
 
-      clip[0] = (short) (GameState.designWidth / 2 + listRect[0]);
-      clip[1] = (short) (GameState.designHeight / 2 + listRect[1]);
+      clip[0] = (short) (GameCanvas.designWidth / 2 + listRect[0]);
+      clip[1] = (short) (GameCanvas.designHeight / 2 + listRect[1]);
       clip[2] = (short) listRect[2];
       clip[3] = (short) listRect[3];
       for (int i = 0; i < 23; i++) {
         // 80 is the row height; the selected row uses the highlighted variant at sequence i + 23.
         int rowY = mapY + i * 80;
-        if (rowY > 0 && rowY < GameState.designHeight) {
+        if (rowY > 0 && rowY < GameCanvas.designHeight) {
           if (pageIndex == i) {
             goldSprite.setSequence(i + 23);
           } else {
@@ -2547,11 +2547,11 @@ public final class GameScreen
         panelSprite.setSequence(levelSelect[1] + 1);
         panelSprite.paintClipped(g, centerX, centerY, false, null);
         // Lock marks on sub-levels 2 and 3 follow the same star rules as the buttons.
-        if (GameState.unitStars[levelSelect[2] + levelSelect[3] * 3] < 2) {
+        if (GameCanvas.unitStars[levelSelect[2] + levelSelect[3] * 3] < 2) {
           panelSprite.setSequence(7);
           panelSprite.paintClipped(g, centerX, centerY, false, null);
         }
-        if (GameState.unitStars[levelSelect[2] + levelSelect[3] * 3] < 3) {
+        if (GameCanvas.unitStars[levelSelect[2] + levelSelect[3] * 3] < 3) {
           panelSprite.setSequence(8);
           panelSprite.paintClipped(g, centerX, centerY, false, null);
         }
@@ -2563,9 +2563,9 @@ public final class GameScreen
         iconSprite.paintClipped(g, centerX, centerY, false, null);
         // Marker 9 locks stage 2 alone, and marker 8 also covers stage 1 when that one is locked
         // too.
-        if (GameState.unitUnlock[levelSelect[3] * 3 + 2] == 0) {
+        if (GameCanvas.unitUnlock[levelSelect[3] * 3 + 2] == 0) {
           iconSprite.setSequence(9);
-          if (GameState.unitUnlock[levelSelect[3] * 3 + 1] == 0) {
+          if (GameCanvas.unitUnlock[levelSelect[3] * 3 + 1] == 0) {
             iconSprite.setSequence(8);
           }
           iconSprite.paintClipped(g, centerX, centerY, false, null);
@@ -2574,7 +2574,7 @@ public final class GameScreen
           panelSprite.setSequence(5);
           panelSprite.paintClipped(g, centerX, centerY, false, null);
         }
-        if (levelSelect[3] < 4 && GameState.unitUnlock[(levelSelect[3] + 1) * 3] != 0) {
+        if (levelSelect[3] < 4 && GameCanvas.unitUnlock[(levelSelect[3] + 1) * 3] != 0) {
           panelSprite.setSequence(6);
           panelSprite.paintClipped(g, centerX, centerY, false, null);
         }
@@ -2596,25 +2596,25 @@ public final class GameScreen
         menuSprite.paintClipped(g, centerX, centerY, false, null);
       }
       // The 40-unit black bars at both ends match the 40-unit inset of panelRect.
-      Graphics.fillRect(g, 0, 280, GameState.designWidth, 120, 1426063360);
+      Graphics.fillRect(g, 0, 280, GameCanvas.designWidth, 120, 1426063360);
       Graphics.setColor(-16777216);
       Graphics.fillRect(g, 0, 280, 40, 120, -16777216);
-      Graphics.fillRect(g, GameState.designWidth - 40, 280, 40, 120, -16777216);
+      Graphics.fillRect(g, GameCanvas.designWidth - 40, 280, 40, 120, -16777216);
       if (iconSprite != null) {
         for (int i = 0; i < slotStates.length; i++) {
           // State 0 draws the card, state 1 adds the in-deck overlay, and state 2 draws only the
           // locked overlay.
           if (slotStates[i][1] == 0) {
             iconSprite.setSequence(slotStates[i][0]);
-            iconSprite.paintClipped(g, cardWidth * i + GameState.offsetX + cardRowX, centerY + 100 - GameState.offsetY, false, panelRect);
+            iconSprite.paintClipped(g, cardWidth * i + GameCanvas.offsetX + cardRowX, centerY + 100 - GameCanvas.offsetY, false, panelRect);
           } else if (slotStates[i][1] == 1) {
             iconSprite.setSequence(slotStates[i][0]);
-            iconSprite.paintClipped(g, cardWidth * i + GameState.offsetX + cardRowX, centerY + 100 - GameState.offsetY, false, panelRect);
+            iconSprite.paintClipped(g, cardWidth * i + GameCanvas.offsetX + cardRowX, centerY + 100 - GameCanvas.offsetY, false, panelRect);
             unitSprite.setSequence(0);
-            unitSprite.paintClipped(g, cardWidth * i + GameState.offsetX + cardRowX, centerY + 100 - GameState.offsetY, false, panelRect);
+            unitSprite.paintClipped(g, cardWidth * i + GameCanvas.offsetX + cardRowX, centerY + 100 - GameCanvas.offsetY, false, panelRect);
           } else if (slotStates[i][1] == 2) {
             unitSprite.setSequence(1);
-            unitSprite.paintClipped(g, cardWidth * i + GameState.offsetX + cardRowX, centerY + 100 - GameState.offsetY, false, panelRect);
+            unitSprite.paintClipped(g, cardWidth * i + GameCanvas.offsetX + cardRowX, centerY + 100 - GameCanvas.offsetY, false, panelRect);
           }
         }
         for (int i = 0; i < slotOccupants.length; i++) {
@@ -2628,18 +2628,18 @@ public final class GameScreen
         panelSprite.setSequence(2);
         panelSprite.paintClipped(g, centerX, centerY, false, null);
       }
-      if (cardRowX + GameState.unitList.size() * cardWidth > GameState.designWidth) {
+      if (cardRowX + GameCanvas.unitList.size() * cardWidth > GameCanvas.designWidth) {
         panelSprite.setSequence(1);
         panelSprite.paintClipped(g, centerX, centerY, false, null);
       }
       // The card being dragged follows the finger.
       if (pendingSelect && goldSprite != null) {
         goldSprite.setSequence(pressedIndex);
-        if (GameState.screenWidth > 800) {
+        if (GameCanvas.screenWidth > 800) {
           // x - x * (scale - 1) equals x * (2 - scale), which maps a screen touch back into design
           // units for scales near 1.
-          goldSprite.paintClipped(g, (int) (touchNow[0] - touchNow[0] * (GameState.scaleX - 1.0F)),
-              (int) (touchNow[1] - touchNow[1] * (GameState.scaleY - 1.0F)), false, null);
+          goldSprite.paintClipped(g, (int) (touchNow[0] - touchNow[0] * (GameCanvas.scaleX - 1.0F)),
+              (int) (touchNow[1] - touchNow[1] * (GameCanvas.scaleY - 1.0F)), false, null);
           break;
         }
         goldSprite.paintClipped(g, (int) touchNow[0], (int) touchNow[1], false, null);
@@ -2647,16 +2647,16 @@ public final class GameScreen
       break;
     case 8: {
       if (backgrounds[0] != null) {
-        Graphics.drawBitmap(g, backgrounds[0], 0, GameState.offsetY + 0, 0);
+        Graphics.drawBitmap(g, backgrounds[0], 0, GameCanvas.offsetY + 0, 0);
       }
       if (backgrounds[1] != null) {
-        Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), GameState.offsetY + 0, 0);
+        Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), GameCanvas.offsetY + 0, 0);
       }
       if (backgrounds[2] != null) {
-        Graphics.drawBitmap(g, backgrounds[2], 0, GameState.offsetY + backgrounds[2].getHeight(), 0);
+        Graphics.drawBitmap(g, backgrounds[2], 0, GameCanvas.offsetY + backgrounds[2].getHeight(), 0);
       }
       if (backgrounds[3] != null) {
-        Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), GameState.offsetY + backgrounds[3].getHeight(), 0);
+        Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), GameCanvas.offsetY + backgrounds[3].getHeight(), 0);
       }
       if (panelSprite != null) {
         panelSprite.setSequence(0);
@@ -2705,7 +2705,7 @@ public final class GameScreen
           interval -= currentCard.items[0].intervalBonus;
           range += currentCard.items[0].rangeBonus;
           goldSprite.setSequence(currentCard.items[0].iconId);
-          goldSprite.paintClipped(g, GameState.offsetX + 56, GameState.offsetY + 248, false, null);
+          goldSprite.paintClipped(g, GameCanvas.offsetX + 56, GameCanvas.offsetY + 248, false, null);
         }
         if (currentCard.items[1] != null) {
           attackBonus += currentCard.items[1].attackBonus;
@@ -2713,7 +2713,7 @@ public final class GameScreen
           interval -= currentCard.items[1].intervalBonus;
           range += currentCard.items[1].rangeBonus;
           unitSprite.setSequence(currentCard.items[1].iconId);
-          unitSprite.paintClipped(g, GameState.offsetX + 56 + 133, GameState.offsetY + 248, false, null);
+          unitSprite.paintClipped(g, GameCanvas.offsetX + 56 + 133, GameCanvas.offsetY + 248, false, null);
         }
         if (currentCard.items[2] != null) {
           attackBonus += currentCard.items[2].attackBonus;
@@ -2721,7 +2721,7 @@ public final class GameScreen
           interval -= currentCard.items[2].intervalBonus;
           range += currentCard.items[2].rangeBonus;
           towerSprite.setSequence(currentCard.items[2].iconId);
-          towerSprite.paintClipped(g, GameState.offsetX + 56 + 266, GameState.offsetY + 248, false, null);
+          towerSprite.paintClipped(g, GameCanvas.offsetX + 56 + 266, GameCanvas.offsetY + 248, false, null);
         }
         if (currentCard.items[3] != null) {
           attackBonus += currentCard.items[3].attackBonus;
@@ -2729,47 +2729,47 @@ public final class GameScreen
           interval -= currentCard.items[3].intervalBonus;
           range += currentCard.items[3].rangeBonus;
           menuSprite.setSequence(currentCard.items[3].iconId);
-          menuSprite.paintClipped(g, GameState.offsetX + 56 + 399, GameState.offsetY + 248, false, null);
+          menuSprite.paintClipped(g, GameCanvas.offsetX + 56 + 399, GameCanvas.offsetY + 248, false, null);
         }
         // Interval is floored at 12, which caps the shown speed at (7000 - 1200) / 29 + 50 = 250.
         // An interval of 30 shows 137 + 50 = 187.
         int speed = (7000 - (interval < 12 ? 12 : interval) * 100) / 29 + 50;
-        DigitPainter.drawNumber(g, currentCard.level, backgroundImage, 12, 660, 50, 0);
+        GameScene.drawNumber(g, currentCard.level, backgroundImage, 12, 660, 50, 0);
         int attack = currentCard.attack + attackBonus;
         // Shown attack = base + flat bonus + base * percent / 100. Base 40, bonus 10 and 25
         // percent give 50 + 10 = 60.
-        DigitPainter.drawNumber(g, currentCard.attack * attackPercent / 100 + attack, backgroundImage, 12, 660, 105, 0);
-        DigitPainter.drawNumber(g, speed, backgroundImage, 12, 660, 160, 0);
-        DigitPainter.drawNumber(g, range, backgroundImage, 12, 660, 215, 0);
-        DigitPainter.drawNumber(g, currentCard.experience * 100 / (int) (DigitPainter.levelFactor(currentCard.level) * 480.0F), backgroundImage, 12, 690, 270, 1);
-        Graphics.drawRegion(g, backgroundImage, GameState.offsetX + 400 + 260 + 30 + 5, GameState.offsetY + 50 + 220,
+        GameScene.drawNumber(g, currentCard.attack * attackPercent / 100 + attack, backgroundImage, 12, 660, 105, 0);
+        GameScene.drawNumber(g, speed, backgroundImage, 12, 660, 160, 0);
+        GameScene.drawNumber(g, range, backgroundImage, 12, 660, 215, 0);
+        GameScene.drawNumber(g, currentCard.experience * 100 / (int) (GameScene.levelFactor(currentCard.level) * 480.0F), backgroundImage, 12, 690, 270, 1);
+        Graphics.drawRegion(g, backgroundImage, GameCanvas.offsetX + 400 + 260 + 30 + 5, GameCanvas.offsetY + 50 + 220,
             backgroundImage.getWidth() - backgroundImage.getWidth() / 12, 0, backgroundImage.getWidth() / 12, backgroundImage.getHeight(), 0);
       }
 
-      short[] clip = {(short) (GameState.offsetX + 70), (short) (GameState.offsetY + 360), 658, 109};
+      short[] clip = {(short) (GameCanvas.offsetX + 70), (short) (GameCanvas.offsetY + 360), 658, 109};
       if (selectedTab == 0) {
-        for (int i = 0; i < GameState.equippedA.size(); i++) {
-          UpgradeData item = (UpgradeData) GameState.equippedA.elementAt(i);
+        for (int i = 0; i < GameCanvas.equippedA.size(); i++) {
+          StageData item = (StageData) GameCanvas.equippedA.elementAt(i);
           goldSprite.setSequence(item.iconId);
-          goldSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 415, false, clip);
+          goldSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 415, false, clip);
         }
       } else if (selectedTab == 1) {
-        for (int i = 0; i < GameState.equippedB.size(); i++) {
-          UpgradeData item = (UpgradeData) GameState.equippedB.elementAt(i);
+        for (int i = 0; i < GameCanvas.equippedB.size(); i++) {
+          StageData item = (StageData) GameCanvas.equippedB.elementAt(i);
           unitSprite.setSequence(item.iconId);
-          unitSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 415, false, clip);
+          unitSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 415, false, clip);
         }
       } else if (selectedTab == 2) {
-        for (int i = 0; i < GameState.equippedC.size(); i++) {
-          UpgradeData item = (UpgradeData) GameState.equippedC.elementAt(i);
+        for (int i = 0; i < GameCanvas.equippedC.size(); i++) {
+          StageData item = (StageData) GameCanvas.equippedC.elementAt(i);
           towerSprite.setSequence(item.iconId);
-          towerSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 415, false, clip);
+          towerSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 415, false, clip);
         }
       } else if (selectedTab == 3) {
-        for (int i = 0; i < GameState.equippedD.size(); i++) {
-          UpgradeData item = (UpgradeData) GameState.equippedD.elementAt(i);
+        for (int i = 0; i < GameCanvas.equippedD.size(); i++) {
+          StageData item = (StageData) GameCanvas.equippedD.elementAt(i);
           menuSprite.setSequence(item.iconId);
-          menuSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 415, false, clip);
+          menuSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 415, false, clip);
         }
       }
 
@@ -2798,10 +2798,10 @@ public final class GameScreen
       break;
     }
     case 9: {
-      Graphics.drawBitmap(g, backgrounds[0], 0, GameState.offsetY + 0, 0);
-      Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), GameState.offsetY + 0, 0);
-      Graphics.drawBitmap(g, backgrounds[2], 0, GameState.offsetY + backgrounds[2].getHeight(), 0);
-      Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), GameState.offsetY + backgrounds[3].getHeight(), 0);
+      Graphics.drawBitmap(g, backgrounds[0], 0, GameCanvas.offsetY + 0, 0);
+      Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), GameCanvas.offsetY + 0, 0);
+      Graphics.drawBitmap(g, backgrounds[2], 0, GameCanvas.offsetY + backgrounds[2].getHeight(), 0);
+      Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), GameCanvas.offsetY + backgrounds[3].getHeight(), 0);
 
       panelSprite.setSequence(0);
       panelSprite.paintClipped(g, centerX, centerY, false, null);
@@ -2824,12 +2824,12 @@ public final class GameScreen
 
       short[] listClip = new short[4];
       short[] priceClip = new short[4];
-      listClip[0] = (short) (GameState.offsetX + 75);
-      listClip[1] = (short) (GameState.offsetY + 100);
+      listClip[0] = (short) (GameCanvas.offsetX + 75);
+      listClip[1] = (short) (GameCanvas.offsetY + 100);
       listClip[2] = 650;
       listClip[3] = 500;
-      priceClip[0] = (short) (GameState.offsetX + 75);
-      priceClip[1] = (short) (GameState.offsetY + 100);
+      priceClip[0] = (short) (GameCanvas.offsetX + 75);
+      priceClip[1] = (short) (GameCanvas.offsetY + 100);
       priceClip[2] = 610;
       priceClip[3] = 500;
 
@@ -2841,89 +2841,89 @@ public final class GameScreen
         if (costGroup == 0) {
           for (int i = 0; i < costCounts[0]; i++) {
             panelSprite.setSequence(1);
-            panelSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            panelSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             if (towerLocked[i]) {
               Graphics.setColor(1342177280);
               // "--" replaces the price of owned items and is shifted 18 units right.
-              TextPainter.drawTextClipped(g, "--", GameState.offsetX + listX + 18 + itemSpacing * i - 24, GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "--", GameCanvas.offsetX + listX + 18 + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             } else {
-              TextPainter.drawTextClipped(g, "" + towerCosts[i], GameState.offsetX + listX + itemSpacing * i - 24, GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "" + towerCosts[i], GameCanvas.offsetX + listX + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             }
             costSprite.setSequence(i);
-            costSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            costSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             Graphics.setColor(-16777216);
           }
         } else if (costGroup == 1) {
           for (int i = 0; i < costCounts[1]; i++) {
             panelSprite.setSequence(1);
-            panelSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            panelSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             if (itemLocked[i]) {
               Graphics.setColor(1342177280);
-              TextPainter.drawTextClipped(g, "--", GameState.offsetX + listX + 18 + itemSpacing * i - 24, GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "--", GameCanvas.offsetX + listX + 18 + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             } else {
-              TextPainter.drawTextClipped(g, "" + itemCosts[i], GameState.offsetX + listX + itemSpacing * i - 24, GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "" + itemCosts[i], GameCanvas.offsetX + listX + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             }
             iconSprite.setSequence(i);
-            iconSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            iconSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             Graphics.setColor(-16777216);
           }
         } else if (costGroup == 2) {
           for (int i = 0; i < costCounts[2]; i++) {
             panelSprite.setSequence(1);
-            panelSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            panelSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             if (itemLocked[costCounts[1] + i + costCounts[4] + costCounts[3]]) {
               Graphics.setColor(1342177280);
-              TextPainter.drawTextClipped(g, "--", GameState.offsetX + listX + 18 + itemSpacing * i - 24, GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "--", GameCanvas.offsetX + listX + 18 + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             } else {
-              TextPainter.drawTextClipped(g, "" + itemCosts[costCounts[1] + i + costCounts[4] + costCounts[3]], GameState.offsetX + listX + itemSpacing * i - 24,
-                  GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "" + itemCosts[costCounts[1] + i + costCounts[4] + costCounts[3]], GameCanvas.offsetX + listX + itemSpacing * i - 24,
+                  GameCanvas.offsetY + 259, -1, priceClip);
             }
             goldSprite.setSequence(i);
-            goldSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            goldSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             Graphics.setColor(-16777216);
           }
         } else if (costGroup == 3) {
           for (int i = 0; i < costCounts[3]; i++) {
             panelSprite.setSequence(1);
-            panelSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            panelSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             if (itemLocked[costCounts[1] + i + costCounts[4]]) {
               Graphics.setColor(1342177280);
-              TextPainter.drawTextClipped(g, "--", GameState.offsetX + listX + 18 + itemSpacing * i - 24, GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "--", GameCanvas.offsetX + listX + 18 + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             } else {
-              TextPainter.drawTextClipped(g, "" + itemCosts[costCounts[1] + i + costCounts[4]], GameState.offsetX + listX + itemSpacing * i - 24, GameState.offsetY + 259,
+              TextPainter.drawTextClipped(g, "" + itemCosts[costCounts[1] + i + costCounts[4]], GameCanvas.offsetX + listX + itemSpacing * i - 24, GameCanvas.offsetY + 259,
                   -1, priceClip);
             }
             unitSprite.setSequence(i);
-            unitSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            unitSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             Graphics.setColor(-16777216);
           }
         } else if (costGroup == 4) {
           for (int i = 0; i < costCounts[4]; i++) {
             panelSprite.setSequence(1);
-            panelSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            panelSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             if (itemLocked[costCounts[1] + i]) {
               Graphics.setColor(1342177280);
-              TextPainter.drawTextClipped(g, "--", GameState.offsetX + listX + 18 + itemSpacing * i - 24, GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "--", GameCanvas.offsetX + listX + 18 + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             } else {
-              TextPainter.drawTextClipped(g, "" + itemCosts[costCounts[1] + i], GameState.offsetX + listX + itemSpacing * i - 24, GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "" + itemCosts[costCounts[1] + i], GameCanvas.offsetX + listX + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             }
             towerSprite.setSequence(i);
-            towerSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            towerSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             Graphics.setColor(-16777216);
           }
         } else if (costGroup == 5) {
           for (int i = 0; i < costCounts[5]; i++) {
             panelSprite.setSequence(1);
-            panelSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
-            if (GameState.roomUnlocked && i == 1) {
+            panelSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
+            if (GameCanvas.roomUnlocked && i == 1) {
               Graphics.setColor(1342177280);
-              TextPainter.drawTextClipped(g, "--", GameState.offsetX + listX + 18 + itemSpacing * i - 24, GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "--", GameCanvas.offsetX + listX + 18 + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             } else {
-              TextPainter.drawTextClipped(g, "" + itemCosts[costCounts[1] + i + costCounts[2] + costCounts[3] + costCounts[4]], GameState.offsetX + listX + itemSpacing * i - 24,
-                  GameState.offsetY + 259, -1, priceClip);
+              TextPainter.drawTextClipped(g, "" + itemCosts[costCounts[1] + i + costCounts[2] + costCounts[3] + costCounts[4]], GameCanvas.offsetX + listX + itemSpacing * i - 24,
+                  GameCanvas.offsetY + 259, -1, priceClip);
             }
             menuSprite.setSequence(i);
-            menuSprite.paintClipped(g, itemSpacing * i + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+            menuSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
             Graphics.setColor(-16777216);
           }
         }
@@ -2934,112 +2934,112 @@ public final class GameScreen
       // Details of the selected item.
       if (costGroup == 0 && selectedCost >= 0) {
         costSprite.setSequence(selectedCost);
-        costSprite.paintClipped(g, GameState.offsetX + 120, GameState.offsetY + 360, false, null);
+        costSprite.paintClipped(g, GameCanvas.offsetX + 120, GameCanvas.offsetY + 360, false, null);
         costSprite.setSequence(selectedCost + costCounts[0]);
         costSprite.paintClipped(g, centerX, centerY, false, null);
         panelSprite.setSequence(3);
         panelSprite.paintClipped(g, centerX, centerY, false, null);
         if (currentCard != null) {
-          DigitPainter.drawNumber(g, currentCard.attack, backgroundImage, 12, 350, 330, 0);
-          DigitPainter.drawNumber(g, currentCard.attackInterval, backgroundImage, 12, 510, 330, 0);
-          DigitPainter.drawNumber(g, currentCard.range, backgroundImage, 12, 680, 330, 0);
+          GameScene.drawNumber(g, currentCard.attack, backgroundImage, 12, 350, 330, 0);
+          GameScene.drawNumber(g, currentCard.attackInterval, backgroundImage, 12, 510, 330, 0);
+          GameScene.drawNumber(g, currentCard.range, backgroundImage, 12, 680, 330, 0);
         }
         if (tipLines != null) {
           for (int i = 0; i < tipLines.length; i++) {
-            TextPainter.drawText(g, tipLines[i], GameState.offsetX + 240, GameState.offsetY + 360 + i * 30, -1);
+            TextPainter.drawText(g, tipLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 360 + i * 30, -1);
           }
         }
       } else if (costGroup == 1 && selectedCost >= 0) {
         iconSprite.setSequence(selectedCost);
-        iconSprite.paintClipped(g, GameState.offsetX + 120, GameState.offsetY + 360, false, null);
+        iconSprite.paintClipped(g, GameCanvas.offsetX + 120, GameCanvas.offsetY + 360, false, null);
         iconSprite.setSequence(selectedCost + costCounts[1]);
         iconSprite.paintClipped(g, centerX, centerY, false, null);
         panelSprite.setSequence(3);
         panelSprite.paintClipped(g, centerX, centerY, false, null);
         if (selectedItem != null) {
-          DigitPainter.drawNumber(g, selectedItem.attackBonus, backgroundImage, 12, 350, 330, 0);
-          DigitPainter.drawNumber(g, selectedItem.intervalBonus, backgroundImage, 12, 510, 330, 0);
-          DigitPainter.drawNumber(g, selectedItem.rangeBonus, backgroundImage, 12, 680, 330, 0);
+          GameScene.drawNumber(g, selectedItem.attackBonus, backgroundImage, 12, 350, 330, 0);
+          GameScene.drawNumber(g, selectedItem.intervalBonus, backgroundImage, 12, 510, 330, 0);
+          GameScene.drawNumber(g, selectedItem.rangeBonus, backgroundImage, 12, 680, 330, 0);
         }
         if (tipLines != null) {
           for (int i = 0; i < tipLines.length; i++) {
-            TextPainter.drawText(g, tipLines[i], GameState.offsetX + 240, GameState.offsetY + 360 + i * 30, -1);
+            TextPainter.drawText(g, tipLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 360 + i * 30, -1);
           }
         }
       } else if (costGroup == 2 && selectedCost >= 0) {
         goldSprite.setSequence(selectedCost);
-        goldSprite.paintClipped(g, GameState.offsetX + 120, GameState.offsetY + 360, false, null);
+        goldSprite.paintClipped(g, GameCanvas.offsetX + 120, GameCanvas.offsetY + 360, false, null);
         goldSprite.setSequence(selectedCost + costCounts[2]);
         goldSprite.paintClipped(g, centerX, centerY, false, null);
         if (textLines != null) {
           for (int i = 0; i < textLines.length; i++) {
-            TextPainter.drawText(g, textLines[i], GameState.offsetX + 240, GameState.offsetY + 320, -1);
+            TextPainter.drawText(g, textLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 320, -1);
           }
         }
         if (tipLines != null) {
           for (int i = 0; i < tipLines.length; i++) {
-            TextPainter.drawText(g, tipLines[i], GameState.offsetX + 240, GameState.offsetY + 360 + i * 30, -1);
+            TextPainter.drawText(g, tipLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 360 + i * 30, -1);
           }
         }
       } else if (costGroup == 3 && selectedCost >= 0) {
         unitSprite.setSequence(selectedCost);
-        unitSprite.paintClipped(g, GameState.offsetX + 120, GameState.offsetY + 360, false, null);
+        unitSprite.paintClipped(g, GameCanvas.offsetX + 120, GameCanvas.offsetY + 360, false, null);
         unitSprite.setSequence(selectedCost + costCounts[3]);
         unitSprite.paintClipped(g, centerX, centerY, false, null);
         if (textLines != null) {
           for (int i = 0; i < textLines.length; i++) {
-            TextPainter.drawText(g, textLines[i], GameState.offsetX + 240, GameState.offsetY + 320, -1);
+            TextPainter.drawText(g, textLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 320, -1);
           }
         }
         if (tipLines != null) {
           for (int i = 0; i < tipLines.length; i++) {
-            TextPainter.drawText(g, tipLines[i], GameState.offsetX + 240, GameState.offsetY + 360 + i * 30, -1);
+            TextPainter.drawText(g, tipLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 360 + i * 30, -1);
           }
         }
       } else if (costGroup == 4 && selectedCost >= 0) {
         towerSprite.setSequence(selectedCost);
-        towerSprite.paintClipped(g, GameState.offsetX + 120, GameState.offsetY + 360, false, null);
+        towerSprite.paintClipped(g, GameCanvas.offsetX + 120, GameCanvas.offsetY + 360, false, null);
         towerSprite.setSequence(selectedCost + costCounts[4]);
         towerSprite.paintClipped(g, centerX, centerY, false, null);
         if (textLines != null) {
           for (int i = 0; i < textLines.length; i++) {
-            TextPainter.drawText(g, textLines[i], GameState.offsetX + 240, GameState.offsetY + 320, -1);
+            TextPainter.drawText(g, textLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 320, -1);
           }
         }
         if (tipLines != null) {
           for (int i = 0; i < tipLines.length; i++) {
-            TextPainter.drawText(g, tipLines[i], GameState.offsetX + 240, GameState.offsetY + 360 + i * 30, -1);
+            TextPainter.drawText(g, tipLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 360 + i * 30, -1);
           }
         }
       } else if (costGroup == 5 && selectedCost >= 0) {
         menuSprite.setSequence(selectedCost);
-        menuSprite.paintClipped(g, GameState.offsetX + 120, GameState.offsetY + 360, false, null);
+        menuSprite.paintClipped(g, GameCanvas.offsetX + 120, GameCanvas.offsetY + 360, false, null);
         menuSprite.setSequence(selectedCost + costCounts[5]);
         menuSprite.paintClipped(g, centerX, centerY, false, null);
         if (textLines != null) {
           for (int i = 0; i < textLines.length; i++) {
-            TextPainter.drawText(g, textLines[i], GameState.offsetX + 240, GameState.offsetY + 320, -1);
+            TextPainter.drawText(g, textLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 320, -1);
           }
         }
         if (tipLines != null) {
           for (int i = 0; i < tipLines.length; i++) {
-            TextPainter.drawText(g, tipLines[i], GameState.offsetX + 240, GameState.offsetY + 360 + i * 30, -1);
+            TextPainter.drawText(g, tipLines[i], GameCanvas.offsetX + 240, GameCanvas.offsetY + 360 + i * 30, -1);
           }
         }
       }
 
       if (selectedCost >= 0) {
         panelSprite.setSequence(2);
-        panelSprite.paintClipped(g, selectedCost * itemSpacing + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+        panelSprite.paintClipped(g, selectedCost * itemSpacing + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
         // Same ownership and offset rules as the purchase check in update. For group 5 this
         // reduces to "not (room unlocked and item 1)".
         if (costGroup == 0 && !towerLocked[selectedCost] || costGroup == 1 && !itemLocked[selectedCost]
             || costGroup == 2 && !itemLocked[selectedCost + costCounts[1] + costCounts[4] + costCounts[3]]
             || costGroup == 3 && !itemLocked[selectedCost + costCounts[1] + costCounts[4]]
             || costGroup == 4 && !itemLocked[selectedCost + costCounts[1]]
-            || costGroup == 5 && (!GameState.roomUnlocked && selectedCost == 1 || selectedCost != 1)) {
+            || costGroup == 5 && (!GameCanvas.roomUnlocked && selectedCost == 1 || selectedCost != 1)) {
           panelSprite.setSequence(11);
-          panelSprite.paintClipped(g, selectedCost * itemSpacing + GameState.offsetX + listX, GameState.offsetY + 218, false, listClip);
+          panelSprite.paintClipped(g, selectedCost * itemSpacing + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
         }
       }
 
@@ -3050,7 +3050,7 @@ public final class GameScreen
       }
       panelSprite.paintClipped(g, centerX, centerY, false, null);
 
-      DigitPainter.drawNumber(g, GameState.score, arrowImage, 13, 670, 70, 0);
+      GameScene.drawNumber(g, GameCanvas.score, arrowImage, 13, 670, 70, 0);
 
       hudSprite.paintClipped(g, centerX, centerY, false, null);
       hudSprite.advance(true);
