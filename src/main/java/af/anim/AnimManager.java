@@ -17,7 +17,7 @@ public final class AnimManager {
      */
     private short clipCount = 0;
     /**
-     * Five shorts per clip: type, two fields passed to drawImageRegion for image clips or packed
+     * Five shorts per clip: type, two fields passed to drawRegion for image clips or packed
      * into a color for the other kinds, then width and height.
      */
     private short[] clipData = null;
@@ -695,7 +695,7 @@ public final class AnimManager {
                 // size from the clip table.
                 if (clipKind == 2) {
                     instanceFlags = 0;
-                    SpriteBank messages = this.source.sprites;
+                    TextBank messages = this.source.sprites;
                     clipType -= 6667;
                     String text = messages.getText(clipType);
                     if (text != null) {
@@ -900,9 +900,9 @@ public final class AnimManager {
                         int finalX = x + (adjustedY - anchorX);
                         int finalY = y + (adjustedX - anchorY);
                         if (clipKind == 0) {
-                            // Fields 1 and 2 go to drawImageRegion together with the clip's width,
+                            // Fields 1 and 2 go to drawRegion together with the clip's width,
                             // height and the combined transform.
-                            Graphics.drawImageRegion(graphics, spriteImage.getImage(), finalX, finalY, rectWidth, rectHeight, width, height, finalFlags, colors);
+                            Graphics.drawRegion(graphics, spriteImage.getImage(), finalX, finalY, rectWidth, rectHeight, width, height, finalFlags, colors);
                         } else if (clipKind == 1) {
                             // logicHeight is passed first, as the on-screen width.
                             Graphics.fillRect(graphics, finalX, finalY, logicHeight, logicWidth, packedColor, colors);

@@ -6,9 +6,9 @@ package af.anim;
 final class AnimationData
 {
 
-	short sequenceIndex[];
+	short tiles[];
 
-	short frameIndex[];
+	short tileRanges[];
 
 	// two shorts per frame: tile, then packed flags (bits 7-9) and ticks (bits 0-6)
 	private short frameData[];
@@ -30,8 +30,8 @@ final class AnimationData
 	AnimationData(AnimManager _owner, short seqIndex[], short frameIndex[], short frameData[], short sequenceOffsets[],
 			short extraData[], short linkData[], byte flagData[])
 	{
-		sequenceIndex = null;
-		this.frameIndex = null;
+		tiles = null;
+		this.tileRanges = null;
 		this.frameData = null;
 		this.sequenceOffsets = null;
 		this.extraData = null;
@@ -39,8 +39,8 @@ final class AnimationData
 		this.flagData = null;
 		users = 0;
 		owner = _owner;
-		this.sequenceIndex = seqIndex;
-		this.frameIndex = frameIndex;
+		this.tiles = seqIndex;
+		this.tileRanges = frameIndex;
 		this.frameData = frameData;
 		this.sequenceOffsets = sequenceOffsets;
 		this.extraData = extraData;
@@ -149,8 +149,8 @@ final class AnimationData
 
 	public final void clearData()
 	{
-		sequenceIndex = null;
-		frameIndex = null;
+		tiles = null;
+		tileRanges = null;
 		frameData = null;
 		sequenceOffsets = null;
 		extraData = null;

@@ -220,6 +220,12 @@ public class Sprite
 	}
 
 
+	public final short currentFrame()
+	{
+		return frame;
+	}
+
+
 	public final void paint(Graphics g, int x, int y)
 	{
 		paintClipped(g, x, y, false, null);

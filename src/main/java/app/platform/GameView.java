@@ -117,7 +117,7 @@ public abstract class GameView {
 		return ((WindowManager) AFAPP.getInstance().getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 	}
 
-	protected final GameSurface getView() {
+	public final GameSurface getView() {
 		return this.view;
 	}
 
@@ -243,6 +243,19 @@ public abstract class GameView {
 		this.heldKey = -1;
 		this.touchIndex = -1;
 		this.touchPointA = -1;
+	}
+
+	/**
+	 * Starts from no key held, once the key table is bound.
+	 */
+	public final void initKeys() {
+		clearKeys();
+	}
+
+	/**
+	 * Nothing to set up: the surface is ready once it is added to a layout.
+	 */
+	public void init() {
 	}
 
 	public final GameSurface getSurface() {

@@ -16,7 +16,7 @@ final class PaletteSwapper {
 	PaletteSwapper(String path) {
 		DataInputStream stream = null;
 		try {
-			stream = ResourceLoader.openStream(path);
+			stream = ResourceLoader.open(path);
 			int[][] colors = new int[2][];
 			for (int i = 0; i < colors.length; i++) {
 				int j = stream.readShort();

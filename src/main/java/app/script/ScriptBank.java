@@ -134,7 +134,7 @@ public final class ScriptBank {
                 // For example, the name "intro" loads "res/ks/intro.bin".
                 String fileName = new StringBuilder(String.valueOf(this.names[fileId])).append(".bin").toString();
                 // The file is cached and counted even when load returns false.
-                this.files[fileId].load("res/ks/" + fileName);
+                this.files[fileId].load("res/ks/" + fileName, this.symbols);
             }
             // Each successful openFile must be matched by one releaseFile.
             this.files[fileId].refCount += 1;

@@ -63,7 +63,7 @@ final class ScriptFile {
         }
     }
 
-    final boolean load(String fileName) {
+    final boolean load(String fileName, String[] procedureNames) {
         boolean ok = false;
 
         if (fileName == null) {
@@ -117,7 +117,7 @@ final class ScriptFile {
                     this.procedures[i].nameIndex = id;
                     // An id outside procedureNames throws, and the catch turns that into a failed
                     // load.
-                    this.procedures[i].name = GameState.procedureNames[id];
+                    this.procedures[i].name = procedureNames[id];
 
                     // read procedure instructions
                     int size = (int)dis.readByte();

@@ -39,7 +39,7 @@ public final class ResourcePack {
 
 	// Each entry holds three ints: offset in its chunk, length and chunk number.
 	private void loadIndex(String path) {
-		DataInputStream stream = ResourceLoader.openStream(path);
+		DataInputStream stream = ResourceLoader.open(path);
 		if (stream != null) {
 			this.indexByName.clear();
 			try {
