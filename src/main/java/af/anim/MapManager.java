@@ -52,7 +52,7 @@ public final class MapManager {
     private static Bitmap2 visitImage;
     private static Graphics visitGraphics;
     private static int pendingIndex = 0;
-    public static int defaultCellSize = 8;
+    public static int cellScale = 8;
     public static int pageLimit = 20;
     public static int chunkSize = 16;
 

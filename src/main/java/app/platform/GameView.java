@@ -6,8 +6,8 @@ import android.view.WindowManager;
 import java.util.Vector;
 
 public abstract class GameView {
-	public static int deviceWidth = 240;
-	public static int deviceHeight = 320;
+	public static int screenWidth = 240;
+	public static int screenHeight = 320;
 	public static int viewWidth = 240;
 	public static int viewHeight = 320;
 	public static int viewportX = 0;
@@ -49,15 +49,15 @@ public abstract class GameView {
 	 * only, so later calls leave it unchanged.
 	 */
 	public static final void setDisplaySize(int width, int height, int visibleWidth, int visibleHeight) {
-		deviceWidth = width;
-		deviceHeight = height;
+		screenWidth = width;
+		screenHeight = height;
 		viewWidth = visibleWidth;
 		viewHeight = visibleHeight;
-		if (viewWidth > deviceWidth) {
-			viewWidth = deviceWidth;
+		if (viewWidth > screenWidth) {
+			viewWidth = screenWidth;
 		}
-		if (viewHeight > deviceHeight) {
-			viewHeight = deviceHeight;
+		if (viewHeight > screenHeight) {
+			viewHeight = screenHeight;
 		}
 		if (viewportRect == null) {
 			viewportRect = new short[] { (short) viewportX, (short) viewportY, (short) viewWidth, (short) viewHeight };

@@ -64,7 +64,7 @@ public final class BattleDialog {
     * Read and cleared by whichever exit path runs first, so it affects only one scene change.
     */
    public static boolean retryOnDefeat = false;
-   public static byte unusedMode = 0;
+   public static byte endingId = 0;
 
    /**
     * battle is expected to be 0..17. Any other value loads no script and leaves lines and
@@ -75,16 +75,16 @@ public final class BattleDialog {
       this.offsetX = 570;
       // On 480x320 the first portrait starts closer: 345 px, taking 7 frames at 50 px each instead
       // of 12.
-      if (GameCanvas.deviceWidth == 480 && GameCanvas.deviceHeight == 320) {
+      if (GameCanvas.screenWidth == 480 && GameCanvas.screenHeight == 320) {
          this.offsetX = 345;
       }
 
       this.battleId = (byte)battle;
       this.screenWidth = GameCanvas.designWidth;
       this.screenHeight = GameCanvas.designHeight;
-      this.background = new Sprite(this.game.menuFile, (short)44);
+      this.background = new Sprite(this.game.resourceFile, (short)44);
       // Stage 14 reuses stage 13's map images.
-      int mapId = GameCanvas.stageId == 14 ? 13 : GameCanvas.stageId;
+      int mapId = GameCanvas.level == 14 ? 13 : GameCanvas.level;
       this.bgImages[0] = Bitmap2.load("battleMap" + mapId + "-5");
       this.bgImages[1] = Bitmap2.load("battleMap" + mapId + "-6");
       this.bgImages[2] = Bitmap2.load("battleMap" + mapId + "-9");
@@ -92,9 +92,9 @@ public final class BattleDialog {
       // Wrap width in pixels for the script text. Only 480x320 ends up with 315. 854x480 enters
       // this block to get the overlay images but keeps 530.
       int wrapWidth = 530;
-      if (GameCanvas.deviceWidth == 480 && GameCanvas.deviceHeight == 320 || GameCanvas.deviceWidth == 854 && GameCanvas.deviceHeight == 480) {
+      if (GameCanvas.screenWidth == 480 && GameCanvas.screenHeight == 320 || GameCanvas.screenWidth == 854 && GameCanvas.screenHeight == 480) {
          wrapWidth = 315;
-         if (GameCanvas.deviceWidth == 854 && GameCanvas.deviceHeight == 480) {
+         if (GameCanvas.screenWidth == 854 && GameCanvas.screenHeight == 480) {
             wrapWidth = 530;
          }
 
@@ -109,11 +109,11 @@ public final class BattleDialog {
       switch(battle) {
       case 0: {
          if (this.otherPortrait == null) {
-            this.otherPortrait = new Sprite(this.game.menuFile, (short)16);
+            this.otherPortrait = new Sprite(this.game.resourceFile, (short)16);
          }
 
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)17);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)17);
          }
 
          // The '|' characters are part of the text and are passed to wrapText() unchanged.
@@ -138,11 +138,11 @@ public final class BattleDialog {
       }
       case 1: {
          if (this.otherPortrait == null) {
-            this.otherPortrait = new Sprite(this.game.menuFile, (short)18);
+            this.otherPortrait = new Sprite(this.game.resourceFile, (short)18);
          }
 
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)19);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)19);
          }
 
          String[] script = new String[]{"0201Master, Akechi Mitsuhide's troops are |concentrated. They will attack us again.", "0000Oh, bother it!", "0000It seems that he will not withdraw unless I am killed. ", "0000Ranmaru!", "0201Here!", "0000We need to put up a strong resistance now. ", "0201Got!"};
@@ -159,11 +159,11 @@ public final class BattleDialog {
       }
       case 2: {
          if (this.otherPortrait == null) {
-            this.otherPortrait = new Sprite(this.game.menuFile, (short)20);
+            this.otherPortrait = new Sprite(this.game.resourceFile, (short)20);
          }
 
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)21);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)21);
          }
 
          String[] script = new String[]{"0100Why? Who can tell me why? I launched two |attacks but the Honoji Temple is still there. ", "0100That innumerable murder is blessed by God?!", "9901Master, the surgeon said you was hurt and |could not utter by yapping. ", "0100Ooh, damn!", "0302Well, Mitsuhide, let me help you.", "0100……", "0302It's ok. Believe it or not.", "0302Of course, I can not defeat Nobunaga |thoroughly. Before I came here, I had written |to all nobles.", "0302I'm sure that they will send armies to |support us.", "0100I only have less than 100 enemies. I must kill |all of them. ", "0100All-out offensive at once!", "0401Mitsuhide will mount a large-scale offensive |again. ", "0000Hime, you are here. I thought you ran away |yesterday.", "0401The scene is especially lively today. I can not |miss it.", "0401I am planning to join it.", "0000Ok! As you like."};
@@ -182,7 +182,7 @@ public final class BattleDialog {
          // This battle creates only speakerPortrait. Lines whose speaker maps to the other side
          // fall back to it in drawDialog().
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)22);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)22);
          }
 
          String[] script = new String[]{"0100Reinforcements… where are they?", "0302Mitsuhide, you said you didn't need |reinforcements yesterday.", "9901How could you talk with my master like that?", "0302How dare you! You can talk with general like |that!", "0100Stay Back! It is not good time to arguing now. |Reinforcements are the most important.", "0302Trust me! They will come soon.", "9901A long train of men and horses are going |forward at full speed and come to us.", "0302See, they appear…", "9901Hashiba hideyoshi's troops!", "0100What…", "0302What!?", "0100They come back so fast!", "0302(Things are looking extremely blue… Flee for |my life…)", "0302I have a pain in my insides. I need to go to the washroom immediately.", "9901……", "0503Who is the general here? Tell him that |Magoichi and his army come.", "0302I am. Hero, welcome to join us.", "0100……"};
@@ -199,7 +199,7 @@ public final class BattleDialog {
       }
       case 4: {
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)23);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)23);
          }
 
          String[] script = new String[]{"0302Rush in! Attack! ", "0302Overthrow Nobunaga!", "0302Magoichi's troops or others' troops，who can defeat Nobunaga decisively, who is the best |troops.", "9901Master…how… ", "0100……"};
@@ -216,11 +216,11 @@ public final class BattleDialog {
       }
       case 5: {
          if (this.otherPortrait == null) {
-            this.otherPortrait = new Sprite(this.game.menuFile, (short)24);
+            this.otherPortrait = new Sprite(this.game.resourceFile, (short)24);
          }
 
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)25);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)25);
          }
 
          String[] script = new String[]{"0100Mr. Yoshiaki, where is your reinforcement?", "0100Only Magoichi's troops?", "0302Maybe… They may be very far from here so |they will…", "9901Tokugawa Ieyasu and his army are heading |straight for the Honoji Temple.", "0302(How can we… Ieyasu is Nobunaga ally.)", "0302(We can't win…)", "0100Mr. Yoshiaki…", "0302Yes… (swallowing hard)", "0100You are great! Tokugawa Ieyasu becomes our |ally now.", "0302What?", "0100You see. He has concentrated forces and |prepared to attack Nobunaga.", "0603(This is a golden opportunity to kill Nobunaga.)", "0603Whole army! Follow me! Mikawa bushi warriors are invincible in battle. ", "0000Mitsuhide betrayed me, and Ieyasu is the next one.", "0701Master, be reassured please. Put your problem on me."};
@@ -237,7 +237,7 @@ public final class BattleDialog {
       }
       case 6: {
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)26);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)26);
          }
 
          String[] script = new String[]{"0302Mitsuhide, you have no guts in you.", "0302You have got Magoichi's forces and Ieyasu's |troops, but Nobunaga is not destroyed.", "0100You can try.", "0302O dear! You did it with the general?! ", "0100(Ignore you and your words...)", "9901Shibata Katsuie is leading Northern troops to |support.", "0100What?! Katsuie and his troops?!", "0603Mr. Mitsuhide, please calm down. My man, |Honda Tadakatsu, has prepared to battle the |enemies.", "0603Let Tadakatsu take Nobunaga's head."};
@@ -254,7 +254,7 @@ public final class BattleDialog {
       }
       case 7: {
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)27);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)27);
          }
 
          String[] script = new String[]{"0100What's day today? Fighting makes me forget |time.", "0301Hum… It is not good way to waste time… |Maybe…", "0602Don't worry. I had asked Hojo family and |Sanada family to send their forces to support |us before I came here.", "0602An orderly man said that Hojo's reinforcement arrived.", "0301That sounds great! Mr. Ieyasu is a thoughtful |person.", "0301Not like others…", "0100(Hum…)", "0301Where is the reinforcement?", "0803Here!", "0301Oh, a ghost!", "0803… impolite guy. "};
@@ -271,7 +271,7 @@ public final class BattleDialog {
       }
       case 8: {
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)28);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)28);
          }
 
          String[] script = new String[]{"0903I am Sanada Yukimura. I came here by my |father's order.", "0301Hello, Mr. Ieyasu.", "0301Sanada family only sends a little boy to |support us?! ", "0903What did you say?", "0301Boy should not stay here.", "0301Take your toy to go back home.", "0602(Stupid.) Mr. Yoshiaki, please wait.", "0602His father is the best stratagem general. |Sending his son to join this battle should have |some special reasons.", "0602Let's see the boy's capability.", "0100Don't allow Nobunaga and his troops a |breathing spell. Attack now. "};
@@ -288,7 +288,7 @@ public final class BattleDialog {
       }
       case 9: {
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)29);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)29);
          }
 
          String[] script = new String[]{"0100You sold Sanada Yukimura short. He left.", "0302…Who knows that boy is so powerful. |Complaining is useless. ", "0100Damn!", "0603Now, men, don't quarrel.", "9901Tachibana and Shimadu's forces from Kyushu are here to keep general countenance. ", "0100Bravo! Both of two generals are very famous.", "1004That is right up my street. I want to meet them for a long time. Let us settle once and for all |which was the best man. ", "0603Wait!", "0603They are one of us.", "1004Master, I feel as if my whole body were on fire.", "0603Tadakatsu… ", "0100……"};
@@ -305,7 +305,7 @@ public final class BattleDialog {
       }
       case 10: {
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)30);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)30);
          }
 
          String[] script = new String[]{"1102Uesugi Kagekatsu steps in, who is the |descendant of Echigo's Dragon. ", "1102I bring my justice army to crusade against |demon--Oda Nobunaga", "0301Echigo's Dragon's troops are extremely |majestic-looking.", "0100Thanks for your support.", "1102Shut up!", "0100What?", "1102You betray Nobunaga as his man. You are |untrue to him. After I destroy Nobunaga, I will |take the traitor's head.", "1102In that case Vaishravana will not be insulted. ", "0100(He will be our partner?! Is that ok?)", "1102Kanetsugu, attack!", "1203Got."};
@@ -322,7 +322,7 @@ public final class BattleDialog {
       }
       case 11: {
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)31);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)31);
          }
 
          String[] script = new String[]{"0301What's wrong?", "0301We have crack troops now, but we can not |overthrow Nobunaga.", "0301Mitsuhide, it must be because of your wrong |strategic operation commands.", "0100What?! I'm fed up with those back-seat drivers telling me how to run things without doing any real work themselves.", "0100How could you have the face to say that?", "0301I am the leader here. How can you talk with |me like that?! You want to rebel?", "0100Bullshit! I am doing revolt!", "1302Haw-haw~~", "0301Who is sneering Mitsuhide?", "0100You!!", "1302Any army divided against itself cannot have |fighting force.", "1302I am Date Masamune. I bring my dashing |cavalry and iron cannons. Nobunaga will |disappear soon.", "0100Good!", "0100Prepare to attack again."};
@@ -339,7 +339,7 @@ public final class BattleDialog {
       }
       case 12: {
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)32);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)32);
          }
 
          String[] script = new String[]{"1401Where is your Boss?", "1401Tell him Momochi Santayu and Yiga are here.", "0100Impossible…", "0100Santayu and Yiga were wiped out several years ago by Nobunaga.", "0100You are ghost or human being?", "1401Never mind.", "1401The most important thing is killing Nobunaga.", "0100(How dreadful it is! It gives someone |gooseflesh.)"};
@@ -358,7 +358,7 @@ public final class BattleDialog {
          // Only otherPortrait exists here, so lines meant for the speaker side are drawn with
          // otherPortrait and its text position.
          if (this.otherPortrait == null) {
-            this.otherPortrait = new Sprite(this.game.menuFile, (short)33);
+            this.otherPortrait = new Sprite(this.game.resourceFile, (short)33);
          }
 
          String[] script = new String[]{"0000Are they Mitsuhide's troops?", "0000His forces extrend as far as the eyes can reach.", "0401It seems he will attack at midnight.", "0000Nope, he will launch an attack at once.", "0000He can not wait.", "0401A-ha, you know him well.", "0000Sweety, please tell me.", "0000Why did Mitsuhide and Ieyasu betray me?", "0401Because they admire you enviously.", "0401Admire your everything.", "0000You may be right."};
@@ -375,11 +375,11 @@ public final class BattleDialog {
       }
       case 14: {
          if (this.otherPortrait == null) {
-            this.otherPortrait = new Sprite(this.game.menuFile, (short)34);
+            this.otherPortrait = new Sprite(this.game.resourceFile, (short)34);
          }
 
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)35);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)35);
          }
 
          String[] script = new String[]{"0100Release firing arrows!", "0100Cannons are preparing!", "0100Attack!", "1403Mr. Akechi, our spy has entered into Honoji |Temple and created trouble everywhere.", "1403Nobunaga is surrounded back and belly and |has no way out.", "0302Ha-ha, Nobunaga will die here.", "0302We can take revenge today.", "9901Nobunaga and his troops are going forward to us at full speed.", "0000Mitsuhide and Ieyasu! Let's battle it out."};
@@ -396,11 +396,11 @@ public final class BattleDialog {
       }
       case 15: {
          if (this.otherPortrait == null) {
-            this.otherPortrait = new Sprite(this.game.menuFile, (short)34);
+            this.otherPortrait = new Sprite(this.game.resourceFile, (short)34);
          }
 
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)35);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)35);
          }
 
          String[] script = new String[]{"0000Mitsuhide! Ieyasu! Where are you going?", "0100Retreat! Run…quickly!", "1005Master, you leave first. I will bring up |the rear.", "0604Tadakatsu, thank you.", "0201Master, Tadakatsu is brave, having no |equal in the world. I'm afraid we can't |catch up Tadakatsu.", "0000Damn! This time we have let the two guys |off lightly.", "0402It is so lucky that we can break through |and escape. ", "0000Well, let's go.", "0000I need to head my troops to crusade against |Mitsuhide and Tadakatsu's rebellion."};
@@ -417,11 +417,11 @@ public final class BattleDialog {
       }
       case 16: {
          if (this.otherPortrait == null) {
-            this.otherPortrait = new Sprite(this.game.menuFile, (short)34);
+            this.otherPortrait = new Sprite(this.game.resourceFile, (short)34);
          }
 
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)35);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)35);
          }
 
          String[] script = new String[]{"0000Mitsuhide! Ieyasu! Where are you going?", "0100Retreat! Run…quickly!", "0703My soldiers seize those traitors.", "0100Oh, shit. Here is a secret forces. ", "0703Your hour has come…", "0100I can not reconcile ourselves to failure.", "0000Monkey, well done. Ieyasu, you can not |escape.", "1005Master, you leave. I will bring up the |rear.", "0604Tadakatsu, thank you.", "0201Master, Tadakatsu is brave, having no |equal in the world. I'm afraid we can't |catch up Tadakatsu.", "0000Damn! This time we have let the two guys |off lightly.", "0402It is so lucky that we can break through |and escape. ", "0000Well, let's go.", "0000I need to head my troops to crusade against |Mitsuhide and Tadakatsu's rebellion.", "0703……", "0000Monkey, are you ok?", "0703Master…we will not go back?", "0000What！？Well ... you ... you also betray me !", "0703Master, you go first. The great aim of |national reunification will be realized |under my efforts."};
@@ -438,11 +438,11 @@ public final class BattleDialog {
       }
       case 17: {
          if (this.otherPortrait == null) {
-            this.otherPortrait = new Sprite(this.game.menuFile, (short)34);
+            this.otherPortrait = new Sprite(this.game.resourceFile, (short)34);
          }
 
          if (this.speakerPortrait == null) {
-            this.speakerPortrait = new Sprite(this.game.menuFile, (short)35);
+            this.speakerPortrait = new Sprite(this.game.resourceFile, (short)35);
          }
 
          String[] script = new String[]{"0000Mitsuhide! Ieyasu! Where are you going?", "0100Retreat! Run…quickly!", "0703My soldiers seize those traitors.", "0100Oh, shit. Here is a secret force.", "0703Your hour has come…", "0100I can not reconcile myself to failure.", "0000Monkey, well done. Ieyasu, you can not |escape.", "1005Master, you leave. I will bring up the |rear.", "1605Come on Tadakatsu. I want to have a trial |of strength with you.", "0604Woops! Tadakatsu is fighting with Keiji.", "1504Ieyasu, drop your weapons.", "0604I don't want to be killed…", "1403Nobunaga, I will kill you.", "0000What a fellow!", "1706Break your body in two places.", "1403oh…", "0201Master, we destroy all traitors.", "0000No no no…", "0302(Oh, God. Does he find me? I must be dead |this time.)", "0000If we don't exterminate our enemies, there |will be another rebellion.", "0000Let's go back to crusade against the |traitor.", "9901Got.", "0302(It scared the hell out of me...)", "0302(Although I escaped, I am so sad because |I am forgotten. )", "0302(Nobunaga, I will be back. But I need a |hiding place.)"};
@@ -531,21 +531,21 @@ public final class BattleDialog {
             }
 
             // A tap in the top-right corner skips the whole dialog.
-            if (!this.tapHandled && this.touchPoint[0] > GameCanvas.scrollX + GameCanvas.deviceWidth - 140 && this.touchPoint[0] < GameCanvas.scrollX + GameCanvas.deviceWidth && this.touchPoint[1] > GameCanvas.scrollY && this.touchPoint[1] < GameCanvas.scrollY + 80) {
+            if (!this.tapHandled && this.touchPoint[0] > GameCanvas.offsetX + GameCanvas.screenWidth - 140 && this.touchPoint[0] < GameCanvas.offsetX + GameCanvas.screenWidth && this.touchPoint[1] > GameCanvas.offsetY && this.touchPoint[1] < GameCanvas.offsetY + 80) {
                this.tapHandled = true;
                // The retry flag picks scene 12 over scene 5 and is cleared so it fires only once.
                if (retryOnDefeat) {
                   retryOnDefeat = false;
-                  GameCanvas.changeScene(12);
+                  GameCanvas.translateKey(12);
                } else {
-                  GameCanvas.changeScene(5);
+                  GameCanvas.translateKey(5);
                }
-            } else if (!this.tapHandled && (this.offsetX == 0 && GameCanvas.deviceWidth != 854 || this.offsetX == 27 && GameCanvas.deviceWidth == 854 && GameCanvas.deviceHeight == 480)) {
+            } else if (!this.tapHandled && (this.offsetX == 0 && GameCanvas.screenWidth != 854 || this.offsetX == 0 && GameCanvas.screenWidth == 854 && GameCanvas.screenHeight == 480)) {
                this.tapHandled = true;
                ++this.lineIndex;
                // Plays audio effect 1 on reaching line index 16 of battle 16.
                if (this.battleId == 16 && this.lineIndex == 16) {
-                  GameCanvas.audio.playEffect(1);
+                  GameCanvas.audio.play(1);
                }
 
                // When the speaker changes, the new portrait slides in from 570 on every device,
@@ -562,9 +562,9 @@ public final class BattleDialog {
                   this.finished = true;
                   if (retryOnDefeat) {
                      retryOnDefeat = false;
-                     GameCanvas.changeScene(12);
+                     GameCanvas.translateKey(12);
                   } else {
-                     GameCanvas.changeScene(5);
+                     GameCanvas.translateKey(5);
                   }
                }
             }
@@ -579,24 +579,24 @@ public final class BattleDialog {
     * after release().
     */
    public final void draw(Graphics g) {
-      Graphics.fillRect(g, 0, 0, GameCanvas.deviceWidth, GameCanvas.deviceHeight, -16777216);
+      Graphics.fillRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16777216);
       if (this.bgImages[0] != null) {
-         Graphics.drawImage(g, this.bgImages[0], 0, GameCanvas.scrollY + 0, 0);
+         Graphics.drawImage(g, this.bgImages[0], 0, GameCanvas.offsetY + 0, 0);
       }
 
       if (this.bgImages[1] != null) {
          // Tile 1 is placed at x = its own width, and tile 2 at y = its own height. The grid only
-         // lines up if all four tiles share the same size. The tiles follow scrollY but not
-         // scrollX.
-         Graphics.drawImage(g, this.bgImages[1], this.bgImages[1].getWidth(), GameCanvas.scrollY + 0, 0);
+         // lines up if all four tiles share the same size. The tiles follow offsetY but not
+         // offsetX.
+         Graphics.drawImage(g, this.bgImages[1], this.bgImages[1].getWidth(), GameCanvas.offsetY + 0, 0);
       }
 
       if (this.bgImages[2] != null) {
-         Graphics.drawImage(g, this.bgImages[2], 0, GameCanvas.scrollY + this.bgImages[2].getHeight(), 0);
+         Graphics.drawImage(g, this.bgImages[2], 0, GameCanvas.offsetY + this.bgImages[2].getHeight(), 0);
       }
 
       if (this.bgImages[3] != null) {
-         Graphics.drawImage(g, this.bgImages[3], this.bgImages[3].getWidth(), GameCanvas.scrollY + this.bgImages[3].getHeight(), 0);
+         Graphics.drawImage(g, this.bgImages[3], this.bgImages[3].getWidth(), GameCanvas.offsetY + this.bgImages[3].getHeight(), 0);
       }
 
       // The dialog frame is centred on the design size, not the device size.
@@ -705,7 +705,7 @@ public final class BattleDialog {
          // recycle twice.
          if (!this.bgImages[i].getBitmap().isRecycled()) {
             this.bgImages[i].getBitmap().recycle();
-            this.bgImages[i].release();
+            this.bgImages[i].dispose();
             this.bgImages[i] = null;
          }
       }
@@ -717,7 +717,7 @@ public final class BattleDialog {
          // read.
          if (this.overlayImages[i] != null && !this.overlayImages[i].getBitmap().isRecycled()) {
             this.overlayImages[i].getBitmap().recycle();
-            this.overlayImages[i].release();
+            this.overlayImages[i].dispose();
             this.overlayImages[i] = null;
          }
       }

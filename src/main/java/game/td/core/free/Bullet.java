@@ -12,41 +12,41 @@ import android.graphics.Matrix;
  * Projectile sprite on a fixed resource. Painting delegates unchanged to Sprite.
  */
 public final class Bullet extends Sprite implements ScriptListener {
-    int waitTicks;
-    boolean isFired;
-    Bitmap2 spriteImage;
-    Graphics canvasFrame;
-    Monster targetMonster;
-    Unit parentUnit;
-    int startX;
-    int startY;
-    Matrix transform;
-    int[] offsets;
-    byte phase;
-    boolean hasHit;
-    float[] angles;
-    float angleStep;
+    int angle;
+    boolean launched;
+    Bitmap2 image;
+    Graphics canvas;
+    Monster shooter;
+    Unit target;
+    int width;
+    int height;
+    Matrix matrix;
+    int[] targetPos;
+    byte quadrant;
+    boolean alive;
+    float[] velocity;
+    float distance;
 
     /**
-     * Always uses resource 80. transform starts as an identity Matrix and every counter starts at
+     * Always uses resource 80. matrix starts as an identity Matrix and every counter starts at
      * zero.
      */
     public Bullet(GameContext context) {
         super(context, (short) 80);
-        waitTicks = 0;
-        isFired = false;
-        spriteImage = null;
-        canvasFrame = null;
-        startX = 0;
-        startY = 0;
-        transform = new Matrix();
-        offsets = new int[2];
-        phase = 0;
-        hasHit = false;
-        angles = new float[]{
+        angle = 0;
+        launched = false;
+        image = null;
+        canvas = null;
+        width = 0;
+        height = 0;
+        matrix = new Matrix();
+        targetPos = new int[2];
+        quadrant = 0;
+        alive = false;
+        velocity = new float[]{
                 0.0F, 0.0F
         };
-        angleStep = 0.0F;
+        distance = 0.0F;
     }
 
     @Override

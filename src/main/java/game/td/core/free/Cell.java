@@ -1,28 +1,28 @@
 package game.td.core.free;
 
 public final class Cell {
-    int startX;
-    int startY;
-    int endX;
-    int moveSpeed;
-    int tickCount;
-    boolean isPressed;
-    boolean isDragging;
-    boolean isHeld;
-    byte direction;
+    int x;
+    int y;
+    int dx;
+    int dy;
+    int sway;
+    boolean swayingLeft;
+    boolean swayingRight;
+    boolean mirrored;
+    byte scaleIndex;
 
     /**
-     * moveSpeed defaults to 5. Everything else starts at zero or false.
+     * dy defaults to 5. Everything else starts at zero or false.
      */
     public Cell() {
-        startX = 0;
-        startY = 0;
-        endX = 0;
-        moveSpeed = 5;
-        tickCount = 0;
-        isPressed = false;
-        isDragging = false;
-        isHeld = false;
-        direction = 0;
+        x = 0;
+        y = 0;
+        dx = 0;
+        dy = 5;
+        sway = 0;
+        swayingLeft = false;
+        swayingRight = false;
+        mirrored = false;
+        scaleIndex = 0;
     }
 }

@@ -9,13 +9,13 @@ import app.platform.Graphics;
  * at alpha 0x66.
  */
 public final class FogOverlay extends Sprite {
-    public int[] radiusSteps;
-    public byte shapeMode;
+    public int[] range;
+    public byte attackShape;
 
     public FogOverlay(GameContext context, short frameIndex) {
         super(context, frameIndex);
-        radiusSteps = new int[2];
-        shapeMode = 0;
+        range = new int[2];
+        attackShape = 0;
     }
 
     @Override
@@ -26,12 +26,12 @@ public final class FogOverlay extends Sprite {
         } else {
             color = 0x66ff0000;
         }
-        // Radius in pixels is a tile count times tileWidth, e.g. 2 * 40 = 80. Only radiusSteps[1]
+        // Radius in pixels is a tile count times tileWidth, e.g. 2 * 40 = 80. Only range[1]
         // is read.
-        int radius = radiusSteps[1] * GameScene.tileWidth;
-        // shapeMode 0 draws rectangle strips around the tile. Any other value draws a full
+        int radius = range[1] * GameScene.tileWidth;
+        // attackShape 0 draws rectangle strips around the tile. Any other value draws a full
         // 360-degree arc.
-        if (shapeMode == 0) {
+        if (attackShape == 0) {
             Graphics.fillRect(g, centerX - GameScene.tileWidth / 2 - radius, centerY - GameScene.tileHeight / 2, centerX - GameScene.tileWidth, GameScene.tileHeight, color);
             Graphics.fillRect(g, centerX + GameScene.tileWidth / 2, centerY - GameScene.tileHeight / 2, radius, GameScene.tileHeight, color);
             Graphics.fillRect(g, centerX - GameScene.tileWidth / 2, centerY - GameScene.tileHeight / 2 - radius, GameScene.tileWidth, centerY + radius, color);
@@ -39,7 +39,7 @@ public final class FogOverlay extends Sprite {
             Graphics.fillArc(g, centerX - radius - GameScene.tileWidth / 2, centerY - radius - GameScene.tileHeight / 2, centerX + radius, centerY + radius, 0, 360, color);
         }
         // Restores opaque alpha before the sprite is drawn over the overlay.
-        Graphics.setAlpha(0xff000000);
+        Graphics.setColor(0xff000000);
         super.paintClipped(g, centerX, centerY, flip, path);
     }
 }

@@ -34,9 +34,9 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
     private static long frameStart;
     public static long frameDelta;
     public static long frameInterval;
-    public static int stageIndex;
-    public static int stageGroup;
-    public static int stageMode;
+    public static int level;
+    public static int difficulty;
+    public static int levelVariant;
     public static int currentScene;
     public static int previousScene;
     public static int nextScene;
@@ -47,19 +47,19 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
     public static float scaleX;
     public static float scaleY;
     public static boolean scaled;
-    public static boolean suspended;
+    public static boolean paused;
     public static boolean musicOn;
-    public static SoundManager soundEffects;
+    public static SoundManager audio;
     public static boolean saveLoaded;
-    public static boolean pendingReset;
-    public static Vector units;
+    public static boolean hasExtraPages;
+    public static Vector heroList;
     public static byte[] stageRecords;
     public static byte[] stageStates;
     public static Vector allItems;
-    public static Vector itemsSlot0;
-    public static Vector itemsSlot1;
-    public static Vector itemsSlot2;
-    public static Vector itemsSlot3;
+    public static Vector equippedA;
+    public static Vector equippedB;
+    public static Vector equippedC;
+    public static Vector equippedD;
     public static int[] stageScores;
     public static int shopItem2Count;
     public static int shopItem0Count;
@@ -67,8 +67,8 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
     public static boolean shopItem1Owned;
     public static int[] extraValues;
     public static boolean loading;
-    static int loadStep;
-    public static int releaseStep;
+    static int loadProgressCounter;
+    public static int taskProgress;
     public static boolean releasing;
     private static boolean appPaused;
     private static long frameEnd;
@@ -83,7 +83,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
     byte menuSelection;
     Graphics offscreenGraphics;
     Bitmap2 offscreen;
-    public GameContext menuContext;
+    public GameContext resourceFile;
     public PropertyTable menuTable;
     public boolean resourceFlag;
     public GameScene battle;
@@ -107,9 +107,9 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
         // frameInterval is the target frame length in ms. The 15-entry stage arrays are part of
         // the save layout. currentScene starts at -1, so the first changeScene releases nothing.
         frameInterval = 50L;
-        stageIndex = 0;
-        stageGroup = 0;
-        stageMode = 0;
+        level = 0;
+        difficulty = 0;
+        levelVariant = 0;
         currentScene = -1;
         previousScene = -1;
         nextScene = -1;
@@ -120,19 +120,19 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
         scaleX = 1.0f;
         scaleY = 1.0f;
         scaled = false;
-        suspended = false;
+        paused = false;
         musicOn = true;
-        soundEffects = null;
+        audio = null;
         saveLoaded = false;
-        pendingReset = false;
-        units = new Vector<>();
+        hasExtraPages = false;
+        heroList = new Vector<>();
         stageRecords = new byte[15];
         stageStates = new byte[15];
         allItems = new Vector<>();
-        itemsSlot0 = new Vector<>();
-        itemsSlot1 = new Vector<>();
-        itemsSlot2 = new Vector<>();
-        itemsSlot3 = new Vector<>();
+        equippedA = new Vector<>();
+        equippedB = new Vector<>();
+        equippedC = new Vector<>();
+        equippedD = new Vector<>();
         stageScores = new int[15];
         shopItem2Count = 0;
         shopItem0Count = 0;
@@ -141,8 +141,8 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
         shopItem1Owned = false;
         extraValues = new int[2];
         loading = false;
-        loadStep = 0;
-        releaseStep = 0;
+        loadProgressCounter = 0;
+        taskProgress = 0;
         releasing = false;
         appPaused = false;
         frameEnd = 0L;
@@ -156,7 +156,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
     }
     public GameCanvas() {
         super();
-        this.menuContext = null;
+        this.resourceFile = null;
         this.menuTable = null;
         this.resourceFlag = true;
         this.battle = null;
@@ -196,10 +196,10 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                         break;
                     }
                     if (this.logos[0] != null && !this.logos[0].getBitmap().isRecycled()) {
-                        this.logos[0].release();
+                        this.logos[0].dispose();
                     }
                     if (this.logos[1] != null && !this.logos[1].getBitmap().isRecycled()) {
-                        this.logos[1].release();
+                        this.logos[1].dispose();
                     }
                     break;
                 }
@@ -220,7 +220,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                         startTaskThread(this.screen);
                         // The selection is kept across visits and passed to the next GameScreen,
                         // so scene 3 reopens on the same entry.
-                        this.menuSelection = this.screen.selection;
+                        this.menuSelection = this.screen.selectedTab;
                         this.screen = null;
                     }
                     break;
@@ -231,13 +231,13 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                         startLoadThread(this.battle);
                         // Entering scene 5 releases the menu context and table. changeScene
                         // rebuilds them on the way to any other scene.
-                        if (this.menuContext != null) {
-                            final GameContext gameCtx = this.menuContext;
-                            gameCtx.map.release();
-                            gameCtx.sprites.release();
-                            gameCtx.tiles.release();
+                        if (this.resourceFile != null) {
+                            final GameContext gameCtx = this.resourceFile;
+                            gameCtx.map.dispose();
+                            gameCtx.sprites.clearTexts();
+                            gameCtx.tiles.dispose();
                             gameCtx.cache.release();
-                            this.menuContext = null;
+                            this.resourceFile = null;
                             this.menuTable.release();
                             this.menuTable = null;
                         }
@@ -383,15 +383,15 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 case 16: {
                     if (enter) {
                         if (MainMidlet.gameView.offscreen != null && !MainMidlet.gameView.offscreen.getBitmap().isRecycled()) {
-                            MainMidlet.gameView.offscreen.release();
+                            MainMidlet.gameView.offscreen.dispose();
                             MainMidlet.gameView.offscreen = null;
                         }
                         if (this.dialog == null) {
                             if (BattleDialog.retryOnDefeat) {
-                                this.dialog = new BattleDialog(this, BattleDialog.unusedMode);
+                                this.dialog = new BattleDialog(this, BattleDialog.endingId);
                             }
                             else {
-                                this.dialog = new BattleDialog(this, GameCanvas.stageIndex);
+                                this.dialog = new BattleDialog(this, GameCanvas.level);
                             }
                             // Battle music starts only when the dialog is first created.
                             if (GameCanvas.musicOn) {
@@ -422,20 +422,20 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             final Item item = propertyTable.getItem(1, i);
             final SaveData saveData = new SaveData();
             if (item != null) {
-                saveData.unitId = (byte)item.getInt(10);
-                saveData.grade = (byte)item.getInt(0);
+                saveData.id = (byte)item.getInt(10);
+                saveData.level = (byte)item.getInt(0);
                 saveData.attack = item.getInt(1);
                 saveData.health = item.getInt(3);
                 saveData.range = item.getInt(7);
-                saveData.price = item.getInt(14);
+                saveData.cost = item.getInt(14);
                 saveData.speed = (byte)item.getInt(2);
                 saveData.name = item.getString(15);
-                saveData.rank = (byte)item.getInt(13);
+                saveData.growth = (byte)item.getInt(13);
                 if (i == 0) {
                     saveData.unlocked = true;
                 }
             }
-            GameCanvas.units.add(saveData);
+            GameCanvas.heroList.add(saveData);
         }
     }
     /**
@@ -444,7 +444,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
      */
     private static void startTaskThread(final ReleaseCallback runnable) {
         GameCanvas.releasing = true;
-        GameCanvas.releaseStep = 0;
+        GameCanvas.taskProgress = 0;
         new Thread(new ReleaseTask(runnable)).start();
     }
     /**
@@ -453,17 +453,18 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
      */
     private static void startLoadThread(final LoadCallback runnable) {
         GameCanvas.loading = true;
-        GameCanvas.loadStep = 0;
+        GameCanvas.loadProgressCounter = 0;
         new Thread(new LoadTask(runnable)).start();
     }
     /**
-     * After a load only names come from the table, since name is not in the save file. Row i must
+     * After a load name and growth come from the table, since neither is saved. Row i must
      * exist for every saved unit.
      */
     private static void refreshUnitLevels(final PropertyTable propertyTable) {
-        for (int i = 0; i < GameCanvas.units.size(); ++i) {
+        for (int i = 0; i < GameCanvas.heroList.size(); ++i) {
             final Item item = propertyTable.getItem(1, i);
-            ((SaveData)GameCanvas.units.elementAt(i)).name = item.getString(15);
+            ((SaveData)GameCanvas.heroList.elementAt(i)).name = item.getString(15);
+            ((SaveData)GameCanvas.heroList.elementAt(i)).growth = (byte)item.getInt(13);
         }
     }
     // Starts a fade-out towards the given scene.
@@ -471,7 +472,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
         // Going from scene 16 to 5 frees the shared offscreen bitmap up front. The scene change
         // itself happens later in render, once fadeAlpha reaches 255.
         if (scene == 5 && GameCanvas.currentScene == 16 && MainMidlet.gameView.offscreen != null && !MainMidlet.gameView.offscreen.getBitmap().isRecycled()) {
-            MainMidlet.gameView.offscreen.release();
+            MainMidlet.gameView.offscreen.dispose();
             MainMidlet.gameView.offscreen = null;
         }
         GameCanvas.fadingOut = true;
@@ -495,14 +496,14 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 for (; i < 4; ++i) {
                     if (this.backgrounds[i] != null && !this.backgrounds[i].getBitmap().isRecycled()) {
                         this.backgrounds[i].getBitmap().recycle();
-                        this.backgrounds[i].release();
+                        this.backgrounds[i].dispose();
                     }
                     this.backgrounds[i] = null;
                 }
             }
-            if (scene != 5 && this.menuContext == null) {
-                this.menuContext = new GameContext("menu.bin", this.resourceFlag);
-                this.menuTable = new PropertyTable(this.menuContext);
+            if (scene != 5 && this.resourceFile == null) {
+                this.resourceFile = new GameContext("menu.bin", this.resourceFlag);
+                this.menuTable = new PropertyTable(this.resourceFile);
             }
             this.setSceneActive(scene, true);
             System.gc();
@@ -530,26 +531,26 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             for (int i = 0; i < GameCanvas.stageRecords.length; ++i) {
                 dataOutputStream.writeByte(GameCanvas.stageRecords[i]);
             }
-            dataOutputStream.writeInt(GameCanvas.units.size());
+            dataOutputStream.writeInt(GameCanvas.heroList.size());
             // Each unit record is two booleans, then seven bytes, five ints and one byte: 28 bytes
-            // plus whatever ResourceLoader uses per boolean. name and rank are not stored;
+            // plus whatever ResourceLoader uses per boolean. name and growth are not stored;
             // refreshUnitLevels restores name from the table after loading.
-            for (int j = 0; j < GameCanvas.units.size(); ++j) {
-                final SaveData saveData = (SaveData)GameCanvas.units.elementAt(j);
+            for (int j = 0; j < GameCanvas.heroList.size(); ++j) {
+                final SaveData saveData = (SaveData)GameCanvas.heroList.elementAt(j);
                 ResourceLoader.writeBoolean(saveData.unlocked, dataOutputStream);
-                ResourceLoader.writeBoolean(saveData.inTeam, dataOutputStream);
-                dataOutputStream.writeByte(saveData.grade);
-                dataOutputStream.writeByte(saveData.unitId);
-                dataOutputStream.writeByte(saveData.teamSlot);
-                dataOutputStream.writeByte(saveData.equipIds[0]);
-                dataOutputStream.writeByte(saveData.equipIds[1]);
-                dataOutputStream.writeByte(saveData.equipIds[2]);
-                dataOutputStream.writeByte(saveData.equipIds[3]);
+                ResourceLoader.writeBoolean(saveData.inDeck, dataOutputStream);
+                dataOutputStream.writeByte(saveData.level);
+                dataOutputStream.writeByte(saveData.id);
+                dataOutputStream.writeByte(saveData.slot);
+                dataOutputStream.writeByte(saveData.itemIds[0]);
+                dataOutputStream.writeByte(saveData.itemIds[1]);
+                dataOutputStream.writeByte(saveData.itemIds[2]);
+                dataOutputStream.writeByte(saveData.itemIds[3]);
                 dataOutputStream.writeInt(saveData.attack);
                 dataOutputStream.writeInt(saveData.range);
                 dataOutputStream.writeInt(saveData.health);
                 dataOutputStream.writeInt(saveData.experience);
-                dataOutputStream.writeInt(saveData.price);
+                dataOutputStream.writeInt(saveData.cost);
                 dataOutputStream.writeByte(saveData.speed);
             }
             dataOutputStream.writeInt(GameCanvas.allItems.size());
@@ -565,7 +566,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 dataOutputStream.writeByte(stageData.speedBonus);
                 dataOutputStream.writeByte(stageData.rangeBonus);
                 dataOutputStream.writeByte(stageData.critBonus);
-                dataOutputStream.writeByte(stageData.healthBonus);
+                dataOutputStream.writeByte(stageData.iconId);
                 dataOutputStream.writeByte(stageData.requiredLevel);
                 // writeUTF throws on a null string or on one longer than 65535 encoded bytes. The
                 // exception is caught below and leaves byteArray null, so nothing is written.
@@ -575,9 +576,9 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 dataOutputStream.writeByte(stageData.slot);
                 dataOutputStream.writeInt(stageData.value);
             }
-            dataOutputStream.writeInt(GameCanvas.itemsSlot0.size());
-            for (int l = 0; l < GameCanvas.itemsSlot0.size(); ++l) {
-                final StageData stageData2 = (StageData)GameCanvas.itemsSlot0.elementAt(l);
+            dataOutputStream.writeInt(GameCanvas.equippedA.size());
+            for (int l = 0; l < GameCanvas.equippedA.size(); ++l) {
+                final StageData stageData2 = (StageData)GameCanvas.equippedA.elementAt(l);
                 dataOutputStream.writeShort(stageData2.itemId);
                 dataOutputStream.writeByte(stageData2.category);
                 dataOutputStream.writeInt(stageData2.price);
@@ -586,16 +587,16 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 dataOutputStream.writeByte(stageData2.speedBonus);
                 dataOutputStream.writeByte(stageData2.rangeBonus);
                 dataOutputStream.writeByte(stageData2.critBonus);
-                dataOutputStream.writeByte(stageData2.healthBonus);
+                dataOutputStream.writeByte(stageData2.iconId);
                 dataOutputStream.writeByte(stageData2.requiredLevel);
                 dataOutputStream.writeUTF(stageData2.title);
                 dataOutputStream.writeUTF(stageData2.description);
                 dataOutputStream.writeByte(stageData2.slot);
                 dataOutputStream.writeInt(stageData2.value);
             }
-            dataOutputStream.writeInt(GameCanvas.itemsSlot1.size());
-            for (int n = 0; n < GameCanvas.itemsSlot1.size(); ++n) {
-                final StageData stageData3 = (StageData)GameCanvas.itemsSlot1.elementAt(n);
+            dataOutputStream.writeInt(GameCanvas.equippedB.size());
+            for (int n = 0; n < GameCanvas.equippedB.size(); ++n) {
+                final StageData stageData3 = (StageData)GameCanvas.equippedB.elementAt(n);
                 dataOutputStream.writeShort(stageData3.itemId);
                 dataOutputStream.writeByte(stageData3.category);
                 dataOutputStream.writeInt(stageData3.price);
@@ -604,16 +605,16 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 dataOutputStream.writeByte(stageData3.speedBonus);
                 dataOutputStream.writeByte(stageData3.rangeBonus);
                 dataOutputStream.writeByte(stageData3.critBonus);
-                dataOutputStream.writeByte(stageData3.healthBonus);
+                dataOutputStream.writeByte(stageData3.iconId);
                 dataOutputStream.writeByte(stageData3.requiredLevel);
                 dataOutputStream.writeUTF(stageData3.title);
                 dataOutputStream.writeUTF(stageData3.description);
                 dataOutputStream.writeByte(stageData3.slot);
                 dataOutputStream.writeInt(stageData3.value);
             }
-            dataOutputStream.writeInt(GameCanvas.itemsSlot2.size());
-            for (int n2 = 0; n2 < GameCanvas.itemsSlot2.size(); ++n2) {
-                final StageData stageData4 = (StageData)GameCanvas.itemsSlot2.elementAt(n2);
+            dataOutputStream.writeInt(GameCanvas.equippedC.size());
+            for (int n2 = 0; n2 < GameCanvas.equippedC.size(); ++n2) {
+                final StageData stageData4 = (StageData)GameCanvas.equippedC.elementAt(n2);
                 dataOutputStream.writeShort(stageData4.itemId);
                 dataOutputStream.writeByte(stageData4.category);
                 dataOutputStream.writeInt(stageData4.price);
@@ -622,16 +623,16 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 dataOutputStream.writeByte(stageData4.speedBonus);
                 dataOutputStream.writeByte(stageData4.rangeBonus);
                 dataOutputStream.writeByte(stageData4.critBonus);
-                dataOutputStream.writeByte(stageData4.healthBonus);
+                dataOutputStream.writeByte(stageData4.iconId);
                 dataOutputStream.writeByte(stageData4.requiredLevel);
                 dataOutputStream.writeUTF(stageData4.title);
                 dataOutputStream.writeUTF(stageData4.description);
                 dataOutputStream.writeByte(stageData4.slot);
                 dataOutputStream.writeInt(stageData4.value);
             }
-            dataOutputStream.writeInt(GameCanvas.itemsSlot3.size());
-            for (int n3 = 0; n3 < GameCanvas.itemsSlot3.size(); ++n3) {
-                final StageData stageData5 = (StageData)GameCanvas.itemsSlot3.elementAt(n3);
+            dataOutputStream.writeInt(GameCanvas.equippedD.size());
+            for (int n3 = 0; n3 < GameCanvas.equippedD.size(); ++n3) {
+                final StageData stageData5 = (StageData)GameCanvas.equippedD.elementAt(n3);
                 dataOutputStream.writeShort(stageData5.itemId);
                 dataOutputStream.writeByte(stageData5.category);
                 dataOutputStream.writeInt(stageData5.price);
@@ -640,7 +641,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 dataOutputStream.writeByte(stageData5.speedBonus);
                 dataOutputStream.writeByte(stageData5.rangeBonus);
                 dataOutputStream.writeByte(stageData5.critBonus);
-                dataOutputStream.writeByte(stageData5.healthBonus);
+                dataOutputStream.writeByte(stageData5.iconId);
                 dataOutputStream.writeByte(stageData5.requiredLevel);
                 dataOutputStream.writeUTF(stageData5.title);
                 dataOutputStream.writeUTF(stageData5.description);
@@ -673,7 +674,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
         // replaces the existing contents.
         if (byteArray != null && byteArray != null && byteArray.length != 0) {
             try {
-                final FileOutputStream fileOutputStream = AFAPP.getContext().openFileOutput("Sengoku", 0);
+                final FileOutputStream fileOutputStream = AFAPP.getInstance().openFileOutput("Sengoku", 0);
                 if (fileOutputStream != null) {
                     fileOutputStream.write(byteArray);
                 }
@@ -703,7 +704,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 this.backHandled = true;
                 switch (GameCanvas.currentScene) {
                     case 3: {
-                        MainMidlet.showDialog(1);
+                        MainMidlet.mapKeyCode(1);
                         break;
                     }
                     case 5: {
@@ -713,24 +714,24 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                             GameScene.minimapOpen = false;
                             return;
                         }
-                        if (!GameScene.victory && !this.battle.gameOver && !GameScene.tutorialMode) {
+                        if (!GameScene.victory && !this.battle.defeatFlag && !GameScene.tutorialMode) {
                             // The first back pauses and opens the pause menu. With the menu open,
                             // back closes a confirm prompt if one is shown and otherwise resumes.
                             if (!GameScene.shopOpen) {
                                 this.battle.dragging = false;
-                                this.battle.selecting = false;
-                                this.battle.menuShown = true;
+                                this.battle.selectionActive = false;
+                                this.battle.inputConsumed = true;
                                 GameScene.shopOpen = true;
                                 GameScene.paused = true;
-                                if (this.battle.pauseMenu != null) {
-                                    this.battle.pauseMenu.reset(0);
+                                if (this.battle.shopPanel != null) {
+                                    this.battle.shopPanel.setSequence(0);
                                 }
                                 break;
                             }
-                            if (this.battle.confirmOpen) {
-                                this.battle.confirmOpen = false;
-                                this.battle.pauseMenu.reset(0);
-                                this.battle.closeConfirm();
+                            if (this.battle.tutorialActive) {
+                                this.battle.tutorialActive = false;
+                                this.battle.shopPanel.setSequence(0);
+                                this.battle.releaseHelpResources();
                                 break;
                             }
                             GameScene.shopOpen = false;
@@ -751,13 +752,13 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                         // unitFlags.length, which must not exceed units.size(). A unit's teamSlot
                         // becomes the last index in teamUnitIds holding its unitId. Units not
                         // flagged keep their old inTeam.
-                        for (int i = 0; i < this.screen.unitFlags.length; ++i) {
-                            final SaveData saveData = (SaveData)GameCanvas.units.elementAt(i);
-                            if (this.screen.unitFlags[i][1] == 1) {
-                                saveData.inTeam = true;
-                                for (int k = 0; k < this.screen.teamUnitIds.length; ++k) {
-                                    if (this.screen.teamUnitIds[k] == saveData.unitId) {
-                                        saveData.teamSlot = (byte)k;
+                        for (int i = 0; i < this.screen.slotStates.length; ++i) {
+                            final SaveData saveData = (SaveData)GameCanvas.heroList.elementAt(i);
+                            if (this.screen.slotStates[i][1] == 1) {
+                                saveData.inDeck = true;
+                                for (int k = 0; k < this.screen.slotOccupants.length; ++k) {
+                                    if (this.screen.slotOccupants[k] == saveData.id) {
+                                        saveData.slot = (byte)k;
                                     }
                                 }
                             }
@@ -793,7 +794,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             if (!GameCanvas.loading && !GameCanvas.releasing) {
                 this.recordEvents = true;
                 // Mirrored every frame, so switching musicOn mutes sound effects at once.
-                GameCanvas.soundEffects.enabled = GameCanvas.musicOn;
+                GameCanvas.audio.isEnabled = GameCanvas.musicOn;
                 switch (GameCanvas.currentScene) {
                     case 3:
                     case 6:
@@ -844,7 +845,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 break;
             }
             case 3: {
-                this.battle.restart();
+                this.battle.resetBattle();
                 break;
             }
             case 4: {
@@ -852,7 +853,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 break;
             }
             case 5: {
-                GameCanvas.suspended = false;
+                GameCanvas.paused = false;
                 if (GameCanvas.musicOn && !this.music.musicPlayer.isPlaying()) {
                     this.music.musicPlayer.start();
                 }
@@ -864,7 +865,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 break;
             }
             case 7: {
-                this.battle.restart();
+                this.battle.resetBattle();
                 GameScene.paused = false;
                 GameScene.shopOpen = false;
                 break;
@@ -874,62 +875,62 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 // being set.
                 GameCanvas.gold -= GameScreen.goldCost;
                 if (this.screen != null) {
-                    if (this.screen.shopTab == 0) {
+                    if (this.screen.costGroup == 0) {
                         // The unit shop lists units from index 3 on, so shopIndex 0 unlocks the
                         // fourth unit. Units 0 to 2 are never sold here.
-                        final int d = this.screen.shopIndex + 3;
-                        final SaveData saveData = (SaveData)GameCanvas.units.elementAt(d);
-                        this.screen.unitPurchased[this.screen.shopIndex] = true;
+                        final int d = this.screen.selectedCost + 3;
+                        final SaveData saveData = (SaveData)GameCanvas.heroList.elementAt(d);
+                        this.screen.towerLocked[this.screen.selectedCost] = true;
                         saveData.unlocked = true;
                     }
-                    else if (this.screen.shopTab == 1) {
-                        final int d2 = this.screen.shopIndex;
+                    else if (this.screen.costGroup == 1) {
+                        final int d2 = this.screen.selectedCost;
                         final StageData stageData = (StageData)GameCanvas.allItems.elementAt(d2);
                         stageData.owned = true;
-                        this.screen.itemPurchased[d2] = true;
-                        GameCanvas.itemsSlot0.add(stageData);
+                        this.screen.itemLocked[d2] = true;
+                        GameCanvas.equippedA.add(stageData);
                     }
-                    else if (this.screen.shopTab == 2) {
+                    else if (this.screen.costGroup == 2) {
                         // Shop rows sit in allItems grouped by tab in the order 1, 4, 3, 2, so tab
                         // 2 starts after the rows of tabs 1, 4 and 3. For example, with
                         // tabCounts[1] = 10, tabCounts[4] = 8 and tabCounts[3] = 12, shopIndex 2
                         // on tab 2 maps to 2 + 10 + 8 + 12 = 32.
-                        final int d3 = this.screen.shopIndex + this.screen.tabCounts[1] + this.screen.tabCounts[4];
-                        final int d4 = this.screen.tabCounts[3] + d3;
+                        final int d3 = this.screen.selectedCost + this.screen.costCounts[1] + this.screen.costCounts[4];
+                        final int d4 = this.screen.costCounts[3] + d3;
                         final StageData stageData2 = (StageData)GameCanvas.allItems.elementAt(d4);
                         stageData2.owned = true;
-                        this.screen.itemPurchased[d4] = true;
-                        GameCanvas.itemsSlot1.add(stageData2);
+                        this.screen.itemLocked[d4] = true;
+                        GameCanvas.equippedB.add(stageData2);
                     }
-                    else if (this.screen.shopTab == 3) {
+                    else if (this.screen.costGroup == 3) {
                         // Tab 3 rows follow those of tabs 1 and 4. With tabCounts[1] = 10 and
                         // tabCounts[4] = 8, shopIndex 0 maps to allItems index 18.
-                        final int d5 = this.screen.shopIndex + this.screen.tabCounts[1];
-                        final int d6 = this.screen.tabCounts[4] + d5;
+                        final int d5 = this.screen.selectedCost + this.screen.costCounts[1];
+                        final int d6 = this.screen.costCounts[4] + d5;
                         final StageData stageData3 = (StageData)GameCanvas.allItems.elementAt(d6);
                         stageData3.owned = true;
-                        this.screen.itemPurchased[d6] = true;
-                        GameCanvas.itemsSlot2.add(stageData3);
+                        this.screen.itemLocked[d6] = true;
+                        GameCanvas.equippedC.add(stageData3);
                     }
-                    else if (this.screen.shopTab == 4) {
-                        final int d7 = this.screen.shopIndex;
+                    else if (this.screen.costGroup == 4) {
+                        final int d7 = this.screen.selectedCost;
                         // Tab 4 rows follow the tabCounts[1] rows of tab 1, and tab 1 uses
                         // shopIndex directly from index 0.
-                        final int d8 = this.screen.tabCounts[1] + d7;
+                        final int d8 = this.screen.costCounts[1] + d7;
                         final StageData stageData4 = (StageData)GameCanvas.allItems.elementAt(d8);
                         stageData4.owned = true;
-                        this.screen.itemPurchased[d8] = true;
-                        GameCanvas.itemsSlot3.add(stageData4);
+                        this.screen.itemLocked[d8] = true;
+                        GameCanvas.equippedD.add(stageData4);
                     }
-                    else if (this.screen.shopTab == 5) {
-                        if (this.screen.shopIndex == 0) {
+                    else if (this.screen.costGroup == 5) {
+                        if (this.screen.selectedCost == 0) {
                             ++GameCanvas.shopItem0Count;
                         }
-                        else if (this.screen.shopIndex == 1) {
+                        else if (this.screen.selectedCost == 1) {
                             GameCanvas.shopItem1Owned = true;
-                            this.screen.itemPurchased[39] = true;
+                            this.screen.itemLocked[39] = true;
                         }
-                        else if (this.screen.shopIndex == 2) {
+                        else if (this.screen.selectedCost == 2) {
                             ++GameCanvas.shopItem2Count;
                         }
                     }
@@ -949,39 +950,39 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 // It reloads base stats from row i of table 1 and leaves only unit 0 in the team.
                 // Every stage state becomes 1 and every score 0, while stageRecords keeps its
                 // values.
-                for (int i = 0; i < GameCanvas.units.size(); ++i) {
-                    final SaveData saveData = (SaveData)GameCanvas.units.elementAt(i);
-                    for (int k = 0; k < saveData.equipIds.length; ++k) {
-                        if (saveData.equipIds[k] >= 0) {
-                            saveData.equipment[k] = (StageData)GameCanvas.allItems.elementAt(saveData.equipIds[k]);
+                for (int i = 0; i < GameCanvas.heroList.size(); ++i) {
+                    final SaveData saveData = (SaveData)GameCanvas.heroList.elementAt(i);
+                    for (int k = 0; k < saveData.itemIds.length; ++k) {
+                        if (saveData.itemIds[k] >= 0) {
+                            saveData.items[k] = (StageData)GameCanvas.allItems.elementAt(saveData.itemIds[k]);
                             if (k == 0) {
-                                GameCanvas.itemsSlot0.add(saveData.equipment[k]);
+                                GameCanvas.equippedA.add(saveData.items[k]);
                             }
                             else if (k == 1) {
-                                GameCanvas.itemsSlot1.add(saveData.equipment[k]);
+                                GameCanvas.equippedB.add(saveData.items[k]);
                             }
                             else if (k == 2) {
-                                GameCanvas.itemsSlot2.add(saveData.equipment[k]);
+                                GameCanvas.equippedC.add(saveData.items[k]);
                             }
                             else if (k == 3) {
-                                GameCanvas.itemsSlot3.add(saveData.equipment[k]);
+                                GameCanvas.equippedD.add(saveData.items[k]);
                             }
                         }
                     }
                     // Needs menuTable, which is null while scene 5 is active.
                     final Item item = this.menuTable.getItem(1, i);
-                    saveData.unitId = (byte)item.getInt(10);
-                    saveData.grade = (byte)item.getInt(0);
+                    saveData.id = (byte)item.getInt(10);
+                    saveData.level = (byte)item.getInt(0);
                     saveData.attack = item.getInt(1);
                     saveData.health = item.getInt(3);
                     saveData.range = item.getInt(7);
-                    saveData.price = item.getInt(14);
+                    saveData.cost = item.getInt(14);
                     saveData.speed = (byte)item.getInt(2);
                     saveData.name = item.getString(15);
-                    saveData.rank = (byte)item.getInt(13);
-                    saveData.inTeam = false;
+                    saveData.growth = (byte)item.getInt(13);
+                    saveData.inDeck = false;
                     if (i == 0) {
-                        saveData.inTeam = true;
+                        saveData.inDeck = true;
                     }
                 }
                 // The bound is stageRecords.length, so stageStates and stageScores must be at
@@ -1016,23 +1017,23 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 final int unitCount = dataInputStream.readInt();
                 for (int j = 0; j < unitCount; ++j) {
                     final SaveData saveData = new SaveData();
-                    GameCanvas.units.add(saveData);
+                    GameCanvas.heroList.add(saveData);
                     saveData.unlocked = ResourceLoader.readBoolean(dataInputStream);
-                    saveData.inTeam = ResourceLoader.readBoolean(dataInputStream);
-                    saveData.grade = dataInputStream.readByte();
-                    saveData.unitId = dataInputStream.readByte();
-                    saveData.teamSlot = dataInputStream.readByte();
+                    saveData.inDeck = ResourceLoader.readBoolean(dataInputStream);
+                    saveData.level = dataInputStream.readByte();
+                    saveData.id = dataInputStream.readByte();
+                    saveData.slot = dataInputStream.readByte();
                     // equipIds are indexes into allItems. Negative values mean an empty slot,
                     // which runPendingAction case 10 skips.
-                    saveData.equipIds[0] = dataInputStream.readByte();
-                    saveData.equipIds[1] = dataInputStream.readByte();
-                    saveData.equipIds[2] = dataInputStream.readByte();
-                    saveData.equipIds[3] = dataInputStream.readByte();
+                    saveData.itemIds[0] = dataInputStream.readByte();
+                    saveData.itemIds[1] = dataInputStream.readByte();
+                    saveData.itemIds[2] = dataInputStream.readByte();
+                    saveData.itemIds[3] = dataInputStream.readByte();
                     saveData.attack = dataInputStream.readInt();
                     saveData.range = dataInputStream.readInt();
                     saveData.health = dataInputStream.readInt();
                     saveData.experience = dataInputStream.readInt();
-                    saveData.price = dataInputStream.readInt();
+                    saveData.cost = dataInputStream.readInt();
                     saveData.speed = dataInputStream.readByte();
                 }
                 final int itemCount = dataInputStream.readInt();
@@ -1047,7 +1048,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     stageData.speedBonus = dataInputStream.readByte();
                     stageData.rangeBonus = dataInputStream.readByte();
                     stageData.critBonus = dataInputStream.readByte();
-                    stageData.healthBonus = dataInputStream.readByte();
+                    stageData.iconId = dataInputStream.readByte();
                     stageData.requiredLevel = dataInputStream.readByte();
                     // Must consume exactly what writeUTF wrote in saveProgress, or every later
                     // field is read from the wrong offset.
@@ -1062,7 +1063,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 final int slot0Count = dataInputStream.readInt();
                 for (int l = 0; l < slot0Count; ++l) {
                     final StageData stageData2 = new StageData();
-                    GameCanvas.itemsSlot0.add(stageData2);
+                    GameCanvas.equippedA.add(stageData2);
                     stageData2.itemId = dataInputStream.readShort();
                     stageData2.category = dataInputStream.readByte();
                     stageData2.price = dataInputStream.readInt();
@@ -1071,7 +1072,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     stageData2.speedBonus = dataInputStream.readByte();
                     stageData2.rangeBonus = dataInputStream.readByte();
                     stageData2.critBonus = dataInputStream.readByte();
-                    stageData2.healthBonus = dataInputStream.readByte();
+                    stageData2.iconId = dataInputStream.readByte();
                     stageData2.requiredLevel = dataInputStream.readByte();
                     stageData2.title = ResourceLoader.readString(dataInputStream);
                     stageData2.description = ResourceLoader.readString(dataInputStream);
@@ -1081,7 +1082,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 final int slot1Count = dataInputStream.readInt();
                 for (int n = 0; n < slot1Count; ++n) {
                     final StageData stageData3 = new StageData();
-                    GameCanvas.itemsSlot1.add(stageData3);
+                    GameCanvas.equippedB.add(stageData3);
                     stageData3.itemId = dataInputStream.readShort();
                     stageData3.category = dataInputStream.readByte();
                     stageData3.price = dataInputStream.readInt();
@@ -1090,7 +1091,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     stageData3.speedBonus = dataInputStream.readByte();
                     stageData3.rangeBonus = dataInputStream.readByte();
                     stageData3.critBonus = dataInputStream.readByte();
-                    stageData3.healthBonus = dataInputStream.readByte();
+                    stageData3.iconId = dataInputStream.readByte();
                     stageData3.requiredLevel = dataInputStream.readByte();
                     stageData3.title = ResourceLoader.readString(dataInputStream);
                     stageData3.description = ResourceLoader.readString(dataInputStream);
@@ -1100,7 +1101,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 final int slot2Count = dataInputStream.readInt();
                 for (int n2 = 0; n2 < slot2Count; ++n2) {
                     final StageData stageData4 = new StageData();
-                    GameCanvas.itemsSlot2.add(stageData4);
+                    GameCanvas.equippedC.add(stageData4);
                     stageData4.itemId = dataInputStream.readShort();
                     stageData4.category = dataInputStream.readByte();
                     stageData4.price = dataInputStream.readInt();
@@ -1109,7 +1110,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     stageData4.speedBonus = dataInputStream.readByte();
                     stageData4.rangeBonus = dataInputStream.readByte();
                     stageData4.critBonus = dataInputStream.readByte();
-                    stageData4.healthBonus = dataInputStream.readByte();
+                    stageData4.iconId = dataInputStream.readByte();
                     stageData4.requiredLevel = dataInputStream.readByte();
                     stageData4.title = ResourceLoader.readString(dataInputStream);
                     stageData4.description = ResourceLoader.readString(dataInputStream);
@@ -1119,7 +1120,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 final int slot3Count = dataInputStream.readInt();
                 for (int n3 = 0; n3 < slot3Count; ++n3) {
                     final StageData stageData5 = new StageData();
-                    GameCanvas.itemsSlot3.add(stageData5);
+                    GameCanvas.equippedD.add(stageData5);
                     stageData5.itemId = dataInputStream.readShort();
                     stageData5.category = dataInputStream.readByte();
                     stageData5.price = dataInputStream.readInt();
@@ -1128,7 +1129,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     stageData5.speedBonus = dataInputStream.readByte();
                     stageData5.rangeBonus = dataInputStream.readByte();
                     stageData5.critBonus = dataInputStream.readByte();
-                    stageData5.healthBonus = dataInputStream.readByte();
+                    stageData5.iconId = dataInputStream.readByte();
                     stageData5.requiredLevel = dataInputStream.readByte();
                     stageData5.title = ResourceLoader.readString(dataInputStream);
                     stageData5.description = ResourceLoader.readString(dataInputStream);
@@ -1179,7 +1180,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
      * the fade and loading screen still draw.
      */
     @Override
-    protected final void render(final Graphics graphics) {
+    protected final void draw(final Graphics graphics) {
         if (MainMidlet.quitRequested || GameCanvas.appPaused) {
             return;
         }
@@ -1187,9 +1188,9 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             switch (GameCanvas.currentScene) {
                 case 0: {
                     // Each logo is shown for three seconds before the main menu opens.
-                    Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -1);
+                    Graphics.fillRect(graphics, 0, 0, screenWidth, screenHeight, -1);
                     if (System.currentTimeMillis() - this.logoStart < 3000L) {
-                        Graphics.drawImage(graphics, this.logos[0], deviceWidth / 2 - this.logos[0].getWidth() / 2, deviceHeight / 2 - this.logos[0].getHeight() / 2, 0);
+                        Graphics.drawImage(graphics, this.logos[0], screenWidth / 2 - this.logos[0].getWidth() / 2, screenHeight / 2 - this.logos[0].getHeight() / 2, 0);
                         break;
                     }
                     // Logo 1 shows while the elapsed time is over 3000 ms and under 6000 ms. At
@@ -1200,14 +1201,14 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                         this.playMusic(false);
                         break;
                     }
-                    Graphics.drawImage(graphics, this.logos[1], deviceWidth / 2 - this.logos[1].getWidth() / 2, deviceHeight / 2 - this.logos[1].getHeight() / 2, 0);
+                    Graphics.drawImage(graphics, this.logos[1], screenWidth / 2 - this.logos[1].getWidth() / 2, screenHeight / 2 - this.logos[1].getHeight() / 2, 0);
                     break;
                 }
                 case 8:
                 case 12:
                 case 13: {
                     // -16777216 is 0xFF000000, opaque black.
-                    Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -16777216);
+                    Graphics.fillRect(graphics, 0, 0, screenWidth, screenHeight, -16777216);
                     if (this.screen == null) {
                         break;
                     }
@@ -1249,7 +1250,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 case 11:
                 case 14:
                 case 15: {
-                    Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -16777216);
+                    Graphics.fillRect(graphics, 0, 0, screenWidth, screenHeight, -16777216);
                     if (this.screen == null) {
                         break;
                     }
@@ -1277,7 +1278,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     break;
                 }
                 case 16: {
-                    Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -16777216);
+                    Graphics.fillRect(graphics, 0, 0, screenWidth, screenHeight, -16777216);
                     if (this.dialog == null) {
                         break;
                     }
@@ -1324,7 +1325,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             // The loading screen appears only when fully faded and scene 5 is involved: entering
             // it, leaving it, or arriving at scene 12 from it.
             if (GameCanvas.fadeAlpha == 255 && (GameCanvas.fadingOut || GameCanvas.loading || GameCanvas.releasing) && (GameCanvas.nextScene == 5 || GameCanvas.currentScene == 5 || (GameCanvas.previousScene == 5 && GameCanvas.currentScene == 12))) {
-                Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, -16777216);
+                Graphics.fillRect(graphics, 0, 0, screenWidth, screenHeight, -16777216);
                 if (this.loadingTiles[0] == null) {
                     // One of three loading picture sets is picked per load. The tiles are kept
                     // until the overlay branch below frees them.
@@ -1336,19 +1337,19 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 }
                 // Tiles 0 to 3 are the top-left, top-right, bottom-left and bottom-right quarters
                 // around the screen centre.
-                Graphics.drawImage(graphics, this.loadingTiles[0], deviceWidth / 2 - this.loadingTiles[0].getWidth(), deviceHeight / 2 - this.loadingTiles[0].getHeight(), 0);
-                Graphics.drawImage(graphics, this.loadingTiles[1], deviceWidth / 2, deviceHeight / 2 - this.loadingTiles[0].getHeight(), 0);
-                Graphics.drawImage(graphics, this.loadingTiles[2], deviceWidth / 2 - this.loadingTiles[2].getWidth(), deviceHeight / 2, 0);
-                Graphics.drawImage(graphics, this.loadingTiles[3], deviceWidth / 2, deviceHeight / 2, 0);
+                Graphics.drawImage(graphics, this.loadingTiles[0], screenWidth / 2 - this.loadingTiles[0].getWidth(), screenHeight / 2 - this.loadingTiles[0].getHeight(), 0);
+                Graphics.drawImage(graphics, this.loadingTiles[1], screenWidth / 2, screenHeight / 2 - this.loadingTiles[0].getHeight(), 0);
+                Graphics.drawImage(graphics, this.loadingTiles[2], screenWidth / 2 - this.loadingTiles[2].getWidth(), screenHeight / 2, 0);
+                Graphics.drawImage(graphics, this.loadingTiles[3], screenWidth / 2, screenHeight / 2, 0);
                 if (this.loadingLabel == null) {
                     this.loadingLabel = Bitmap2.load("loading");
                 }
-                Graphics.drawImage(graphics, this.loadingLabel, deviceWidth / 2 - this.loadingLabel.getWidth() / 2, deviceHeight - GameCanvas.offsetY - this.loadingLabel.getHeight() - 10, 0);
+                Graphics.drawImage(graphics, this.loadingLabel, screenWidth / 2 - this.loadingLabel.getWidth() / 2, screenHeight - GameCanvas.offsetY - this.loadingLabel.getHeight() - 10, 0);
                 // blinkTick cycles 0 to 14, so the extra piece shows on 4 of every 15 updates
                 // (ticks 11 to 14). It is the right-most 32 pixels of the label, drawn just to the
                 // right of it.
                 if (this.blinkTick > 10 && this.blinkTick < 15) {
-                    Graphics.drawRegion(graphics, this.loadingLabel, deviceWidth / 2 + this.loadingLabel.getWidth() / 2 + 10, deviceHeight - GameCanvas.offsetY - this.loadingLabel.getHeight() - 10, this.loadingLabel.getWidth() - 32, 0, 32, this.loadingLabel.getHeight(), 0);
+                    Graphics.drawRegion(graphics, this.loadingLabel, screenWidth / 2 + this.loadingLabel.getWidth() / 2 + 10, screenHeight - GameCanvas.offsetY - this.loadingLabel.getHeight() - 10, this.loadingLabel.getWidth() - 32, 0, 32, this.loadingLabel.getHeight(), 0);
                 }
             }
             else {
@@ -1356,14 +1357,14 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     for (int i = 0; i < this.loadingTiles.length; ++i) {
                         if (!this.loadingTiles[i].getBitmap().isRecycled()) {
                             this.loadingTiles[i].getBitmap().recycle();
-                            this.loadingTiles[i].release();
+                            this.loadingTiles[i].dispose();
                             this.loadingTiles[i] = null;
                         }
                     }
                 }
                 // Shifting by 24 puts the alpha in the top byte with zero colour, so the overlay
                 // is black. For example, 128 gives 0x80000000, half-transparent black.
-                Graphics.fillRect(graphics, 0, 0, deviceWidth, deviceHeight, GameCanvas.fadeAlpha << 24);
+                Graphics.fillRect(graphics, 0, 0, screenWidth, screenHeight, GameCanvas.fadeAlpha << 24);
             }
             Graphics.setColor(-16777216);
             // On the 81st call at full black with scene 5 involved, the deferred scene change
@@ -1394,7 +1395,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
         }
         else {
             this.music = new SoundManager(MainMidlet.instance2);
-            if (GameCanvas.stageIndex != 0 && GameCanvas.stageIndex % 2 != 0) {
+            if (GameCanvas.level != 0 && GameCanvas.level % 2 != 0) {
                 this.music.playMusic("Music1.mp3");
             }
             else {
@@ -1467,12 +1468,12 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             KeyTable.bind(18, 56);
             KeyTable.bind(19, 57);
             this.initKeys();
-            GameView.setScreenSize(GameView.getScreenWidth(), GameView.getScreenHeight(), GameView.getScreenWidth(), GameView.getScreenHeight());
+            GameView.setDisplaySize(GameView.getDisplayWidth(), GameView.getDisplayHeight(), GameView.getDisplayWidth(), GameView.getDisplayHeight());
             TextPainter.init();
             // Layouts are authored for 800x480.
             GameCanvas.designWidth = 800;
             GameCanvas.designHeight = 480;
-            TextPainter.setTextSize(25.0f);
+            TextPainter.initWithSize(25.0f);
             // Screens other than the design size draw into an offscreen bitmap that is scaled up.
             if (MainMidlet.screenWidth != GameCanvas.designWidth) {
                 GameCanvas.scaled = true;
@@ -1487,14 +1488,15 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     this.offscreenGraphics = this.offscreen.getGraphics();
                 }
             }
-            // menuTable is built before changeScene(3) and before loadUnitTable or
+            // menuTable is built before changeScene(0) and before loadUnitTable or
             // refreshUnitLevels read it.
+            // Scene 0 shows the two logos for three seconds each, then draw opens scene 3.
             Bitmap2.resourceFlag = this.resourceFlag;
-            this.menuContext = new GameContext("menu.bin", this.resourceFlag);
-            this.menuTable = new PropertyTable(this.menuContext);
-            this.changeScene(3);
-            if (GameCanvas.soundEffects == null) {
-                (GameCanvas.soundEffects = new SoundManager(MainMidlet.instance2)).loadSounds(this.soundFiles);
+            this.resourceFile = new GameContext("menu.bin", this.resourceFlag);
+            this.menuTable = new PropertyTable(this.resourceFile);
+            this.changeScene(0);
+            if (GameCanvas.audio == null) {
+                (GameCanvas.audio = new SoundManager(MainMidlet.instance2)).loadSounds(this.soundFiles);
             }
             // A missing or unreadable save falls back to the table defaults and a fresh item list.
             if (!loadProgress()) {
@@ -1534,7 +1536,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     }
                     // While suspended, the loop keeps ticking but no update or pending action
                     // runs.
-                    if (!GameCanvas.suspended) {
+                    if (!GameCanvas.paused) {
                         this.updateGame();
                         this.destroy();
                         if (GameCanvas.actionPending) {
@@ -1559,7 +1561,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 }
             }
             // Reached once quitRequested is set.
-            MainMidlet.exitGame();
+            MainMidlet.forceExit();
         }
         catch (Exception ex2) {
             ex2.printStackTrace();

@@ -386,27 +386,27 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 	 */
 	private Sprite createActor(TileInfo info, Vector target, int idx, byte layer) {
 		Sprite sprite;
-		if (info.type == 0) {
-			sprite = new Sprite(this.resourceFile, info.spriteId);
-			sprite.setPosition(info.x << 8, info.y << 8);
-			sprite.type = info.type;
-			sprite.setSequence(info.sequence);
-			sprite.setFrame(info.frame);
-			sprite.setActive(info.visible == 1);
+		if (info.variant == 0) {
+			sprite = new Sprite(this.resourceFile, info.frameX);
+			sprite.setPosition(info.col << 8, info.row << 8);
+			sprite.tileId = info.variant;
+			sprite.setSequence(info.frameY);
+			sprite.setFrame(info.frameW);
+			sprite.setActive(info.alpha == 1);
 			sprite.layer = layer;
 			target.setElementAt(sprite, idx);
 		} else {
-			Monster actor = new Monster(this.resourceFile, info.spriteId);
-			actor.setPosition(info.x << 8, info.y << 8);
-			actor.type = info.type;
-			actor.setSequence(info.sequence);
-			actor.setFrame(info.frame);
-			actor.setActive(info.visible == 1);
+			Monster actor = new Monster(this.resourceFile, info.frameX);
+			actor.setPosition(info.col << 8, info.row << 8);
+			actor.tileId = info.variant;
+			actor.setSequence(info.frameY);
+			actor.setFrame(info.frameW);
+			actor.setActive(info.alpha == 1);
 			actor.layer = layer;
-			if (info.scripts != null) {
-				actor.scripts = this.resourceFile.scriptFactory.createPool(info.scripts.length);
-				for (int i = 0; i < info.scripts.length; i++) {
-					actor.scripts.createInstance(i, info.scripts[i]);
+			if (info.subIds != null) {
+				actor.scripts = this.resourceFile.tiles.createPool(info.subIds.length);
+				for (int i = 0; i < info.subIds.length; i++) {
+					actor.scripts.createInstance(i, info.subIds[i]);
 				}
 				actor.scripts.selectFirst();
 				actor.scripts.setListener(actor);
@@ -460,7 +460,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		enemy.initialHealth = enemy.baseHealth;
 		enemy.shownHealth = enemy.baseHealth;
 		enemy.health = enemy.shownHealth;
-		enemy.maxHealth = enemy.initialHealth;
+		enemy.maxHp = enemy.initialHealth;
 		enemy.dodge = (byte) data.getInt(14);
 		enemy.auraDodge = enemy.dodge;
 		Item abilityItem = data.getItem(8);
@@ -496,7 +496,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		if (enemy.rank == 1) {
 			Item auraItem = data.getItem(10);
 			if (auraItem != null) {
-				enemy.auraSkill = (byte) auraItem.getIndex();
+				enemy.badgeId = (byte) auraItem.getIndex();
 				// activeSpawners counts living rank-1 enemies that have an aura skill; update
 				// decrements it when one dies.
 				this.activeSpawners++;
@@ -534,9 +534,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		} else {
 			soldier.setSequence(12);
 		}
-		soldier.animating = true;
+		soldier.active = true;
 		soldier.upgrading = false;
-		soldier.leveledUp = false;
+		soldier.showUpArrow = false;
 		soldier.hitsFlying = (byte) itemA.getInt(4);
 		soldier.upgradeCost = itemA.getInt(18);
 		soldier.splashType = (byte) itemA.getInt(11);
@@ -583,9 +583,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				} else if (soldier.level > 6) {
 					soldier.skillIds[0]++;
 				}
-				soldier.skills[0] = new Skill(soldier.skillIds[0], this);
-				this.abilitySprites[slotIndex * 2] = new Sprite(this.resourceFile, (short) (soldier.skills[0].iconId + 51));
-				this.abilitySprites[slotIndex * 2].animate(false);
+				soldier.skills[0] = new UnitStats(soldier.skillIds[0], this);
+				this.abilitySprites[slotIndex * 2] = new Sprite(this.resourceFile, (short) (soldier.skills[0].typeId + 51));
+				this.abilitySprites[slotIndex * 2].advance(false);
 			}
 			if (soldier.skillIds[1] > 0) {
 				if (soldier.level > 13) {
@@ -593,40 +593,40 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				} else if (soldier.level > 6) {
 					soldier.skillIds[1]++;
 				}
-				soldier.skills[1] = new Skill(soldier.skillIds[1], this);
-				this.abilitySprites[slotIndex * 2 + 1] = new Sprite(this.resourceFile, (short) (soldier.skills[1].iconId + 51));
-				this.abilitySprites[slotIndex * 2 + 1].animate(false);
+				soldier.skills[1] = new UnitStats(soldier.skillIds[1], this);
+				this.abilitySprites[slotIndex * 2 + 1] = new Sprite(this.resourceFile, (short) (soldier.skills[1].typeId + 51));
+				this.abilitySprites[slotIndex * 2 + 1].advance(false);
 			}
 			// Scans exactly the first 12 heroList entries, so the list must hold at least 12.
 			for (int i = 0; i < 12; i++) {
 				SaveData slot = (SaveData) GameCanvas.heroList.elementAt(i);
-				if (slot.owned && slot.heroId == soldier.heroId) {
+				if (slot.inDeck && slot.id == soldier.heroId) {
 					soldier.baseAttack = slot.attack;
 					soldier.level = slot.level;
 					soldier.range[1] = slot.range;
-					soldier.baseDelay = slot.attackDelay;
+					soldier.baseDelay = slot.speed;
 					soldier.experience = slot.experience;
-					soldier.equipmentIds[0] = slot.equipmentIds[0];
-					soldier.equipmentIds[1] = slot.equipmentIds[1];
-					soldier.equipmentIds[2] = slot.equipmentIds[2];
-					soldier.equipmentIds[3] = slot.equipmentIds[3];
-					// Equipment ids above 0 resolve through GameCanvas.equipmentList. Slot 2 can
+					soldier.equipmentIds[0] = slot.itemIds[0];
+					soldier.equipmentIds[1] = slot.itemIds[1];
+					soldier.equipmentIds[2] = slot.itemIds[2];
+					soldier.equipmentIds[3] = slot.itemIds[3];
+					// Equipment ids 0 and up resolve through GameCanvas.allItems. Slot 2 can
 					// carry the charm and training flags; slot 3 can carry an aura id.
-					for (int k = 0; k < slot.equipment.length; k++) {
-						if (slot.equipmentIds[k] > 0) {
-							slot.equipment[k] = (StageData) GameCanvas.equipmentList.elementAt(slot.equipmentIds[k]);
-							soldier.attackBonus += slot.equipment[k].attackBonus;
-							soldier.attackPercent += slot.equipment[k].attackPercent;
-							soldier.baseCrit += slot.equipment[k].critBonus;
-							soldier.delayReduction += slot.equipment[k].speedBonus;
-							if (k == 2 && slot.equipment[2].charm == 1) {
+					for (int k = 0; k < slot.items.length; k++) {
+						if (slot.itemIds[k] >= 0) {
+							slot.items[k] = (StageData) GameCanvas.allItems.elementAt(slot.itemIds[k]);
+							soldier.attackBonus += slot.items[k].attackBonus;
+							soldier.attackPercent += slot.items[k].defenseBonus;
+							soldier.baseCrit += slot.items[k].critBonus;
+							soldier.delayReduction += slot.items[k].speedBonus;
+							if (k == 2 && slot.items[2].charm == 1) {
 								soldier.hasCharm = true;
 							}
-							if (k == 2 && slot.equipment[2].training == 1) {
+							if (k == 2 && slot.items[2].training == 1) {
 								soldier.trainingMode = true;
 							}
-							if (k == 3 && slot.equipment[k].auraId > 0) {
-								soldier.auraId = slot.equipment[k].auraId;
+							if (k == 3 && slot.items[k].auraId > 0) {
+								soldier.auraId = slot.items[k].auraId;
 							}
 						}
 					}
@@ -765,10 +765,10 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					} else if (auraData[1] == 0) {
 						other.debuffImmune = true;
 					} else if (auraData[2] == 25) {
-						// maxHealth is raised using the already-raised value: health 200 → 250,
-						// then maxHealth += 62.
+						// maxHp is raised using the already-raised value: health 200 → 250,
+						// then maxHp += 62.
 						other.health = other.shownHealth += other.shownHealth * auraData[2] / 100;
-						other.maxHealth += other.shownHealth * auraData[2] / 100;
+						other.maxHp += other.shownHealth * auraData[2] / 100;
 					} else if (auraData[3] == 40) {
 						// Speed 4 or more gains 2 and slower speeds gain 1, capped at 8: 4 → 6, 3
 						// → 4, 7 → 8.
@@ -802,19 +802,19 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				if (enemy.rank == 1) {
 					bonus += 1.0F;
 				}
-				if (GameCanvas.bonusActive) {
+				if (GameCanvas.shopItem1Owned) {
 					bonus += 1.0F;
 				}
 				if (this.frostBoost) {
 					bonus += 0.5F;
 				}
 				// Experience is 480 * (bonus + 1), plus 240 with equipment in slot 2. bonus is 0.3
-				// per enemy level above 1, +1 for rank 1, +1 with GameCanvas.bonusActive and +0.5
+				// per enemy level above 1, +1 for rank 1, +1 with GameCanvas.shopItem1Owned and +0.5
 				// while frostBoost is on. A level-3 rank-0 kill gives 480 * 1.6 = 768.
 				float baseExp = 480.0F * (killer.equipmentIds[2] > 0 ? bonus + 0.5F : bonus) + 480.0F;
 				// Heroes up to level 10 get the full amount. Levels 11–15 get it all on difficulty
-				// 2 or more, otherwise half. Above 15 they get it all on difficulty 3, half when
-				// GameCanvas.level is 2, otherwise a quarter.
+				// 2 or more, otherwise half. Above 15 they get it all on difficulty 3, half on
+				// difficulty 2, otherwise a quarter.
 				if (killer.level <= 10) {
 					killer.experience = (int) (baseExp + killer.experience);
 				} else if (killer.level > 10 && killer.level <= 15) {
@@ -825,7 +825,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					}
 				} else if (GameCanvas.difficulty == 3) {
 					killer.experience = (int) (baseExp + killer.experience);
-				} else if (GameCanvas.level == 2) {
+				} else if (GameCanvas.difficulty == 2) {
 					killer.experience = (int) (baseExp / 2.0F + killer.experience);
 				} else {
 					killer.experience = (int) (baseExp / 4.0F + killer.experience);
@@ -833,7 +833,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				int levelUpExp = (int) (GameScene.levelCost(killer.level) * 480.0F);
 				// At most one level is gained per kill; surplus experience carries over.
 				if (killer.experience >= levelUpExp) {
-					killer.leveledUp = true;
+					killer.showUpArrow = true;
 					killer.upgrading = true;
 					killer.experience -= levelUpExp;
 					// A level-up raises baseDelay by percentOf(level, growth) and recomputes
@@ -919,11 +919,11 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		int ty = soldier.getY() >> 8;
 		if (activate) {
 			soldier.skills[slot].coolingDown = true;
-			if (soldier.skills[slot].timed) {
+			if (soldier.skills[slot].hasRange) {
 				soldier.skills[slot].running = true;
 			}
 		}
-		switch (soldier.skills[slot].effectType) {
+		switch (soldier.skills[slot].cost) {
 			case 1:
 			case 2:
 			case 3:
@@ -937,9 +937,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				// the soldier (100 px at 40-px tiles). Each hit has a chance of the 80-tick slow
 				// (status 0).
 				if (activate) {
-					byte dmgPercent = soldier.skills[slot].damagePercent;
-					byte slowChance = soldier.skills[slot].debuffChance;
-					byte debuffKind = soldier.skills[slot].debuffType;
+					byte dmgPercent = soldier.skills[slot].pierceType;
+					byte slowChance = soldier.skills[slot].curseType;
+					byte debuffKind = soldier.skills[slot].poisonType;
 					for (int i = 0; i < this.enemies.size(); i++) {
 						Unit enemy = (Unit) this.enemies.elementAt(i);
 						if (enemy.targetable) {
@@ -981,9 +981,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			case 13:
 			case 14:
 			case 15: {
-				// Effects 13–15 subtract speedBoost / 50 from delayReduction on activation and add
-				// it back on revert. speedBoost 300 moves attackDelay by 6 ticks.
-				int delayChange = soldier.skills[slot].speedBoost / 50;
+				// Effects 13–15 subtract slowType / 50 from delayReduction on activation and add
+				// it back on revert. slowType 300 moves attackDelay by 6 ticks.
+				int delayChange = soldier.skills[slot].slowType / 50;
 				if (!activate) {
 					soldier.delayReduction = delayChange + soldier.delayReduction;
 					soldier.attackDelay = soldier.baseDelay - soldier.delayReduction;
@@ -999,7 +999,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			case 16:
 			case 17:
 			case 18: {
-				byte critAdd = soldier.skills[slot].critBonus;
+				byte critAdd = soldier.skills[slot].splashType;
 				if (!activate) {
 					soldier.crit -= critAdd;
 					break;
@@ -1026,8 +1026,8 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				}
 				// Effects 19–30 replace the soldier's own debuff with the skill's; revert sets
 				// both fields to 0.
-				soldier.debuffType = soldier.skills[slot].debuffType;
-				soldier.debuffChance = soldier.skills[slot].debuffChance;
+				soldier.debuffType = soldier.skills[slot].poisonType;
+				soldier.debuffChance = soldier.skills[slot].curseType;
 				break;
 			case 31:
 			case 32:
@@ -1073,17 +1073,17 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			// For attackShape 0, the sequence follows the facing (1–4) set by inAttackRange.
 			shooter.setSequenceIfChanged(shooter.facing - 1);
 			if (shooter.typeId != 41 && shooter.typeId != 33 && shooter.typeId != 21) {
-				GameCanvas.audio.playSound(1);
+				GameCanvas.audio.play(1);
 			} else {
-				GameCanvas.audio.playSound(0);
+				GameCanvas.audio.play(0);
 			}
 		} else {
 			if (shooter.typeId != 25 && shooter.typeId != 39 && shooter.typeId != 36 && shooter.typeId != 47 && shooter.typeId != 86 && shooter.typeId != 108 && shooter.typeId != 104) {
 				if (shooter.typeId != 45 && shooter.typeId != 30) {
-					GameCanvas.audio.playSound(0);
+					GameCanvas.audio.play(0);
 				}
 			} else {
-				GameCanvas.audio.playSound(4);
+				GameCanvas.audio.play(4);
 			}
 			// For attackShape 1, the sequence follows where the target is: below 4, above 0, right
 			// 6, left 2, down-right 5, up-right 7, down-left 3, up-left 1.
@@ -1114,7 +1114,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			}
 		}
 		if (shooter.projectileType > 0) {
-			Projectile projectile = new Projectile(this.resourceFile);
+			Bullet projectile = new Bullet(this.resourceFile);
 			projectile.target = target;
 			projectile.shooter = shooter;
 			projectile.width = 48;
@@ -1197,7 +1197,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			}
 			// render the sprite once, then bake it rotated into the projectile image
 			Bitmap2 snapshot = Bitmap2.create(projectile.width, projectile.height);
-			projectile.paint(snapshot.getGraphics(), snapshot.getWidth() / 2, snapshot.getHeight() / 2, false, null);
+			projectile.paintClipped(snapshot.getGraphics(), snapshot.getWidth() / 2, snapshot.getHeight() / 2, false, null);
 			projectile.matrix.postRotate(projectile.angle, snapshot.getWidth() / 2, snapshot.getHeight() / 2);
 			projectile.canvas.getCanvas().drawBitmap(snapshot.getBitmap(), projectile.matrix, null);
 			this.effects.addElement(projectile);
@@ -1308,7 +1308,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 	 * wait for the caller, at projectile arrival or the delayed hit.
 	 */
 	private void dealDamage(Monster attacker, Unit target, boolean applyNow) {
-		if (target.alive && !GameScene.rollChance(target.dodge)) {
+		if (target.alive && !GameScene.rollChance(target.auraDodge)) {
 			// A rank-1 enemy with ability 7 (table id 8) may stun every soldier for 80 ticks. The
 			// ability recharges after 400 ticks in update.
 			if (target.rank == 1 && target.abilityState[0] == 7 && target.abilityReady && GameScene.rollChance(target.abilityChance)) {
@@ -1404,12 +1404,12 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			}
 			if (slot != null) {
 				// Hero price: table 4, row heroId, item 2, column 17.
-				int price = this.dataTable.getItem(4, slot.heroId).getItem(2).getInt(17);
+				int price = this.dataTable.getItem(4, slot.id).getItem(2).getInt(17);
 				if (this.gold >= price && !slot.deployed && !this.inputConsumed) {
 					this.inputConsumed = true;
 					this.actionPending = true;
 					this.placing = true;
-					this.addHintForSlot(slot.heroId, true);
+					this.addHintForSlot(slot.id, true);
 					return true;
 				}
 				if (slot.deployed && !this.dragging && !this.inputConsumed) {
@@ -1476,7 +1476,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			Item hintItem = this.dataTable.getItem(4, index).getItem(2);
 			FogOverlay hint = new FogOverlay(this.resourceFile, (short) hintItem.getInt(0));
 			hint.setActive(true);
-			hint.animate(false);
+			hint.advance(false);
 			hint.attackShape = (byte) hintItem.getInt(10);
 			if (hint.attackShape == 0) {
 				hint.setSequence(6);
@@ -1490,7 +1490,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			Item hintItem = this.dataTable.getItem(0, index);
 			FogOverlay hint = new FogOverlay(this.resourceFile, (short) hintItem.getInt(0));
 			hint.setActive(true);
-			hint.animate(false);
+			hint.advance(false);
 			hint.attackShape = (byte) hintItem.getInt(10);
 			if (hint.attackShape == 0) {
 				hint.setSequence(6);
@@ -1632,60 +1632,60 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		}
 		if (this.tutorialPage <= 2) {
 			this.tipSprite.setSequence(0);
-			this.tipSprite.paint(graphics, this.slideOffset + centerX + slideW * 1, centerY, false, clipRect);
+			this.tipSprite.paintClipped(graphics, this.slideOffset + centerX + slideW * 1, centerY, false, clipRect);
 			for (int page = 0; page < 3; page++) {
 				for (int line = 0; line < this.tutorialTexts[page].length; line++) {
-					TextPainter.drawString(graphics, this.tutorialTexts[page][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 1, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
+					TextPainter.drawTextClipped(graphics, this.tutorialTexts[page][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 1, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
 				}
 			}
 		}
 		if (this.tutorialPage > 0 && this.tutorialPage <= 3) {
 			this.tipSprite.setSequence(1);
-			this.tipSprite.paint(graphics, this.slideOffset + centerX + slideW * 2, centerY, false, clipRect);
+			this.tipSprite.paintClipped(graphics, this.slideOffset + centerX + slideW * 2, centerY, false, clipRect);
 			for (int page = 0; page < 3; page++) {
 				for (int line = 0; line < this.tutorialTexts[page + 3].length; line++) {
-					TextPainter.drawString(graphics, this.tutorialTexts[page + 3][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 2, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
+					TextPainter.drawTextClipped(graphics, this.tutorialTexts[page + 3][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 2, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
 				}
 			}
 		}
 		if (this.tutorialPage >= 2 && this.tutorialPage <= 4) {
 			this.tipSprite.setSequence(2);
-			this.tipSprite.paint(graphics, this.slideOffset + centerX + slideW * 3, centerY, false, clipRect);
+			this.tipSprite.paintClipped(graphics, this.slideOffset + centerX + slideW * 3, centerY, false, clipRect);
 			for (int page = 0; page < 3; page++) {
 				for (int line = 0; line < this.tutorialTexts[page + 6].length; line++) {
-					TextPainter.drawString(graphics, this.tutorialTexts[page + 6][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 3, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
+					TextPainter.drawTextClipped(graphics, this.tutorialTexts[page + 6][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 3, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
 				}
 			}
 		}
 		if (this.tutorialPage >= 3 && this.tutorialPage <= 5) {
 			this.tipSprite.setSequence(3);
-			this.tipSprite.paint(graphics, this.slideOffset + centerX + slideW * 4, centerY, false, clipRect);
+			this.tipSprite.paintClipped(graphics, this.slideOffset + centerX + slideW * 4, centerY, false, clipRect);
 			for (int page = 0; page < 3; page++) {
 				for (int line = 0; line < this.tutorialTexts[page + 9].length; line++) {
-					TextPainter.drawString(graphics, this.tutorialTexts[page + 9][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 4, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
+					TextPainter.drawTextClipped(graphics, this.tutorialTexts[page + 9][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 4, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
 				}
 			}
 		}
 		if (this.tutorialPage >= 4 && this.tutorialPage <= 6) {
 			this.tipSprite.setSequence(4);
-			this.tipSprite.paint(graphics, this.slideOffset + centerX + slideW * 5, centerY, false, clipRect);
+			this.tipSprite.paintClipped(graphics, this.slideOffset + centerX + slideW * 5, centerY, false, clipRect);
 			for (int page = 0; page < 3; page++) {
 				for (int line = 0; line < this.tutorialTexts[page + 12].length; line++) {
-					TextPainter.drawString(graphics, this.tutorialTexts[page + 12][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 5, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
+					TextPainter.drawTextClipped(graphics, this.tutorialTexts[page + 12][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 5, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
 				}
 			}
 		}
 		if (this.tutorialPage >= 5 && this.tutorialPage <= 7) {
 			this.tipSprite.setSequence(5);
-			this.tipSprite.paint(graphics, this.slideOffset + centerX + slideW * 6, centerY, false, clipRect);
+			this.tipSprite.paintClipped(graphics, this.slideOffset + centerX + slideW * 6, centerY, false, clipRect);
 			for (int page = 0; page < 2; page++) {
 				for (int line = 0; line < this.tutorialTexts[page + 15].length; line++) {
-					TextPainter.drawString(graphics, this.tutorialTexts[page + 15][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 6, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
+					TextPainter.drawTextClipped(graphics, this.tutorialTexts[page + 15][line], GameCanvas.offsetX + 260 + this.slideOffset + slideW * 6, GameCanvas.offsetY + 25 + page * 155 + line * 30, -1, clipRect);
 				}
 			}
 		}
 		this.panelSprite.setSequence(this.tutorialPage + 1);
-		this.panelSprite.paint(graphics, centerX, centerY, false, null);
+		this.panelSprite.paintClipped(graphics, centerX, centerY, false, null);
 	}
 
 	/**
@@ -1704,7 +1704,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					target.health = (int) (target.health - target.health * 0.1F);
 					break;
 				case 7:
-					target.health = (int) (target.health - target.maxHealth * 0.05F);
+					target.health = (int) (target.health - target.maxHp * 0.05F);
 					break;
 				default:
 					break;
@@ -1810,7 +1810,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		if (this.arrowImage == null) {
 			this.arrowImage = Bitmap2.load("Arrow");
 		}
-		GameScreen.drawArrow(graphics, this.arrowImage, GameCanvas.screenWidth / 2 - this.minimap.getWidth() / 2, GameCanvas.screenHeight / 2 - this.minimap.getHeight() / 2);
+		GameScreen.drawBorderSprites(graphics, this.arrowImage, GameCanvas.screenWidth / 2 - this.minimap.getWidth() / 2, GameCanvas.screenHeight / 2 - this.minimap.getHeight() / 2);
 		Graphics.setClip(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
@@ -1838,11 +1838,11 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 	private void handleInput() {
 		if (this.tutorialActive) {
 			if (!this.slideLeftFlag && !this.slideRightFlag) {
-				if (MainMidlet.flingDirection == 1) {
+				if (MainMidlet.tiltDirection == 1) {
 					if (this.tutorialPage != 0) {
 						this.slideRightFlag = true;
 					}
-				} else if (MainMidlet.flingDirection == -1 && this.tutorialPage != 6) {
+				} else if (MainMidlet.tiltDirection == -1 && this.tutorialPage != 6) {
 					this.slideLeftFlag = true;
 				}
 			}
@@ -1854,7 +1854,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					this.slideOffset = -(this.tutorialPage + 1) * GameCanvas.designWidth;
 					this.tutorialPage++;
 					this.slideLeftFlag = false;
-					this.gameState.clearTouchEvents();
+					this.gameState.clearMessages();
 				}
 				return;
 			}
@@ -1864,17 +1864,17 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					this.slideOffset = -((this.tutorialPage - 1) * GameCanvas.designWidth);
 					this.tutorialPage--;
 					this.slideRightFlag = false;
-					this.gameState.clearTouchEvents();
+					this.gameState.clearMessages();
 				}
 				return;
 			}
 		}
-		boolean isTouching = this.gameState.isTouching();
-		Vector touchEvents = this.gameState.getTouchEvents();
+		boolean isTouching = this.gameState.isGameRunning();
+		Vector touchEvents = this.gameState.getMessages();
 		if (!isTouching) {
 			this.touchStarted = false;
 			if (touchEvents != null && touchEvents.size() != 0) {
-				this.gameState.clearTouchEvents();
+				this.gameState.clearMessages();
 				touchEvents.removeAllElements();
 			}
 			if (this.actionPending) {
@@ -1897,12 +1897,12 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 								}
 							}
 							if (heroSlot != null) {
-								Item spawnItem = this.dataTable.getItem(4, heroSlot.heroId).getItem(2);
+								Item spawnItem = this.dataTable.getItem(4, heroSlot.id).getItem(2);
 								this.gold -= heroSlot.cost;
 								heroSlot.deployed = true;
 								// Placement uses pointerCell minus one tile, the same cell the
 								// tile test above examines.
-								this.placeSoldier(spawnItem, this.pointerCell[0] - GameScene.tileWidth, this.pointerCell[1] - GameScene.tileHeight, this.selectedSlot, heroSlot.cost, heroSlot.heroId);
+								this.placeSoldier(spawnItem, this.pointerCell[0] - GameScene.tileWidth, this.pointerCell[1] - GameScene.tileHeight, this.selectedSlot, heroSlot.cost, heroSlot.id);
 							}
 						} else {
 							Item spawnItem = this.dataTable.getItem(0, this.selectedSlot * 3);
@@ -1922,10 +1922,10 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 								}
 							}
 							if (heroSlot != null) {
-								Item spawnItem = this.dataTable.getItem(4, heroSlot.heroId).getItem(2);
+								Item spawnItem = this.dataTable.getItem(4, heroSlot.id).getItem(2);
 								this.gold -= heroSlot.cost;
 								heroSlot.deployed = true;
-								this.placeSoldier(spawnItem, this.pointerCell[0] - GameScene.tileWidth, this.pointerCell[1] - GameScene.tileHeight, this.selectedSlot, heroSlot.cost, heroSlot.heroId);
+								this.placeSoldier(spawnItem, this.pointerCell[0] - GameScene.tileWidth, this.pointerCell[1] - GameScene.tileHeight, this.selectedSlot, heroSlot.cost, heroSlot.id);
 							}
 						} else {
 							Item spawnItem = this.dataTable.getItem(0, this.selectedSlot * 3);
@@ -2077,7 +2077,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 						if (this.tutorialActive && !this.slideLeftFlag && !this.slideRightFlag) {
 							if (this.pointerDown[0] > GameCanvas.screenWidth - GameCanvas.offsetX - 75 && this.pointerDown[0] < GameCanvas.screenWidth - GameCanvas.offsetX && this.pointerDown[1] > GameCanvas.screenHeight - GameCanvas.offsetY - 75
 									&& this.pointerDown[1] < GameCanvas.screenHeight - GameCanvas.offsetY) {
-								GameCanvas.audio.playSound(2);
+								GameCanvas.audio.play(2);
 								this.tutorialActive = false;
 								this.shopPanel.setSequence(0);
 								this.releaseHelpResources();
@@ -2086,21 +2086,21 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 							if (GameScene.shopOpen && !this.inputConsumed) {
 								this.inputConsumed = true;
 								if (GameScene.pointInCenteredRect(this.pointerDown, this.shopButtonRects[0])) {
-									GameCanvas.audio.playSound(2);
+									GameCanvas.audio.play(2);
 									this.shopPanel.setSequence(1);
 									this.shopChoice = 1;
 									this.shopPending = true;
 								} else if (GameScene.pointInCenteredRect(this.pointerDown, this.shopButtonRects[1])) {
-									GameCanvas.audio.playSound(2);
+									GameCanvas.audio.play(2);
 									this.shopPanel.setSequence(2);
-									MainMidlet.showScreen(5);
+									MainMidlet.mapKeyCode(5);
 								} else if (GameScene.pointInCenteredRect(this.pointerDown, this.shopButtonRects[2])) {
-									GameCanvas.audio.playSound(2);
+									GameCanvas.audio.play(2);
 									this.shopPanel.setSequence(3);
 									this.shopChoice = 3;
 									this.shopPending = true;
 								} else if (GameScene.pointInCenteredRect(this.pointerDown, this.shopButtonRects[3])) {
-									GameCanvas.audio.playSound(2);
+									GameCanvas.audio.play(2);
 									this.shopPanel.setSequence(4);
 									this.shopChoice = 4;
 									this.shopPending = true;
@@ -2247,15 +2247,15 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 									// Gold pack: adds 2500 gold, uses one pack and saves progress
 									// at once.
 									if (!this.inputConsumed && this.pointerDown[0] >= GameCanvas.offsetX + 270 && this.pointerDown[0] < GameCanvas.offsetX + 270 + 80
-											&& this.pointerDown[1] >= GameCanvas.offsetY && this.pointerDown[1] < GameCanvas.offsetY + 80 && GameCanvas.goldPacks > 0) {
+											&& this.pointerDown[1] >= GameCanvas.offsetY && this.pointerDown[1] < GameCanvas.offsetY + 80 && GameCanvas.shopItem0Count > 0) {
 										this.inputConsumed = true;
 										this.gold += 2500;
-										GameCanvas.goldPacks--;
-										GameCanvas.audio.playSound(2);
+										GameCanvas.shopItem0Count--;
+										GameCanvas.audio.play(2);
 										GameCanvas.saveProgress();
 									} else if (!this.inputConsumed && this.pointerDown[0] >= GameCanvas.screenWidth - GameCanvas.offsetX - 300 - 50
 											&& this.pointerDown[0] < GameCanvas.screenWidth - GameCanvas.offsetX - 300 + 40 && this.pointerDown[1] >= GameCanvas.offsetY
-											&& this.pointerDown[1] < GameCanvas.offsetY + 80 && GameCanvas.defencePacks > 0 && this.baseHp < 50) {
+											&& this.pointerDown[1] < GameCanvas.offsetY + 80 && GameCanvas.shopItem2Count > 0 && this.baseHp < 50) {
 										// Defence pack: adds 10 base HP up to 50, and is offered
 										// only while HP is below 50.
 										this.inputConsumed = true;
@@ -2263,8 +2263,8 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 										if (this.baseHp > 50) {
 											this.baseHp = 50;
 										}
-										GameCanvas.defencePacks--;
-										GameCanvas.audio.playSound(2);
+										GameCanvas.shopItem2Count--;
+										GameCanvas.audio.play(2);
 										GameCanvas.saveProgress();
 									}
 									if (this.dragging && !this.inputConsumed && !this.cameraDragging) {
@@ -2285,7 +2285,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 												this.selectedSoldier.alive = false;
 												for (int refundIdx = 0; refundIdx < GameCanvas.heroList.size(); refundIdx++) {
 													SaveData refundSlot = (SaveData) GameCanvas.heroList.elementAt(refundIdx);
-													if (this.selectedSoldier.heroId == refundSlot.heroId) {
+													if (this.selectedSoldier.heroId == refundSlot.id) {
 														refundSlot.deployed = false;
 														break;
 													}
@@ -2307,9 +2307,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 														&& this.pointerNow[1] < this.selectedPos[1] - this.cameraOffset[1]) {
 													System.out.println("Scene.PointLogic(\u653e\u6280\u80fd1)");
 													if (!this.selectedSoldier.skills[0].coolingDown) {
-														this.selectedSoldier.skillActive[0] = true;
+														this.selectedSoldier.lockedSides[0] = true;
 														this.applySkillEffect(this.selectedSoldier, 0, true);
-														GameCanvas.audio.playSound(7);
+														GameCanvas.audio.play(7);
 														this.dragging = false;
 														this.selectionActive = false;
 													}
@@ -2319,11 +2319,11 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 														&& this.pointerNow[1] > this.selectedPos[1] - this.cameraOffset[1]
 														&& this.pointerNow[1] < this.selectedPos[1] - this.cameraOffset[1] + 104) {
 													System.out.println("Scene.PointLogic(\u653e\u6280\u80fd2)"
-															+ (int) this.selectedSoldier.skills[1].iconId);
+															+ (int) this.selectedSoldier.skills[1].typeId);
 													if (!this.selectedSoldier.skills[1].coolingDown) {
-														this.selectedSoldier.skillActive[1] = true;
+														this.selectedSoldier.lockedSides[1] = true;
 														this.applySkillEffect(this.selectedSoldier, 1, true);
-														GameCanvas.audio.playSound(7);
+														GameCanvas.audio.play(7);
 														this.dragging = false;
 														this.selectionActive = false;
 													}
@@ -2399,11 +2399,11 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					// The next button answers only after bannerTimer passes 65, a few frames after
 					// render shows it at 60.
 					if (this.bannerTimer > 65 && GameScene.pointInCenteredRect(this.pointerDown, this.nextButtonRect)) {
-						GameCanvas.audio.playSound(2);
+						GameCanvas.audio.play(2);
 						if (this.slotCount > 0) {
 							int expReward;
 							if (GameScene.victory) {
-								if (GameCanvas.bonusActive) {
+								if (GameCanvas.shopItem1Owned) {
 									// Experience reward per hero: finalScore * 2 / slotCount on
 									// victory (x4 with the bonus), finalScore / slotCount on
 									// defeat. 3000 points and 3 heroes give 2000 each on a plain
@@ -2419,25 +2419,25 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 							}
 							for (int rewardIdx = 0; rewardIdx < GameCanvas.heroList.size(); rewardIdx++) {
 								SaveData rewardSlot = (SaveData) GameCanvas.heroList.elementAt(rewardIdx);
-								if (rewardSlot.owned && !rewardSlot.deployed) {
+								if (rewardSlot.inDeck && !rewardSlot.deployed) {
 									rewardSlot.experience += expReward;
 									GameScene.upgradeSlot(rewardSlot);
 								}
-								if (rewardSlot.owned && rewardSlot.deployed) {
+								if (rewardSlot.inDeck && rewardSlot.deployed) {
 									// Deployed heroes first copy their battle stats back from
 									// their soldier, so experience earned in battle is kept before
 									// the reward is added.
 									for (int soldierIdx = 0; soldierIdx < this.soldiers.size(); soldierIdx++) {
 										Monster soldier = (Monster) this.soldiers.elementAt(soldierIdx);
-										if (soldier.kind == 1 && rewardSlot.heroId == soldier.heroId) {
+										if (soldier.kind == 1 && rewardSlot.id == soldier.heroId) {
 											rewardSlot.attack = soldier.baseAttack;
 											rewardSlot.range = soldier.range[1];
-											rewardSlot.attackDelay = soldier.baseDelay;
+											rewardSlot.speed = (byte) soldier.baseDelay;
 											rewardSlot.experience = soldier.experience;
-											rewardSlot.equipmentIds[0] = soldier.equipmentIds[0];
-											rewardSlot.equipmentIds[1] = soldier.equipmentIds[1];
-											rewardSlot.equipmentIds[2] = soldier.equipmentIds[2];
-											rewardSlot.equipmentIds[3] = soldier.equipmentIds[3];
+											rewardSlot.itemIds[0] = soldier.equipmentIds[0];
+											rewardSlot.itemIds[1] = soldier.equipmentIds[1];
+											rewardSlot.itemIds[2] = soldier.equipmentIds[2];
+											rewardSlot.itemIds[3] = soldier.equipmentIds[3];
 											rewardSlot.level = soldier.level;
 											rewardSlot.experience += expReward;
 											GameScene.upgradeSlot(rewardSlot);
@@ -2451,7 +2451,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 						// Winning level 14 moves to the ending scene. The ending id depends on
 						// which of heroes 3–6 are unlocked.
 						if (GameCanvas.level == 14 && GameScene.victory) {
-							BattleDialog.pending = true;
+							BattleDialog.retryOnDefeat = true;
 							if (((SaveData) GameCanvas.heroList.elementAt(3)).unlocked && ((SaveData) GameCanvas.heroList.elementAt(4)).unlocked && ((SaveData) GameCanvas.heroList.elementAt(5)).unlocked
 									&& ((SaveData) GameCanvas.heroList.elementAt(6)).unlocked) {
 								BattleDialog.endingId = 17;
@@ -2460,9 +2460,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 							} else {
 								BattleDialog.endingId = 15;
 							}
-							GameCanvas.changeState(16);
+							GameCanvas.translateKey(16);
 						} else {
-							GameCanvas.changeState(12);
+							GameCanvas.translateKey(12);
 						}
 					}
 				}
@@ -2490,12 +2490,12 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			if (entity instanceof Monster) {
 				Monster monster = (Monster) entity;
 				if (monster.alive) {
-					monster.paint(this.backdropCanvas, (monster.getX() >> 8) - this.cameraOffset[0], (monster.getY() >> 8) - this.cameraOffset[1], false, null);
+					monster.paintClipped(this.backdropCanvas, (monster.getX() >> 8) - this.cameraOffset[0], (monster.getY() >> 8) - this.cameraOffset[1], false, null);
 				}
 			} else if (entity instanceof Unit) {
 				Unit unit = (Unit) entity;
 				if (unit.alive) {
-					unit.paint(this.backdropCanvas, (unit.getX() >> 8) - this.cameraOffset[0], (unit.getY() >> 8) - this.cameraOffset[1], false, null);
+					unit.paintClipped(this.backdropCanvas, (unit.getX() >> 8) - this.cameraOffset[0], (unit.getY() >> 8) - this.cameraOffset[1], false, null);
 				}
 			}
 		}
@@ -2763,7 +2763,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		this.slotCount = 0;
 		for (int i = 0; i < GameCanvas.heroList.size(); i++) {
 			SaveData slot = (SaveData) GameCanvas.heroList.elementAt(i);
-			if (slot.owned) {
+			if (slot.inDeck) {
 				// slotCosts is indexed by hero slot, so slots must be 0–4. slotCount is the number
 				// of owned heroes.
 				this.slotCosts[slot.slot] = slot.cost;
@@ -2780,7 +2780,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		if (this.hudSprite != null) {
 			if (GameScene.paused) {
 				this.animTick++;
-				if (this.animTick % 5 == 0 && !GameScene.minimapOpen && !GameScene.victory && !this.defeatFlag && !GameScene.shopOpen && !MainMidlet.dialogOpen) {
+				if (this.animTick % 5 == 0 && !GameScene.minimapOpen && !GameScene.victory && !this.defeatFlag && !GameScene.shopOpen && !MainMidlet.messagePending) {
 					this.hudSprite.setSequence(7);
 				} else {
 					this.hudSprite.setSequence(18);
@@ -2788,70 +2788,70 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			} else {
 				this.hudSprite.setSequence(8);
 			}
-			this.hudSprite.paint(graphics, this.iconSize / 2, this.iconSize / 2, false, null);
+			this.hudSprite.paintClipped(graphics, this.iconSize / 2, this.iconSize / 2, false, null);
 			this.hudSprite.setSequence(13);
-			this.hudSprite.paint(graphics, GameCanvas.offsetX + 100, this.iconSize / 2, false, null);
+			this.hudSprite.paintClipped(graphics, GameCanvas.offsetX + 100, this.iconSize / 2, false, null);
 			this.hudSprite.setSequence(12);
-			this.hudSprite.paint(graphics, GameCanvas.screenWidth - GameCanvas.offsetX - 300 - 10, this.iconSize / 2, false, null);
+			this.hudSprite.paintClipped(graphics, GameCanvas.screenWidth - GameCanvas.offsetX - 300 - 10, this.iconSize / 2, false, null);
 			Graphics.drawRegion(graphics, this.numberFont1, this.sceneWidth - GameCanvas.offsetX - 280 - 10 - 10, 10, this.numberFont1.getWidth() - this.numberFont1.getWidth() / 13 * 2, 0, this.numberFont1.getWidth() / 13, this.numberFont1.getHeight(), 0);
-			GameScene.drawNumber(graphics, GameCanvas.defencePacks, this.numberFont1, 13, this.sceneWidth - GameCanvas.offsetX * 2 - 280 + 5 - 10, 10 - GameCanvas.offsetY, 0);
+			GameScene.drawNumber(graphics, GameCanvas.shopItem2Count, this.numberFont1, 13, this.sceneWidth - GameCanvas.offsetX * 2 - 280 + 5 - 10, 10 - GameCanvas.offsetY, 0);
 			this.hudSprite.setSequence(17);
-			this.hudSprite.paint(graphics, GameCanvas.screenWidth - 190 - 10, this.iconSize / 2, false, null);
+			this.hudSprite.paintClipped(graphics, GameCanvas.screenWidth - 190 - 10, this.iconSize / 2, false, null);
 			this.hudSprite.setSequence(14);
-			this.hudSprite.paint(graphics, GameCanvas.offsetX + 100 + 160 + 50, this.iconSize / 2, false, null);
+			this.hudSprite.paintClipped(graphics, GameCanvas.offsetX + 100 + 160 + 50, this.iconSize / 2, false, null);
 			Graphics.drawRegion(graphics, this.numberFont1, GameCanvas.offsetX + 100 + 160 + 50 + 10 + 12, 10, this.numberFont1.getWidth() - this.numberFont1.getWidth() / 13 * 2, 0, this.numberFont1.getWidth() / 13, this.numberFont1.getHeight(), 0);
-			GameScene.drawNumber(graphics, GameCanvas.goldPacks, this.numberFont1, 13, 347, 10 - GameCanvas.offsetY, 0);
+			GameScene.drawNumber(graphics, GameCanvas.shopItem0Count, this.numberFont1, 13, 347, 10 - GameCanvas.offsetY, 0);
 			if (!this.buildMode) {
 				this.hudSprite.setSequence(20);
 			} else {
 				this.hudSprite.setSequence(19);
 			}
-			this.hudSprite.paint(graphics, this.sceneWidth - this.iconSize / 2, GameCanvas.screenHeight - 128 - 30, false, null);
+			this.hudSprite.paintClipped(graphics, this.sceneWidth - this.iconSize / 2, GameCanvas.screenHeight - 128 - 30, false, null);
 			this.hudSprite.setSequence(16);
-			this.hudSprite.paint(graphics, this.iconSize / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
+			this.hudSprite.paintClipped(graphics, this.iconSize / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
 			if (this.gameSpeed == 1) {
 				this.hudSprite.setSequence(5);
 			} else {
 				this.hudSprite.setSequence(15);
 			}
-			this.hudSprite.paint(graphics, this.iconSize * 3 / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
+			this.hudSprite.paintClipped(graphics, this.iconSize * 3 / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
 			if (!GameScene.minimapOpen) {
 				this.hudSprite.setSequence(9);
 			} else {
 				this.hudSprite.setSequence(10);
 			}
-			this.hudSprite.paint(graphics, this.iconSize * 5 / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
+			this.hudSprite.paintClipped(graphics, this.iconSize * 5 / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
 			if (this.buildMode) {
 				for (int i = 0; i < GameCanvas.heroList.size(); i++) {
 					SaveData displaySlot = (SaveData) GameCanvas.heroList.elementAt(i);
-					if (displaySlot.owned) {
+					if (displaySlot.inDeck) {
 						// Deployed or unaffordable cards are tinted; the tint is reset after each
 						// card.
 						if (displaySlot.deployed || this.gold < this.slotCosts[displaySlot.slot]) {
-							Graphics.setTint(-2013265920);
+							Graphics.setColor(-2013265920);
 						}
 						this.hudSprite.setSequence(6);
-						this.hudSprite.paint(graphics, this.sceneWidth - 47 - (this.slotCount - 1 - displaySlot.slot) * 94, GameCanvas.screenHeight - 64, false, null);
+						this.hudSprite.paintClipped(graphics, this.sceneWidth - 47 - (this.slotCount - 1 - displaySlot.slot) * 94, GameCanvas.screenHeight - 64, false, null);
 						if (this.cardSprites[displaySlot.slot] == null) {
-							this.cardSprites[displaySlot.slot] = new Sprite(this.resourceFile, (short) (displaySlot.heroId + 65));
+							this.cardSprites[displaySlot.slot] = new Sprite(this.resourceFile, (short) (displaySlot.id + 65));
 						}
-						this.cardSprites[displaySlot.slot].paint(graphics, this.sceneWidth - 47 - (this.slotCount - 1 - displaySlot.slot) * 94, GameCanvas.screenHeight - 64, false, null);
+						this.cardSprites[displaySlot.slot].paintClipped(graphics, this.sceneWidth - 47 - (this.slotCount - 1 - displaySlot.slot) * 94, GameCanvas.screenHeight - 64, false, null);
 					}
-					Graphics.setTint(-16777216);
+					Graphics.setColor(-16777216);
 				}
 			} else if (GameScene.tutorialMode && this.tutorialStep <= 0) {
 				for (int k = 0; k < 5; k++) {
 					this.hudSprite.setSequence(4 - k);
-					this.hudSprite.paint(graphics, this.sceneWidth - 47 - k * 94, GameCanvas.screenHeight - 64, false, null);
+					this.hudSprite.paintClipped(graphics, this.sceneWidth - 47 - k * 94, GameCanvas.screenHeight - 64, false, null);
 				}
 			} else if (!GameScene.tutorialMode) {
 				for (int k = 0; k < 5; k++) {
 					if (this.gold < this.soldierCosts[4 - k]) {
-						Graphics.setTint(-2013265920);
+						Graphics.setColor(-2013265920);
 					}
 					this.hudSprite.setSequence(4 - k);
-					this.hudSprite.paint(graphics, this.sceneWidth - 47 - k * 94, GameCanvas.screenHeight - 64, false, null);
-					Graphics.setTint(-16777216);
+					this.hudSprite.paintClipped(graphics, this.sceneWidth - 47 - k * 94, GameCanvas.screenHeight - 64, false, null);
+					Graphics.setColor(-16777216);
 				}
 			}
 			if (this.numberFont1 != null) {
@@ -2863,7 +2863,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				if (this.buildMode) {
 					for (int i = 0; i < GameCanvas.heroList.size(); i++) {
 						SaveData displaySlot = (SaveData) GameCanvas.heroList.elementAt(i);
-						if (displaySlot.owned) {
+						if (displaySlot.inDeck) {
 							if (!displaySlot.deployed && this.gold >= this.slotCosts[displaySlot.slot]) {
 								GameScene.drawNumber(graphics, this.slotCosts[displaySlot.slot], this.numberFont1, 13, this.sceneWidth - GameCanvas.offsetX - 94 - (this.slotCount - 1 - displaySlot.slot) * 94 + 26, GameCanvas.screenHeight - GameCanvas.offsetY - 30, 0);
 							} else {
@@ -2908,16 +2908,16 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			if (this.shopPanel == null) {
 				this.shopPanel = new Sprite(this.resourceFile, (short) 77);
 				this.shopPanel.setActive(true);
-				this.shopPanel.animate(false);
+				this.shopPanel.advance(false);
 				this.shopPanel.setSequence(0);
 				// Shop button rects come from the panel's frames 1–4, relative to the screen
 				// centre, for pointInCenteredRect.
-				this.shopPanel.copyRect(this.shopButtonRects[0], 1);
-				this.shopPanel.copyRect(this.shopButtonRects[1], 2);
-				this.shopPanel.copyRect(this.shopButtonRects[2], 3);
-				this.shopPanel.copyRect(this.shopButtonRects[3], 4);
+				this.shopPanel.collide(this.shopButtonRects[0], 1);
+				this.shopPanel.collide(this.shopButtonRects[1], 2);
+				this.shopPanel.collide(this.shopButtonRects[2], 3);
+				this.shopPanel.collide(this.shopButtonRects[3], 4);
 			}
-			this.shopPanel.paint(graphics, this.sceneWidth / 2, this.sceneHeight / 2, false, null);
+			this.shopPanel.paintClipped(graphics, this.sceneWidth / 2, this.sceneHeight / 2, false, null);
 		}
 	}
 
@@ -2936,7 +2936,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 	 */
 	private void updateEffects(Graphics graphics) {
 		for (int i = 0; i < this.effects.size(); i++) {
-			Projectile projectile = (Projectile) this.effects.elementAt(i);
+			Bullet projectile = (Bullet) this.effects.elementAt(i);
 			if (projectile.alive) {
 				if (projectile.launched) {
 					int[] pos = new int[]{ projectile.getX() >> 8, projectile.getY() >> 8 };
@@ -2985,67 +2985,67 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 						Graphics.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
 						if (this.animFrame % 5 != 0) {
 							this.hudSprite.setSequence(16);
-							this.hudSprite.paint(graphics, this.iconSize / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
+							this.hudSprite.paintClipped(graphics, this.iconSize / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
 						}
-						TextPainter.drawString(graphics, "Click it to open the sub-menu.",
+						TextPainter.drawText(graphics, "Click it to open the sub-menu.",
 								GameCanvas.screenWidth / 2
-								- TextPainter.stringWidth("\u70b9\u51fb\u53ef\u4ee5\u6253\u5f00\u83dc\u5355\u754c\u9762\u3002")
+								- TextPainter.stringWidth("Click it to open the sub-menu.")
 								/ 2, GameCanvas.screenHeight / 2, -1);
 						break;
 					case 1:
 						Graphics.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
 						if (this.animFrame % 5 != 0) {
 							this.hudSprite.setSequence(8);
-							this.hudSprite.paint(graphics, this.iconSize / 2, this.iconSize / 2, false, null);
+							this.hudSprite.paintClipped(graphics, this.iconSize / 2, this.iconSize / 2, false, null);
 						}
 						for (; i < this.tutorialLines.length; i++) {
-							TextPainter.drawString(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
+							TextPainter.drawText(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
 						}
 						break;
 					case 2:
 						Graphics.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
 						if (this.animFrame % 5 != 0) {
 							this.hudSprite.setSequence(5);
-							this.hudSprite.paint(graphics, this.iconSize * 3 / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
+							this.hudSprite.paintClipped(graphics, this.iconSize * 3 / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
 						}
 						for (; i < this.tutorialLines.length; i++) {
-							TextPainter.drawString(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
+							TextPainter.drawText(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
 						}
 						break;
 					case 3:
 						Graphics.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
 						if (this.animFrame % 5 != 0) {
 							this.hudSprite.setSequence(9);
-							this.hudSprite.paint(graphics, this.iconSize * 5 / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
+							this.hudSprite.paintClipped(graphics, this.iconSize * 5 / 2, GameCanvas.screenHeight - this.iconSize / 2, false, null);
 						}
 						for (; i < this.tutorialLines.length; i++) {
-							TextPainter.drawString(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
+							TextPainter.drawText(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
 						}
 						break;
 					case 4:
 						Graphics.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
 						if (this.animFrame % 5 != 0) {
 							this.hudSprite.setSequence(14);
-							this.hudSprite.paint(graphics, GameCanvas.offsetX + 100 + 160 + 50, this.iconSize / 2, false, null);
+							this.hudSprite.paintClipped(graphics, GameCanvas.offsetX + 100 + 160 + 50, this.iconSize / 2, false, null);
 						}
 						for (; i < this.tutorialLines.length; i++) {
-							TextPainter.drawString(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
+							TextPainter.drawText(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
 						}
 						break;
 					case 5:
 						Graphics.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
 						if (this.animFrame % 5 != 0) {
 							this.hudSprite.setSequence(12);
-							this.hudSprite.paint(graphics, GameCanvas.screenWidth - GameCanvas.offsetX - 20 - 100 - 80 - 100, this.iconSize / 2, false, null);
+							this.hudSprite.paintClipped(graphics, GameCanvas.screenWidth - GameCanvas.offsetX - 20 - 100 - 80 - 100, this.iconSize / 2, false, null);
 						}
 						for (; i < this.tutorialLines.length; i++) {
-							TextPainter.drawString(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
+							TextPainter.drawText(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 + i * 30, -1);
 						}
 						break;
 					default:
 						break;
 				}
-				TextPainter.drawString(graphics, "The Basic Functions for Game UI",
+				TextPainter.drawText(graphics, "The Basic Functions for Game UI",
 						GameCanvas.screenWidth / 2 - TextPainter.stringWidth("The Basic Functions for Game UI") / 2, 100, -65536);
 				break;
 			case 1:
@@ -3054,34 +3054,34 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 						if (!this.actionPending) {
 							Graphics.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
 							this.hudSprite.setSequence(0);
-							this.hudSprite.paint(graphics, this.sceneWidth - 47 - 376, GameCanvas.screenHeight - 64, false, null);
+							this.hudSprite.paintClipped(graphics, this.sceneWidth - 47 - 376, GameCanvas.screenHeight - 64, false, null);
 							for (; i < this.tutorialLines.length; i++) {
-								TextPainter.drawString(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 - 30 + i * 30, -1);
+								TextPainter.drawText(graphics, this.tutorialLines[i], 100, GameCanvas.screenHeight / 2 - 30 + i * 30, -1);
 							}
-							TextPainter.drawString(graphics, "How to Build Soldiers",
-									GameCanvas.screenWidth / 2 - TextPainter.stringWidth("\u57fa\u672c\u9020\u5175\u65b9\u5f0f") / 2, 100, -65536);
+							TextPainter.drawText(graphics, "How to Build Soldiers",
+									GameCanvas.screenWidth / 2 - TextPainter.stringWidth("How to Build Soldiers") / 2, 100, -65536);
 						}
 						break;
 					case 1:
 						Graphics.fillRect(graphics, 0, GameCanvas.screenHeight - 100 - GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.offsetY + 100, -939524096);
-						TextPainter.drawString(graphics, "Please click the food soldier.",
+						TextPainter.drawText(graphics, "Please click the food soldier.",
 								GameCanvas.screenWidth / 2
-								- TextPainter.stringWidth("\u8bf7\u70b9\u51fb\u5f53\u524d\u5efa\u9020\u7684\u8db3\u8f7b.") / 2,
+								- TextPainter.stringWidth("Please click the food soldier.") / 2,
 								GameCanvas.screenHeight - GameCanvas.offsetY - 80, -1);
 						break;
 					case 2:
 						Graphics.fillRect(graphics, 0, GameCanvas.screenHeight - 100 - GameCanvas.offsetY, GameCanvas.screenWidth, GameCanvas.offsetY + 100, -939524096);
 						Graphics.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.offsetY + 100, -939524096);
 						for (int j = 0; j < this.tutorialLinesExtra.length; j++) {
-							TextPainter.drawString(graphics, this.tutorialLinesExtra[j], 100, GameCanvas.screenHeight - GameCanvas.offsetY - this.tutorialLinesExtra.length * 30 - 10 + j * 30, -1);
+							TextPainter.drawText(graphics, this.tutorialLinesExtra[j], 100, GameCanvas.screenHeight - GameCanvas.offsetY - this.tutorialLinesExtra.length * 30 - 10 + j * 30, -1);
 						}
 						for (; i < this.tutorialLines.length; i++) {
-							TextPainter.drawString(graphics, this.tutorialLines[i], 100, GameCanvas.offsetY + 10 + i * 30, -1);
+							TextPainter.drawText(graphics, this.tutorialLines[i], 100, GameCanvas.offsetY + 10 + i * 30, -1);
 						}
 						break;
 					case 3:
 						Graphics.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -939524096);
-						TextPainter.drawString(graphics, "The End! Click to start a new game.",
+						TextPainter.drawText(graphics, "The End! Click to start a new game.",
 								GameCanvas.screenWidth / 2 - TextPainter.stringWidth("The End! Click to start a new game.") / 2, GameCanvas.screenHeight / 2, -1);
 						break;
 					default:
@@ -3091,7 +3091,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			default:
 				break;
 		}
-		Graphics.setTint(-16777216);
+		Graphics.setColor(-16777216);
 	}
 
 	/**
@@ -3106,7 +3106,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			this.drawList.removeAllElements();
 			for (int i = 0; i < this.backSprites.size(); i++) {
 				Sprite sprite = (Sprite) this.backSprites.elementAt(i);
-				sprite.animate(sprite.animating);
+				sprite.advance(sprite.active);
 				if (MapManager.overlapsView(sprite)) {
 					this.overlaySprites.addElement(sprite);
 				}
@@ -3117,13 +3117,13 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			if (this.wavesFinished && !GameScene.victory && this.allEnemies.size() == 0 && this.baseHp > 0) {
 				GameScene.victory = true;
 				GameScene.paused = true;
-				if (GameScreen.selection[1] == 1) {
-					GameCanvas.levelRatings[GameCanvas.level] = 2;
-				} else if (GameScreen.selection[1] == 2) {
-					GameCanvas.levelRatings[GameCanvas.level] = 3;
+				if (GameScreen.levelSelect[1] == 1) {
+					GameCanvas.stageStates[GameCanvas.level] = 2;
+				} else if (GameScreen.levelSelect[1] == 2) {
+					GameCanvas.stageStates[GameCanvas.level] = 3;
 				}
-				if (GameCanvas.level < 14 && GameCanvas.levelUnlocks[GameCanvas.level + 1] == 0) {
-					GameCanvas.levelUnlocks[GameCanvas.level + 1] = 1;
+				if (GameCanvas.level < 14 && GameCanvas.stageRecords[GameCanvas.level + 1] == 0) {
+					GameCanvas.stageRecords[GameCanvas.level + 1] = 1;
 				}
 				if (GameCanvas.level == 0) {
 					((SaveData) GameCanvas.heroList.elementAt(1)).unlocked = true;
@@ -3158,9 +3158,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 												}
 											}
 											if (monster.skills[skillIdx].running) {
-												monster.skills[skillIdx].duration[1] -= this.gameSpeed;
-												if (monster.skills[skillIdx].duration[1] <= 0) {
-													monster.skills[skillIdx].duration[1] = monster.skills[skillIdx].duration[0];
+												monster.skills[skillIdx].range[1] -= this.gameSpeed;
+												if (monster.skills[skillIdx].range[1] <= 0) {
+													monster.skills[skillIdx].range[1] = monster.skills[skillIdx].range[0];
 													monster.skills[skillIdx].running = false;
 													if (monster.skills[skillIdx].xpBoost == 1) {
 														monster.skills[skillIdx].xpBoost = 0;
@@ -3170,8 +3170,8 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 														monster.skills[skillIdx].goldBoost = 0;
 														this.frenzyBoost = false;
 													}
-													if (monster.skills[skillIdx].timed) {
-														monster.skillActive[skillIdx] = false;
+													if (monster.skills[skillIdx].hasRange) {
+														monster.lockedSides[skillIdx] = false;
 													}
 													this.applySkillEffect(monster, skillIdx, false);
 												}
@@ -3189,7 +3189,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 											monster.setSequenceIfChanged(savedSequence + 8);
 											if (monster.projectileType == 1 || monster.projectileType == 2) {
 												for (int effectIdx = 0; effectIdx < this.effects.size(); effectIdx++) {
-													Projectile projectile = (Projectile) this.effects.elementAt(effectIdx);
+													Bullet projectile = (Bullet) this.effects.elementAt(effectIdx);
 													if (!projectile.launched) {
 														projectile.launched = true;
 														break;
@@ -3197,7 +3197,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 												}
 											}
 											if (monster.delayedHit && monster.hitPending && (monster.typeId == 45 || monster.typeId == 30)) {
-												GameCanvas.audio.playSound(5);
+												GameCanvas.audio.play(5);
 												monster.hitPending = false;
 												monster.delayedTarget.shownHealth = monster.delayedTarget.health;
 												if (monster.delayedTarget.shownHealth <= 0 && monster.delayedTarget.alive) {
@@ -3210,8 +3210,8 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 									}
 									if (monster.stunned) {
 										monster.stunTimer++;
-										if (monster.effectAnims[1] != null) {
-											monster.effectAnims[1].animate(true);
+										if (monster.hitSprites[1] != null) {
+											monster.hitSprites[1].advance(true);
 										}
 										// Stuns last 80 ticks.
 										if (monster.stunTimer > 80) {
@@ -3255,10 +3255,10 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 											}
 										}
 									}
-									if (monster.upgrading && monster.effectAnims[0] != null) {
-										monster.effectAnims[0].animate(true);
-										if (monster.effectAnims[0].isLastFrame() && monster.effectAnims[0].getFrameTicksLeft() == 1) {
-											GameCanvas.audio.playSound(3);
+									if (monster.upgrading && monster.hitSprites[0] != null) {
+										monster.hitSprites[0].advance(true);
+										if (monster.hitSprites[0].isLastFrame() && monster.hitSprites[0].getFrameTicksLeft() == 1) {
+											GameCanvas.audio.play(3);
 											if (monster.kind == 0) {
 												// A regular soldier's upgrade replaces it with a new
 												// soldier from row upgradeId at the same tile,
@@ -3276,9 +3276,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 											}
 										}
 									}
-									monster.animate(monster.animating);
-									if (monster.overlayAnim != null) {
-										monster.overlayAnim.animate(true);
+									monster.advance(monster.active);
+									if (monster.skillSprite != null) {
+										monster.skillSprite.advance(true);
 									}
 								}
 								actorIdx++;
@@ -3306,7 +3306,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 								if (!GameScene.paused && !this.placing) {
 									// Status 4 (freeze, 40 ticks) stops animation and movement.
 									if (unit.statuses[4][0] == 0) {
-										unit.animate(unit.animating);
+										unit.advance(unit.active);
 									}
 									int pathIndex = unit.pathIndex;
 									if (unit.alive) {
@@ -3385,7 +3385,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 											if (unit.statuses[6][0] == 7) {
 												unit.statuses[6][1]++;
 												if (unit.statuses[6][1] % 20 == 0) {
-													unit.health = (int) (unit.health - unit.maxHealth * 0.05F);
+													unit.health = (int) (unit.health - unit.maxHp * 0.05F);
 													if (unit.health <= 0) {
 														unit.health = 1;
 														unit.statuses[6][0] = 0;
@@ -3417,7 +3417,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 											if (unit.moveType == 1 && unit.moveTicks == 32 && unit.phased) {
 												unit.moveTicks = 0;
 												unit.phased = false;
-												unit.phaseReset = false;
+												unit.isFlying = false;
 											}
 											if (!unit.transformed && !unit.frozen) {
 												int[][] route = this.pathTable[pathIndex];
@@ -3523,7 +3523,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 																// A moveType 1 unit can be hit only while at least
 																// half opaque (alpha 128 of 255). Its phased flag
 																// flips every 32 movement ticks.
-																if (unit.alpha >= 128) {
+																if (unit.fadeAlpha >= 128) {
 																	unit.targetable = true;
 																} else {
 																	unit.targetable = false;
@@ -3531,7 +3531,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 																if (unit.moveTicks == 32 && !unit.phased) {
 																	unit.moveTicks = 0;
 																	unit.phased = true;
-																	unit.phaseReset = false;
+																	unit.isFlying = false;
 																}
 															}
 															// After reaching waypoint n the unit aims for
@@ -3548,16 +3548,16 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 											}
 										}
 									}
-									if (unit.auraAnim != null) {
-										unit.auraAnim.animate(true);
+									if (unit.skillSprite != null) {
+										unit.skillSprite.advance(true);
 									}
-									for (int statusIdx = 0; statusIdx < unit.statusAnims.length; statusIdx++) {
+									for (int statusIdx = 0; statusIdx < unit.subSprites.length; statusIdx++) {
 										if (unit.statuses[statusIdx][0] != 0) {
 											// Statuses 1 and 2 end when the unit's own animation
 											// completes; the others animate their effect sprite.
 											if (statusIdx != 1 && statusIdx != 2 || !unit.isLastFrame() || unit.getFrameTicksLeft() != 1) {
-												if (unit.statusAnims[statusIdx] != null) {
-													unit.statusAnims[statusIdx].animate(true);
+												if (unit.subSprites[statusIdx] != null) {
+													unit.subSprites[statusIdx].advance(true);
 												}
 											} else {
 												unit.statuses[statusIdx][0] = 0;
@@ -3570,7 +3570,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 								// A dead unit leaves its type list and allEnemies before disposal,
 								// so the victory check and targeting ignore it while it waits in
 								// actors.
-								if (unit.rank == 1 && unit.auraSkill > 0) {
+								if (unit.rank == 1 && unit.badgeId > 0) {
 									this.activeSpawners--;
 								}
 								if (unit.flying == 1) {
@@ -3609,7 +3609,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				GameScene.drawOrder[i][0] = sprite.getY();
 				GameScene.drawOrder[i][1] = sprite.getX();
 				GameScene.drawOrder[i][2] = sprite.layer;
-				GameScene.drawOrder[i][3] = sprite.type;
+				GameScene.drawOrder[i][3] = sprite.tileId;
 				GameScene.drawOrder[i][4] = i;
 			}
 			MathUtil.sortRowsFrom(GameScene.drawOrder, size - 1);
@@ -3651,7 +3651,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					}
 				} else if (option == 4) {
 					GameScene.paused = true;
-					MainMidlet.showScreen(0);
+					MainMidlet.mapKeyCode(0);
 					GameScene.shopOpen = false;
 					if (this.shopPanel != null) {
 						this.shopPanel.release();
@@ -3851,18 +3851,18 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			case 1:
 				// The static tile sizes are multiplied in place when the screen is narrower than
 				// the design width.
-				if (GameCanvas.screenWidth < GameCanvas.designWidth && GameCanvas.isScaled) {
+				if (GameCanvas.screenWidth < GameCanvas.designWidth && GameCanvas.scaled) {
 					GameScene.tileWidth = (int) (GameScene.tileWidth * GameCanvas.scaleX);
 					GameScene.tileHeight = (int) (GameScene.tileHeight * GameCanvas.scaleY);
 				}
 				if (this.resourceFile == null) {
-					this.resourceFile = new GameContext("scene.bin", this.gameState.assetSource);
-					this.dataTable = this.resourceFile.table;
+					this.resourceFile = new GameContext("scene.bin", this.gameState.resourceFlag);
+					this.dataTable = this.resourceFile.cache;
 				}
 				break;
 			case 10:
 				MapManager.reset();
-				MapManager.loadMap(GameCanvas.level, GameCanvas.levelVariant, this.backSprites, this.frontSprites, this.actors, this.resourceFile.tileData);
+				MapManager.loadMap(GameCanvas.level, GameCanvas.levelVariant, this.backSprites, this.frontSprites, this.actors, this.resourceFile.renderer);
 				break;
 			case 20:
 				for (; idx < this.backSprites.size(); idx++) {
@@ -3873,9 +3873,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				// actors[0] holds the scene's own script layer. It is removed before the rest
 				// become actors on layer 5.
 				TileInfo layerInfo = (TileInfo) this.actors.elementAt(0);
-				this.uiLayer = this.resourceFile.scriptFactory.createPool(layerInfo.scripts.length);
-				for (int i = 0; i < layerInfo.scripts.length; i++) {
-					this.uiLayer.createInstance(i, layerInfo.scripts[i]);
+				this.uiLayer = this.resourceFile.tiles.createPool(layerInfo.subIds.length);
+				for (int i = 0; i < layerInfo.subIds.length; i++) {
+					this.uiLayer.createInstance(i, layerInfo.subIds[i]);
 				}
 				this.uiLayer.selectFirst();
 				this.uiLayer.setListener(this);
@@ -3910,18 +3910,18 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			case 94:
 				this.hudSprite = new Sprite(this.resourceFile, (short) 50);
 				this.iconRects = new int[7][4];
-				this.hudSprite.copyRect(this.iconRects[0], 5);
-				this.hudSprite.copyRect(this.iconRects[1], 7);
-				this.hudSprite.copyRect(this.iconRects[2], 9);
-				this.hudSprite.copyRect(this.iconRects[3], 12);
-				this.hudSprite.copyRect(this.iconRects[4], 14);
-				this.hudSprite.copyRect(this.iconRects[5], 16);
-				this.hudSprite.copyRect(this.iconRects[6], 19);
+				this.hudSprite.collide(this.iconRects[0], 5);
+				this.hudSprite.collide(this.iconRects[1], 7);
+				this.hudSprite.collide(this.iconRects[2], 9);
+				this.hudSprite.collide(this.iconRects[3], 12);
+				this.hudSprite.collide(this.iconRects[4], 14);
+				this.hudSprite.collide(this.iconRects[5], 16);
+				this.hudSprite.collide(this.iconRects[6], 19);
 				this.numberFont1 = Bitmap2.load("number_1");
 				this.numberFont2 = Bitmap2.load("number_2");
 				break;
 			case 96:
-				MapManager.prepare();
+				MapManager.initView();
 				this.initBattle();
 				if (this.holyLightOn) {
 					this.holyLightBitmap = Bitmap2.load("holylight");
@@ -4008,18 +4008,18 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			}
 		}
 		if (this.tutorialActive) {
-			if (!GameCanvas.isScaled) {
+			if (!GameCanvas.scaled) {
 				this.drawTutorial(graphics);
 			} else {
-				if (this.gameState.cachedBitmap == null) {
-					this.gameState.cachedBitmap = Bitmap2.create(GameCanvas.designWidth, GameCanvas.designHeight);
-					this.gameState.backBuffer = this.gameState.cachedBitmap.getGraphics();
+				if (this.gameState.offscreen == null) {
+					this.gameState.offscreen = Bitmap2.create(GameCanvas.designWidth, GameCanvas.designHeight);
+					this.gameState.offscreenGraphics = this.gameState.offscreen.getGraphics();
 				}
-				this.drawTutorial(this.gameState.backBuffer);
+				this.drawTutorial(this.gameState.offscreenGraphics);
 				this.gameState.scaleMatrix.reset();
 				this.gameState.scaleMatrix.setScale(GameCanvas.scaleX, GameCanvas.scaleY);
 				this.gameState.scaleMatrix.postTranslate(0.0F, 0.0F);
-				graphics.getCanvas().drawBitmap(this.gameState.cachedBitmap.getBitmap(), this.gameState.scaleMatrix, null);
+				graphics.getCanvas().drawBitmap(this.gameState.offscreen.getBitmap(), this.gameState.scaleMatrix, null);
 			}
 		} else {
 			this.drawBackground(graphics);
@@ -4044,7 +4044,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				// clear the preview bitmap before drawing the range
 				int[] pixels = new int[this.rangeBitmap.getWidth() * this.rangeBitmap.getHeight()];
 				this.rangeBitmap.getBitmap().setPixels(pixels, 0, this.rangeBitmap.getHeight(), 0, 0, this.rangeBitmap.getWidth(), this.rangeBitmap.getHeight());
-				preview.paint(this.rangeCanvas, (preview.range[1] * GameScene.tileWidth * 2 + GameScene.tileWidth * 2) / 2, (preview.range[1] * GameScene.tileHeight * 2 + GameScene.tileHeight * 2) / 2, false, null);
+				preview.paintClipped(this.rangeCanvas, (preview.range[1] * GameScene.tileWidth * 2 + GameScene.tileWidth * 2) / 2, (preview.range[1] * GameScene.tileHeight * 2 + GameScene.tileHeight * 2) / 2, false, null);
 				// Snaps the preview to the on-screen tile grid, using the camera's remainder
 				// within a tile.
 				int drawX = (int) ((this.pointerNow[0] - GameScene.tileWidth - (GameScene.tileWidth - this.cameraOffset[0] % GameScene.tileWidth)) / GameScene.tileWidth) * GameScene.tileWidth + GameScene.tileWidth / 2 + (GameScene.tileWidth - this.cameraOffset[0] % GameScene.tileWidth);
@@ -4057,7 +4057,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			if (this.selectionActive) {
 				if (this.targetCursor == null) {
 					this.targetCursor = new Sprite(this.resourceFile, (short) 63);
-					this.targetCursor.animate(false);
+					this.targetCursor.advance(false);
 				}
 				int radiusX = this.selectedSoldier.range[1] * GameScene.tileWidth + GameScene.tileWidth / 2;
 				int radiusY = this.selectedSoldier.range[1] * GameScene.tileHeight + GameScene.tileHeight / 2;
@@ -4069,18 +4069,18 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					Graphics.fillRect(graphics, this.selectedPos[0] - this.cameraOffset[0] - GameScene.tileWidth / 2, this.selectedPos[1] - this.cameraOffset[1] - radiusY, GameScene.tileWidth, radiusY - GameScene.tileHeight / 2, 1711276287);
 					Graphics.fillRect(graphics, this.selectedPos[0] - this.cameraOffset[0] - GameScene.tileWidth / 2, GameScene.tileHeight / 2 + this.selectedPos[1] - this.cameraOffset[1], GameScene.tileWidth, radiusY - GameScene.tileHeight / 2, 1711276287);
 				}
-				Graphics.setTint(-16777216);
+				Graphics.setColor(-16777216);
 				this.targetCursor.setSequence(2);
-				this.targetCursor.paint(graphics, this.selectedPos[0] - 72 - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1], false, null);
+				this.targetCursor.paintClipped(graphics, this.selectedPos[0] - 72 - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1], false, null);
 				this.targetCursor.setSequence(4);
-				this.targetCursor.paint(graphics, this.selectedPos[0] - 72 - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1], false, null);
+				this.targetCursor.paintClipped(graphics, this.selectedPos[0] - 72 - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1], false, null);
 				// The sell price shown is totalCost / 3; three-digit values shift 4 px left.
 				int digitShift = this.selectedSoldier.totalCost / 3 < 100 ? 0 : -4;
 				GameScene.drawNumber(graphics, this.selectedSoldier.totalCost / 3, this.numberFont1, 13, digitShift + (this.selectedPos[0] - 72 - this.cameraOffset[0] - GameCanvas.offsetX + 15) + 0, this.selectedPos[1] - this.cameraOffset[1] - GameCanvas.offsetY + 19 + 0, 0);
 				if (this.selectedSoldier.kind == 1) {
 					if (this.selectedSoldier.skillIds[0] > 0) {
 						this.abilitySprites[this.selectedSoldier.slot * 2].setSequence(0);
-						this.abilitySprites[this.selectedSoldier.slot * 2].paint(graphics, this.selectedPos[0] - this.cameraOffset[0] + 52, this.selectedPos[1] - this.cameraOffset[1] - 52, false, null);
+						this.abilitySprites[this.selectedSoldier.slot * 2].paintClipped(graphics, this.selectedPos[0] - this.cameraOffset[0] + 52, this.selectedPos[1] - this.cameraOffset[1] - 52, false, null);
 						if (this.selectedSoldier.skills[0].coolingDown && this.selectedSoldier.skills[0].cooldown[0] > 0) {
 							// Cooldown pie: elapsed degrees = (total - left) * 360 / total, and
 							// the rest is shaded starting at 270 + elapsed. 200 total with 50 left
@@ -4088,16 +4088,16 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 							int progress = (this.selectedSoldier.skills[0].cooldown[0] - this.selectedSoldier.skills[0].cooldown[1]) * 360 / this.selectedSoldier.skills[0].cooldown[0];
 							Graphics.fillArc(graphics, this.selectedPos[0] - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1] - 104, 104, 104, progress + 270, 360 - progress,
 									-1996554240);
-							Graphics.setTint(-16777216);
+							Graphics.setColor(-16777216);
 						}
 					}
 					if (this.selectedSoldier.skillIds[1] > 0) {
 						this.abilitySprites[this.selectedSoldier.slot * 2 + 1].setSequence(0);
-						this.abilitySprites[this.selectedSoldier.slot * 2 + 1].paint(graphics, this.selectedPos[0] - this.cameraOffset[0] + 52, this.selectedPos[1] - this.cameraOffset[1] + 52, false, null);
+						this.abilitySprites[this.selectedSoldier.slot * 2 + 1].paintClipped(graphics, this.selectedPos[0] - this.cameraOffset[0] + 52, this.selectedPos[1] - this.cameraOffset[1] + 52, false, null);
 						if (this.selectedSoldier.skills[1].coolingDown && this.selectedSoldier.skills[1].cooldown[0] > 0) {
 							int progress = (this.selectedSoldier.skills[1].cooldown[0] - this.selectedSoldier.skills[1].cooldown[1]) * 360 / this.selectedSoldier.skills[1].cooldown[0];
 							Graphics.fillArc(graphics, this.selectedPos[0] - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1], 104, 104, progress + 270, 360 - progress, -1996554240);
-							Graphics.setTint(-16777216);
+							Graphics.setColor(-16777216);
 						}
 					}
 				} else {
@@ -4106,10 +4106,10 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					} else {
 						this.targetCursor.setSequence(1);
 					}
-					this.targetCursor.paint(graphics, this.selectedPos[0] + 40 - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1], false, null);
+					this.targetCursor.paintClipped(graphics, this.selectedPos[0] + 40 - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1], false, null);
 					if (this.selectedSoldier.upgradeId != -1 && this.selectedSoldier.level < 3) {
 						this.targetCursor.setSequence(3);
-						this.targetCursor.paint(graphics, this.selectedPos[0] + 40 - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1], false, null);
+						this.targetCursor.paintClipped(graphics, this.selectedPos[0] + 40 - this.cameraOffset[0], this.selectedPos[1] - this.cameraOffset[1], false, null);
 						int costShift = this.selectedSoldier.upgradeCost < 100 ? 0 : -4;
 						GameScene.drawNumber(graphics, this.selectedSoldier.upgradeCost, this.numberFont1, 13, costShift + (this.selectedPos[0] + 25 + 30) - this.cameraOffset[0] - GameCanvas.offsetX + 0, this.selectedPos[1] - this.cameraOffset[1] + 34 - GameCanvas.offsetY + 0, 0);
 					}
@@ -4158,7 +4158,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					this.endBanner.setActive(true);
 				}
 				Graphics.fillRect(graphics, 0, this.sceneHeight / 2 - this.bannerHeight / 2, this.sceneWidth, this.bannerHeight, 1711276032);
-				Graphics.setTint(-16777216);
+				Graphics.setColor(-16777216);
 				Graphics.fillRect(graphics, 0, this.sceneHeight / 2 - this.bannerHeight / 2, 15, this.bannerHeight, -16777216);
 				Graphics.fillRect(graphics, GameCanvas.screenWidth - 15, this.sceneHeight / 2 - this.bannerHeight / 2, 15, this.bannerHeight, -16777216);
 				// The banner grows 5 px per frame to 132, slides in 20 px per frame, then counts
@@ -4183,15 +4183,15 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					if (this.defeatFlag) {
 						this.endBanner.setSequence(1);
 					}
-					this.endBanner.paint(graphics, this.sceneWidth / 2 - this.bannerSlide, this.sceneHeight / 2, false, null);
+					this.endBanner.paintClipped(graphics, this.sceneWidth / 2 - this.bannerSlide, this.sceneHeight / 2, false, null);
 					if (GameScene.showResult) {
 						if (this.resultSprite == null) {
 							this.resultSprite = new Sprite(this.resourceFile, (short) 64);
-							this.resultSprite.copyRect(this.nextButtonRect, 1);
+							this.resultSprite.collide(this.nextButtonRect, 1);
 						}
 						this.resultSprite.setSequence(0);
-						this.resultSprite.paint(graphics, this.sceneWidth / 2, this.sceneHeight / 2, false, null);
-						if (GameCanvas.compactLayout) {
+						this.resultSprite.paintClipped(graphics, this.sceneWidth / 2, this.sceneHeight / 2, false, null);
+						if (GameCanvas.screenWidth == 480 && GameCanvas.screenHeight == 320) {
 							if (this.bannerTimer > 25) {
 								GameScene.drawNumber(graphics, this.baseHp * 100, this.numberFont1, 13, 220, 110, 0);
 							}
@@ -4209,20 +4209,20 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 							// 3450, and x1.3 gives 4485. It is recomputed every frame, and the
 							// high score is updated while drawn.
 							int scoreValue = this.baseHp * 100 + this.killCount * 3 + this.goldBonus + this.killBonus;
-							if (GameScreen.selection[1] == 1) {
+							if (GameScreen.levelSelect[1] == 1) {
 								scoreValue = (int) (scoreValue * 1.3F);
-							} else if (GameScreen.selection[1] == 2) {
+							} else if (GameScreen.levelSelect[1] == 2) {
 								scoreValue = (int) (scoreValue * 1.6F);
-							} else if (GameScreen.selection[1] == 3) {
+							} else if (GameScreen.levelSelect[1] == 3) {
 								scoreValue = (int) (scoreValue * 1.9F);
 							}
 							this.finalScore = scoreValue;
 							if (this.bannerTimer > 45) {
 								GameScene.drawNumber(graphics, this.finalScore, this.numberFont1, 13, 192, 230, 0);
-								if (scoreValue > GameCanvas.highScores[GameCanvas.level]) {
-									GameCanvas.highScores[GameCanvas.level] = scoreValue;
+								if (scoreValue > GameCanvas.stageScores[GameCanvas.level]) {
+									GameCanvas.stageScores[GameCanvas.level] = scoreValue;
 								}
-								GameScene.drawNumber(graphics, GameCanvas.highScores[GameCanvas.level], this.numberFont1, 13, 288, 230, 0);
+								GameScene.drawNumber(graphics, GameCanvas.stageScores[GameCanvas.level], this.numberFont1, 13, 288, 230, 0);
 							}
 							if (this.bannerTimer > 50) {
 								// The multiplier shown matches the reward in handleInput: x2 on
@@ -4230,7 +4230,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 								int multiplier = 1;
 								if (GameScene.victory) {
 									multiplier = 2;
-									if (GameCanvas.bonusActive) {
+									if (GameCanvas.shopItem1Owned) {
 										multiplier = 4;
 									}
 								}
@@ -4252,26 +4252,26 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 								GameScene.drawNumber(graphics, this.killBonus, this.numberFont1, 13, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 25 + 55, 0);
 							}
 							int scoreValue = this.baseHp * 100 + this.killCount * 3 + this.goldBonus + this.killBonus;
-							if (GameScreen.selection[1] == 1) {
+							if (GameScreen.levelSelect[1] == 1) {
 								scoreValue = (int) (scoreValue * 1.3F);
-							} else if (GameScreen.selection[1] == 2) {
+							} else if (GameScreen.levelSelect[1] == 2) {
 								scoreValue = (int) (scoreValue * 1.6F);
-							} else if (GameScreen.selection[1] == 3) {
+							} else if (GameScreen.levelSelect[1] == 3) {
 								scoreValue = (int) (scoreValue * 1.9F);
 							}
 							this.finalScore = scoreValue;
 							if (this.bannerTimer > 45) {
 								GameScene.drawNumber(graphics, this.finalScore, this.numberFont1, 13, GameCanvas.screenWidth / 2 - 80, GameCanvas.screenHeight / 2 + 120, 0);
-								if (scoreValue > GameCanvas.highScores[GameCanvas.level]) {
-									GameCanvas.highScores[GameCanvas.level] = scoreValue;
+								if (scoreValue > GameCanvas.stageScores[GameCanvas.level]) {
+									GameCanvas.stageScores[GameCanvas.level] = scoreValue;
 								}
-								GameScene.drawNumber(graphics, GameCanvas.highScores[GameCanvas.level], this.numberFont1, 13, GameCanvas.screenWidth / 2 - 20, GameCanvas.screenHeight / 2 + 150, 0);
+								GameScene.drawNumber(graphics, GameCanvas.stageScores[GameCanvas.level], this.numberFont1, 13, GameCanvas.screenWidth / 2 - 20, GameCanvas.screenHeight / 2 + 150, 0);
 							}
 							if (this.bannerTimer > 50) {
 								int multiplier = 1;
 								if (GameScene.victory) {
 									multiplier = 2;
-									if (GameCanvas.bonusActive) {
+									if (GameCanvas.shopItem1Owned) {
 										multiplier = 4;
 									}
 								}
@@ -4282,7 +4282,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 						}
 						if (this.bannerTimer > 60) {
 							this.resultSprite.setSequence(1);
-							this.resultSprite.paint(graphics, this.sceneWidth / 2, this.sceneHeight / 2, false, null);
+							this.resultSprite.paintClipped(graphics, this.sceneWidth / 2, this.sceneHeight / 2, false, null);
 						}
 					}
 				} else {
@@ -4312,7 +4312,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					this.flashTimer = 0;
 					this.flashActive = false;
 				}
-				Graphics.setTint(-16777216);
+				Graphics.setColor(-16777216);
 			}
 			Graphics.setClip(graphics, GameCanvas.offsetX, 0, GameCanvas.offsetX + GameCanvas.designWidth / 2, GameCanvas.screenHeight);
 			// Holy light fades by 25 alpha per frame between 0 and 255, about 11 frames each way.
@@ -4339,7 +4339,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				if (this.transitionDelay > 0) {
 					this.transitionDelay--;
 					this.transitionSprite.setSequence(this.transitionStage);
-					this.transitionSprite.paint(graphics, this.sceneWidth / 2 + GameCanvas.offsetX, this.sceneHeight / 2 + GameCanvas.offsetY, false, null);
+					this.transitionSprite.paintClipped(graphics, this.sceneWidth / 2 + GameCanvas.offsetX, this.sceneHeight / 2 + GameCanvas.offsetY, false, null);
 					if (this.transitionDelay <= 0) {
 						if (this.transitionStage == 0) {
 							this.transitionStage = 1;
@@ -4354,7 +4354,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					this.transitionY += 15;
 					if (this.transitionY < this.sceneHeight / 2) {
 						this.transitionSprite.setSequence(this.transitionStage);
-						this.transitionSprite.paint(graphics, this.sceneWidth / 2 + GameCanvas.offsetX, this.transitionY + 0, false, null);
+						this.transitionSprite.paintClipped(graphics, this.sceneWidth / 2 + GameCanvas.offsetX, this.transitionY + 0, false, null);
 					} else {
 						this.transitionDelay = 30;
 					}
@@ -4469,7 +4469,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			this.actors.remove(0);
 		}
 		while (this.effects.size() > 0) {
-			Projectile projectile = (Projectile) this.effects.elementAt(0);
+			Bullet projectile = (Bullet) this.effects.elementAt(0);
 			if (projectile != null) {
 				projectile.release();
 				this.effects.remove(0);
@@ -4498,22 +4498,22 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		int idx = 0;
 		switch (releaseStep) {
 			case 1:
-				if (this.resourceFile.imageCache != null) {
-					this.resourceFile.imageCache.release();
+				if (this.resourceFile.map != null) {
+					this.resourceFile.map.dispose();
 				}
-				this.resourceFile.imageCache = null;
+				this.resourceFile.map = null;
 				break;
 			case 2:
-				this.resourceFile.table.release();
-				this.resourceFile.table = null;
+				this.resourceFile.cache.release();
+				this.resourceFile.cache = null;
 				break;
 			case 3:
-				this.resourceFile.spriteData.release();
-				this.resourceFile.spriteData = null;
+				this.resourceFile.sprites.clearTexts();
+				this.resourceFile.sprites = null;
 				break;
 			case 4:
-				this.resourceFile.scriptFactory.release();
-				this.resourceFile.scriptFactory = null;
+				this.resourceFile.tiles.dispose();
+				this.resourceFile.tiles = null;
 				break;
 			case 5:
 				this.dataTable.release();
@@ -4695,7 +4695,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					}
 				}
 				this.cloudImages = null;
-				MapManager.clear();
+				MapManager.unload();
 				System.gc();
 				break;
 			default:

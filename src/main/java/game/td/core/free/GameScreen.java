@@ -294,17 +294,17 @@ public final class GameScreen
   private void selectItem(int group, int index)
   {
     if (group == 0 && index >= 0) {
-      currentCard = (SaveData) GameCanvas.unitList.elementAt(index + 3);
-      tipLines = TextPainter.wrapText(currentCard.description, 500);
+      currentCard = (SaveData) GameCanvas.heroList.elementAt(index + 3);
+      tipLines = TextPainter.wrapText(currentCard.name, 500);
     } else if (index >= 0) {
-      for (int n = 0; n < GameCanvas.itemList.size(); n++) {
-        StageData it = (StageData) GameCanvas.itemList.elementAt(n);
+      for (int n = 0; n < GameCanvas.allItems.size(); n++) {
+        StageData it = (StageData) GameCanvas.allItems.elementAt(n);
 
-        if (it.iconId == index && (group == 1 && it.kind == 4 || group == 2 && it.kind == 36 || group == 3 && it.kind == 6
-            || group == 4 && it.kind == 5 || group == 5 && it.kind == 37)) {
+        if (it.iconId == index && (group == 1 && it.category == 4 || group == 2 && it.category == 36 || group == 3 && it.category == 6
+            || group == 4 && it.category == 5 || group == 5 && it.category == 37)) {
           selectedItem = it;
           if (group == 2 || group == 3 || group == 4 || group == 5) {
-            textLines = TextPainter.wrapText(selectedItem.effectText, 480);
+            textLines = TextPainter.wrapText(selectedItem.title, 480);
           }
 
           tipLines = TextPainter.wrapText(it.description, 500);
@@ -409,7 +409,7 @@ public final class GameScreen
     if (card != null) {
       for (int l = 0; l < card.itemIds.length; l++) {
         if (card.itemIds[l] >= 0) {
-          card.items[l] = (StageData) GameCanvas.itemList.elementAt(card.itemIds[l]);
+          card.items[l] = (StageData) GameCanvas.allItems.elementAt(card.itemIds[l]);
         }
       }
     }
@@ -467,7 +467,7 @@ public final class GameScreen
 
     if (cardId >= 0) {
       for (int l = 0; l < 12; l++) {
-        match = (SaveData) GameCanvas.unitList.elementAt(l);
+        match = (SaveData) GameCanvas.heroList.elementAt(l);
 
         if (match.id == cardId) {
           return match;
@@ -537,7 +537,7 @@ public final class GameScreen
 
       if (particles[l].mirrored) {
         if (particles[l].scaleIndex == 0) {
-          Graphics.drawBitmap(g, backgroundImage, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 2);
+          Graphics.drawImage(g, backgroundImage, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 2);
         } else if (particles[l].scaleIndex == 1) {
           // The shrunk copy is rebuilt on every frame. It keeps the source's full size, so the
           // image sits in its top-left corner. A scaleIndex outside 0..2 draws nothing.
@@ -548,7 +548,7 @@ public final class GameScreen
           scale.setScale(0.7F, 0.7F);
           scale.postTranslate(0.0F, 0.0F);
           scaledGraphics.getCanvas().drawBitmap(backgroundImage.getBitmap(), scale, null);
-          Graphics.drawBitmap(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 2);
+          Graphics.drawImage(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 2);
         } else if (particles[l].scaleIndex == 2) {
           Bitmap2 scaled = Bitmap2.create(backgroundImage.getWidth(), backgroundImage.getHeight());
           Graphics scaledGraphics = scaled.getGraphics();
@@ -557,10 +557,10 @@ public final class GameScreen
           scale.setScale(0.5F, 0.5F);
           scale.postTranslate(0.0F, 0.0F);
           scaledGraphics.getCanvas().drawBitmap(backgroundImage.getBitmap(), scale, null);
-          Graphics.drawBitmap(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 2);
+          Graphics.drawImage(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 2);
         }
       } else if (particles[l].scaleIndex == 0) {
-        Graphics.drawBitmap(g, backgroundImage, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 0);
+        Graphics.drawImage(g, backgroundImage, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 0);
       } else if (particles[l].scaleIndex == 1) {
         Bitmap2 scaled = Bitmap2.create(backgroundImage.getWidth(), backgroundImage.getHeight());
         Graphics scaledGraphics = scaled.getGraphics();
@@ -569,7 +569,7 @@ public final class GameScreen
         scale.setScale(0.7F, 0.7F);
         scale.postTranslate(0.0F, 0.0F);
         scaledGraphics.getCanvas().drawBitmap(backgroundImage.getBitmap(), scale, null);
-        Graphics.drawBitmap(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 0);
+        Graphics.drawImage(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 0);
       } else if (particles[l].scaleIndex == 2) {
         Bitmap2 scaled = Bitmap2.create(backgroundImage.getWidth(), backgroundImage.getHeight());
         Graphics scaledGraphics = scaled.getGraphics();
@@ -578,7 +578,7 @@ public final class GameScreen
         scale.setScale(0.5F, 0.5F);
         scale.postTranslate(0.0F, 0.0F);
         scaledGraphics.getCanvas().drawBitmap(backgroundImage.getBitmap(), scale, null);
-        Graphics.drawBitmap(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 0);
+        Graphics.drawImage(g, scaled, GameCanvas.offsetX + particles[l].x, GameCanvas.offsetY + particles[l].y, 0);
       }
     }
   }
@@ -733,10 +733,10 @@ public final class GameScreen
                 for (int j = 0; j < slotStates.length; j++) {
                   if (slotStates[j][0] == slotOccupants[i]) {
                     slotStates[j][1] = 0;
-                    SaveData card = (SaveData) GameCanvas.unitList.elementAt(j);
+                    SaveData card = (SaveData) GameCanvas.heroList.elementAt(j);
                     card.inDeck = false;
                     slotOccupants[i] = -1;
-                    card.deckSlot = -1;
+                    card.slot = -1;
                     break;
                   }
                 }
@@ -771,12 +771,12 @@ public final class GameScreen
             && touchNear(touchDown, touchNow, 3)) {
           // Syncs only the first in-deck card; the loop after the lookup syncs all of them.
           for (int i = 0; i < 12; i++) {
-            SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
+            SaveData card = (SaveData) GameCanvas.heroList.elementAt(i);
             if (slotStates[i][1] == 1) {
               card.inDeck = true;
               for (int j = 0; j < slotOccupants.length; j++) {
                 if (slotOccupants[j] == card.id) {
-                  card.deckSlot = (byte) j;
+                  card.slot = (byte) j;
                   break;
                 }
               }
@@ -795,17 +795,17 @@ public final class GameScreen
 
           if (selectedIndex != -1) {
             for (int i = 0; i < slotStates.length; i++) {
-              SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
+              SaveData card = (SaveData) GameCanvas.heroList.elementAt(i);
               if (slotStates[i][1] == 1) {
                 card.inDeck = true;
                 for (int j = 0; j < slotOccupants.length; j++) {
                   if (slotOccupants[j] == card.id) {
-                    card.deckSlot = (byte) j;
+                    card.slot = (byte) j;
                   }
                 }
               }
             }
-            GameCanvas.changeScene(14);
+            GameCanvas.translateKey(14);
           }
         }
 
@@ -864,8 +864,8 @@ public final class GameScreen
                 if (currentCard.itemIds[0] >= 0) {
                   GameCanvas.equippedA.add(new StageData(currentCard.itemIds[0]));
                 }
-                currentCard.itemIds[0] = ((StageData) GameCanvas.equippedA.elementAt(pressedIndex)).id;
-                currentCard.items[0] = (StageData) GameCanvas.itemList.elementAt(currentCard.itemIds[0]);
+                currentCard.itemIds[0] = ((StageData) GameCanvas.equippedA.elementAt(pressedIndex)).slot;
+                currentCard.items[0] = (StageData) GameCanvas.allItems.elementAt(currentCard.itemIds[0]);
                 // pressedIndex is a byte, so this call resolves to Vector.remove(int) and removes
                 // by position. The old item was appended to the end first, so pressedIndex still
                 // points at the chosen entry.
@@ -876,8 +876,8 @@ public final class GameScreen
                 if (currentCard.itemIds[1] >= 0) {
                   GameCanvas.equippedB.add(new StageData(currentCard.itemIds[1]));
                 }
-                currentCard.itemIds[1] = ((StageData) GameCanvas.equippedB.elementAt(pressedIndex)).id;
-                currentCard.items[1] = (StageData) GameCanvas.itemList.elementAt(currentCard.itemIds[1]);
+                currentCard.itemIds[1] = ((StageData) GameCanvas.equippedB.elementAt(pressedIndex)).slot;
+                currentCard.items[1] = (StageData) GameCanvas.allItems.elementAt(currentCard.itemIds[1]);
                 GameCanvas.equippedB.remove(pressedIndex);
                 break;
               }
@@ -885,8 +885,8 @@ public final class GameScreen
                 if (currentCard.itemIds[2] >= 0) {
                   GameCanvas.equippedC.add(new StageData(currentCard.itemIds[2]));
                 }
-                currentCard.itemIds[2] = ((StageData) GameCanvas.equippedC.elementAt(pressedIndex)).id;
-                currentCard.items[2] = (StageData) GameCanvas.itemList.elementAt(currentCard.itemIds[2]);
+                currentCard.itemIds[2] = ((StageData) GameCanvas.equippedC.elementAt(pressedIndex)).slot;
+                currentCard.items[2] = (StageData) GameCanvas.allItems.elementAt(currentCard.itemIds[2]);
                 GameCanvas.equippedC.remove(pressedIndex);
                 break;
               }
@@ -894,8 +894,8 @@ public final class GameScreen
                 if (currentCard.itemIds[3] >= 0) {
                   GameCanvas.equippedD.add(new StageData(currentCard.itemIds[3]));
                 }
-                currentCard.itemIds[3] = ((StageData) GameCanvas.equippedD.elementAt(pressedIndex)).id;
-                currentCard.items[3] = (StageData) GameCanvas.itemList.elementAt(currentCard.itemIds[3]);
+                currentCard.itemIds[3] = ((StageData) GameCanvas.equippedD.elementAt(pressedIndex)).slot;
+                currentCard.items[3] = (StageData) GameCanvas.allItems.elementAt(currentCard.itemIds[3]);
                 GameCanvas.equippedD.remove(pressedIndex);
               }
             }
@@ -904,25 +904,25 @@ public final class GameScreen
           // Dragged off the card: unequip.
           if (touchNow[1] > 320L) {
             if (cardSlot == 0 && currentCard.items[0] != null) {
-              GameCanvas.equippedA.add(new StageData(currentCard.items[0].id));
+              GameCanvas.equippedA.add(new StageData(currentCard.items[0].slot));
               currentCard.items[0] = null;
               currentCard.itemIds[0] = -1;
               break;
             }
             if (cardSlot == 1 && currentCard.items[1] != null) {
-              GameCanvas.equippedB.add(new StageData(currentCard.items[1].id));
+              GameCanvas.equippedB.add(new StageData(currentCard.items[1].slot));
               currentCard.items[1] = null;
               currentCard.itemIds[1] = -1;
               break;
             }
             if (cardSlot == 2 && currentCard.items[2] != null) {
-              GameCanvas.equippedC.add(new StageData(currentCard.items[2].id));
+              GameCanvas.equippedC.add(new StageData(currentCard.items[2].slot));
               currentCard.items[2] = null;
               currentCard.itemIds[2] = -1;
               break;
             }
             if (cardSlot == 3 && currentCard.items[3] != null) {
-              GameCanvas.equippedD.add(new StageData(currentCard.items[3].id));
+              GameCanvas.equippedD.add(new StageData(currentCard.items[3].slot));
               currentCard.items[3] = null;
               currentCard.itemIds[3] = -1;
             }
@@ -990,14 +990,14 @@ public final class GameScreen
                 goldCost = itemCosts[selectedCost + costCounts[1]];
               }
             } else if (costGroup == 5) {
-              if (GameCanvas.roomUnlocked && selectedCost == 1) {
+              if (GameCanvas.shopItem1Owned && selectedCost == 1) {
                 goldCost = 0;
               } else {
                 goldCost = itemCosts[selectedCost + costCounts[1] + costCounts[2] + costCounts[3] + costCounts[4]];
               }
             }
             if (goldCost > 0) {
-              if (goldCost <= GameCanvas.score) {
+              if (goldCost <= GameCanvas.gold) {
                 MainMidlet.mapKeyCode(6);
                 purchasePending = true;
                 break;
@@ -1079,28 +1079,28 @@ public final class GameScreen
 
           if (touchInRect(touchDown, soundRect)) {
             boolean enabled;
-            if (GameCanvas.soundEnabled) {
+            if (GameCanvas.musicOn) {
               enabled = false;
             } else {
               enabled = true;
             }
-            GameCanvas.soundEnabled = enabled;
+            GameCanvas.musicOn = enabled;
             if (enabled) {
               unitSprite.setSequence(0);
               if (game.music == null) {
-                game.loadMusic(false);
+                game.playMusic(false);
               }
-              if (!game.music.player.isPlaying()) {
-                game.music.player.start();
+              if (!game.music.musicPlayer.isPlaying()) {
+                game.music.musicPlayer.start();
               }
               break;
             }
             unitSprite.setSequence(1);
             if (game.music == null) {
-              game.loadMusic(false);
+              game.playMusic(false);
             }
-            if (game.music.player.isPlaying()) {
-              game.music.player.pause();
+            if (game.music.musicPlayer.isPlaying()) {
+              game.music.musicPlayer.pause();
             }
             break;
           }
@@ -1109,9 +1109,9 @@ public final class GameScreen
             GameCanvas.audio.play(6);
             // The previous path starts the icon animation from the old entry before stepping; the
             // next path steps first and starts it from the new entry.
-            iconSprite.startSequence(selectedTab + 9);
+            iconSprite.setSequence(selectedTab + 9);
             goldSprite.setFrame(0);
-            goldSprite.startSequence(selectedTab + 9);
+            goldSprite.setSequence(selectedTab + 9);
             // Entries 1, 6 and 7 are skipped.
             if (--selectedTab < 0) {
               selectedTab = 8;
@@ -1129,7 +1129,7 @@ public final class GameScreen
           if (touchInRect(touchDown, nextRect)) {
             GameCanvas.audio.play(6);
             goldSprite.setFrame(0);
-            goldSprite.startSequence(selectedTab + 9);
+            goldSprite.setSequence(selectedTab + 9);
             if (++selectedTab >= 9) {
               selectedTab = 0;
             }
@@ -1139,7 +1139,7 @@ public final class GameScreen
             if (selectedTab == 1) {
               selectedTab = 2;
             }
-            iconSprite.startSequence(selectedTab + 9);
+            iconSprite.setSequence(selectedTab + 9);
             transitioning = true;
             break;
           }
@@ -1147,22 +1147,22 @@ public final class GameScreen
           if (touchInRect(touchDown, enterRect)) {
             switch (selectedTab) {
             case 0:
-              GameCanvas.changeScene(12);
+              GameCanvas.translateKey(12);
               break;
             case 1:
-              GameCanvas.changeScene(12);
+              GameCanvas.translateKey(12);
               break;
             case 2:
-              GameCanvas.changeScene(11);
+              GameCanvas.translateKey(11);
               break;
             case 3:
-              GameCanvas.changeScene(8);
+              GameCanvas.translateKey(8);
               break;
             case 4:
-              GameCanvas.changeScene(6);
+              GameCanvas.translateKey(6);
               break;
             case 5:
-              GameCanvas.changeScene(15);
+              GameCanvas.translateKey(15);
               break;
             case 8:
               MainMidlet.mapKeyCode(1);
@@ -1188,28 +1188,28 @@ public final class GameScreen
             && touchDown[1] > GameCanvas.screenHeight - GameCanvas.offsetY - 75.0F * GameCanvas.scaleY
             && touchDown[1] < GameCanvas.screenHeight - GameCanvas.offsetY) {
           GameCanvas.audio.play(2);
-          GameCanvas.changeScene(3);
+          GameCanvas.translateKey(3);
         }
         break;
       case 8:
         if (touchInRect(touchDown, backRect) && !handled) {
           handled = true;
           GameCanvas.audio.play(2);
-          GameCanvas.changeScene(3);
+          GameCanvas.translateKey(3);
         }
         break;
       case 10:
         if (!handled) {
           GameCanvas.audio.play(2);
           handled = true;
-          GameCanvas.changeScene(3);
+          GameCanvas.translateKey(3);
         }
         break;
       case 11:
         if (touchInRect(touchDown, backRect) && !handled) {
           handled = true;
           GameCanvas.audio.play(2);
-          GameCanvas.changeScene(3);
+          GameCanvas.translateKey(3);
           break;
         }
         if (touchInRect(touchDown, tabRect)) {
@@ -1258,9 +1258,9 @@ public final class GameScreen
           handled = true;
           GameCanvas.audio.play(2);
           // Stage key = stage + chapter * 3, 0..14 for 5 chapters of 3 stages.
-          GameCanvas.selectedStage = levelSelect[2] + levelSelect[3] * 3;
-          GameCanvas.selectedSub = levelSelect[1];
-          GameCanvas.changeScene(13);
+          GameCanvas.level = levelSelect[2] + levelSelect[3] * 3;
+          GameCanvas.difficulty = levelSelect[1];
+          GameCanvas.translateKey(13);
         } else if (!handled && touchInRect(touchDown, buttonRects[0])) {
           handled = true;
           if (levelSelect[1] != 0) {
@@ -1276,7 +1276,7 @@ public final class GameScreen
         } else if (!handled && touchInRect(touchDown, buttonRects[2])) {
           // Sub-level 2 needs at least two stars on this stage and sub-level 3 needs three. A
           // locked button leaves handled unset.
-          if (GameCanvas.unitStars[levelSelect[2] + levelSelect[3] * 3] >= 2) {
+          if (GameCanvas.stageStates[levelSelect[2] + levelSelect[3] * 3] >= 2) {
             handled = true;
             if (levelSelect[1] != 2) {
               GameCanvas.audio.play(2);
@@ -1284,7 +1284,7 @@ public final class GameScreen
             }
           }
         } else if (!handled && touchInRect(touchDown, buttonRects[3])) {
-          if (GameCanvas.unitStars[levelSelect[2] + levelSelect[3] * 3] == 3) {
+          if (GameCanvas.stageStates[levelSelect[2] + levelSelect[3] * 3] == 3) {
             handled = true;
             if (levelSelect[1] != 3) {
               GameCanvas.audio.play(2);
@@ -1299,7 +1299,7 @@ public final class GameScreen
             levelSelect[1] = 0;
             mapChanged = true;
           }
-        } else if (!handled && touchInRect(touchDown, buttonRects[8]) && GameCanvas.unitUnlock[levelSelect[3] * 3 + 1] != 0) {
+        } else if (!handled && touchInRect(touchDown, buttonRects[8]) && GameCanvas.stageRecords[levelSelect[3] * 3 + 1] != 0) {
           handled = true;
           if (levelSelect[2] != 1) {
             GameCanvas.audio.play(2);
@@ -1307,7 +1307,7 @@ public final class GameScreen
             levelSelect[1] = 0;
             mapChanged = true;
           }
-        } else if (!handled && touchInRect(touchDown, buttonRects[9]) && GameCanvas.unitUnlock[levelSelect[3] * 3 + 2] != 0) {
+        } else if (!handled && touchInRect(touchDown, buttonRects[9]) && GameCanvas.stageRecords[levelSelect[3] * 3 + 2] != 0) {
           // Stage 2 of a chapter opens the store once it counts as unlocked.
           handled = true;
           Uri storeUri = Uri.parse("market://details?id=com.example.defense");
@@ -1325,7 +1325,7 @@ public final class GameScreen
         } else if (!handled && touchInRect(touchDown, buttonRects[5])) {
           handled = true;
           // Chapters 0..4; the next one opens only if its first stage is unlocked.
-          if (levelSelect[3] < 4 && GameCanvas.unitUnlock[(levelSelect[3] + 1) * 3] != 0) {
+          if (levelSelect[3] < 4 && GameCanvas.stageRecords[(levelSelect[3] + 1) * 3] != 0) {
             GameCanvas.audio.play(2);
             levelSelect[3]++;
             levelSelect[2] = 0;
@@ -1335,14 +1335,14 @@ public final class GameScreen
         } else if (!handled && touchInRect(touchDown, backRect)) {
           handled = true;
           GameCanvas.audio.play(2);
-          GameCanvas.changeScene(3);
+          GameCanvas.translateKey(3);
         }
 
         if (mapChanged) {
           mapChanged = false;
           if (!backgroundImage.getBitmap().isRecycled()) {
             backgroundImage.getBitmap().recycle();
-            backgroundImage.recycle();
+            backgroundImage.dispose();
             backgroundImage = null;
           }
           if (backgroundImage == null) {
@@ -1362,17 +1362,17 @@ public final class GameScreen
           // Copies deck membership back to the cards before leaving. Cards that are not in the
           // deck are cleared only when dragged out, not here.
           for (int i = 0; i < slotStates.length; i++) {
-            SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
+            SaveData card = (SaveData) GameCanvas.heroList.elementAt(i);
             if (slotStates[i][1] == 1) {
               card.inDeck = true;
               for (int j = 0; j < slotOccupants.length; j++) {
                 if (slotOccupants[j] == card.id) {
-                  card.deckSlot = (byte) j;
+                  card.slot = (byte) j;
                 }
               }
             }
           }
-          GameCanvas.changeScene(12);
+          GameCanvas.translateKey(12);
           break;
         }
 
@@ -1382,23 +1382,23 @@ public final class GameScreen
           handled = true;
           GameCanvas.audio.play(2);
           for (int i = 0; i < slotStates.length; i++) {
-            SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
+            SaveData card = (SaveData) GameCanvas.heroList.elementAt(i);
             if (slotStates[i][1] == 1) {
               card.inDeck = true;
               for (int j = 0; j < slotOccupants.length; j++) {
                 if (slotOccupants[j] == card.id) {
-                  card.deckSlot = (byte) j;
+                  card.slot = (byte) j;
                 }
               }
             }
           }
           // Stage 0 on the first sub-level goes through key code 7 instead of starting scene 16
           // directly.
-          if (GameCanvas.selectedStage == 0 && levelSelect[1] == 0) {
+          if (GameCanvas.level == 0 && levelSelect[1] == 0) {
             MainMidlet.mapKeyCode(7);
             break;
           }
-          GameCanvas.changeScene(16);
+          GameCanvas.translateKey(16);
           break;
         }
 
@@ -1409,17 +1409,17 @@ public final class GameScreen
           handled = true;
           GameCanvas.audio.play(2);
           for (int i = 0; i < slotStates.length; i++) {
-            SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
+            SaveData card = (SaveData) GameCanvas.heroList.elementAt(i);
             if (slotStates[i][1] == 1) {
               card.inDeck = true;
               for (int j = 0; j < slotOccupants.length; j++) {
                 if (slotOccupants[j] == card.id) {
-                  card.deckSlot = (byte) j;
+                  card.slot = (byte) j;
                 }
               }
             }
           }
-          GameCanvas.changeScene(15);
+          GameCanvas.translateKey(15);
           break;
         }
 
@@ -1430,8 +1430,8 @@ public final class GameScreen
             cardRowX += (int) (touchNow[0] - touchPrev[0]);
             // Leftmost position keeps the last card 40 units inside the right edge; 138 is the
             // rightmost.
-            if (cardRowX < GameCanvas.designWidth - 40 - GameCanvas.unitList.size() * cardWidth) {
-              cardRowX = GameCanvas.designWidth - 40 - GameCanvas.unitList.size() * cardWidth;
+            if (cardRowX < GameCanvas.designWidth - 40 - GameCanvas.heroList.size() * cardWidth) {
+              cardRowX = GameCanvas.designWidth - 40 - GameCanvas.heroList.size() * cardWidth;
             }
             if (cardRowX >= 138) {
               cardRowX = 138;
@@ -1483,8 +1483,8 @@ public final class GameScreen
         if (!handled && touchInRect(touchDown, backRect)) {
           handled = true;
           GameCanvas.audio.play(2);
-          GameCanvas.save();
-          GameCanvas.changeScene(13);
+          GameCanvas.saveProgress();
+          GameCanvas.translateKey(13);
           break;
         }
 
@@ -1495,7 +1495,7 @@ public final class GameScreen
             // Treats a card id as its position in unitList and steps down to the nearest unlocked
             // card. Moving back always leaves a card ahead, so hasNextCard is set.
             for (int i = selectedIndex; i > 0; i--) {
-              SaveData card = (SaveData) GameCanvas.unitList.elementAt(i - 1);
+              SaveData card = (SaveData) GameCanvas.heroList.elementAt(i - 1);
               if (card.unlocked) {
                 selectedIndex = card.id;
                 hasNextCard = true;
@@ -1512,7 +1512,7 @@ public final class GameScreen
           handled = true;
           if (currentCard.id < 11) {
             for (int i = selectedIndex; i < 11; i++) {
-              SaveData card = (SaveData) GameCanvas.unitList.elementAt(i + 1);
+              SaveData card = (SaveData) GameCanvas.heroList.elementAt(i + 1);
               if (card.unlocked) {
                 GameCanvas.audio.play(2);
                 selectedIndex = card.id;
@@ -1523,7 +1523,7 @@ public final class GameScreen
             // Counts unlocked cards after the new one to decide whether the next arrow is shown.
             int following = 0;
             for (int i = selectedIndex; i < 11; i++) {
-              following = ((SaveData) GameCanvas.unitList.elementAt(i + 1)).unlocked ? following + 1 : following;
+              following = ((SaveData) GameCanvas.heroList.elementAt(i + 1)).unlocked ? following + 1 : following;
             }
             if (following > 0) {
               hasNextCard = true;
@@ -1683,10 +1683,10 @@ public final class GameScreen
           GameCanvas.audio.play(2);
           // The shop returns to whichever of the two entry scenes opened it.
           if (GameCanvas.previousScene == 13) {
-            GameCanvas.changeScene(13);
+            GameCanvas.translateKey(13);
             break;
           }
-          GameCanvas.changeScene(3);
+          GameCanvas.translateKey(3);
           break;
         }
 
@@ -1887,8 +1887,8 @@ public final class GameScreen
         currentOffset = targetOffset;
       }
       // This clamp also subtracts offsetX, unlike the one applied while dragging.
-      if (cardRowX < GameCanvas.designWidth - 40 - GameCanvas.offsetX - GameCanvas.unitList.size() * cardWidth) {
-        cardRowX = GameCanvas.designWidth - 40 - GameCanvas.offsetX - GameCanvas.unitList.size() * cardWidth;
+      if (cardRowX < GameCanvas.designWidth - 40 - GameCanvas.offsetX - GameCanvas.heroList.size() * cardWidth) {
+        cardRowX = GameCanvas.designWidth - 40 - GameCanvas.offsetX - GameCanvas.heroList.size() * cardWidth;
       }
       if (cardRowX >= 138) {
         cardRowX = 138;
@@ -1991,7 +1991,7 @@ public final class GameScreen
 
     // The switch animation ends on frame 1; then the new entry's sequence is shown and the
     // fade-out begins in draw.
-    if (transitioning && goldSprite.isSequenceEnded() && goldSprite.currentFrame() == 1) {
+    if (transitioning && goldSprite.isLastFrame() && goldSprite.currentFrame() == 1) {
       iconSprite.setSequence(selectedTab);
       fadeDone = true;
     }
@@ -2105,11 +2105,11 @@ public final class GameScreen
           slotOccupants[i] = -1;
         }
         for (int i = 0; i < slotStates.length; i++) {
-          SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
+          SaveData card = (SaveData) GameCanvas.heroList.elementAt(i);
           slotStates[i][0] = card.id;
           if (card.inDeck) {
             slotStates[i][1] = 1;
-            slotOccupants[card.deckSlot] = card.id;
+            slotOccupants[card.slot] = card.id;
           } else if (card.unlocked) {
             slotStates[i][1] = 0;
           } else {
@@ -2117,7 +2117,7 @@ public final class GameScreen
           }
         }
         // Without loaded save data, card id 0 starts in deck slot 0.
-        if (!GameCanvas.loadOk) {
+        if (!GameCanvas.saveLoaded) {
           slotOccupants[0] = 0;
           slotStates[0][1] = 1;
         }
@@ -2141,13 +2141,13 @@ public final class GameScreen
       case 9:
         iconSprite = new Sprite(game.resourceFile, (short) 4);
         goldSprite = new Sprite(game.resourceFile, (short) 36);
-        for (int i = 3; i < GameCanvas.unitList.size(); i++) {
-          SaveData card = (SaveData) GameCanvas.unitList.elementAt(i);
+        for (int i = 3; i < GameCanvas.heroList.size(); i++) {
+          SaveData card = (SaveData) GameCanvas.heroList.elementAt(i);
           // Tower n of the shop is unit n + 3.
           towerLocked[i - 3] = card.unlocked;
         }
-        for (int i = 0; i < GameCanvas.itemList.size(); i++) {
-          StageData item = (StageData) GameCanvas.itemList.elementAt(i);
+        for (int i = 0; i < GameCanvas.allItems.size(); i++) {
+          StageData item = (StageData) GameCanvas.allItems.elementAt(i);
           itemLocked[i] = item.owned;
         }
         break;
@@ -2172,9 +2172,9 @@ public final class GameScreen
           mapChanged = false;
         }
         // The three stages of the first chapter are always open.
-        GameCanvas.unitUnlock[0] = 1;
-        GameCanvas.unitUnlock[1] = 1;
-        GameCanvas.unitUnlock[2] = 1;
+        GameCanvas.stageRecords[0] = 1;
+        GameCanvas.stageRecords[1] = 1;
+        GameCanvas.stageRecords[2] = 1;
         break;
       case 7:
         iconSprite = new Sprite(game.resourceFile, (short) 13);
@@ -2200,7 +2200,7 @@ public final class GameScreen
       case 1:
         unitSprite = new Sprite(game.resourceFile, (short) 10);
         unitSprite.collide(soundRect, 0);
-        if (GameCanvas.soundEnabled) {
+        if (GameCanvas.musicOn) {
           unitSprite.setSequence(0);
           break;
         }
@@ -2210,7 +2210,7 @@ public final class GameScreen
         // 17 help texts: five pages of three and a last page of two.
         pageLines = new String[17][];
         for (int i = 0; i < pageLines.length; i++) {
-          Item item = game.dataTable.getItem(3, i);
+          Item item = game.menuTable.getItem(3, i);
           pageLines[i] = TextPainter.wrapText(item.getString(0), 450);
         }
         break;
@@ -2286,7 +2286,7 @@ public final class GameScreen
         currentCard = findCardById(selectedIndex);
         int following = 0;
         for (int i = selectedIndex; i < 11; i++) {
-          following = ((SaveData) GameCanvas.unitList.elementAt(i + 1)).unlocked ? following + 1 : following;
+          following = ((SaveData) GameCanvas.heroList.elementAt(i + 1)).unlocked ? following + 1 : following;
         }
         if (following > 0) {
           hasNextCard = true;
@@ -2304,11 +2304,11 @@ public final class GameScreen
         // Prices come from column 16: table 1 rows 3..11 for towers and table 2 rows 0..40 for
         // items.
         for (int i = 3; i < 12; i++) {
-          Item item = game.dataTable.getItem(1, i);
+          Item item = game.menuTable.getItem(1, i);
           towerCosts[i - 3] = item.getInt(16);
         }
         for (int i = 0; i < itemCosts.length; i++) {
-          Item item = game.dataTable.getItem(2, i);
+          Item item = game.menuTable.getItem(2, i);
           itemCosts[i] = item.getInt(16);
         }
         // Runs after the sprites and prices so the details panel is filled on the first frame.
@@ -2327,10 +2327,10 @@ public final class GameScreen
   {
     switch (screenMode) {
     case 1:
-      Graphics.drawBitmap(g, backgrounds[0], 0, 0, 0);
-      Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), 0, 0);
-      Graphics.drawBitmap(g, backgrounds[2], 0, backgrounds[2].getHeight(), 0);
-      Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), backgrounds[3].getHeight(), 0);
+      Graphics.drawImage(g, backgrounds[0], 0, 0, 0);
+      Graphics.drawImage(g, backgrounds[1], backgrounds[1].getWidth(), 0, 0);
+      Graphics.drawImage(g, backgrounds[2], 0, backgrounds[2].getHeight(), 0);
+      Graphics.drawImage(g, backgrounds[3], backgrounds[3].getWidth(), backgrounds[3].getHeight(), 0);
 
       unitSprite.paintClipped(g, centerX, centerY, false, null);
 
@@ -2376,10 +2376,10 @@ public final class GameScreen
       int py = centerY;
       short[] clipRect = {0, 0, (short) GameCanvas.designWidth, (short) GameCanvas.designHeight};
 
-      Graphics.drawBitmap(g, backgrounds[0], 0, 0, 0);
-      Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), 0, 0);
-      Graphics.drawBitmap(g, backgrounds[2], 0, backgrounds[2].getHeight(), 0);
-      Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), backgrounds[3].getHeight(), 0);
+      Graphics.drawImage(g, backgrounds[0], 0, 0, 0);
+      Graphics.drawImage(g, backgrounds[1], backgrounds[1].getWidth(), 0, 0);
+      Graphics.drawImage(g, backgrounds[2], 0, backgrounds[2].getHeight(), 0);
+      Graphics.drawImage(g, backgrounds[3], backgrounds[3].getWidth(), backgrounds[3].getHeight(), 0);
 
       int pageWidth = GameCanvas.designWidth;
 
@@ -2390,7 +2390,7 @@ public final class GameScreen
         // slideOffset is -pageNumber * pageWidth at rest, so the current page lands at x 0. Each
         // page is drawn only while pageNumber is within one of it, which covers both neighbours
         // during a slide.
-        Graphics.drawBitmapRegionClipped(g, backgroundImage, slideOffset + 0, 0, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, clipRect);
+        Graphics.drawRegion(g, backgroundImage, slideOffset + 0, 0, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, clipRect);
       }
 
       if (pageNumber <= 2) {
@@ -2460,16 +2460,16 @@ public final class GameScreen
     }
     case 5: {
       if (backgrounds[0] != null) {
-        Graphics.drawBitmap(g, backgrounds[0], 0, 0, 0);
+        Graphics.drawImage(g, backgrounds[0], 0, 0, 0);
       }
       if (backgrounds[1] != null) {
-        Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), 0, 0);
+        Graphics.drawImage(g, backgrounds[1], backgrounds[1].getWidth(), 0, 0);
       }
       if (backgrounds[2] != null) {
-        Graphics.drawBitmap(g, backgrounds[2], 0, backgrounds[2].getHeight(), 0);
+        Graphics.drawImage(g, backgrounds[2], 0, backgrounds[2].getHeight(), 0);
       }
       if (backgrounds[3] != null) {
-        Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), backgrounds[3].getHeight(), 0);
+        Graphics.drawImage(g, backgrounds[3], backgrounds[3].getWidth(), backgrounds[3].getHeight(), 0);
       }
 
       panelSprite.setSequence(0);
@@ -2479,7 +2479,7 @@ public final class GameScreen
       if (textLoaded) {
         textLoaded = false;
         textScrollY = GameCanvas.designHeight / 2 + 20;
-        Item item = game.dataTable.getItem(0, pageIndex);
+        Item item = game.menuTable.getItem(0, pageIndex);
         publisherText = null;
         publisherText = item.getString(0);
         textLines = TextPainter.wrapText(publisherText, 340);
@@ -2499,7 +2499,7 @@ public final class GameScreen
         paint.setColor(-16776961);
         int barX = GameCanvas.offsetX + 431;
         int barY = GameCanvas.offsetY + 256;
-        Graphics.drawBounds(g, barX, barY, barX + 10, barY + 185);
+        Graphics.setClip(g, barX, barY, barX + 10, barY + 185);
         g.getCanvas().drawRect(barX, barY, barX + 10, barY + 185, paint);
         // The thumb's share of the bar equals the visible share of the text. A 180-high panel with
         // 12 lines of 30 gives 50 percent and a 90-high thumb. Scrolling the text up by 100 moves
@@ -2547,11 +2547,11 @@ public final class GameScreen
         panelSprite.setSequence(levelSelect[1] + 1);
         panelSprite.paintClipped(g, centerX, centerY, false, null);
         // Lock marks on sub-levels 2 and 3 follow the same star rules as the buttons.
-        if (GameCanvas.unitStars[levelSelect[2] + levelSelect[3] * 3] < 2) {
+        if (GameCanvas.stageStates[levelSelect[2] + levelSelect[3] * 3] < 2) {
           panelSprite.setSequence(7);
           panelSprite.paintClipped(g, centerX, centerY, false, null);
         }
-        if (GameCanvas.unitStars[levelSelect[2] + levelSelect[3] * 3] < 3) {
+        if (GameCanvas.stageStates[levelSelect[2] + levelSelect[3] * 3] < 3) {
           panelSprite.setSequence(8);
           panelSprite.paintClipped(g, centerX, centerY, false, null);
         }
@@ -2563,9 +2563,9 @@ public final class GameScreen
         iconSprite.paintClipped(g, centerX, centerY, false, null);
         // Marker 9 locks stage 2 alone, and marker 8 also covers stage 1 when that one is locked
         // too.
-        if (GameCanvas.unitUnlock[levelSelect[3] * 3 + 2] == 0) {
+        if (GameCanvas.stageRecords[levelSelect[3] * 3 + 2] == 0) {
           iconSprite.setSequence(9);
-          if (GameCanvas.unitUnlock[levelSelect[3] * 3 + 1] == 0) {
+          if (GameCanvas.stageRecords[levelSelect[3] * 3 + 1] == 0) {
             iconSprite.setSequence(8);
           }
           iconSprite.paintClipped(g, centerX, centerY, false, null);
@@ -2574,13 +2574,13 @@ public final class GameScreen
           panelSprite.setSequence(5);
           panelSprite.paintClipped(g, centerX, centerY, false, null);
         }
-        if (levelSelect[3] < 4 && GameCanvas.unitUnlock[(levelSelect[3] + 1) * 3] != 0) {
+        if (levelSelect[3] < 4 && GameCanvas.stageRecords[(levelSelect[3] + 1) * 3] != 0) {
           panelSprite.setSequence(6);
           panelSprite.paintClipped(g, centerX, centerY, false, null);
         }
       }
       if (backgroundImage != null) {
-        Graphics.drawBitmap(g, backgroundImage, centerX, centerY, 0);
+        Graphics.drawImage(g, backgroundImage, centerX, centerY, 0);
         if (arrowImage != null) {
           drawBorderSprites(g, arrowImage, centerX, centerY);
         }
@@ -2628,7 +2628,7 @@ public final class GameScreen
         panelSprite.setSequence(2);
         panelSprite.paintClipped(g, centerX, centerY, false, null);
       }
-      if (cardRowX + GameCanvas.unitList.size() * cardWidth > GameCanvas.designWidth) {
+      if (cardRowX + GameCanvas.heroList.size() * cardWidth > GameCanvas.designWidth) {
         panelSprite.setSequence(1);
         panelSprite.paintClipped(g, centerX, centerY, false, null);
       }
@@ -2647,16 +2647,16 @@ public final class GameScreen
       break;
     case 8: {
       if (backgrounds[0] != null) {
-        Graphics.drawBitmap(g, backgrounds[0], 0, GameCanvas.offsetY + 0, 0);
+        Graphics.drawImage(g, backgrounds[0], 0, GameCanvas.offsetY + 0, 0);
       }
       if (backgrounds[1] != null) {
-        Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), GameCanvas.offsetY + 0, 0);
+        Graphics.drawImage(g, backgrounds[1], backgrounds[1].getWidth(), GameCanvas.offsetY + 0, 0);
       }
       if (backgrounds[2] != null) {
-        Graphics.drawBitmap(g, backgrounds[2], 0, GameCanvas.offsetY + backgrounds[2].getHeight(), 0);
+        Graphics.drawImage(g, backgrounds[2], 0, GameCanvas.offsetY + backgrounds[2].getHeight(), 0);
       }
       if (backgrounds[3] != null) {
-        Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), GameCanvas.offsetY + backgrounds[3].getHeight(), 0);
+        Graphics.drawImage(g, backgrounds[3], backgrounds[3].getWidth(), GameCanvas.offsetY + backgrounds[3].getHeight(), 0);
       }
       if (panelSprite != null) {
         panelSprite.setSequence(0);
@@ -2697,36 +2697,36 @@ public final class GameScreen
         // Card stats including the bonuses of the equipped items.
         int attackBonus = 0;
         int attackPercent = 0;
-        int interval = currentCard.attackInterval;
+        int interval = currentCard.speed;
         int range = currentCard.range;
         if (currentCard.items[0] != null) {
           attackBonus = currentCard.items[0].attackBonus + 0;
-          attackPercent = currentCard.items[0].attackPercent + 0;
-          interval -= currentCard.items[0].intervalBonus;
+          attackPercent = currentCard.items[0].defenseBonus + 0;
+          interval -= currentCard.items[0].speedBonus;
           range += currentCard.items[0].rangeBonus;
           goldSprite.setSequence(currentCard.items[0].iconId);
           goldSprite.paintClipped(g, GameCanvas.offsetX + 56, GameCanvas.offsetY + 248, false, null);
         }
         if (currentCard.items[1] != null) {
           attackBonus += currentCard.items[1].attackBonus;
-          attackPercent += currentCard.items[1].attackPercent;
-          interval -= currentCard.items[1].intervalBonus;
+          attackPercent += currentCard.items[1].defenseBonus;
+          interval -= currentCard.items[1].speedBonus;
           range += currentCard.items[1].rangeBonus;
           unitSprite.setSequence(currentCard.items[1].iconId);
           unitSprite.paintClipped(g, GameCanvas.offsetX + 56 + 133, GameCanvas.offsetY + 248, false, null);
         }
         if (currentCard.items[2] != null) {
           attackBonus += currentCard.items[2].attackBonus;
-          attackPercent += currentCard.items[2].attackPercent;
-          interval -= currentCard.items[2].intervalBonus;
+          attackPercent += currentCard.items[2].defenseBonus;
+          interval -= currentCard.items[2].speedBonus;
           range += currentCard.items[2].rangeBonus;
           towerSprite.setSequence(currentCard.items[2].iconId);
           towerSprite.paintClipped(g, GameCanvas.offsetX + 56 + 266, GameCanvas.offsetY + 248, false, null);
         }
         if (currentCard.items[3] != null) {
           attackBonus += currentCard.items[3].attackBonus;
-          attackPercent += currentCard.items[3].attackPercent;
-          interval -= currentCard.items[3].intervalBonus;
+          attackPercent += currentCard.items[3].defenseBonus;
+          interval -= currentCard.items[3].speedBonus;
           range += currentCard.items[3].rangeBonus;
           menuSprite.setSequence(currentCard.items[3].iconId);
           menuSprite.paintClipped(g, GameCanvas.offsetX + 56 + 399, GameCanvas.offsetY + 248, false, null);
@@ -2741,7 +2741,7 @@ public final class GameScreen
         GameScene.drawNumber(g, currentCard.attack * attackPercent / 100 + attack, backgroundImage, 12, 660, 105, 0);
         GameScene.drawNumber(g, speed, backgroundImage, 12, 660, 160, 0);
         GameScene.drawNumber(g, range, backgroundImage, 12, 660, 215, 0);
-        GameScene.drawNumber(g, currentCard.experience * 100 / (int) (GameScene.levelFactor(currentCard.level) * 480.0F), backgroundImage, 12, 690, 270, 1);
+        GameScene.drawNumber(g, currentCard.experience * 100 / (int) (GameScene.levelCost(currentCard.level) * 480.0F), backgroundImage, 12, 690, 270, 1);
         Graphics.drawRegion(g, backgroundImage, GameCanvas.offsetX + 400 + 260 + 30 + 5, GameCanvas.offsetY + 50 + 220,
             backgroundImage.getWidth() - backgroundImage.getWidth() / 12, 0, backgroundImage.getWidth() / 12, backgroundImage.getHeight(), 0);
       }
@@ -2798,10 +2798,10 @@ public final class GameScreen
       break;
     }
     case 9: {
-      Graphics.drawBitmap(g, backgrounds[0], 0, GameCanvas.offsetY + 0, 0);
-      Graphics.drawBitmap(g, backgrounds[1], backgrounds[1].getWidth(), GameCanvas.offsetY + 0, 0);
-      Graphics.drawBitmap(g, backgrounds[2], 0, GameCanvas.offsetY + backgrounds[2].getHeight(), 0);
-      Graphics.drawBitmap(g, backgrounds[3], backgrounds[3].getWidth(), GameCanvas.offsetY + backgrounds[3].getHeight(), 0);
+      Graphics.drawImage(g, backgrounds[0], 0, GameCanvas.offsetY + 0, 0);
+      Graphics.drawImage(g, backgrounds[1], backgrounds[1].getWidth(), GameCanvas.offsetY + 0, 0);
+      Graphics.drawImage(g, backgrounds[2], 0, GameCanvas.offsetY + backgrounds[2].getHeight(), 0);
+      Graphics.drawImage(g, backgrounds[3], backgrounds[3].getWidth(), GameCanvas.offsetY + backgrounds[3].getHeight(), 0);
 
       panelSprite.setSequence(0);
       panelSprite.paintClipped(g, centerX, centerY, false, null);
@@ -2915,7 +2915,7 @@ public final class GameScreen
           for (int i = 0; i < costCounts[5]; i++) {
             panelSprite.setSequence(1);
             panelSprite.paintClipped(g, itemSpacing * i + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
-            if (GameCanvas.roomUnlocked && i == 1) {
+            if (GameCanvas.shopItem1Owned && i == 1) {
               Graphics.setColor(1342177280);
               TextPainter.drawTextClipped(g, "--", GameCanvas.offsetX + listX + 18 + itemSpacing * i - 24, GameCanvas.offsetY + 259, -1, priceClip);
             } else {
@@ -2941,7 +2941,7 @@ public final class GameScreen
         panelSprite.paintClipped(g, centerX, centerY, false, null);
         if (currentCard != null) {
           GameScene.drawNumber(g, currentCard.attack, backgroundImage, 12, 350, 330, 0);
-          GameScene.drawNumber(g, currentCard.attackInterval, backgroundImage, 12, 510, 330, 0);
+          GameScene.drawNumber(g, currentCard.speed, backgroundImage, 12, 510, 330, 0);
           GameScene.drawNumber(g, currentCard.range, backgroundImage, 12, 680, 330, 0);
         }
         if (tipLines != null) {
@@ -2958,7 +2958,7 @@ public final class GameScreen
         panelSprite.paintClipped(g, centerX, centerY, false, null);
         if (selectedItem != null) {
           GameScene.drawNumber(g, selectedItem.attackBonus, backgroundImage, 12, 350, 330, 0);
-          GameScene.drawNumber(g, selectedItem.intervalBonus, backgroundImage, 12, 510, 330, 0);
+          GameScene.drawNumber(g, selectedItem.speedBonus, backgroundImage, 12, 510, 330, 0);
           GameScene.drawNumber(g, selectedItem.rangeBonus, backgroundImage, 12, 680, 330, 0);
         }
         if (tipLines != null) {
@@ -3037,7 +3037,7 @@ public final class GameScreen
             || costGroup == 2 && !itemLocked[selectedCost + costCounts[1] + costCounts[4] + costCounts[3]]
             || costGroup == 3 && !itemLocked[selectedCost + costCounts[1] + costCounts[4]]
             || costGroup == 4 && !itemLocked[selectedCost + costCounts[1]]
-            || costGroup == 5 && (!GameCanvas.roomUnlocked && selectedCost == 1 || selectedCost != 1)) {
+            || costGroup == 5 && (!GameCanvas.shopItem1Owned && selectedCost == 1 || selectedCost != 1)) {
           panelSprite.setSequence(11);
           panelSprite.paintClipped(g, selectedCost * itemSpacing + GameCanvas.offsetX + listX, GameCanvas.offsetY + 218, false, listClip);
         }
@@ -3050,7 +3050,7 @@ public final class GameScreen
       }
       panelSprite.paintClipped(g, centerX, centerY, false, null);
 
-      GameScene.drawNumber(g, GameCanvas.score, arrowImage, 13, 670, 70, 0);
+      GameScene.drawNumber(g, GameCanvas.gold, arrowImage, 13, 670, 70, 0);
 
       hudSprite.paintClipped(g, centerX, centerY, false, null);
       hudSprite.advance(true);
@@ -3126,14 +3126,14 @@ public final class GameScreen
         if (!backgroundImage.getBitmap().isRecycled()) {
           backgroundImage.getBitmap().recycle();
         }
-        backgroundImage.recycle();
+        backgroundImage.dispose();
         backgroundImage = null;
       }
       if (arrowImage != null) {
         if (!arrowImage.getBitmap().isRecycled()) {
           arrowImage.getBitmap().recycle();
         }
-        arrowImage.recycle();
+        arrowImage.dispose();
         arrowImage = null;
       }
       break;
@@ -3150,7 +3150,7 @@ public final class GameScreen
         if (!arrowImage.getBitmap().isRecycled()) {
           arrowImage.getBitmap().recycle();
         }
-        arrowImage.recycle();
+        arrowImage.dispose();
         arrowImage = null;
       }
       break;

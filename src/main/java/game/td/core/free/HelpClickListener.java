@@ -11,10 +11,10 @@ final class HelpClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (GameCanvas.rewardPair[0] == 0) {
-            GameCanvas.rewardPair[0] = 1;
-        } else if (GameCanvas.rewardPair[1] == 0) {
-            GameCanvas.rewardPair[1] = 1;
+        if (GameCanvas.extraValues[0] == 0) {
+            GameCanvas.extraValues[0] = 1;
+        } else if (GameCanvas.extraValues[1] == 0) {
+            GameCanvas.extraValues[1] = 1;
         }
         GameCanvas.saveProgress();
         GameCanvas.paused = false;

@@ -21,7 +21,7 @@ final class LoadTask implements Runnable {
             GameCanvas.loadProgressCounter = GameCanvas.loadProgressCounter + 1;
         }
         // Cleared even when no step ran because the counter was already at 100.
-        GameCanvas.stageLoading = false;
+        GameCanvas.loading = false;
         System.out.println("MainCanvas.startLoad(...).new Runnable() {...}.run()");
     }
 }

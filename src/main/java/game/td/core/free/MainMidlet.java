@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 public class MainMidlet extends AFAPP {
 
     // 静态成员变量
-    public static MainMidlet instance;
+    public static MainMidlet instance2;
     SensorManager sensorManager;
     public static int tiltDirection;
     public static GameCanvas gameView;
@@ -28,6 +28,8 @@ public class MainMidlet extends AFAPP {
     public static int screenWidth;
     public static int screenHeight;
     public static boolean messagePending;
+    // Set by GameCanvas actions 1 and 6; the game loop ends and the process exits.
+    public static boolean quitRequested;
     final String[] messages = new String[]{
             "Quit the game?",
             "Give up?",
@@ -43,11 +45,11 @@ public class MainMidlet extends AFAPP {
     };
 
     private SensorEventListener sensorListener = new AccelerometerListener(this);
-    String dialogText = null;
+    String pendingText = null;
 
     static {
         gameView = null;
-        instance = null;
+        instance2 = null;
         tiltDirection = 0;
         screenWidth = 0;
         screenHeight = 0;
@@ -72,7 +74,7 @@ public class MainMidlet extends AFAPP {
         // The gameView null check keeps a repeated onGameStart from creating a second view, sensor
         // registration or game thread.
         if (gameView == null) {
-            instance = this;
+            instance2 = this;
 
             //保持屏幕常亮
             getWindow().setFlags(
@@ -123,7 +125,7 @@ public class MainMidlet extends AFAPP {
         GameCanvas.paused = true;
         // The music player may not exist yet, so every link is null-checked. Music is paused only
         // if sound is on and it is actually playing.
-        if (GameCanvas.soundEnabled && gameView.music != null && gameView.music.musicPlayer != null && gameView.music.musicPlayer.isPlaying()) {
+        if (GameCanvas.musicOn && gameView.music != null && gameView.music.musicPlayer != null && gameView.music.musicPlayer.isPlaying()) {
             gameView.music.musicPlayer.pause();
         }
     }

@@ -9,70 +9,70 @@ import app.script.ScriptListener;
 import app.script.ScriptPool;
 
 /**
- * Enemy sprite. Only the three-argument constructor sets owner2, and paintClipped dereferences it
+ * Soldier sprite. Only the three-argument constructor sets owner2, and paintClipped dereferences it
  * for the badge, banner, frozen and weapon-effect overlays.
  */
 public final class Monster extends Sprite implements ScriptListener {
 
-    ScriptPool listener;
+    ScriptPool scripts;
     public short kind;
-    public Unit parentUnit;
-    public boolean active2;
+    public Unit delayedTarget;
+    public boolean alive;
     public byte state;
-    public byte mode;
-    public int[] counters;
-    public int pathIndex;
-    public int pathLength;
-    public int waypointX;
-    public int waypointY;
-    public int distance;
-    public int travelled;
-    public int delay;
-    public byte bleedTicks;
-    public byte stunTicks;
-    public byte slowTicks;
-    public int damageTaken;
-    public boolean hitFlash;
-    public boolean showBanner;
+    public byte attackShape;
+    public int[] range;
+    public int attack;
+    public int baseAttack;
+    public int attackBonus;
+    public int attackPercent;
+    public int attackDelay;
+    public int baseDelay;
+    public int delayReduction;
+    public byte baseCrit;
+    public byte crit;
+    public byte debuffType;
+    public int attackTimer;
+    public boolean ready;
+    public boolean upgrading;
     public boolean showUpArrow;
     public int upArrowOffset;
     public int upArrowAlpha;
-    public boolean isExpired;
-    public byte bonusType;
-    public int scoreValue;
-    public int goldValue;
-    public byte rewardFlag;
-    public byte dropCount;
-    public byte rank;
-    public byte[] animFrames;
-    public byte animIndex;
-    public boolean isMoving;
-    public byte speedLevel;
-    public byte armor;
-    public int shieldHp;
-    public byte poisonLevel;
-    public byte freezeLevel;
-    public byte[] nextWeaponIds;
-    public boolean isWeakened;
-    public boolean isTargeted;
-    public int targetId;
-    public byte[] statusBytes;
-    public int hitCooldown;
-    public byte laneId;
+    public boolean delayedHit;
+    public byte debuffChance;
+    public int experience;
+    public int totalCost;
+    public byte facing;
+    public byte heroId;
+    public byte level;
+    public byte[] auras;
+    public byte hitsFlying;
+    public boolean hitPending;
+    public byte auraRange;
+    public byte projectileType;
+    public int upgradeCost;
+    public byte slot;
+    public byte splashType;
+    public byte[] skillIds;
+    public boolean hasCharm;
+    public boolean trainingMode;
+    public int typeId;
+    public byte[] equipmentIds;
+    public int stunTimer;
+    public byte upgradeId;
     Sprite skillSprite;
     boolean[] lockedSides;
     Bitmap2 upIcon;
-    boolean isFrozen;
-    int laneX;
-    int laneY;
+    boolean stunned;
+    int groundDamage;
+    int airDamage;
     byte entryIndex;
-    int exitIndex;
+    int growth;
     boolean isBlocked;
     boolean isAttacking;
     byte attackPhase;
     GameScene owner2;
-    public byte badgeId;
-    UnitStats[] unitStats;
+    public byte auraId;
+    UnitStats[] skills;
     Sprite[] effectSprites;
     Sprite[] hitSprites;
 
@@ -81,60 +81,60 @@ public final class Monster extends Sprite implements ScriptListener {
      */
     public Monster(GameContext context, int frameIndex) {
         super(context, frameIndex);
-        listener = null;
+        scripts = null;
         kind = 0;
-        active2 = false;
+        alive = false;
         state = 0;
-        mode = 0;
-        counters = new int[2];
-        pathIndex = 0;
-        pathLength = 0;
-        waypointX = 0;
-        waypointY = 0;
-        distance = 0;
-        travelled = 0;
-        delay = 0;
-        bleedTicks = 0;
-        stunTicks = 0;
-        slowTicks = 0;
-        damageTaken = 0;
-        hitFlash = false;
-        showBanner = false;
+        attackShape = 0;
+        range = new int[2];
+        attack = 0;
+        baseAttack = 0;
+        attackBonus = 0;
+        attackPercent = 0;
+        attackDelay = 0;
+        baseDelay = 0;
+        delayReduction = 0;
+        baseCrit = 0;
+        crit = 0;
+        debuffType = 0;
+        attackTimer = 0;
+        ready = false;
+        upgrading = false;
         showUpArrow = false;
         upArrowOffset = 0;
         upArrowAlpha = 0xff;
-        isExpired = false;
-        bonusType = 0;
-        scoreValue = 0;
-        goldValue = 0;
-        rewardFlag = 0;
-        dropCount = 0;
-        rank = 2;
-        animFrames = new byte[9];
-        animIndex = 0;
-        isMoving = false;
-        speedLevel = 1;
-        armor = 0;
-        shieldHp = 0;
-        poisonLevel = 0;
-        freezeLevel = 0;
-        nextWeaponIds = new byte[2];
-        isWeakened = false;
-        isTargeted = false;
-        targetId = 0;
-        statusBytes = new byte[4];
+        delayedHit = false;
+        debuffChance = 0;
+        experience = 0;
+        totalCost = 0;
+        facing = 0;
+        heroId = 0;
+        level = 2;
+        auras = new byte[9];
+        hitsFlying = 0;
+        hitPending = false;
+        auraRange = 1;
+        projectileType = 0;
+        upgradeCost = 0;
+        slot = 0;
+        splashType = 0;
+        skillIds = new byte[2];
+        hasCharm = false;
+        trainingMode = false;
+        typeId = 0;
+        equipmentIds = new byte[4];
         lockedSides = new boolean[2];
-        hitCooldown = 0;
-        laneId = -1;
-        isFrozen = false;
-        laneX = 0;
-        laneY = 0;
+        stunTimer = 0;
+        upgradeId = -1;
+        stunned = false;
+        groundDamage = 0;
+        airDamage = 0;
         entryIndex = 0;
-        exitIndex = 0;
+        growth = 0;
         isBlocked = false;
         isAttacking = false;
         attackPhase = 0;
-        unitStats = new UnitStats[2];
+        skills = new UnitStats[2];
         effectSprites = new Sprite[2];
         hitSprites = new Sprite[7];
     }
@@ -144,60 +144,60 @@ public final class Monster extends Sprite implements ScriptListener {
      */
     public Monster(GameContext context, short frameIndex, GameScene owner) {
         super(context, frameIndex);
-        listener = null;
+        scripts = null;
         kind = 0;
-        active2 = false;
+        alive = false;
         state = 0;
-        mode = 0;
-        counters = new int[2];
-        pathIndex = 0;
-        pathLength = 0;
-        waypointX = 0;
-        waypointY = 0;
-        distance = 0;
-        travelled = 0;
-        delay = 0;
-        bleedTicks = 0;
-        stunTicks = 0;
-        slowTicks = 0;
-        damageTaken = 0;
-        hitFlash = false;
-        showBanner = false;
+        attackShape = 0;
+        range = new int[2];
+        attack = 0;
+        baseAttack = 0;
+        attackBonus = 0;
+        attackPercent = 0;
+        attackDelay = 0;
+        baseDelay = 0;
+        delayReduction = 0;
+        baseCrit = 0;
+        crit = 0;
+        debuffType = 0;
+        attackTimer = 0;
+        ready = false;
+        upgrading = false;
         showUpArrow = false;
         upArrowOffset = 0;
         upArrowAlpha = 0xff;
-        isExpired = false;
-        bonusType = 0;
-        scoreValue = 0;
-        goldValue = 0;
-        rewardFlag = 0;
-        dropCount = 0;
-        rank = 2;
-        animFrames = new byte[9];
-        animIndex = 0;
-        isMoving = false;
-        speedLevel = 1;
-        armor = 0;
-        shieldHp = 0;
-        poisonLevel = 0;
-        freezeLevel = 0;
-        nextWeaponIds = new byte[2];
-        isWeakened = false;
-        isTargeted = false;
-        targetId = 0;
-        statusBytes = new byte[4];
+        delayedHit = false;
+        debuffChance = 0;
+        experience = 0;
+        totalCost = 0;
+        facing = 0;
+        heroId = 0;
+        level = 2;
+        auras = new byte[9];
+        hitsFlying = 0;
+        hitPending = false;
+        auraRange = 1;
+        projectileType = 0;
+        upgradeCost = 0;
+        slot = 0;
+        splashType = 0;
+        skillIds = new byte[2];
+        hasCharm = false;
+        trainingMode = false;
+        typeId = 0;
+        equipmentIds = new byte[4];
         lockedSides = new boolean[2];
-        hitCooldown = 0;
-        laneId = -1;
-        isFrozen = false;
-        laneX = 0;
-        laneY = 0;
+        stunTimer = 0;
+        upgradeId = -1;
+        stunned = false;
+        groundDamage = 0;
+        airDamage = 0;
         entryIndex = 0;
-        exitIndex = 0;
+        growth = 0;
         isBlocked = false;
         isAttacking = false;
         attackPhase = 0;
-        unitStats = new UnitStats[2];
+        skills = new UnitStats[2];
         effectSprites = new Sprite[2];
         hitSprites = new Sprite[7];
         this.owner2 = owner;
@@ -209,9 +209,9 @@ public final class Monster extends Sprite implements ScriptListener {
      */
     @Override
     public final void paintClipped(Graphics g, int x, int y, boolean flag, short[] a) {
-        if (badgeId > 0) {
+        if (auraId > 0) {
             if (skillSprite == null) {
-                Item item = owner2.dataTable.getItem(6, badgeId);
+                Item item = owner2.dataTable.getItem(6, auraId);
                 skillSprite = new Sprite(owner2.resourceFile, (short) item.getInt(0));
                 skillSprite.setFrame(0);
             }
@@ -219,7 +219,7 @@ public final class Monster extends Sprite implements ScriptListener {
         }
 
         super.paintClipped(g, x, y, flag, a);
-        if (showBanner) {
+        if (upgrading) {
             if (hitSprites[0] == null) {
                 hitSprites[0] = new Sprite(owner2.resourceFile, (short) 6);
                 hitSprites[0].setFrame(0);
@@ -232,7 +232,7 @@ public final class Monster extends Sprite implements ScriptListener {
         // negative value shifted left by 24 would give a high alpha byte.
         if (showUpArrow) {
             if (upIcon == null) {
-                // Loaded once and released in attach().
+                // Loaded once and released in detach().
                 upIcon = Bitmap2.load("up");
             }
             if (upArrowOffset < 42) {
@@ -244,9 +244,9 @@ public final class Monster extends Sprite implements ScriptListener {
                         upArrowOffset = 42;
                     }
                 }
-                Graphics.setAlpha(upArrowAlpha << 24);
+                Graphics.setColor(upArrowAlpha << 24);
                 Graphics.drawImage(g, upIcon, x - upIcon.getWidth() / 2, y - upArrowOffset * 3, 0);
-                Graphics.setAlpha(0xff000000);
+                Graphics.setColor(0xff000000);
             } else {
                 showUpArrow = false;
                 upArrowAlpha = 0xff;
@@ -254,7 +254,7 @@ public final class Monster extends Sprite implements ScriptListener {
             }
         }
 
-        if (isFrozen) {
+        if (stunned) {
             if (hitSprites[1] == null) {
                 hitSprites[1] = new Sprite(owner2.resourceFile, (short) 7);
                 hitSprites[1].setFrame(0);
@@ -262,13 +262,13 @@ public final class Monster extends Sprite implements ScriptListener {
             hitSprites[1].paintClipped(g, x, y, false, null);
         }
 
-        // In state 1 each side shows an effect while its nextWeaponIds entry is positive and
-        // lockedSides is set. This requires unitStats for that side. The resource id is typeId +
+        // A hero (kind 1) on each side shows an effect while its skillIds entry is positive and
+        // lockedSides is set. This requires skills for that side. The resource id is typeId +
         // 51, e.g. 3 gives 54.
-        if (state == 1) {
-            if (nextWeaponIds[0] > 0 && lockedSides[0]) {
+        if (kind == 1) {
+            if (skillIds[0] > 0 && lockedSides[0]) {
                 if (effectSprites[0] == null) {
-                    effectSprites[0] = new Sprite(owner2.resourceFile, (short) (unitStats[0].typeId + 51));
+                    effectSprites[0] = new Sprite(owner2.resourceFile, (short) (skills[0].typeId + 51));
                     effectSprites[0].setSequence(1);
                     effectSprites[0].setFrame(0);
                     effectSprites[0].setActive(true);
@@ -276,8 +276,8 @@ public final class Monster extends Sprite implements ScriptListener {
                 // A ranged effect is drawn without advancing, and is skipped when range[1] matches
                 // a listed value. An unranged effect animates once, then clears lockedSides on the
                 // last tick of its last frame.
-                if (unitStats[0].hasRange) {
-                    int range = unitStats[0].range[1];
+                if (skills[0].hasRange) {
+                    int range = skills[0].range[1];
                     int[] rangeValues = {40, 39, 30, 29, 20, 19, 10, 9, 5, 3, 1};
                     boolean found = false;
                     for (int i = 0; i < rangeValues.length; i++) {
@@ -298,15 +298,15 @@ public final class Monster extends Sprite implements ScriptListener {
                 }
             }
 
-            if (nextWeaponIds[1] > 0 && lockedSides[1]) {
+            if (skillIds[1] > 0 && lockedSides[1]) {
                 if (effectSprites[1] == null) {
-                    effectSprites[1] = new Sprite(owner2.resourceFile, (short) (unitStats[1].typeId + 51));
+                    effectSprites[1] = new Sprite(owner2.resourceFile, (short) (skills[1].typeId + 51));
                     effectSprites[1].setSequence(1);
                     effectSprites[1].setFrame(0);
                     effectSprites[1].setActive(true);
                 }
                 // Side 1 has no range-value filter, so a ranged effect is always drawn.
-                if (unitStats[1].hasRange) {
+                if (skills[1].hasRange) {
                     effectSprites[1].paintClipped(g, x, y, false, null);
                 } else {
                     effectSprites[1].paintClipped(g, x, y, false, null);
@@ -323,7 +323,7 @@ public final class Monster extends Sprite implements ScriptListener {
      * Releases every cached sprite and the arrow image. After this, hitSprites and effectSprites
      * are null, so painting any overlay again fails.
      */
-    public final void attach() {
+    public final void detach() {
         if (hitSprites != null) {
             for (int i = 0; i < hitSprites.length; i++) {
                 if (hitSprites[i] != null) {
@@ -349,11 +349,11 @@ public final class Monster extends Sprite implements ScriptListener {
         }
         effectSprites = null;
         if (upIcon != null) {
-            upIcon.release();
+            upIcon.dispose();
             upIcon = null;
         }
-        unitStats = null;
-        active2 = false;
+        skills = null;
+        alive = false;
         System.gc();
     }
 }

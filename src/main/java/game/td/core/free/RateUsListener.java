@@ -27,9 +27,9 @@ final class RateUsListener implements DialogInterface.OnClickListener {
 				"android.intent.action.VIEW", releaseUri);
 		MainMidlet.instance2.startActivity(releaseIntent);
 		// the rating reward is granted only once
-		if (!GameCanvas.bonusUnlocked) {
-			GameCanvas.bonusUnlocked = true;
-			GameCanvas.energy += 5000;
+		if (!GameCanvas.bonusFlag) {
+			GameCanvas.bonusFlag = true;
+			GameCanvas.gold += 5000;
 			GameCanvas.saveProgress();
 		}
 		return;

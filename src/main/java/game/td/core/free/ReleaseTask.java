@@ -27,7 +27,7 @@ final class ReleaseTask implements Runnable {
         // Marks the start of a fade-in at full alpha, then clears taskRunning to report the task
         // is done.
         GameCanvas.fadeAlpha = 255;
-        GameCanvas.taskRunning = false;
+        GameCanvas.releasing = false;
         System.out.println("MainCanvas.startRelease(...).new Runnable() {...}.run()");
     }
 }

@@ -5,47 +5,47 @@ package game.td.core.free;
  */
 public final class SaveData {
     byte level;
-    int coins;
-    int score;
-    int bestScore;
-    int stars;
-    byte lives;
-    int playTime;
-    String saveName;
-    byte unlockedCount;
-    boolean isMusicOn;
-    byte lastSlot;
-    boolean isOpen;
-    boolean isDirty;
-    byte selectedSlot;
-    StageData[] towers;
-    byte[] slotIds;
+    int attack;
+    int health;
+    int range;
+    int cost;
+    byte speed;
+    int experience;
+    String name;
+    byte growth;
+    boolean unlocked;
+    byte id;
+    boolean inDeck;
+    boolean deployed;
+    byte slot;
+    StageData[] items;
+    byte[] itemIds;
 
     public SaveData() {
-        isOpen = false;
+        inDeck = false;
         level = 1;
-        coins = 0;
-        score = 0;
-        bestScore = 0;
-        stars = 0;
-        lives = 0;
-        playTime = 0;
-        unlockedCount = 0;
-        isMusicOn = false;
-        lastSlot = -1;
-        isDirty = false;
-        selectedSlot = -1;
-        towers = new StageData[4];
-        slotIds = new byte[4];
+        attack = 0;
+        health = 0;
+        range = 0;
+        cost = 0;
+        speed = 0;
+        experience = 0;
+        growth = 0;
+        unlocked = false;
+        id = -1;
+        deployed = false;
+        slot = -1;
+        items = new StageData[4];
+        itemIds = new byte[4];
 
         // The three locals all alias slotIds, so all four slots end up as -1.
-        byte[] slots = slotIds;
-        byte[] slots1 = slotIds;
-        byte[] slots2 = slotIds;
-        slotIds[3] = -1;
+        byte[] slots = itemIds;
+        byte[] slots1 = itemIds;
+        byte[] slots2 = itemIds;
+        itemIds[3] = -1;
         slots2[2] = -1;
         slots1[1] = -1;
         slots[0] = -1;
-        saveName = null;
+        name = null;
     }
 }

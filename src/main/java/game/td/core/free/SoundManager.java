@@ -33,7 +33,7 @@ public final class SoundManager {
      * Nothing plays until isEnabled is set. soundId must be a loaded position, or the null lookup
      * fails when unboxed to int.
      */
-    public final void playSound(int soundId) {
+    public final void play(int soundId) {
         if (isEnabled) {
             soundPool.play(
                     (Integer) soundIds.get(soundId),

@@ -6,57 +6,57 @@ import app.platform.Graphics;
 import app.props.Item;
 
 /**
- * Sprite for a placed unit. It holds combat stats, status tick counters and overlay sprites that
+ * Sprite for an enemy. It holds combat stats, status tick counters and overlay sprites that
  * are created on first paint.
  */
 public final class Unit extends Sprite {
 
-    public int attack;
-    public short[][] skillCooldowns;
-    public boolean shieldActive;
-    public int defense;
-    public boolean showHealthBar;
-    public int score;
+    public int baseDamage;
+    public short[][] statuses;
+    public boolean targetable;
+    public int baseHealth;
+    public boolean alive;
+    public int scoreReward;
     public Sprite[] subSprites;
-    public byte burnTicks;
-    public byte slowTicks;
-    public byte tierCode;
-    public byte armorCode;
-    public byte[] effectIds;
-    public int[] damageList;
-    public int[] costList;
-    public int[] stepList;
-    public boolean isBoss = false;
-    public byte killCount = 0;
-    public int bonusGold;
-    public boolean isDying = false;
-    public byte spawnType = 0;
-    public byte lifeTicks = 0;
-    public boolean isVisible = false;
+    public byte auraDodge;
+    public byte dodge;
+    public byte rank;
+    public byte heavyArmor;
+    public byte[] auraIds;
+    public int[] position;
+    public int[] lastWaypoint;
+    public int[] nextWaypoint;
+    public boolean abilityReady = false;
+    public byte lightArmor = 0;
+    public int initialHealth;
+    public boolean debuffImmune = false;
+    public byte flying = 0;
+    public byte moveTicks = 0;
+    public boolean phased = false;
     public boolean isFlying = false;
     public int fadeAlpha;
     public byte fadeStep = 0;
-    public boolean isFading = false;
-    public boolean isAlive = false;
-    public int moveX = 0;
-    public int moveY = 0;
-    public byte[] buffData;
+    public boolean frozen = false;
+    public boolean transformed = false;
+    public int moveRemainder = 0;
+    public int distance = 0;
+    public short[] abilityState;
     public byte badgeId;
     public boolean trailCount;
-    public int hitCount;
+    public int health;
     GameScene owner;
-    public short mode;
-    public byte facing;
-    public int hp;
+    public short typeId;
+    public byte lastDirection;
+    public int shownHealth;
     public int maxHp;
     public int speed;
-    public int gold;
-    public int range;
-    public boolean skillsChanged;
-    public byte poisonTicks;
-    public byte stunTicks;
-    public byte freezeTicks;
-    public byte curseTicks;
+    public int goldReward;
+    public int pathIndex;
+    public boolean statusActive;
+    public byte moveType;
+    public byte moveDirection;
+    public byte abilityChance;
+    public byte parry;
     public byte rageTicks;
     public byte healTicks;
     public byte shockTicks;
@@ -74,7 +74,7 @@ public final class Unit extends Sprite {
         // 绘制兵种图标
         if (badgeId > 0) {
             // Created once from data table 6, row badgeId, where column 0 is the resource id. It
-            // is kept until attach().
+            // is kept until detach().
             if (skillSprite == null) {
                 Item unitItem = owner.dataTable.getItem(6, badgeId);
                 skillSprite = new Sprite(owner.resourceFile, (short) unitItem.getInt(0));
@@ -84,7 +84,7 @@ public final class Unit extends Sprite {
         }
 
         // 绘制渐现渐隐效果
-        if (isVisible) {
+        if (phased) {
             if (!isFlying) {
                 fadeStep++;
                 if (fadeAlpha > 51 && fadeStep >= 3) {
@@ -97,9 +97,9 @@ public final class Unit extends Sprite {
             }
             // The alpha value goes into the top byte, e.g. 153 << 24 = 0x99000000. It is reset to
             // opaque straight after so later drawing is not tinted.
-            Graphics.setAlpha(fadeAlpha << 24);
+            Graphics.setColor(fadeAlpha << 24);
             super.paintClipped(graphics, posX, posY, flag, clipArray);
-            Graphics.setAlpha(0xff000000);
+            Graphics.setColor(0xff000000);
         } else {
             if (!isFlying) {
                 fadeStep++;
@@ -111,27 +111,27 @@ public final class Unit extends Sprite {
                     isFlying = true;
                 }
             }
-            Graphics.setAlpha(fadeAlpha << 24);
+            Graphics.setColor(fadeAlpha << 24);
             super.paintClipped(graphics, posX, posY, flag, clipArray);
-            Graphics.setAlpha(0xff000000);
+            Graphics.setColor(0xff000000);
         }
 
         // 绘制血条（根据分辨率）
-        if (GameCanvas.canvasWidth == 480 && GameCanvas.canvasHeight == 320) {
-            if (hp != maxHp && showHealthBar) {
+        if (GameCanvas.screenWidth == 480 && GameCanvas.screenHeight == 320) {
+            if (shownHealth != maxHp && alive) {
                 Graphics.fillRect(graphics, posX - 10, posY - 20, 20, 4, 0xff0000ff);
                 Graphics.fillRect(graphics, posX - 9, posY - 19, 19, 2, 0xff000000);
-                Graphics.fillRect(graphics, posX - 9, posY - 19, hp * 19 / maxHp, 2, 0xffff0000);
+                Graphics.fillRect(graphics, posX - 9, posY - 19, shownHealth * 19 / maxHp, 2, 0xffff0000);
             }
-        } else if (hp != maxHp && showHealthBar) {
+        } else if (shownHealth != maxHp && alive) {
             Graphics.fillRect(graphics, posX - 20, posY - 60, 40, 6, 0xff0000ff);
             Graphics.fillRect(graphics, posX - 19, posY - 59, 38, 4, 0xff000000);
-            Graphics.fillRect(graphics, posX - 19, posY - 59, hp * 38 / maxHp, 4, 0xffff0000);
+            Graphics.fillRect(graphics, posX - 19, posY - 59, shownHealth * 38 / maxHp, 4, 0xffff0000);
         }
 
         // 绘制技能
-        for (int i = 0; i < skillCooldowns.length; i++) {
-            if (skillCooldowns[i][0] != 0) {
+        for (int i = 0; i < statuses.length; i++) {
+            if (statuses[i][0] != 0) {
                 if (subSprites[i] == null) {
                     // Fixed mapping from skill slot to resource id. Slots above 8 keep 0.
                     int frameIndex = 0;
@@ -168,8 +168,8 @@ public final class Unit extends Sprite {
                     subSprites[i].setFrame(0);
                 }
 
-                // 第 8 项仅在护盾未激活时绘制
-                if (i == 8 && !shieldActive) {
+                // Slot 8 is drawn only while the enemy is not targetable.
+                if (i == 8 && !targetable) {
                     subSprites[i].paintClipped(graphics, posX, posY, false, null);
                 } else if (i < 8) {
                     subSprites[i].paintClipped(graphics, posX, posY, false, null);
@@ -182,42 +182,42 @@ public final class Unit extends Sprite {
      * skillIndex is 1-based, from 1 to 12. For example 3 stores the value 3 in slot 2. Unlocking
      * again while the icon exists restarts its animation at frame 0.
      */
-    public final void unlockSkill(int skillIndex) {
-        if (skillCooldowns[skillIndex - 1][0] == 0) {
-            skillCooldowns[skillIndex - 1][0] = (short) skillIndex;
-            skillsChanged = true;
-        } else if (skillCooldowns[skillIndex - 1][0] == skillIndex && subSprites[skillIndex - 1] != null) {
+    public final void showEffect(int skillIndex) {
+        if (statuses[skillIndex - 1][0] == 0) {
+            statuses[skillIndex - 1][0] = (short) skillIndex;
+            statusActive = true;
+        } else if (statuses[skillIndex - 1][0] == skillIndex && subSprites[skillIndex - 1] != null) {
             subSprites[skillIndex - 1].setFrame(0);
         }
     }
 
     /**
      * Releases the cached sprites and nulls the arrays. paintClipped must not run afterwards,
-     * because skillCooldowns is null.
+     * because statuses is null.
      */
-    public final void attach() {
-        for (int index = 0; index < skillCooldowns.length; index++) {
+    public final void detach() {
+        for (int index = 0; index < statuses.length; index++) {
             if (subSprites[index] != null) {
                 subSprites[index].release();
                 subSprites[index] = null;
             }
         }
         subSprites = null;
-        skillCooldowns = null;
+        statuses = null;
 
         if (skillSprite != null) {
             skillSprite.release();
             skillSprite = null;
         }
 
-        showHealthBar = false;
+        alive = false;
         System.gc();
     }
 
     public int level = 1;
 
     /**
-     * Constructor for the Unit (塔) class
+     * Constructor for the Unit (enemy) class
      *
      * @param context The game context
      * @param frameId The frame ID
@@ -225,62 +225,63 @@ public final class Unit extends Sprite {
      */
     public Unit(GameContext context, short frameId, GameScene owner) {
         super(context, frameId);
-        mode = 0;
+        typeId = 0;
         phase = 0;
-        facing = 1;
-        hitCount = 0;
-        hp = 0;
-        attack = 0;
-        defense = 0;
+        lastDirection = 1;
+        health = 0;
+        shownHealth = 0;
+        baseDamage = 0;
+        baseHealth = 0;
         maxHp = 0;
         speed = 0;
-        gold = 0;
-        range = 0;
-        skillsChanged = false;
+        goldReward = 0;
+        pathIndex = 0;
+        statusActive = false;
         // 12 skill slots of two shorts each. subSprites is sized from this length, and
-        // paintClipped and attach index both arrays together.
-        skillCooldowns = new short[12][2];
-        shieldActive = false;
-        showHealthBar = false;
-        timer = 0;
-        burnTicks = 0;
-        slowTicks = 0;
-        poisonTicks = 0;
-        stunTicks = 0;
-        freezeTicks = 0;
-        curseTicks = 0;
+        // paintClipped and detach index both arrays together.
+        statuses = new short[12][2];
+        targetable = false;
+        alive = false;
+        baseSpeed = 0;
+        auraDodge = 0;
+        dodge = 0;
+        moveType = 0;
+        moveDirection = 0;
+        abilityChance = 0;
+        parry = 0;
         rageTicks = 0;
         healTicks = 0;
         shockTicks = 0;
         bleedTicks = 0;
         targetIndex = 0;
-        tierCode = 0;
-        armorCode = 0;
-        effectIds = new byte[4];
-        damageList = new int[2];
-        costList = new int[2];
-        stepList = new int[2];
-        score = 0;
-        isBoss = false;
-        killCount = 0;
-        bonusGold = 0;
-        isDying = false;
-        spawnType = 0;
-        lifeTicks = 0;
-        isVisible = false;
+        rank = 0;
+        heavyArmor = 0;
+        auraIds = new byte[4];
+        position = new int[2];
+        lastWaypoint = new int[2];
+        nextWaypoint = new int[2];
+        scoreReward = 0;
+        abilityReady = false;
+        lightArmor = 0;
+        initialHealth = 0;
+        debuffImmune = false;
+        flying = 0;
+        moveTicks = 0;
+        phased = false;
         isFlying = false;
-        // Starts fully opaque, so the first fade runs downward only when isVisible is set.
+        // Starts fully opaque, so the first fade runs downward only when phased is set.
         fadeAlpha = 0xff;
         fadeStep = 0;
-        isFading = false;
-        isAlive = false;
-        moveX = 0;
-        moveY = 0;
-        buffData = new byte[2];
+        frozen = false;
+        transformed = false;
+        moveRemainder = 0;
+        distance = 0;
+        abilityState = new short[2];
         trailCount = false;
-        subSprites = new Sprite[skillCooldowns.length];
+        subSprites = new Sprite[statuses.length];
         this.owner = owner;
     }
 
-    public int timer;
+    public int baseSpeed;
+    public int waypointIndex;
 }

@@ -13,37 +13,37 @@ public final class UnitStats {
     byte typeId;
     byte cost;
     boolean hasRange;
-    byte priority;
-    int[] damage;
-    boolean isDisabled;
+    byte xpBoost;
+    int[] cooldown;
+    boolean coolingDown;
     int[] range;
-    boolean isChanneling;
+    boolean running;
     byte pierceType;
     byte splashType;
-    int[] tickDamage;
+    int[] attackBoost;
     byte slowType;
     byte poisonType;
     byte curseType;
     byte freezeType;
-    byte healType;
+    byte goldBoost;
 
     public UnitStats(int id, GameScene owner) {
         typeId = 0;
         cost = 0;
         hasRange = false;
-        priority = 0;
-        damage = new int[2];
-        isDisabled = false;
+        xpBoost = 0;
+        cooldown = new int[2];
+        coolingDown = false;
         range = new int[2];
-        isChanneling = false;
+        running = false;
         pierceType = 0;
         splashType = 0;
-        tickDamage = new int[2];
+        attackBoost = new int[2];
         slowType = 0;
         poisonType = 0;
         curseType = 0;
         freezeType = 0;
-        healType = 0;
+        goldBoost = 0;
 
         this.owner = owner;
         // cost comes from the row index. The other fields come from fixed columns, and byte casts
@@ -51,8 +51,8 @@ public final class UnitStats {
         Item item = this.owner.dataTable.getItem(8, id);
         cost = (byte) item.getIndex();
         this.typeId = (byte) item.getInt(0);
-        damage[0] = item.getInt(10);
-        damage[1] = damage[0];
+        cooldown[0] = item.getInt(10);
+        cooldown[1] = cooldown[0];
         range[0] = item.getInt(7);
         range[1] = range[0];
         // hasRange is true only for a positive range column. Monster uses it to choose its effect
@@ -62,13 +62,13 @@ public final class UnitStats {
         }
         pierceType = (byte) item.getInt(1);
         slowType = (byte) item.getInt(3);
-        // Only tickDamage[1] is loaded, so [0] stays 0.
-        tickDamage[1] = item.getInt(2);
+        // Only attackBoost[1] is loaded, so [0] stays 0.
+        attackBoost[1] = item.getInt(2);
         splashType = (byte) item.getInt(4);
         poisonType = (byte) item.getInt(5);
         curseType = (byte) item.getInt(6);
         freezeType = (byte) item.getInt(9);
-        healType = (byte) item.getInt(8);
-        isDisabled = false;
+        goldBoost = (byte) item.getInt(8);
+        coolingDown = false;
     }
 }
