@@ -811,7 +811,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				// Experience is 480 * (bonus + 1), plus 240 with equipment in slot 2. bonus is 0.3
 				// per enemy level above 1, +1 for rank 1, +1 with GameCanvas.shopItem1Owned and +0.5
 				// while frostBoost is on. A level-3 rank-0 kill gives 480 * 1.6 = 768.
-				float baseExp = 480.0F * (killer.equipmentIds[2] > 0 ? bonus + 0.5F : bonus) + 480.0F;
+				float baseExp = 480.0F * (killer.equipmentIds[2] >= 0 ? bonus + 0.5F : bonus) + 480.0F;
 				// Heroes up to level 10 get the full amount. Levels 11–15 get it all on difficulty
 				// 2 or more, otherwise half. Above 15 they get it all on difficulty 3, half on
 				// difficulty 2, otherwise a quarter.
@@ -853,7 +853,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			}
 			// Training gear in slot 2 halves kill gold for this hero; frenzyBoost adds 0.5 for
 			// every killer.
-			if (killer.equipmentIds[2] > 0 && killer.trainingMode) {
+			if (killer.equipmentIds[2] >= 0 && killer.trainingMode) {
 				goldMultiplier = 0.5F;
 			} else {
 				goldMultiplier = 1.0F;
