@@ -46,6 +46,16 @@ def names(tok):
     return [pre + str(i) + post for i in range(int(lo), int(hi) + 1)]
 
 
+def wrap(text, n):
+    lines = []
+    for w in text.split():
+        if lines and len(lines[-1]) + 1 + len(w) <= n:
+            lines[-1] += ' ' + w
+        else:
+            lines.append(w)
+    return '|'.join(lines)
+
+
 class Base:
     def __init__(self, name):
         self.name, self.sprites, self.tables, self.texts, self.clips, self.images = name, {}, {}, [], {}, []
@@ -59,10 +69,9 @@ class Base:
         return self.texts.index(s)
 
     def image(self, w, h, c):
-        n = '%dx%d_%06X.png' % (w, h, c)
-        if n not in self.images:
-            self.images.append(n)
-        return self.images.index(n)
+        if (w, h, c) not in self.images:
+            self.images.append((w, h, c))
+        return self.images.index((w, h, c))
 
 
 class Sprite:
@@ -123,6 +132,7 @@ def parse(path, bases, images, sounds):
                 sprite.keys[a[0]] = parse_clips(base, sprite, a[1:])
             elif op == 'act':
                 sprite.acts[int(a[0])] = [(k.split('*')[0], int(k.split('*')[1]) if '*' in k else 1) for k in a[1:]]
+                assert all(k in sprite.keys for k, t in sprite.acts[int(a[0])]), 'unknown key'
             elif op == 'list':                          # list NAME LABEL | LABEL | ...
                 lists[a[0]] = [s.strip() for s in ' '.join(a[1:]).split('|')]
             elif op == 'each':                          # each N LIST CLIPS with {} = label, {#} = index
@@ -134,8 +144,13 @@ def parse(path, bases, images, sounds):
                 table = base.tables.setdefault(int(a[0]), {'cols': [], 'rows': []})
             elif op == 'cols':                          # name:i (int)  name:s (string)  name:>B (link to table B)
                 table['cols'] = [c.split(':')[1] for c in a]
+            elif op == 'wrap':                          # wrap COL CHARS: '|' (the engine's line break) between words
+                table['wrap'] = (int(a[0]), int(a[1]))
             elif op == 'row':
                 assert len(a) == len(table['cols']) + 1, 'row needs a label and %d values' % len(table['cols'])
+                if 'wrap' in table:
+                    c, n = table['wrap']
+                    a[c + 1] = wrap(a[c + 1], n)
                 table['rows'].append(a)
             elif op == 'image':                         # image NAME WxH RRGGBB [GLYPHS]
                 for n in names(a[0]):
@@ -216,11 +231,11 @@ def main(data, out):
         files[ks + '_texts.bin'] = S(len(b.texts)) + b''.join(utf(s) for s in b.texts)
         files[ks + '_script.bin'] = S(0) * 4                # no offsets, symbols, bytes or script files
         clips = sorted(b.clips, key=b.clips.get)
-        for n in b.images:                                  # name = file in res/imgs_<base>/ (ResourcePack)
-            (w, h), c = size(n[:-11]), int(n[-10:-4], 16)
-            files['res/imgs_%s/%s' % (b.name, n)] = png(w, h, c)
+        imgs = ['%dx%d_%06X.png' % i for i in b.images]     # loose files of the pack res/imgs_<base>/
+        for n, i in zip(imgs, b.images):
+            files['res/imgs_%s/%s' % (b.name, n)] = png(*i)
         files[ks + '.bin'] = (bytes([0, 0, 0, 0, 1])        # encrypted, hasNames, flag, hasExtra: false; compact
-                              + S(len(b.images)) + b''.join(utf(n) + utf('') + utf('') + B(0) for n in b.images)
+                              + S(len(imgs)) + b''.join(utf(n) + utf('') + utf('') + B(0) for n in imgs)
                               + S(len(clips)) + b''.join(S(v) for c in clips for v in c)
                               + S(max(b.sprites) + 1 if b.sprites else 0) + S(0))   # frame blocks; no index maps
     for n, ((w, h), c, glyphs) in images.items():
