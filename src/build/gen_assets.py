@@ -13,6 +13,9 @@ strings as DataOutputStream.writeUTF, booleans as one byte):
   res/imgs_<base>/<name>.png   solid-colour images of image clips (ResourcePack loose files)
   res/<name>.png               solid-colour images (or digit strips) for Bitmap2.load
   res/sounds/<name>.mp3        short silent MP3s
+  res/ks/map_<stage>.bin       battle map: 40-pixel tiles, one base layer, one empty script block
+  res/ks/mapImgsDic.bin, res/ks/mapStyle_0.bin   empty image dictionary and style list
+  res/battleMap<stage>-<i>.png the map drawn tile by tile, cut 4 x 4 (i = row * 4 + column)
 """
 import glob, os, shlex, shutil, struct, sys, zlib
 
@@ -114,9 +117,9 @@ def parse_clips(base, sprite, toks):
     return out
 
 
-def parse(path, bases, images, sounds):
-    base = sprite = table = None
-    lists = {}
+def parse(path, bases, images, sounds, maps):
+    base = sprite = table = grid = None
+    lists, legend, layouts = {}, {}, {}
     text = open(path, encoding='utf-8').read().replace('\\\n', ' ')
     for ln, line in enumerate(text.split('\n'), 1):
         t = shlex.split(line, comments=True)
@@ -157,6 +160,15 @@ def parse(path, bases, images, sounds):
                     images[n] = (size(a[1]), rgb(a[2]), a[3] if len(a) > 3 else None)
             elif op == 'sound':
                 sounds.extend(a)
+            elif op == 'legend':                        # legend CHAR TILE [RRGGBB [INSET]]
+                legend[a[0]] = (int(a[1]), rgb(a[2]) if len(a) > 2 else None, int(a[3]) if len(a) > 3 else 0)
+            elif op == 'layout':                        # layout NAME, then one `grid CELLS` per row
+                grid = layouts.setdefault(a[0], [])
+            elif op == 'grid':
+                grid.append([legend[ch] for ch in a[0]])
+            elif op == 'map':                           # map STAGE LAYOUT GROUND
+                for n in names(a[0]):
+                    maps[int(n)] = (layouts[a[1]], rgb(a[2]))
             else:
                 raise ValueError('unknown statement ' + op)
         except Exception as e:
@@ -191,13 +203,41 @@ def prop(tables):
 
 # 3x5 digit glyphs, one octal digit per row (4 = left pixel), for the number strips the code reads
 # a digit at a time (GameScene.drawNumber): a solid strip would show no number.
-FONT = dict(zip('0123456789/%+-xG', '75557 26227 71747 71717 55711 74717 74757 71111 75757 75717 '
-                '11244 51245 02720 00700 05250 74557'.split()))
+FONT = dict(zip('0123456789/%+-xGLADIN', '75557 26227 71747 71717 55711 74717 74757 71111 75757 75717 '
+                '11244 51245 02720 00700 05250 74557 44447 25755 65556 72227 75555'.split()))
+
+
+TILE = 40                                               # GameScene.tileWidth/tileHeight
+
+
+def mapfile(grid):
+    """Flags 1 | 32: the base layer (column-major) and one variant block holding the scene's
+    script layer (no scripts, no tiles) that load step 40 takes as actors[0]; no image remaps."""
+    cols, rows = len(grid[0]), len(grid)
+    return (I(0) + S(0) + S(TILE) + S(TILE) + S(cols) + S(rows) + B(33)
+            + b''.join(S(grid[r][c][0]) for c in range(cols) for r in range(rows)) + S(1) + B(0) + S(0) + S(0))
+
+
+def mapimages(grid, ground):
+    """The map in tile colours (cells without one, or their inset border, in the ground colour),
+    cut 4 x 4 into the battleMap tiles the battle draws."""
+    col = lambda c: bytes((c >> 16, c >> 8 & 255, c & 255))
+    cell = lambda t, y: (col(ground) * TILE if t[1] is None or not t[2] <= y < TILE - t[2]
+                         else col(ground) * t[2] + col(t[1]) * (TILE - 2 * t[2]) + col(ground) * t[2])
+    rows = [b''.join(cell(t, y) for t in line) for line in grid for y in range(TILE)]
+    w, h = len(grid[0]) * TILE // 4, len(grid) * TILE // 4
+    return [encode(w, h, 2, b''.join(b'\0' + r[i % 4 * w * 3:(i % 4 + 1) * w * 3] for r in rows[i // 4 * h:(i // 4 + 1) * h]))
+            for i in range(16)]
+
+
+def encode(w, h, kind, raw):
+    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, kind, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
 def png(w, h, c, glyphs=None):
     """One colour, or a strip of w x h cells with glyphs in colour c on transparency."""
-    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
     if glyphs is None:
         raw, kind = (b'\0' + bytes((c >> 16, c >> 8 & 255, c & 255)) * w) * h, 2
     else:
@@ -208,8 +248,7 @@ def png(w, h, c, glyphs=None):
         raw = b''.join(b'\0' + b''.join(ink if on(g, x, y) else bytes(4) for g in glyphs for x in range(w))
                        for y in range(h))
         w, kind = w * len(glyphs), 6
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, kind, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+    return encode(w, h, kind, raw)
 
 
 # MPEG-1 Layer III frame, 32 kbit/s, 44.1 kHz, mono, no CRC: 104 bytes, all-zero side info and main
@@ -218,9 +257,9 @@ MP3 = (b'\xff\xfb\x10\xc0' + bytes(100)) * 20
 
 
 def main(data, out):
-    bases, images, sounds = {}, {}, []
+    bases, images, sounds, maps = {}, {}, [], {}
     for f in sorted(glob.glob(os.path.join(data, '*.txt'))):
-        parse(f, bases, images, sounds)
+        parse(f, bases, images, sounds, maps)
     shutil.rmtree(out, ignore_errors=True)
     files = {}
     for b in bases.values():
@@ -242,6 +281,13 @@ def main(data, out):
         files['res/%s.png' % n] = png(w, h, c, glyphs)
     for n in sounds:
         files['res/sounds/%s.mp3' % n] = MP3
+    for n, (grid, ground) in maps.items():
+        files['res/ks/map_%d.bin' % n] = mapfile(grid)
+        for i, d in enumerate(mapimages(grid, ground)):
+            files['res/battleMap%d-%d.png' % (n, i)] = d
+    if maps:
+        files['res/ks/mapImgsDic.bin'] = S(0)               # no map images: the battle draws battleMap PNGs
+        files['res/ks/mapStyle_0.bin'] = S(0) + S(0)        # every map has id 0
     for p, d in files.items():
         os.makedirs(os.path.dirname(os.path.join(out, p)), exist_ok=True)
         with open(os.path.join(out, p), 'wb') as fh:

@@ -1193,9 +1193,8 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                         Graphics.drawImage(graphics, this.logos[0], screenWidth / 2 - this.logos[0].getWidth() / 2, screenHeight / 2 - this.logos[0].getHeight() / 2, 0);
                         break;
                     }
-                    // Logo 1 shows while the elapsed time is over 3000 ms and under 6000 ms. At
-                    // exactly 3000 ms, or from 6000 ms on, the menu opens.
-                    if (System.currentTimeMillis() - this.logoStart <= 3000L || System.currentTimeMillis() - this.logoStart >= 6000L) {
+                    // Logo 1 shows from 3000 ms to under 6000 ms. From 6000 ms on, the menu opens.
+                    if (System.currentTimeMillis() - this.logoStart >= 6000L) {
                         this.changeScene(3);
                         GameCanvas.musicOn = true;
                         this.playMusic(false);
