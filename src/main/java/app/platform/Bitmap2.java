@@ -16,13 +16,12 @@ public final class Bitmap2 {
 	}
 
 	/**
-	 * Reads the asset res/name.png, a new image on each call. Callers use the result without a
-	 * null check, so a missing image becomes a 1x1 transparent one.
+	 * Reads the asset res/name.png, a new image on each call; null when it is missing.
 	 */
 	public static Bitmap2 load(String name) {
 		byte[] data = ResourceLoader.readBytes("res/" + name + ".png");
 		Bitmap bitmap = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-		return bitmap != null ? new Bitmap2(bitmap) : create(1, 1);
+		return bitmap != null ? new Bitmap2(bitmap) : null;
 	}
 
 	/**

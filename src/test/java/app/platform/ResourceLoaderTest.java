@@ -50,7 +50,7 @@ public class ResourceLoaderTest {
 	public void missingAssetIsNull() {
 		assertNull(ResourceLoader.open("res/ks/none.bin"));
 		assertNull(ResourceLoader.readBytes("res/ks/none.bin"));
-		assertEquals(1, Bitmap2.load("none").getWidth()); // callers never null-check
+		assertNull(Bitmap2.load("none"));
 	}
 
 	@Test

@@ -1454,30 +1454,27 @@ public final class GameScreen
           break;
         }
 
-        // Cards can be dragged out of the deck only on a 480 by 320 screen.
-        if (GameCanvas.screenWidth == 480 && GameCanvas.screenHeight == 320) {
-          if (touchDown[1] > 75L && touchDown[1] < centerY && touchDown[1] > 120.0F * GameCanvas.scaleY
-              && touchDown[1] < centerY * GameCanvas.scaleY) {
-            for (int i = 0; i < 5; i++) {
-              // Slot i spans centerX - 351 + i * 149 to 149 wider. With centerX 400, slot 0 is
-              // 49..198, the same grid occupantAt uses.
-              if (touchDown[0] > (centerX - 351 + i * 149) * GameCanvas.scaleX
-                  && touchDown[0] < (centerX - 351 + 149 + i * 149) * GameCanvas.scaleX) {
-                if (slotOccupants[i] >= 0 && (Math.abs(touchNow[0] - touchDown[0]) > 20L || Math.abs(touchNow[1] - touchDown[1]) > 20L)) {
-                  pendingSelect = true;
-                  pressedIndex = slotOccupants[i];
-                }
-                break;
+        if (touchDown[1] > 75L && touchDown[1] < centerY && touchDown[1] > 120.0F * GameCanvas.scaleY
+            && touchDown[1] < centerY * GameCanvas.scaleY) {
+          for (int i = 0; i < 5; i++) {
+            // Slot i spans centerX - 351 + i * 149 to 149 wider. With centerX 400, slot 0 is
+            // 49..198, the same grid occupantAt uses.
+            if (touchDown[0] > (centerX - 351 + i * 149) * GameCanvas.scaleX
+                && touchDown[0] < (centerX - 351 + 149 + i * 149) * GameCanvas.scaleX) {
+              if (slotOccupants[i] >= 0 && (Math.abs(touchNow[0] - touchDown[0]) > 20L || Math.abs(touchNow[1] - touchDown[1]) > 20L)) {
+                pendingSelect = true;
+                pressedIndex = slotOccupants[i];
               }
+              break;
             }
           }
-          if (dragMode == 1) {
-            cardRowX += (int) (touchNow[0] - touchPrev[0]);
-            touchPrev = touchNow;
-            break;
-          }
-          if (dragMode != 2) {}
         }
+        if (dragMode == 1) {
+          cardRowX += (int) (touchNow[0] - touchPrev[0]);
+          touchPrev = touchNow;
+          break;
+        }
+        if (dragMode != 2) {}
         break;
       case 14:
         if (!handled && touchInRect(touchDown, backRect)) {

@@ -72,26 +72,6 @@ final class GameHost {
         idle(150);
     }
 
-    static void tap(int x, int y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-    }
-
-    static void drag(int x1, int y1, int x2, int y2) {
-        touch(MotionEvent.ACTION_DOWN, x1, y1);
-        for (int i = 1; i <= 4; i++) {
-            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
-        }
-        touch(MotionEvent.ACTION_UP, x2, y2);
-    }
-
-    static void back() {
-        MainMidlet.instance2.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle(150);
-        MainMidlet.instance2.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle(150);
-    }
-
     /** Tilts the device: y in m/s² on the accelerometer's y axis. */
     static void tilt(float y) {
         SensorManager sensors = (SensorManager) MainMidlet.instance2.getSystemService(Context.SENSOR_SERVICE);
@@ -110,5 +90,54 @@ final class GameHost {
     static void answer(int button) {
         dialog().getButton(button).performClick();
         idle(150);
+    }
+
+    /** Waits until the fade to the scene is over and the scene's screen has loaded. */
+    static void arrive(int scene) {
+        waitFor(() -> GameCanvas.currentScene == scene && !GameCanvas.loading && !GameCanvas.releasing && !GameCanvas.fadingIn, 15000);
+    }
+
+    /** Waits until the game thread has begun n more frames. */
+    static void frames(int n) {
+        int end = GameCanvas.frameCount + n;
+        waitFor(() -> GameCanvas.frameCount >= end, 10000);
+        idle(10); // runs what those frames posted to the main looper, e.g. a dialog
+    }
+
+    /** A tap the game sees even on a busy machine: it is held, and then let go, for two frames each. */
+    static void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frames(2);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frames(2);
+    }
+
+    /** A drag, with a frame after each move and two after letting go. */
+    static void drag(int x1, int y1, int x2, int y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 4; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+            frames(1);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        frames(2);
+    }
+
+    /**
+     * The Back key, held and let go for two frames each; first two frames without it, since the game
+     * sees a let-go only outside fades and drops a press that follows one it has not seen let go.
+     */
+    static void back() {
+        frames(2);
+        MainMidlet.instance2.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        frames(2);
+        MainMidlet.instance2.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        frames(2);
+    }
+
+    /** Turns the main menu's carousel with the arrow at x and waits out its animation. */
+    static void turn(int x) {
+        tap(x, 280);
+        waitFor(() -> !MainMidlet.gameView.screen.transitioning, 5000);
     }
 }

@@ -14,25 +14,17 @@ public class MainMenuTest {
     public void prevAndNextTurnTheCarouselPastTheSkippedEntries() {
         GameHost.start();
         GameScreen menu = MainMidlet.gameView.screen;
-        Runnable next = () -> turn(menu, 700);
-        Runnable prev = () -> turn(menu, 100);
         assertEquals(0, menu.selectedTab);
-        next.run();
+        GameHost.turn(700);
         assertEquals(2, menu.selectedTab); // entry 1 is skipped
-        next.run();
+        GameHost.turn(700);
         assertEquals(3, menu.selectedTab);
-        prev.run();
-        prev.run();
+        GameHost.turn(100);
+        GameHost.turn(100);
         assertEquals(0, menu.selectedTab);
-        prev.run();
+        GameHost.turn(100);
         assertEquals(8, menu.selectedTab); // wraps to the exit entry
-        prev.run();
+        GameHost.turn(100);
         assertEquals(5, menu.selectedTab); // 7 and 6 are skipped
-    }
-
-    /** Taps the arrow at x and waits for the carousel's animation, which holds further taps. */
-    static void turn(GameScreen menu, int x) {
-        GameHost.tap(x, 280);
-        GameHost.waitFor(() -> !menu.transitioning, 5000);
     }
 }

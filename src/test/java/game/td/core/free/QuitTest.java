@@ -31,7 +31,7 @@ public class QuitTest {
         assertEquals(3, GameCanvas.currentScene);
         assertFalse(MainMidlet.quitRequested);
 
-        MainMenuTest.turn(MainMidlet.gameView.screen, 100); // the carousel's last entry is exit
+        GameHost.turn(100); // the carousel's last entry is exit
         GameHost.tap(400, 280);
         assertEquals("Quit the game?", shadowOf(GameHost.dialog()).getTitle().toString());
         AtomicInteger exitStatus = new AtomicInteger(-1);
