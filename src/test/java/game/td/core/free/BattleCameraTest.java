@@ -23,19 +23,19 @@ public class BattleCameraTest {
         assertEquals(500, battle.cameraOffset[0]);
         assertEquals(290, battle.cameraOffset[1]);
 
-        BattleHost.tap(217, 437); // the map button shows the whole map (a quarter of its size)
+        GameHost.tap(217, 437); // the map button shows the whole map (a quarter of its size)
         assertTrue(GameScene.minimapOpen && GameScene.paused);
         GameHost.drag(400, 240, 380, 230); // a drag in it moves the view four times as far
         assertEquals(420, battle.cameraOffset[0]);
         assertEquals(250, battle.cameraOffset[1]);
-        BattleHost.tap(217, 437);
+        GameHost.tap(217, 437);
         assertFalse(GameScene.minimapOpen);
-        BattleHost.tap(43, 43); // play on
+        GameHost.tap(43, 43); // play on
         assertFalse(GameScene.paused);
 
-        BattleHost.tap(130, 437);
+        GameHost.tap(130, 437);
         assertEquals(2, battle.gameSpeed);
-        BattleHost.tap(130, 437);
+        GameHost.tap(130, 437);
         assertEquals(1, battle.gameSpeed);
     }
 }

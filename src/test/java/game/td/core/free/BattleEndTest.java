@@ -18,24 +18,24 @@ public class BattleEndTest {
         GameHost.start();
         GameCanvas.translateKey(12);
         BattleHost.settle(12);
-        BattleHost.tap(560, 180); // Normal
-        BattleHost.tap(745, 30); // on to the team
+        GameHost.tap(560, 180); // Normal
+        GameHost.tap(745, 30); // on to the team
         BattleHost.settle(13);
-        BattleHost.tap(745, 30); // start: no help offer on Normal
+        GameHost.tap(745, 30); // start: no help offer on Normal
         BattleHost.settle(16);
-        BattleHost.tap(730, 40); // skip the story
+        GameHost.tap(730, 40); // skip the story
         BattleHost.settle(5);
         GameScene battle = BattleHost.battle();
-        BattleHost.tap(130, 437); // 2x; six Ashigaru take one HP each at most
+        GameHost.tap(130, 437); // 2x; six Ashigaru take one HP each at most
         GameHost.waitFor(() -> GameScene.victory, 90000);
         GameHost.waitFor(() -> battle.bannerTimer > 65, 10000);
         assertEquals(0, battle.endBanner.getSequence());
         assertTrue(GameScene.showResult);
         int score = battle.finalScore;
         assertTrue(score > 0);
-        BattleHost.tap(600, 420); // Next
+        GameHost.tap(600, 420); // Next
         BattleHost.settle(12);
-        BattleHost.reload();
+        GameHost.reload();
         assertEquals(2, GameCanvas.stageStates[0]); // stars for Normal
         assertEquals(1, GameCanvas.stageRecords[1]); // stage 1 open
         assertEquals(score, GameCanvas.stageScores[0]);

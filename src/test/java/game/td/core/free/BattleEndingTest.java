@@ -24,10 +24,10 @@ public class BattleEndingTest {
         battle.wavesFinished = true; // its waves beaten
         GameHost.waitFor(() -> battle.bannerTimer > 65, 15000);
         assertTrue(GameScene.victory);
-        BattleHost.tap(600, 420); // Next
+        GameHost.tap(600, 420); // Next
         BattleHost.settle(16);
         assertEquals(16, MainMidlet.gameView.dialog.battleId);
-        BattleHost.tap(730, 40);
+        GameHost.tap(730, 40);
         BattleHost.settle(12);
     }
 }

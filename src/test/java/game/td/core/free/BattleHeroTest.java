@@ -19,7 +19,7 @@ public class BattleHeroTest {
         SaveData hero = (SaveData) GameCanvas.heroList.elementAt(0);
         hero.itemIds[0] = 2; // a Katana, attack +12, put on in the equipment screen
         GameScene battle = BattleHost.throughTeam(false);
-        BattleHost.tap(757, 322); // the mode button: the deck's heroes
+        GameHost.tap(757, 322); // the mode button: the deck's heroes
         assertTrue(battle.buildMode);
         BattleHost.build(4, 14, 10); // one hero in the deck: its card is the right-most
         assertEquals(1, battle.soldiers.size());
@@ -32,14 +32,14 @@ public class BattleHeroTest {
         assertEquals(1, battle.soldiers.size());
         assertTrue(battle.selectionActive);
 
-        BattleHost.tap(BattleHost.x(14) + 52, BattleHost.y(10) - 52); // skill 0: Strike
+        GameHost.tap(BattleHost.x(14) + 52, BattleHost.y(10) - 52); // skill 0: Strike
         assertTrue(swordsman.skills[0].coolingDown);
         int attack = swordsman.attack;
-        BattleHost.tap(BattleHost.x(14), BattleHost.y(10));
-        BattleHost.tap(BattleHost.x(14) + 52, BattleHost.y(10) + 52); // skill 1: Rally, attack +30% a while
+        GameHost.tap(BattleHost.x(14), BattleHost.y(10));
+        GameHost.tap(BattleHost.x(14) + 52, BattleHost.y(10) + 52); // skill 1: Rally, attack +30% a while
         assertTrue(swordsman.skills[1].running);
         assertEquals(attack * 130 / 100, swordsman.attack);
-        BattleHost.tap(130, 437); // 2x
+        GameHost.tap(130, 437); // 2x
         GameHost.waitFor(() -> !swordsman.skills[1].running, 20000);
         assertEquals(attack, swordsman.attack);
         GameHost.waitFor(() -> !swordsman.skills[0].coolingDown, 20000);

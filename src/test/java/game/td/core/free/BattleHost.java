@@ -1,15 +1,10 @@
 package game.td.core.free;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.AlertDialog;
-import android.view.MotionEvent;
-
-import java.lang.reflect.Method;
 
 /**
  * Battle helpers for the tests: the screen point of a map tile while the camera stands where the
- * battle starts it (one battleMap tile in: 400, 240), and a reload of the save file.
+ * battle starts it (one battleMap tile in: 400, 240).
  */
 final class BattleHost {
     static GameScene battle() {
@@ -39,11 +34,11 @@ final class BattleHost {
     static GameScene throughTeam(boolean help) {
         GameCanvas.translateKey(13);
         settle(13);
-        tap(745, 30);
+        GameHost.tap(745, 30);
         GameHost.waitFor(() -> GameHost.dialog() != null, 5000);
         GameHost.answer(help ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
         settle(16);
-        tap(730, 40);
+        GameHost.tap(730, 40);
         settle(5);
         return battle();
     }
@@ -59,22 +54,5 @@ final class BattleHost {
     /** Drags build button i onto tile (col, row): the soldier lands one tile up-left of the finger. */
     static void build(int i, int col, int row) {
         GameHost.drag(377 + 94 * i, 416, x(col) + 40, y(row) + 40);
-    }
-
-    /** A tap held long enough for the battle's slower frames under the test host. */
-    static void tap(int x, int y) {
-        GameHost.touch(MotionEvent.ACTION_DOWN, x, y);
-        GameHost.idle(150);
-        GameHost.touch(MotionEvent.ACTION_UP, x, y);
-        GameHost.idle(150);
-    }
-
-    /** Reads the save file back as the game does at start. */
-    static void reload() throws Exception {
-        GameCanvas.heroList.clear();
-        GameCanvas.allItems.clear();
-        Method load = GameCanvas.class.getDeclaredMethod("loadProgress");
-        load.setAccessible(true);
-        assertTrue((Boolean) load.invoke(null));
     }
 }

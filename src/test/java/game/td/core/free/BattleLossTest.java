@@ -18,11 +18,11 @@ public class BattleLossTest {
         GameScene battle = BattleHost.enter();
         byte stars = GameCanvas.stageStates[0];
         battle.baseHp = 1; // one enemy at the base is enough
-        BattleHost.tap(130, 437);
+        GameHost.tap(130, 437);
         GameHost.waitFor(() -> battle.defeatFlag, 60000);
         GameHost.waitFor(() -> battle.bannerTimer > 65, 10000);
         assertEquals(1, battle.endBanner.getSequence());
-        BattleHost.tap(600, 420);
+        GameHost.tap(600, 420);
         BattleHost.settle(12);
         assertEquals(stars, GameCanvas.stageStates[0]);
         assertFalse(((SaveData) GameCanvas.heroList.elementAt(1)).unlocked);

@@ -15,17 +15,17 @@ public class BattlePackTest {
     @Test
     public void ownedGoldAndDefencePacksAddGoldAndBaseHpAndEachUseIsSaved() throws Exception {
         GameScene battle = BattleHost.enter();
-        BattleHost.tap(300, 40); // none owned: nothing
+        GameHost.tap(300, 40); // none owned: nothing
         assertEquals(300, battle.gold);
         GameCanvas.shopItem0Count = 1; // bought in the shop
         GameCanvas.shopItem2Count = 1;
-        BattleHost.tap(300, 40); // the gold icon
+        GameHost.tap(300, 40); // the gold icon
         assertEquals(2800, battle.gold);
-        BattleHost.tap(480, 40); // the base icon
+        GameHost.tap(480, 40); // the base icon
         assertEquals(30, battle.baseHp);
         GameCanvas.shopItem0Count = 5;
         GameCanvas.shopItem2Count = 5;
-        BattleHost.reload();
+        GameHost.reload();
         assertEquals(0, GameCanvas.shopItem0Count);
         assertEquals(0, GameCanvas.shopItem2Count);
     }

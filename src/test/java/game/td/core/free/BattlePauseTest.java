@@ -21,30 +21,30 @@ public class BattlePauseTest {
     public void resumeHelpRestartAndGiveUpFromThePausePanel() {
         GameScene battle = BattleHost.enter();
         BattleHost.build(0, 14, 10);
-        BattleHost.tap(43, 437); // the menu button
+        GameHost.tap(43, 437); // the menu button
         assertTrue(GameScene.shopOpen && GameScene.paused);
-        BattleHost.tap(400, 165); // resume
+        GameHost.tap(400, 165); // resume
         assertFalse(GameScene.shopOpen || GameScene.paused);
 
         GameHost.back(); // Back opens it too
         assertTrue(GameScene.shopOpen);
-        BattleHost.tap(400, 285); // help: the in-battle help pages
+        GameHost.tap(400, 285); // help: the in-battle help pages
         GameHost.waitFor(() -> battle.tutorialActive, 2000);
         GameHost.drag(600, 240, 300, 240);
         GameHost.waitFor(() -> battle.tutorialPage == 1, 3000);
-        BattleHost.tap(760, 440); // the Back corner closes them
+        GameHost.tap(760, 440); // the Back corner closes them
         assertFalse(battle.tutorialActive);
         assertTrue(GameScene.shopOpen);
 
-        BattleHost.tap(400, 225); // restart
+        GameHost.tap(400, 225); // restart
         assertEquals("Restart?", shadowOf(GameHost.dialog()).getTitle());
         GameHost.answer(AlertDialog.BUTTON_POSITIVE);
         GameHost.waitFor(() -> battle.soldiers.size() == 0 && !GameScene.shopOpen, 3000);
         assertEquals(300, battle.gold);
         assertFalse(GameScene.paused);
 
-        BattleHost.tap(43, 437);
-        BattleHost.tap(400, 345); // give up
+        GameHost.tap(43, 437);
+        GameHost.tap(400, 345); // give up
         assertEquals("Give up?", shadowOf(GameHost.dialog()).getTitle());
         GameHost.answer(AlertDialog.BUTTON_POSITIVE);
         BattleHost.settle(12);

@@ -21,7 +21,7 @@ public class BattleStartTest {
         GameHost.start();
         GameCanvas.translateKey(13);
         BattleHost.settle(13);
-        BattleHost.tap(745, 30); // the team's start corner, stage 0 on Easy
+        GameHost.tap(745, 30); // the team's start corner, stage 0 on Easy
         GameHost.waitFor(() -> GameHost.dialog() != null, 5000);
         assertEquals("Need teaching help?", shadowOf(GameHost.dialog()).getTitle());
         GameHost.answer(AlertDialog.BUTTON_NEGATIVE);

@@ -24,20 +24,20 @@ public class BattleTest {
         assertEquals(1, battle.soldiers.size());
         assertEquals(200, battle.gold);
 
-        BattleHost.tap(BattleHost.x(14), BattleHost.y(14 - 4)); // select it
+        GameHost.tap(BattleHost.x(14), BattleHost.y(14 - 4)); // select it
         assertTrue(battle.selectionActive);
-        BattleHost.tap(BattleHost.x(14) + 45, BattleHost.y(10)); // upgrade: 80 gold (table 0 column 18)
+        GameHost.tap(BattleHost.x(14) + 45, BattleHost.y(10)); // upgrade: 80 gold (table 0 column 18)
         assertEquals(120, battle.gold);
         GameHost.waitFor(() -> ((Monster) battle.soldiers.elementAt(0)).level == 2, 5000);
 
-        BattleHost.tap(130, 437); // 2x
+        GameHost.tap(130, 437); // 2x
         assertEquals(2, battle.gameSpeed);
         GameHost.waitFor(() -> battle.killCount > 0, 30000);
         assertEquals(120 + 15 * battle.killCount, battle.gold); // an Ashigaru gives 15
 
         int gold = battle.gold;
-        BattleHost.tap(BattleHost.x(14), BattleHost.y(10));
-        BattleHost.tap(BattleHost.x(14) - 60, BattleHost.y(10)); // sell: a third of 100 + 80 back
+        GameHost.tap(BattleHost.x(14), BattleHost.y(10));
+        GameHost.tap(BattleHost.x(14) - 60, BattleHost.y(10)); // sell: a third of 100 + 80 back
         GameHost.waitFor(() -> battle.soldiers.size() == 0, 2000);
         assertTrue(battle.gold >= gold + 60);
         GameHost.waitFor(() -> battle.baseHp < 20, 40000); // an enemy at the base takes 1 HP

@@ -20,16 +20,16 @@ public class BattleTutorialTest {
         GameScene battle = BattleHost.throughTeam(true);
         assertTrue(GameScene.tutorialMode);
         for (int i = 0; i < 6; i++) {
-            BattleHost.tap(400, 240); // the HUD explained, one control a tap
+            GameHost.tap(400, 240); // the HUD explained, one control a tap
         }
         assertEquals(1, battle.tutorialStage);
         BattleHost.build(0, 14, 10); // build with the first button
         assertEquals(1, battle.tutorialStep);
-        BattleHost.tap(BattleHost.x(14), BattleHost.y(10)); // select it
+        GameHost.tap(BattleHost.x(14), BattleHost.y(10)); // select it
         assertEquals(2, battle.tutorialStep);
-        BattleHost.tap(BattleHost.x(14) + 45, BattleHost.y(10)); // upgrade it
+        GameHost.tap(BattleHost.x(14) + 45, BattleHost.y(10)); // upgrade it
         assertEquals(3, battle.tutorialStep);
-        BattleHost.tap(400, 240);
+        GameHost.tap(400, 240);
         assertFalse(GameScene.tutorialMode);
         assertEquals(300, battle.gold); // a fresh start
         GameHost.waitFor(() -> battle.spawnCount > 0, 15000); // and the waves come

@@ -1,5 +1,6 @@
 package game.td.core.free;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -139,5 +141,14 @@ final class GameHost {
     static void turn(int x) {
         tap(x, 280);
         waitFor(() -> !MainMidlet.gameView.screen.transitioning, 5000);
+    }
+
+    /** Reads the save file back as the game does at start. */
+    static void reload() throws Exception {
+        GameCanvas.heroList.clear();
+        GameCanvas.allItems.clear();
+        Method load = GameCanvas.class.getDeclaredMethod("loadProgress");
+        load.setAccessible(true);
+        assertTrue((Boolean) load.invoke(null));
     }
 }

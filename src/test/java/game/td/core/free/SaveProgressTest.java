@@ -3,8 +3,6 @@ package game.td.core.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +30,6 @@ public class SaveProgressTest {
         GameCanvas.bonusFlag = true;
         GameCanvas.saveProgress();
 
-        GameCanvas.heroList.clear();
-        GameCanvas.allItems.clear();
         GameCanvas.equippedB.clear();
         GameCanvas.gold = 0;
         GameCanvas.stageStates[3] = 0;
@@ -41,9 +37,7 @@ public class SaveProgressTest {
         GameCanvas.stageScores[2] = 0;
         GameCanvas.shopItem0Count = 0;
         GameCanvas.bonusFlag = false;
-        Method load = GameCanvas.class.getDeclaredMethod("loadProgress");
-        load.setAccessible(true);
-        assertTrue((Boolean) load.invoke(null));
+        GameHost.reload();
 
         assertEquals(12, GameCanvas.heroList.size());
         hero = (SaveData) GameCanvas.heroList.elementAt(2);

@@ -24,10 +24,10 @@ public class StoryTest {
         BattleDialog story = MainMidlet.gameView.dialog;
         for (int line = 1; line <= 2; line++) {
             GameHost.waitFor(() -> story.offsetX == 0, 3000); // the portrait has slid in
-            BattleHost.tap(400, 300);
+            GameHost.tap(400, 300);
             assertEquals(line, story.lineIndex);
         }
-        BattleHost.tap(730, 40); // the top-right corner skips the rest
+        GameHost.tap(730, 40); // the top-right corner skips the rest
         GameHost.waitFor(() -> MainMidlet.gameView.loadingTiles[0] != null, 5000); // the loading screen
         BattleHost.settle(5);
         assertNotNull(BattleHost.battle().hudSprite);
