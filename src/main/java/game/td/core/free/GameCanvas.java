@@ -554,8 +554,9 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 dataOutputStream.writeByte(saveData.speed);
             }
             dataOutputStream.writeInt(GameCanvas.allItems.size());
-            // allItems entries carry the owned flag between description and slot. The slot list
-            // entries below leave it out, so the two record shapes differ by that one field.
+            // allItems entries carry the owned flag between description and slot, and the charm,
+            // training and aura bytes after requiredLevel. The slot list entries below leave them
+            // out: only their slot and iconId are read, the battle reads allItems.
             for (int k = 0; k < GameCanvas.allItems.size(); ++k) {
                 final StageData stageData = (StageData)GameCanvas.allItems.elementAt(k);
                 dataOutputStream.writeShort(stageData.itemId);
@@ -568,6 +569,9 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 dataOutputStream.writeByte(stageData.critBonus);
                 dataOutputStream.writeByte(stageData.iconId);
                 dataOutputStream.writeByte(stageData.requiredLevel);
+                dataOutputStream.writeByte(stageData.charm);
+                dataOutputStream.writeByte(stageData.training);
+                dataOutputStream.writeByte(stageData.auraId);
                 // writeUTF throws on a null string or on one longer than 65535 encoded bytes. The
                 // exception is caught below and leaves byteArray null, so nothing is written.
                 dataOutputStream.writeUTF(stageData.title);
@@ -1050,6 +1054,9 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     stageData.critBonus = dataInputStream.readByte();
                     stageData.iconId = dataInputStream.readByte();
                     stageData.requiredLevel = dataInputStream.readByte();
+                    stageData.charm = dataInputStream.readByte();
+                    stageData.training = dataInputStream.readByte();
+                    stageData.auraId = dataInputStream.readByte();
                     // Must consume exactly what writeUTF wrote in saveProgress, or every later
                     // field is read from the wrong offset.
                     stageData.title = ResourceLoader.readString(dataInputStream);

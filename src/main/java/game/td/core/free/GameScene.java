@@ -497,6 +497,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			Item auraItem = data.getItem(10);
 			if (auraItem != null) {
 				enemy.badgeId = (byte) auraItem.getIndex();
+				enemy.auraIds[0] = enemy.badgeId;
 				// activeSpawners counts living rank-1 enemies that have an aura skill; update
 				// decrements it when one dies.
 				this.activeSpawners++;

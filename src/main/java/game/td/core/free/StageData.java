@@ -21,8 +21,8 @@ public final class StageData {
     String title;
     String description;
     boolean owned;
-    // GameScene reads these for items in card slots 2 and 3. No table column or save field is known
-    // for them, so they stay 0.
+    // GameScene reads these for items in card slots 2 and 3 (columns 13, 14 and 15; auraId is a
+    // row of the battle's table 6).
     byte charm;
     byte training;
     byte auraId;
@@ -74,6 +74,9 @@ public final class StageData {
         requiredLevel = (byte) sceneItem.getInt(6);
         title = sceneItem.getString(11);
         description = sceneItem.getString(12);
+        charm = (byte) sceneItem.getInt(13);
+        training = (byte) sceneItem.getInt(14);
+        auraId = (byte) sceneItem.getInt(15);
         // Column 2 holds the wave count. Columns 11 and 12 hold the name and description.
         value = sceneItem.getInt(2);
     }

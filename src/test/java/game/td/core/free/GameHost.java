@@ -34,7 +34,7 @@ final class GameHost {
 
     static MainMidlet start() {
         MainMidlet activity = launch();
-        waitFor(() -> GameCanvas.currentScene == 3 && !GameCanvas.loading && !GameCanvas.fadingIn, 30000);
+        BattleHost.settle(3);
         return activity;
     }
 
