@@ -96,7 +96,7 @@ final class GameHost {
 
     /** Waits until the fade to the scene is over and the scene's screen has loaded. */
     static void arrive(int scene) {
-        waitFor(() -> GameCanvas.currentScene == scene && !GameCanvas.loading && !GameCanvas.releasing && !GameCanvas.fadingIn, 15000);
+        BattleHost.settle(scene);
     }
 
     /** Waits until the game thread has begun n more frames. */
