@@ -252,7 +252,7 @@ public final class AnimManager {
                         int instanceX = frame.tiles[clipPass * 4 + clipStart + 1];
                         int instanceY = frame.tiles[clipPass * 4 + clipStart + 2];
                         byte instanceFlags = (byte)frame.tiles[clipPass * 4 + clipStart + 3];
-                        if (clipIndex >= this.clipData.length) {
+                        if (clipIndex >= this.clipCount) {
                             System.out.println("clipID - Array index out of bounds");
                             continue;
                         }
@@ -576,7 +576,9 @@ public final class AnimManager {
         this.names = null;
         if (this.animations != null) {
             for (frameIndex = 0; frameIndex < this.animations.length; frameIndex++) {
-                this.animations[frameIndex].reset();
+                if (this.animations[frameIndex] != null) {
+                    this.animations[frameIndex].reset();
+                }
                 this.animations[frameIndex] = null;
             }
         }
@@ -851,6 +853,7 @@ public final class AnimManager {
                                 clipType = remap.remapIndex((short)clipType);
                             }
 
+                            spriteImage = null;
                             if (clipType >= 0 && clipType < this.images.length) {
                                 spriteImage = this.images[clipType];
                             }

@@ -207,7 +207,7 @@ public final class MapManager {
                 for (int i = 0; i < MapManager.imageRemap.length; ++i) {
                     MapManager.imageRemap[i] = -1;
                 }
-                for (int i = 0; i < replaceImgs.length; ++i) {
+                for (int i = 0; replaceImgs != null && i < replaceImgs.length; ++i) {
                     final short srcIdx = replaceImgs[i][0];
                     final short dstIdx = replaceImgs[i][1];
                     // Pairs with either index outside the dictionary are ignored.
@@ -272,7 +272,7 @@ public final class MapManager {
             }
             // Swap each replaced image id in the style list for its replacement. Only the first
             // matching style entry per source image is changed.
-            for (int i = 0; i < MapManager.imageRemap.length; ++i) {
+            for (int i = 0; MapManager.imageRemap != null && styleImages != null && i < MapManager.imageRemap.length; ++i) {
                 if (MapManager.imageRemap[i] >= 0) {
                     for (int j = 0; j < styleImages.length; ++j) {
                         if (styleImages[j] == i) {
@@ -457,6 +457,7 @@ public final class MapManager {
             MapManager.viewHeight = GameView.viewHeight;
         }
         MapManager.bufferHeight = MapManager.tileHeight * MapManager.bufferRows;
+        clampView();
         if (MapManager.mode == 2 || MapManager.mode == 1) {
             // Bitmaps are reused when they exist, and only unload drops them. Mode 0 allocates no
             // buffer.

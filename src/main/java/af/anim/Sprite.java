@@ -294,7 +294,7 @@ public class Sprite
 	 */
 	public final void setActive(boolean active)
 	{
-		if (visible != active)
+		if (visible != active && context != null)
 		{
 			refresh();
 		}

@@ -77,13 +77,6 @@ public final class Graphics {
 		canvas.restore();
 	}
 
-	/**
-	 * Paints nothing: it starts the text box's clip, which clipRect then narrows.
-	 */
-	public static void fillRect(Graphics g, int x, int y, int w, int h) {
-		setClip(g, x, y, x + w, y + h);
-	}
-
 	public static void clipRect(Graphics g, int left, int top, int right, int bottom) {
 		g.canvas.clipRect(left, top, right, bottom);
 	}

@@ -118,6 +118,9 @@ final class PaletteSwapper {
 				palette[i] = image[(j + 4 + i)];
 			}
 		}
+		if (palette == null) {
+			return;
+		}
 		// For example, 772 bytes gives 256 RGB entries.
 		int count = (palette.length - 4) / 3;
 		for (int n = 0; n < count; n++) {

@@ -107,7 +107,7 @@ public final class TextPainter {
 			customFont.drawString(graphics, text, k, m, color, CustomFont.spacing);
 		} else {
 			paint.setColor(Graphics.colorFor(color));
-			Graphics.fillRect(graphics, k, m, i, j);
+			Graphics.setClip(graphics, k, m, k + i, m + j);
 			if ((clip != null) && (clip.length >= 4)) {
 				// Text wholly outside the clip, given as x, y, width, height, draws nothing.
 				// clipRect takes right and bottom edges.

@@ -128,7 +128,7 @@ public final class ScriptBank {
      * Retrieve a ScriptFile from memory, or create it once if not already present.
      */
     final ScriptFile openFile(int fileId) {
-        if((fileId >= 0) && (fileId < this.files.length)) {
+        if((fileId >= 0) && (this.files != null) && (fileId < this.files.length)) {
             if(this.files[fileId] == null) {
                 this.files[fileId] = new ScriptFile(fileId);
                 // For example, the name "intro" loads "res/ks/intro.bin".
@@ -144,7 +144,7 @@ public final class ScriptBank {
     }
     
     final void releaseFile(int fileId) {
-        if((fileId >= 0) && (fileId < this.files.length)) {
+        if((fileId >= 0) && (this.files != null) && (fileId < this.files.length)) {
             if(this.files[fileId] != null) {
                 this.files[fileId].refCount -= 1;
                 // At zero the file is dropped, and the next openFile reads it from disk again.

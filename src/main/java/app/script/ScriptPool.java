@@ -74,10 +74,6 @@ public final class ScriptPool {
     }
 
     public final void dispose() {
-        if (bank != null) {
-            bank = null;
-        }
-
         if (instances != null) {
             for (int i = 0; i < instances.length; i++) {
                 if (instances[i] != null) {
@@ -87,6 +83,10 @@ public final class ScriptPool {
                 instances[i] = null;
             }
             instances = null;
+        }
+
+        if (bank != null) {
+            bank = null;
         }
         current = null;
     }

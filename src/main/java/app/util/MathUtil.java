@@ -9,13 +9,13 @@ public final class MathUtil {
 
 	public static final int randomBelow(int limit) {
 		// A limit of zero or below returns 0 without drawing, so callers never divide by zero.
-		return limit <= 0 ? 0 : Math.abs(random.nextInt()) % limit;
+		return limit <= 0 ? 0 : Math.abs(random.nextInt() % limit);
 	}
 
 	public static final int randomBetween(int min, int max) {
 		// Equal or reversed bounds return max without drawing. Otherwise, for example, min 3 and
 		// max 7 draws from 3 to 6.
-		return min < max ? min + Math.abs(random.nextInt()) % (max - min) : max;
+		return min < max ? min + Math.abs(random.nextInt() % (max - min)) : max;
 	}
 	public static long MAX_INT_VALUE = 2147483647L;
 	private static final Random random = new Random();

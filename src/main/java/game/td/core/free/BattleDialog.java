@@ -703,7 +703,7 @@ public final class BattleDialog {
       for(i = 0; i < this.bgImages.length; ++i) {
          // Bitmaps that are already recycled are skipped, so calling release again does not
          // recycle twice.
-         if (!this.bgImages[i].getBitmap().isRecycled()) {
+         if (this.bgImages[i] != null && !this.bgImages[i].getBitmap().isRecycled()) {
             this.bgImages[i].getBitmap().recycle();
             this.bgImages[i].dispose();
             this.bgImages[i] = null;

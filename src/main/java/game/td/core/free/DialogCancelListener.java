@@ -14,6 +14,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(DialogInterface arg0) {
+		GameCanvas.paused = false;
 		MainMidlet.messagePending = false;
 		GameScreen.purchasePending = false;
 	}

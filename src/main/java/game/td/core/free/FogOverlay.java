@@ -32,11 +32,11 @@ public final class FogOverlay extends Sprite {
         // attackShape 0 draws rectangle strips around the tile. Any other value draws a full
         // 360-degree arc.
         if (attackShape == 0) {
-            Graphics.fillRect(g, centerX - GameScene.tileWidth / 2 - radius, centerY - GameScene.tileHeight / 2, centerX - GameScene.tileWidth, GameScene.tileHeight, color);
+            Graphics.fillRect(g, centerX - GameScene.tileWidth / 2 - radius, centerY - GameScene.tileHeight / 2, radius, GameScene.tileHeight, color);
             Graphics.fillRect(g, centerX + GameScene.tileWidth / 2, centerY - GameScene.tileHeight / 2, radius, GameScene.tileHeight, color);
-            Graphics.fillRect(g, centerX - GameScene.tileWidth / 2, centerY - GameScene.tileHeight / 2 - radius, GameScene.tileWidth, centerY + radius, color);
+            Graphics.fillRect(g, centerX - GameScene.tileWidth / 2, centerY - GameScene.tileHeight / 2 - radius, GameScene.tileWidth, radius * 2 + GameScene.tileHeight, color);
         } else {
-            Graphics.fillArc(g, centerX - radius - GameScene.tileWidth / 2, centerY - radius - GameScene.tileHeight / 2, centerX + radius, centerY + radius, 0, 360, color);
+            Graphics.fillArc(g, centerX - radius - GameScene.tileWidth / 2, centerY - radius - GameScene.tileHeight / 2, radius * 2 + GameScene.tileWidth, radius * 2 + GameScene.tileHeight, 0, 360, color);
         }
         // Restores opaque alpha before the sprite is drawn over the overlay.
         Graphics.setColor(0xff000000);

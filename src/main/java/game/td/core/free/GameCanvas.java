@@ -681,6 +681,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 final FileOutputStream fileOutputStream = AFAPP.getInstance().openFileOutput("Sengoku", 0);
                 if (fileOutputStream != null) {
                     fileOutputStream.write(byteArray);
+                    fileOutputStream.close();
                 }
             }
             catch (Exception ex) {
@@ -1162,6 +1163,12 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             catch (Exception ex) {
                 ex.printStackTrace();
                 ok = false;
+                GameCanvas.heroList.clear();
+                GameCanvas.allItems.clear();
+                GameCanvas.equippedA.clear();
+                GameCanvas.equippedB.clear();
+                GameCanvas.equippedC.clear();
+                GameCanvas.equippedD.clear();
             }
             GameCanvas.saveLoaded = ok;
             loaded = ok;

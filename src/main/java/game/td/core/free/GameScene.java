@@ -2171,12 +2171,12 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 										// fireAt divides by projectileSpeed * gameSpeed. Going to
 										// 2x leaves projectileSpeed as it was, since it is
 										// multiplied by the old speed of 1. Going back to 1x sets
-										// it to 20.
+										// it to 40, its value at the start.
 										if (this.gameSpeed == 1) {
 											this.projectileSpeed *= this.gameSpeed;
 											this.gameSpeed = 2;
 										} else {
-											this.projectileSpeed = 20;
+											this.projectileSpeed = 40;
 											this.gameSpeed = 1;
 										}
 									} else if (GameScene.pointInRect(this.pointerDown, this.modeButtonRect) && !this.inputConsumed) {
@@ -2286,7 +2286,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 												this.selectedSoldier.alive = false;
 												for (int refundIdx = 0; refundIdx < GameCanvas.heroList.size(); refundIdx++) {
 													SaveData refundSlot = (SaveData) GameCanvas.heroList.elementAt(refundIdx);
-													if (this.selectedSoldier.heroId == refundSlot.id) {
+													if (this.selectedSoldier.kind == 1 && this.selectedSoldier.heroId == refundSlot.id) {
 														refundSlot.deployed = false;
 														break;
 													}
@@ -3571,7 +3571,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 								// A dead unit leaves its type list and allEnemies before disposal,
 								// so the victory check and targeting ignore it while it waits in
 								// actors.
-								if (unit.rank == 1 && unit.badgeId > 0) {
+								if (unit.rank == 1 && unit.badgeId > 0 && this.allEnemies.contains(unit)) {
 									this.activeSpawners--;
 								}
 								if (unit.flying == 1) {
@@ -3850,11 +3850,11 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		int idx = 0;
 		switch (loadStep) {
 			case 1:
-				// The static tile sizes are multiplied in place when the screen is narrower than
-				// the design width.
+				// The static tile sizes are scaled from the 40-pixel design tile when the screen is
+				// narrower than the design width.
 				if (GameCanvas.screenWidth < GameCanvas.designWidth && GameCanvas.scaled) {
-					GameScene.tileWidth = (int) (GameScene.tileWidth * GameCanvas.scaleX);
-					GameScene.tileHeight = (int) (GameScene.tileHeight * GameCanvas.scaleY);
+					GameScene.tileWidth = (int) (40 * GameCanvas.scaleX);
+					GameScene.tileHeight = (int) (40 * GameCanvas.scaleY);
 				}
 				if (this.resourceFile == null) {
 					this.resourceFile = new GameContext("scene.bin", this.gameState.resourceFlag);
@@ -4044,7 +4044,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				}
 				// clear the preview bitmap before drawing the range
 				int[] pixels = new int[this.rangeBitmap.getWidth() * this.rangeBitmap.getHeight()];
-				this.rangeBitmap.getBitmap().setPixels(pixels, 0, this.rangeBitmap.getHeight(), 0, 0, this.rangeBitmap.getWidth(), this.rangeBitmap.getHeight());
+				this.rangeBitmap.getBitmap().setPixels(pixels, 0, this.rangeBitmap.getWidth(), 0, 0, this.rangeBitmap.getWidth(), this.rangeBitmap.getHeight());
 				preview.paintClipped(this.rangeCanvas, (preview.range[1] * GameScene.tileWidth * 2 + GameScene.tileWidth * 2) / 2, (preview.range[1] * GameScene.tileHeight * 2 + GameScene.tileHeight * 2) / 2, false, null);
 				// Snaps the preview to the on-screen tile grid, using the camera's remainder
 				// within a tile.

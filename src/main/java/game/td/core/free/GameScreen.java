@@ -1,5 +1,6 @@
 package game.td.core.free;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -697,7 +698,7 @@ public final class GameScreen
         }
         if (touchNear(touchDown, touchNow, 5) && touchInRect(touchDown, listRect)) {
           GameCanvas.audio.play(2);
-          pageIndex = (byte) itemIndexAt(mapY - 40, rowHeight, touchDown[1]);
+          pageIndex = (byte) ((touchDown[1] - (int) ((mapY - 40) * GameCanvas.scaleY)) / (int) (rowHeight * GameCanvas.scaleY));
           if (pageIndex >= 0 && pageIndex < 23) {
             textLoaded = true;
           }
@@ -1178,7 +1179,11 @@ public final class GameScreen
               && touchDown[1] > GameCanvas.screenHeight - 60.0F * GameCanvas.scaleY && touchDown[1] < GameCanvas.screenHeight) {
             Uri storeUri = Uri.parse("market://details?id=com.example.defense");
             Intent intent = new Intent("android.intent.action.VIEW", storeUri);
-            MainMidlet.instance2.startActivity(intent);
+            try {
+              MainMidlet.instance2.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+              // No app on this device opens the store link.
+            }
           }
         }
         break;
@@ -1312,7 +1317,11 @@ public final class GameScreen
           handled = true;
           Uri storeUri = Uri.parse("market://details?id=com.example.defense");
           Intent intent = new Intent("android.intent.action.VIEW", storeUri);
-          MainMidlet.instance2.startActivity(intent);
+          try {
+            MainMidlet.instance2.startActivity(intent);
+          } catch (ActivityNotFoundException e) {
+            // No app on this device opens the store link.
+          }
         } else if (!handled && touchInRect(touchDown, buttonRects[4])) {
           handled = true;
           if (levelSelect[3] > 0) {
@@ -1795,7 +1804,11 @@ public final class GameScreen
           handled = true;
           Uri storeUri = Uri.parse("market://details?id=com.example.defense");
           Intent intent = new Intent("android.intent.action.VIEW", storeUri);
-          MainMidlet.instance2.startActivity(intent);
+          try {
+            MainMidlet.instance2.startActivity(intent);
+          } catch (ActivityNotFoundException e) {
+            // No app on this device opens the store link.
+          }
         }
         break;
       default:
@@ -3125,6 +3138,12 @@ public final class GameScreen
         }
         backgroundImage.dispose();
         backgroundImage = null;
+      }
+      for (int i = 0; i < backgrounds.length; i++) {
+        if (backgrounds[i] != null) {
+          backgrounds[i].dispose();
+          backgrounds[i] = null;
+        }
       }
       if (arrowImage != null) {
         if (!arrowImage.getBitmap().isRecycled()) {

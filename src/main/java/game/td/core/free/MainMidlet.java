@@ -123,6 +123,9 @@ public class MainMidlet extends AFAPP {
     protected void onPause() {
         super.onPause();
         GameCanvas.paused = true;
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensorListener);
+        }
         // The music player may not exist yet, so every link is null-checked. Music is paused only
         // if sound is on and it is actually playing.
         if (GameCanvas.musicOn && gameView.music != null && gameView.music.musicPlayer != null && gameView.music.musicPlayer.isPlaying()) {
@@ -133,8 +136,12 @@ public class MainMidlet extends AFAPP {
     @Override
     protected void onResume() {
         super.onResume();
-        // This only lifts the pause flag. Music paused in onPause is not restarted here.
+        // This lifts the pause flag and listens to the tilt again. Music paused in onPause is
+        // not restarted here.
         GameCanvas.paused = false;
+        if (sensorManager != null) {
+            sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+        }
         System.out.println("MainCanvas.onResume(  \u56de\u5230\u6e38\u620f \u4e2d.2222222222222)");
     }
 }

@@ -1,5 +1,6 @@
 package game.td.core.free;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,7 +26,11 @@ final class RateUsListener implements DialogInterface.OnClickListener {
 								.getPackageName());
 		Intent releaseIntent = new Intent(
 				"android.intent.action.VIEW", releaseUri);
-		MainMidlet.instance2.startActivity(releaseIntent);
+		try {
+			MainMidlet.instance2.startActivity(releaseIntent);
+		} catch (ActivityNotFoundException e) {
+			// No app on this device opens the store link; the reward below is paid all the same.
+		}
 		// the rating reward is granted only once
 		if (!GameCanvas.bonusFlag) {
 			GameCanvas.bonusFlag = true;

@@ -3,6 +3,8 @@ package game.td.core.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,5 +35,10 @@ public class BattleBossAuraTest {
             int raised = enemy.rank == 1 ? 0 : enemy.initialHealth * 25 / 100;
             assertEquals(enemy.initialHealth + raised, enemy.shownHealth);
         }
+        for (Object o : enemies) {
+            ((Unit) o).alive = false; // all fall at once: the boss waits its turn to be removed
+        }
+        GameHost.waitFor(() -> Arrays.stream(enemies).noneMatch(battle.actors::contains), 10000);
+        assertEquals(0, battle.activeSpawners); // counted off once
     }
 }

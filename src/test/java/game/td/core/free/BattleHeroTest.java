@@ -43,5 +43,13 @@ public class BattleHeroTest {
         GameHost.waitFor(() -> !swordsman.skills[1].running, 20000);
         assertEquals(attack, swordsman.attack);
         GameHost.waitFor(() -> !swordsman.skills[0].coolingDown, 20000);
+
+        GameHost.tap(757, 322); // back to the soldiers
+        BattleHost.build(0, 16, 11);
+        assertEquals(2, battle.soldiers.size());
+        GameHost.tap(BattleHost.x(16), BattleHost.y(11));
+        GameHost.tap(BattleHost.x(16) - 60, BattleHost.y(11)); // sell the plain soldier
+        GameHost.waitFor(() -> battle.soldiers.size() == 1, 2000);
+        assertTrue(hero.deployed); // the hero (id 0) stays on the field
     }
 }

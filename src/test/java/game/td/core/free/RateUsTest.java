@@ -31,6 +31,11 @@ public class RateUsTest {
         assertNull(GameHost.dialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(10000, GameCanvas.gold);
+        shadowOf(activity.getApplication()).checkActivities(true); // no app here opens the store link
+        GameHost.tap(210, 30);
+        GameHost.answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(15000, GameCanvas.gold); // paid all the same
+        shadowOf(activity.getApplication()).checkActivities(false);
         for (int i = 0; i < 2; i++) {
             GameHost.tap(210, 30);
             GameHost.answer(AlertDialog.BUTTON_POSITIVE);

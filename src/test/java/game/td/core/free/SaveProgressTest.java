@@ -1,11 +1,15 @@
 package game.td.core.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -13,7 +17,15 @@ import org.robolectric.annotation.Config;
 public class SaveProgressTest {
     @Test
     public void loadProgressReadsBackWhatSaveProgressWrote() throws Exception {
+        byte[] cut = new byte[15 + 4 + 30]; // stage records, 12 heroes, and the first hero only
+        cut[18] = 12;
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Sengoku", 0)) {
+            out.write(cut);
+        }
         GameHost.start();
+        assertFalse(GameCanvas.saveLoaded); // the cut save gives way to the tables, whole
+        assertEquals(12, GameCanvas.heroList.size());
+        assertEquals(41, GameCanvas.allItems.size());
         SaveData hero = (SaveData) GameCanvas.heroList.elementAt(2);
         hero.unlocked = true;
         hero.inDeck = true;

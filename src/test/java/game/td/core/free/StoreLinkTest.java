@@ -25,6 +25,9 @@ public class StoreLinkTest {
         GameHost.tap(720, 450);
         assertStorePage(shadowOf(activity).getNextStartedActivity());
         assertEquals(10000, GameCanvas.gold); // no reward
+        shadowOf(activity.getApplication()).checkActivities(true); // no app here opens the store link
+        GameHost.tap(720, 450);
+        GameHost.frames(2); // the game plays on
     }
 
     private static void assertStorePage(Intent intent) {
