@@ -1,8 +1,8 @@
 package app.platform;
 
 /**
- * A monospaced bitmap font for TextPainter. release runs at the end of every frame, so it only
- * frees per-frame temporaries.
+ * A monospaced bitmap font for TextPainter. release runs once, when the game loop ends and the
+ * view is destroyed.
  */
 public abstract class CustomFont {
 	public static int spacing = 0;

@@ -159,11 +159,10 @@ public abstract class GameView {
 	}
 
 	public final void repaint() {
-		this.view.ensureInit();
+		this.view.drawFrame();
 	}
 
 	public final void destroy() {
-		this.view.drawFrame();
 		if (TextPainter.customFont != null) {
 			TextPainter.customFont.release();
 		}

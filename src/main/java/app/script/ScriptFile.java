@@ -3,6 +3,7 @@ package app.script;
 import app.platform.ResourceLoader;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -70,14 +71,16 @@ final class ScriptFile {
             return ok;
         }
 
-        // The stream must start with the "KSE0" tag, or nothing more is read and load fails.
         DataInputStream dis = ResourceLoader.open(fileName);
-        if ((dis == null) ||
-            !("KSE0".equals(ResourceLoader.readString(dis)))) {
+        if (dis == null) {
             return ok;
         }
 
         try {
+            // The stream must start with the "KSE0" tag, or nothing more is read and load fails.
+            if (!"KSE0".equals(ResourceLoader.readString(dis))) {
+                return ok;
+            }
 
             // Read version, only 1.0 is accepted.
             short v1 = dis.readShort();
@@ -179,8 +182,6 @@ final class ScriptFile {
                     this.exports[i].name = name;
                 }
 
-                dis.close();
-                
                 // ok is true only when the whole file parsed. An exception part way leaves the
                 // fields read so far in place.
                 ok = true;
@@ -188,6 +189,11 @@ final class ScriptFile {
             }
         } catch(Exception ee) {
             // Invalid script file, load fails.
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return ok;

@@ -1551,7 +1551,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     // runs.
                     if (!GameCanvas.paused) {
                         this.updateGame();
-                        this.destroy();
+                        this.repaint();
                         if (GameCanvas.actionPending) {
                             // Cleared before running, so the action can queue another one for the
                             // next frame.
@@ -1574,6 +1574,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 }
             }
             // Reached once quitRequested is set.
+            this.destroy();
             MainMidlet.forceExit();
         }
         catch (Exception ex2) {

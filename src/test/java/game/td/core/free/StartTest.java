@@ -2,15 +2,18 @@ package game.td.core.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp", shadows = ShadowScreenSurface.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     @Test
     public void logosThenMenuWithMusicAndProgressFromTheTables() {
@@ -30,5 +33,12 @@ public class StartTest {
         StageData item = (StageData) GameCanvas.allItems.elementAt(40);
         assertEquals(40, item.slot);
         assertFalse(item.title.isEmpty());
+
+        // repaint draws the current state: with the loop paused, a cleared screen gets the menu back
+        GameCanvas.paused = true;
+        GameHost.idle(200);
+        ShadowScreenSurface.screen.eraseColor(0);
+        MainMidlet.gameView.repaint();
+        assertNotEquals(0, ShadowScreenSurface.screen.getPixel(10, 10));
     }
 }
