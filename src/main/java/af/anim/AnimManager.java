@@ -95,7 +95,7 @@ public final class AnimManager {
 
         try {
             stream = ResourceLoader.open(path);
-            this.source.loaded = ResourceLoader.readBoolean(stream);
+            this.source.encrypted = ResourceLoader.readBoolean(stream);
             this.hasNames = ResourceLoader.readBoolean(stream);
             this.headerFlag = ResourceLoader.readBoolean(stream);
             if (ResourceLoader.readBoolean(stream)) {
@@ -140,11 +140,11 @@ public final class AnimManager {
                 for (short clipSlot = 0; clipSlot < this.clipCount; clipSlot++) {
                     // Each 16-bit value is kept as read, so values above 32767 come back negative
                     // and mapType treats them as image clips.
-                    this.clipData[clipIdx++] = (short)(stream.readShort() & '\uffff');
-                    this.clipData[clipIdx++] = (short)(stream.readShort() & '\uffff');
-                    this.clipData[clipIdx++] = (short)(stream.readShort() & '\uffff');
-                    this.clipData[clipIdx++] = (short)(stream.readShort() & '\uffff');
-                    this.clipData[clipIdx++] = (short)(stream.readShort() & '\uffff');
+                    this.clipData[clipIdx++] = stream.readShort();
+                    this.clipData[clipIdx++] = stream.readShort();
+                    this.clipData[clipIdx++] = stream.readShort();
+                    this.clipData[clipIdx++] = stream.readShort();
+                    this.clipData[clipIdx++] = stream.readShort();
                 }
             }
 
@@ -616,7 +616,7 @@ public final class AnimManager {
      */
     final void prepareImages(Sprite sprite) {
         // Each frameTable entry adds one reference, duplicates included, to match the releases in
-        // tickImages.
+        // releaseImages.
         if (sprite != null) {
             short[] frameTable = sprite.getFrameTable();
             if (frameTable != null) {
@@ -632,7 +632,7 @@ public final class AnimManager {
                         // The image is loaded only when missing, and a reference is counted
                         // whether or not it was already loaded.
                         if (this.images[imageIndex] != null && this.images[imageIndex].getImage() == null) {
-                            this.images[imageIndex].load(this.source.renderer);
+                            this.images[imageIndex].load(this.source.resourcePack);
                         }
 
                         if (this.images[imageIndex] != null) {
@@ -697,7 +697,7 @@ public final class AnimManager {
                 // size from the clip table.
                 if (clipKind == 2) {
                     instanceFlags = 0;
-                    TextBank messages = this.source.sprites;
+                    TextBank messages = this.source.texts;
                     clipType -= 6667;
                     String text = messages.getText(clipType);
                     if (text != null) {
@@ -734,8 +734,8 @@ public final class AnimManager {
                 // extent themselves.
                 int anchorX = anchorX(instanceFlags, frameFlags, width, height);
                 int anchorY = anchorY(instanceFlags, frameFlags, width, height);
-                int left = instanceY - anchorX + 0;
-                int top = instanceX - anchorY + 0;
+                int left = instanceY - anchorX;
+                int top = instanceX - anchorY;
                 // Example with no flags: a clip 7 by 4 at tile (10, 2) gives left 10 - 3 = 7, top
                 // 2 - 2 = 0, right 14, bottom 4.
                 int right = left + logicHeight;
@@ -805,11 +805,7 @@ public final class AnimManager {
                     int clipTotal = actorData.tileRanges[sequence * 2 + 1];
                     // Decremented so the inclusive loop below visits exactly count clips; a count
                     // of 0 becomes -1 and draws nothing.
-                    if (Integer.MAX_VALUE >= clipTotal) {
-                        clipTotal--;
-                    } else {
-                        clipTotal = Integer.MAX_VALUE;
-                    }
+                    clipTotal--;
 
                     ResourceEntry spriteImage = null;
 
@@ -841,7 +837,7 @@ public final class AnimManager {
                             // spilling into the high half.
                             packedColor = (rectWidth << 16 & -65536) + (65535 & rectHeight);
                             if (clipKind == 2) {
-                                String text = this.source.sprites.getText(clipType - 6667);
+                                String text = this.source.texts.getText(clipType - 6667);
                                 width = (short)TextPainter.stringWidth(text);
                                 height = (short)TextPainter.lineHeightValue();
                                 instanceFlags = 0;
@@ -914,7 +910,7 @@ public final class AnimManager {
                         } else if (clipKind == 2) {
                             // The text is fetched again at draw time, with the same id used for
                             // measuring.
-                            String text = this.source.sprites.getText(clipType - 6667);
+                            String text = this.source.texts.getText(clipType - 6667);
                             TextPainter.drawTextClipped(graphics, text, finalX, finalY, packedColor, colors);
                         }
                     }
@@ -942,7 +938,7 @@ public final class AnimManager {
     /**
      * Drops image references used by a sprite's current frame.
      */
-    final void tickImages(Sprite sprite) {
+    final void releaseImages(Sprite sprite) {
         if (sprite != null) {
             short[] frameTable = sprite.getFrameTable();
             IndexMap remap = sprite.indexMap;

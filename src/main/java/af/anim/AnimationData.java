@@ -27,20 +27,13 @@ final class AnimationData
 	AnimManager owner;
 
 
-	AnimationData(AnimManager _owner, short seqIndex[], short frameIndex[], short frameData[], short sequenceOffsets[],
+	AnimationData(AnimManager owner, short tiles[], short tileRanges[], short frameData[], short sequenceOffsets[],
 			short extraData[], short linkData[], byte flagData[])
 	{
-		tiles = null;
-		this.tileRanges = null;
-		this.frameData = null;
-		this.sequenceOffsets = null;
-		this.extraData = null;
-		this.linkData = null;
-		this.flagData = null;
 		users = 0;
-		owner = _owner;
-		this.tiles = seqIndex;
-		this.tileRanges = frameIndex;
+		this.owner = owner;
+		this.tiles = tiles;
+		this.tileRanges = tileRanges;
 		this.frameData = frameData;
 		this.sequenceOffsets = sequenceOffsets;
 		this.extraData = extraData;

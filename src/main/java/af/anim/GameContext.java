@@ -7,39 +7,39 @@ import app.util.ResourcePack;
 public final class GameContext
 {
 
-	boolean loaded;
+	boolean encrypted;
 
 	String basePath;
 
-	public AnimManager map;
+	public AnimManager animManager;
 
-	public TextBank sprites;
+	public TextBank texts;
 
-	public PropertyTable cache;
+	public PropertyTable properties;
 
-	public ScriptBank tiles;
+	public ScriptBank scripts;
 
-	public ResourcePack renderer;
+	public ResourcePack resourcePack;
 
 
-	public GameContext(String inst, boolean usegz)
+	public GameContext(String path, boolean preloadTexts)
 	{
-		this.loaded = false;
+		this.encrypted = false;
 		// The extension is stripped: "data/level1.bin" gives "data/level1". A name without '.'
 		// throws StringIndexOutOfBoundsException.
-		this.basePath = inst.substring(0, inst.lastIndexOf('.'));
+		this.basePath = path.substring(0, path.lastIndexOf('.'));
 		// Each subsystem receives this context before the constructor finishes.
-		this.map = new AnimManager(this);
-		this.sprites = new TextBank(this, usegz);
-		this.cache = new PropertyTable(this);
-		this.tiles = new ScriptBank(this);
-		this.renderer = new ResourcePack(this);
+		this.animManager = new AnimManager(this);
+		this.texts = new TextBank(this, preloadTexts);
+		this.properties = new PropertyTable(this);
+		this.scripts = new ScriptBank(this);
+		this.resourcePack = new ResourcePack(this);
 	}
 
 
-	public final boolean isLoaded()
+	public final boolean isEncrypted()
 	{
-		return loaded;
+		return encrypted;
 	}
 
 

@@ -35,7 +35,7 @@ final class ResourceEntry
 		loading = false;
 		ready = false;
 		refCount = 0;
-		setImage((Bitmap2) null);
+		setImage(null);
 	}
 
 
@@ -76,11 +76,11 @@ final class ResourceEntry
 	/**
 	 * Does nothing while an image is held.
 	 */
-	public final void load(ResourcePack renderer)
+	public final void load(ResourcePack pack)
 	{
 		if (image == null)
 		{
-			setImage(Bitmap2.create(name, type, path, flags, renderer));
+			setImage(Bitmap2.create(name, type, path, flags, pack));
 			loading = false;
 		}
 	}

@@ -80,7 +80,7 @@ public class Sprite
 		this.context = context;
 		if (index >= 0)
 		{
-			indexMap = context.map.getAnimation(index);
+			indexMap = context.animManager.getAnimation(index);
 		}
 		if (indexMap != null)
 		{
@@ -124,21 +124,21 @@ public class Sprite
 	 */
 	private void attach()
 	{
-		if (context != null && context.map != null && spriteId >= 0)
+		if (context != null && context.animManager != null && spriteId >= 0)
 		{
-			animation = context.map.loadFrame(spriteId);
+			animation = context.animManager.loadFrame(spriteId);
 			frameTable = animation.getExtraData();
 		}
-		if (context != null && context.map != null)
+		if (context != null && context.animManager != null)
 		{
-			context.map.prepareImages(this);
+			context.animManager.prepareImages(this);
 		}
 	}
 
 
-	private void updateTile()
+	private void applyFrameLink()
 	{
-		if (!context.map.hasNames || animation == null)
+		if (!context.animManager.hasNames || animation == null)
 		{
 			return;
 		}
@@ -152,7 +152,7 @@ public class Sprite
 			{
 				final short j = data[i + 2];
 				final short k = data[i + 3];
-				Platform.apply(context.map.names[j], k);
+				Platform.apply(context.animManager.names[j], k);
 				return;
 			}
 		}
@@ -167,7 +167,7 @@ public class Sprite
 	{
 		// Example: x = 4736 (0x1280) gives pixel 18, plus the bound offset.
 		MapManager.markVisited((x >> 8) + boundLeft, (y >> 8) + boundTop, (x >> 8) + boundRight, (y >> 8) + boundBottom);
-		context.map.getKeyFrameBounds(this, sequence, frame);
+		context.animManager.getKeyFrameBounds(this, sequence, frame);
 		MapManager.markVisited((x >> 8) + boundLeft, (y >> 8) + boundTop, (x >> 8) + boundRight, (y >> 8) + boundBottom);
 	}
 
@@ -175,32 +175,29 @@ public class Sprite
 	public final int collide(int boxes[], int type)
 	{
 		// Returns -1 once the sprite has no context, such as after release.
-		return context != null ? context.map.getLogicBox(boxes, spriteId, type, x >> 8, y >> 8) : -1;
+		return context != null ? context.animManager.getLogicBox(boxes, spriteId, type, x >> 8, y >> 8) : -1;
 	}
 
 
 	/**
-	 * tickImages and releaseFrame must run before context is cleared. Afterwards paint draws
+	 * releaseImages and releaseFrame must run before context is cleared. Afterwards paint draws
 	 * nothing and advance does nothing.
 	 */
 	public final void release()
 	{
-		if (context != null && context.map != null)
+		if (context != null && context.animManager != null)
 		{
-			context.map.tickImages(this);
+			context.animManager.releaseImages(this);
 		}
-		if (context != null && context.map != null)
+		if (context != null && context.animManager != null)
 		{
-			context.map.releaseFrame(spriteId);
+			context.animManager.releaseFrame(spriteId);
 		}
 		animation = null;
 		indexMap = null;
 		frameTable = null;
 		context = null;
 		owner = null;
-		frameTable = null;
-		animation = null;
-		indexMap = null;
 	}
 
 
@@ -236,7 +233,7 @@ public class Sprite
 	{
 		if (visible && context != null)
 		{
-			context.map.drawKeyFrame(g, this, x, y, clipEnable, clipRect);
+			context.animManager.drawKeyFrame(g, this, x, y, clipEnable, clipRect);
 		}
 	}
 
@@ -281,7 +278,7 @@ public class Sprite
 			}
 			if (oldFrame != frame)
 			{
-				updateTile();
+				applyFrameLink();
 				refresh();
 			}
 		}
@@ -314,7 +311,7 @@ public class Sprite
 			this.sequence = (short) sequence;
 			frameTicks = 0;
 			frame = 0;
-			updateTile();
+			applyFrameLink();
 			refresh();
 			exists = true;
 		}
@@ -332,7 +329,7 @@ public class Sprite
 	{
 		final int numFrames = animation.getFrameCount(sequence);
 		// For a sequence with zero frames this is always true.
-		return frame >= numFrames - 1 + 0;
+		return frame >= numFrames - 1;
 	}
 
 
@@ -349,7 +346,7 @@ public class Sprite
 			if (frame != this.frame)
 			{
 				this.frame = (short) frame;
-				updateTile();
+				applyFrameLink();
 				refresh();
 			}
 			exists = true;

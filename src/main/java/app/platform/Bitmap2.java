@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import app.util.ResourcePack;
 
 public final class Bitmap2 {
-	public static boolean resourceFlag;
+	public static boolean preloadTexts;
 	private final Bitmap bitmap;
 	private Graphics graphics;
 

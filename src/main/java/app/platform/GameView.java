@@ -18,7 +18,7 @@ public abstract class GameView {
 	private int keysSnapshot = 0;
 	private int lastKey = -1;
 	private int currentKey = -1;
-	private int touchPointA = -1;
+	private int pendingTouchIndex = -1;
 	private int touchPhase = 0;
 	private int pendingKey = -1;
 	private int heldKey = -1;
@@ -26,8 +26,8 @@ public abstract class GameView {
 	private GameSurface view = new GameSurface(this);
 
 	public int touchIndex = -1;
-	protected TouchRegion touchRegionA = null;
-	protected TouchRegion touchRegionB = null;
+	protected TouchRegion keyRegion = null;
+	protected TouchRegion touchRegion = null;
 	protected boolean recordEvents = false;
 	protected boolean touchActive = false;
 	private boolean surfaceReady = false;
@@ -125,8 +125,8 @@ public abstract class GameView {
 		// Only the first down of a gesture hit-tests the regions. Later downs until the reset are
 		// just recorded.
 		if (this.touchPhase == 0) {
-			this.pendingKey = GameView.hitTestRegion(this.touchRegionA, x, y);
-			this.touchPointA = GameView.hitTestRegion(this.touchRegionB, x, y);
+			this.pendingKey = GameView.hitTestRegion(this.keyRegion, x, y);
+			this.pendingTouchIndex = GameView.hitTestRegion(this.touchRegion, x, y);
 			this.touchPhase |= 1;
 		}
 		this.touchActive = true;
@@ -148,7 +148,7 @@ public abstract class GameView {
 			key = GameView.translateKey(key);
 		}
 		// Clears only this key's bit; key 3, for example, clears 0x8.
-		this.keysDown &= (1 << key ^ 0xFFFFFFFF);
+		this.keysDown &= ~(1 << key);
 		this.lastKey = -1;
 	}
 
@@ -176,29 +176,29 @@ public abstract class GameView {
 		// touchPhase bit 1 marks a touch seen and bit 2 marks it applied, so a touch becomes a key
 		// press once per gesture.
 		if (((this.touchPhase & 1) != 0) && ((this.touchPhase & 0x2) == 0)) {
-			int i = this.pendingKey;
+			int key = this.pendingKey;
 			if (this.softKeyMode) {
-				i = GameView.translateKey(i);
+				key = GameView.translateKey(key);
 			}
-			this.heldKey = i;
-			if (i != -1) {
-				this.keysDown |= 1 << i;
-				this.lastKey = i;
+			this.heldKey = key;
+			if (key != -1) {
+				this.keysDown |= 1 << key;
+				this.lastKey = key;
 			} else {
 				// A touch that hits no region still sets 24, so currentKey is not -1 for that
 				// frame.
 				this.lastKey = 24;
 			}
-			this.touchIndex = this.touchPointA;
+			this.touchIndex = this.pendingTouchIndex;
 			this.touchPhase |= 2;
 		}
 		if (((this.touchPhase & 2) != 0) && ((this.touchPhase & 4) != 0)) {
 			this.touchPhase = 0;
 			this.pendingKey = -1;
-			this.keysDown &= (1 << this.heldKey ^ 0xFFFFFFFF);
+			this.keysDown &= ~(1 << this.heldKey);
 			this.heldKey = -1;
 			this.lastKey = -1;
-			this.touchPointA = -1;
+			this.pendingTouchIndex = -1;
 			this.touchIndex = -1;
 		}
 		// Queries during the frame read this snapshot, not the live bits that input callbacks
@@ -207,9 +207,9 @@ public abstract class GameView {
 		this.currentKey = this.lastKey;
 		// With no last key but some held, the lowest held bit becomes the current key.
 		if ((this.currentKey == -1) && (this.keysSnapshot != 0)) {
-			for (int j = 0; j <= 24; j++) {
-				if ((this.keysSnapshot & 1 << j) != 0) {
-					this.currentKey = j;
+			for (int key = 0; key <= 24; key++) {
+				if ((this.keysSnapshot & 1 << key) != 0) {
+					this.currentKey = key;
 					break;
 				}
 			}
@@ -241,7 +241,7 @@ public abstract class GameView {
 		this.pendingKey = -1;
 		this.heldKey = -1;
 		this.touchIndex = -1;
-		this.touchPointA = -1;
+		this.pendingTouchIndex = -1;
 	}
 
 	/**

@@ -14,18 +14,18 @@ public final class ResourcePack {
 	private boolean[] chunkLoaded = null;
 	private String dirPrefix = null;
 	private boolean encrypted = false;
-	public String fileSuffix = "";
-	private GameContext config = null;
+	public String filePrefix = "";
+	private GameContext context = null;
 
 	public ResourcePack(GameContext context) {
-		this.config = context;
+		this.context = context;
 		// Every path, loose or packed, is read from under res/ plus this prefix.
-		this.dirPrefix = ("imgs_" + this.config.getBasePath() + "/");
-		this.encrypted = this.config.isLoaded();
-		this.fileSuffix = (this.config.getBasePath() + "_");
+		this.dirPrefix = ("imgs_" + this.context.getBasePath() + "/");
+		this.encrypted = this.context.isEncrypted();
+		this.filePrefix = (this.context.getBasePath() + "_");
 		// The index has to be read before clearLoadedFlags. If the index is missing, the tables
 		// stay null, the name map stays empty, and packed lookups return null.
-		loadIndex("res/" + this.dirPrefix + this.fileSuffix + "filePacks.bin");
+		loadIndex("res/" + this.dirPrefix + this.filePrefix + "filePacks.bin");
 		clearLoadedFlags();
 	}
 
@@ -44,29 +44,29 @@ public final class ResourcePack {
 			this.indexByName.clear();
 			try {
 				// The header gives the chunk count, then the total entry count, as signed shorts.
-				int i = stream.readShort();
-				int j = stream.readShort();
-				this.entries = new int[j * 3];
-				this.fileSizes = new int[i];
-				this.chunkData = new byte[i][];
-				this.chunkLoaded = new boolean[i];
-				int k = 0;
-				for (int m = 0; m < i; m++) {
-					int n = stream.readShort();
-					int i1 = 0;
-					for (int i2 = 0; i2 < n; i2++) {
-						String str = ResourceLoader.readString(stream);
-						// k moves three slots per entry: offset, length, chunk.
-						this.entries[(k++)] = stream.readInt();
-						this.entries[k] = stream.readInt();
-						i1 += this.entries[(k++)];
-						this.entries[(k++)] = m;
+				int chunkCount = stream.readShort();
+				int entryCount = stream.readShort();
+				this.entries = new int[entryCount * 3];
+				this.fileSizes = new int[chunkCount];
+				this.chunkData = new byte[chunkCount][];
+				this.chunkLoaded = new boolean[chunkCount];
+				int slot = 0;
+				for (int chunk = 0; chunk < chunkCount; chunk++) {
+					int chunkEntries = stream.readShort();
+					int chunkSize = 0;
+					for (int entry = 0; entry < chunkEntries; entry++) {
+						String name = ResourceLoader.readString(stream);
+						// slot moves three places per entry: offset, length, chunk.
+						this.entries[(slot++)] = stream.readInt();
+						this.entries[slot] = stream.readInt();
+						chunkSize += this.entries[(slot++)];
+						this.entries[(slot++)] = chunk;
 						// The value is the number of names seen so far. It matches the entry slot
 						// only while names are distinct and stay under 32768.
-						this.indexByName.put(str, new Short((short) this.indexByName.size()));
+						this.indexByName.put(name, new Short((short) this.indexByName.size()));
 					}
-					// Total bytes of all entries that live in chunk m.
-					this.fileSizes[m] = i1;
+					// Total bytes of all entries that live in this chunk.
+					this.fileSizes[chunk] = chunkSize;
 				}
 			} catch (Exception e) {
 			} finally {
@@ -95,39 +95,32 @@ public final class ResourcePack {
 		} else {
 			Object index = this.indexByName.get(name);
 			// Unknown names map to -1, so the method returns null.
-			short s = index != null ? ((Short) index).shortValue() : -1;
-			if (s < 0) {
+			short entry = index != null ? ((Short) index).shortValue() : -1;
+			if (entry < 0) {
 				data = null;
 			} else {
-				int i = this.entries[(s * 3 + 0)];
-				int j = this.entries[(s * 3 + 1)];
-				int k = this.entries[(s * 3 + 2)];
+				int offset = this.entries[(entry * 3 + 0)];
+				int length = this.entries[(entry * 3 + 1)];
+				int chunkIndex = this.entries[(entry * 3 + 2)];
 				// Cached chunks are reused. Each call copies the range, so decrypting the copy
 				// leaves the cached chunk as it was read.
-				if (this.chunkData[k] != null) {
-					data = new byte[j];
-					System.arraycopy(this.chunkData[k], i, data, 0, j);
+				if (this.chunkData[chunkIndex] != null) {
+					data = new byte[length];
+					System.arraycopy(this.chunkData[chunkIndex], offset, data, 0, length);
 					if (this.encrypted) {
 						ResourceLoader.decrypt(data);
 					}
 				} else {
 					// For example, base path b and chunk 2 give res/imgs_b/b_2.aep.
-					byte[] chunk = ResourceLoader.readBytes("res/" + this.dirPrefix + this.fileSuffix + k + ".aep");
+					byte[] chunk = ResourceLoader.readBytes("res/" + this.dirPrefix + this.filePrefix + chunkIndex + ".aep");
 					if (chunk != null) {
-						this.chunkData[k] = chunk;
-						data = new byte[j];
-						System.arraycopy(chunk, i, data, 0, j);
+						this.chunkData[chunkIndex] = chunk;
+						data = new byte[length];
+						System.arraycopy(chunk, offset, data, 0, length);
 					}
 					if (data != null) {
 						if (this.encrypted) {
 							ResourceLoader.decrypt(data);
-						}
-					} else {
-						if ((k >= 0) && (k < this.chunkLoaded.length)) {
-							boolean[] loaded = this.chunkLoaded;
-						}
-						if (data != null) {
-							boolean isEncrypted = this.encrypted;
 						}
 					}
 				}

@@ -85,7 +85,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
     Bitmap2 offscreen;
     public GameContext resourceFile;
     public PropertyTable menuTable;
-    public boolean resourceFlag;
+    public boolean preloadTexts;
     public GameScene battle;
     public GameScreen screen;
     public BattleDialog dialog;
@@ -158,7 +158,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
         super();
         this.resourceFile = null;
         this.menuTable = null;
-        this.resourceFlag = true;
+        this.preloadTexts = true;
         this.battle = null;
         this.screen = null;
         this.dialog = null;
@@ -233,10 +233,10 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                         // rebuilds them on the way to any other scene.
                         if (this.resourceFile != null) {
                             final GameContext gameCtx = this.resourceFile;
-                            gameCtx.map.dispose();
-                            gameCtx.sprites.clearTexts();
-                            gameCtx.tiles.dispose();
-                            gameCtx.cache.release();
+                            gameCtx.animManager.dispose();
+                            gameCtx.texts.clearTexts();
+                            gameCtx.scripts.dispose();
+                            gameCtx.properties.release();
                             this.resourceFile = null;
                             this.menuTable.release();
                             this.menuTable = null;
@@ -502,7 +502,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 }
             }
             if (scene != 5 && this.resourceFile == null) {
-                this.resourceFile = new GameContext("menu.bin", this.resourceFlag);
+                this.resourceFile = new GameContext("menu.bin", this.preloadTexts);
                 this.menuTable = new PropertyTable(this.resourceFile);
             }
             this.setSceneActive(scene, true);
@@ -1504,8 +1504,8 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             // menuTable is built before changeScene(0) and before loadUnitTable or
             // refreshUnitLevels read it.
             // Scene 0 shows the two logos for three seconds each, then draw opens scene 3.
-            Bitmap2.resourceFlag = this.resourceFlag;
-            this.resourceFile = new GameContext("menu.bin", this.resourceFlag);
+            Bitmap2.preloadTexts = this.preloadTexts;
+            this.resourceFile = new GameContext("menu.bin", this.preloadTexts);
             this.menuTable = new PropertyTable(this.resourceFile);
             this.changeScene(0);
             if (GameCanvas.audio == null) {

@@ -404,7 +404,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 			actor.setActive(info.alpha == 1);
 			actor.layer = layer;
 			if (info.subIds != null) {
-				actor.scripts = this.resourceFile.tiles.createPool(info.subIds.length);
+				actor.scripts = this.resourceFile.scripts.createPool(info.subIds.length);
 				for (int i = 0; i < info.subIds.length; i++) {
 					actor.scripts.createInstance(i, info.subIds[i]);
 				}
@@ -3857,13 +3857,13 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					GameScene.tileHeight = (int) (40 * GameCanvas.scaleY);
 				}
 				if (this.resourceFile == null) {
-					this.resourceFile = new GameContext("scene.bin", this.gameState.resourceFlag);
-					this.dataTable = this.resourceFile.cache;
+					this.resourceFile = new GameContext("scene.bin", this.gameState.preloadTexts);
+					this.dataTable = this.resourceFile.properties;
 				}
 				break;
 			case 10:
 				MapManager.reset();
-				MapManager.loadMap(GameCanvas.level, GameCanvas.levelVariant, this.backSprites, this.frontSprites, this.actors, this.resourceFile.renderer);
+				MapManager.loadMap(GameCanvas.level, GameCanvas.levelVariant, this.backSprites, this.frontSprites, this.actors, this.resourceFile.resourcePack);
 				break;
 			case 20:
 				for (; idx < this.backSprites.size(); idx++) {
@@ -3874,7 +3874,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 				// actors[0] holds the scene's own script layer. It is removed before the rest
 				// become actors on layer 5.
 				TileInfo layerInfo = (TileInfo) this.actors.elementAt(0);
-				this.uiLayer = this.resourceFile.tiles.createPool(layerInfo.subIds.length);
+				this.uiLayer = this.resourceFile.scripts.createPool(layerInfo.subIds.length);
 				for (int i = 0; i < layerInfo.subIds.length; i++) {
 					this.uiLayer.createInstance(i, layerInfo.subIds[i]);
 				}
@@ -4499,22 +4499,22 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 		int idx = 0;
 		switch (releaseStep) {
 			case 1:
-				if (this.resourceFile.map != null) {
-					this.resourceFile.map.dispose();
+				if (this.resourceFile.animManager != null) {
+					this.resourceFile.animManager.dispose();
 				}
-				this.resourceFile.map = null;
+				this.resourceFile.animManager = null;
 				break;
 			case 2:
-				this.resourceFile.cache.release();
-				this.resourceFile.cache = null;
+				this.resourceFile.properties.release();
+				this.resourceFile.properties = null;
 				break;
 			case 3:
-				this.resourceFile.sprites.clearTexts();
-				this.resourceFile.sprites = null;
+				this.resourceFile.texts.clearTexts();
+				this.resourceFile.texts = null;
 				break;
 			case 4:
-				this.resourceFile.tiles.dispose();
-				this.resourceFile.tiles = null;
+				this.resourceFile.scripts.dispose();
+				this.resourceFile.scripts = null;
 				break;
 			case 5:
 				this.dataTable.release();
