@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 /**
  * The first activity created becomes the static instance that the rest of the platform code
@@ -29,10 +31,9 @@ public abstract class AFAPP extends Activity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// FEATURE_NO_TITLE and FLAG_FULLSCREEN. Both must be set before any content view is
-		// attached.
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		// Both must be set before any content view is attached.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// onGameStart runs once per process. A recreated activity does not replace the instance.
 		if (instance == null) {
 			instance = this;
@@ -42,43 +43,41 @@ public abstract class AFAPP extends Activity {
 
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
-		int i = mapKeyCode(keyCode);
+		int key = mapKeyCode(keyCode);
 		GameView current = ScreenManager.getCurrent();
 		if (current != null) {
-			current.keyPressed(i);
+			current.keyPressed(key);
 		}
 		// Only mapped keys are reported as consumed, so others fall through to default system
 		// handling.
-		return i != -1;
+		return key != -1;
 	}
 
 	@Override
 	public final boolean onKeyUp(int keyCode, KeyEvent event) {
-		int i = mapKeyCode(keyCode);
+		int key = mapKeyCode(keyCode);
 		GameView current = ScreenManager.getCurrent();
 		if (current != null) {
-			current.keyReleased(i);
+			current.keyReleased(key);
 		}
-		return i != -1;
+		return key != -1;
 	}
 
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
 		GameView current = ScreenManager.getCurrent();
 		if (current != null) {
-			int j = event.getPointerCount();
+			int pointers = event.getPointerCount();
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// Uses the last pointer's position. The pointer count lets GameView tell
 				// one-finger presses from two-finger drags.
-				current.onPointerDown((int) event.getX(j - 1), (int) event.getY(j - 1), j);
+				current.onPointerDown((int) event.getX(pointers - 1), (int) event.getY(pointers - 1), pointers);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				current.recordMove((int) event.getX(j - 1), (int) event.getY(j - 1), j);
+				current.recordMove((int) event.getX(pointers - 1), (int) event.getY(pointers - 1), pointers);
 				break;
 			case MotionEvent.ACTION_UP:
-				event.getX(j - 1);
-				event.getY(j - 1);
 				// Lifting any finger drops all key and touch state.
 				current.clearKeys();
 			}
@@ -91,37 +90,37 @@ public abstract class AFAPP extends Activity {
 	 * 20, 21 and 23. Back at 20 is bit 0x100000, which isBackPressed tests.
 	 */
 	private static int mapKeyCode(int keyCode) {
-		int i = -1;
+		int key = -1;
 		switch (keyCode) {
-		case 19:
-			i = 0;
+		case KeyEvent.KEYCODE_DPAD_UP:
+			key = 0;
 			break;
-		case 22:
-			i = 1;
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			key = 1;
 			break;
-		case 20:
-			i = 2;
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+			key = 2;
 			break;
-		case 21:
-			i = 3;
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+			key = 3;
 			break;
-		case 23:
-			i = 4;
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+			key = 4;
 			break;
-		case 82:
-			i = 22;
+		case KeyEvent.KEYCODE_MENU:
+			key = 22;
 			break;
-		case 4:
-			i = 20;
+		case KeyEvent.KEYCODE_BACK:
+			key = 20;
 			break;
-		case 3:
-			i = 21;
+		case KeyEvent.KEYCODE_HOME:
+			key = 21;
 			break;
-		case 26:
-			i = 23;
+		case KeyEvent.KEYCODE_POWER:
+			key = 23;
 			break;
 		}
-		return i;
+		return key;
 	}
 
 	private boolean paused = false;

@@ -19,9 +19,9 @@ final class PaletteSwapper {
 			stream = ResourceLoader.open(path);
 			int[][] colors = new int[2][];
 			for (int i = 0; i < colors.length; i++) {
-				int j = stream.readShort();
-				colors[i] = new int[j];
-				for (int k = 0; k < j; k++) {
+				int count = stream.readShort();
+				colors[i] = new int[count];
+				for (int k = 0; k < count; k++) {
 					colors[i][k] = stream.readInt();
 				}
 			}
@@ -41,22 +41,22 @@ final class PaletteSwapper {
 
 	// Writes the palette chunk data and CRC back after the "PLTE" tag of the image.
 	private static void writePalette(byte[] image, byte[] palette) {
-		int j = 0;
+		int tag = 0;
 		for (int k = 0; k < image.length; k++) {
 			// The bytes spell "PLTE". The big-endian chunk length sits in the four bytes before
 			// it.
 			if ((image[k] == 80) && (image[(k + 1)] == 76) && (image[(k + 2)] == 84) && (image[(k + 3)] == 69)) {
-				j = k;
+				tag = k;
 				break;
 			}
 		}
 		// A tag found at index 0 has no length in front of it, so it is treated as not found.
-		if (j != 0) {
+		if (tag != 0) {
 			// The result is data length plus four CRC bytes. For example, 256 colors gives 768,
 			// which becomes 772.
-			int length = ((image[(j - 4)] & 0xFF) << 24) | ((image[(j - 3)] & 0xFF) << 16) | ((image[(j - 2)] & 0xFF) << 8) | ((image[(j - 1)] & 0xFF) + 4);
+			int length = ((image[(tag - 4)] & 0xFF) << 24) | ((image[(tag - 3)] & 0xFF) << 16) | ((image[(tag - 2)] & 0xFF) << 8) | ((image[(tag - 1)] & 0xFF) + 4);
 			for (int i = 0; i < length; i++) {
-				image[(j + 4 + i)] = palette[i];
+				image[(tag + 4 + i)] = palette[i];
 			}
 		}
 	}
@@ -102,20 +102,20 @@ final class PaletteSwapper {
 	}
 
 	final void remap(byte[] image) {
-		int j = 0;
+		int tag = 0;
 		// The search stops eight bytes short of the end.
 		for (int k = 0; k < image.length - 8; k++) {
 			if ((image[k] == 80) && (image[(k + 1)] == 76) && (image[(k + 2)] == 84) && (image[(k + 3)] == 69)) {
-				j = k;
+				tag = k;
 				break;
 			}
 		}
 		byte[] palette = null;
-		if (j != 0) {
-			int length = ((image[(j - 4)] & 0xFF) << 24) | ((image[(j - 3)] & 0xFF) << 16) | ((image[(j - 2)] & 0xFF) << 8) | ((image[(j - 1)] & 0xFF) + 4);
+		if (tag != 0) {
+			int length = ((image[(tag - 4)] & 0xFF) << 24) | ((image[(tag - 3)] & 0xFF) << 16) | ((image[(tag - 2)] & 0xFF) << 8) | ((image[(tag - 1)] & 0xFF) + 4);
 			palette = new byte[length];
 			for (int i = 0; i < length; i++) {
-				palette[i] = image[(j + 4 + i)];
+				palette[i] = image[(tag + 4 + i)];
 			}
 		}
 		if (palette == null) {

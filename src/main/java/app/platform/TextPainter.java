@@ -20,36 +20,35 @@ public final class TextPainter {
 	 * A custom font is monospaced, so ch is ignored then.
 	 */
 	private static int charWidth(char ch) {
-		int i;
+		int width;
 		if (customFont != null) {
-			i = customFont.getCharWidth() + CustomFont.spacing;
+			width = customFont.getCharWidth() + CustomFont.spacing;
 		} else {
 			charBuf[0] = ch;
-			i = (int) paint.measureText(charBuf, 0, 1);
+			width = (int) paint.measureText(charBuf, 0, 1);
 		}
-		return i;
+		return width;
 	}
 
 	public static int stringWidth(String text) {
-		int i;
+		int width;
 		if (text == null) {
-			i = 0;
+			width = 0;
 		} else {
 			if (customFont != null) {
 				// For example, width 10 and spacing 2 over 5 chars give 60.
-				i = (customFont.getCharWidth() + CustomFont.spacing) * text.length();
+				width = (customFont.getCharWidth() + CustomFont.spacing) * text.length();
 			} else {
-				i = (int) paint.measureText(text);
+				width = (int) paint.measureText(text);
 			}
 		}
-		return i;
+		return width;
 	}
 
 	public static void init() {
 		try {
 			Paint.FontMetrics fontMetrics;
-			// Flag 1 is ANTI_ALIAS_FLAG.
-			paint = new Paint(1);
+			paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			fontMetrics = paint.getFontMetrics();
 			textSize = paint.getTextSize();
 			float[] widths = new float[1];
@@ -67,7 +66,7 @@ public final class TextPainter {
 	public static void initWithSize(float size) {
 		try {
 			Paint.FontMetrics fontMetrics;
-			paint = new Paint(1);
+			paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setTextSize(size);
 			fontMetrics = paint.getFontMetrics();
 			textSize = paint.getTextSize();
@@ -99,26 +98,26 @@ public final class TextPainter {
 		// Both offsets are zeroed each call, so drawing starts exactly at x, y.
 		offsetX = 0;
 		offsetY = 0;
-		int i = stringWidth(text);
-		int j = lineHeightValue();
-		int k = x + offsetX;
-		int m = y + offsetY;
+		int width = stringWidth(text);
+		int height = lineHeightValue();
+		int left = x + offsetX;
+		int top = y + offsetY;
 		if (customFont != null) {
-			customFont.drawString(graphics, text, k, m, color, CustomFont.spacing);
+			customFont.drawString(graphics, text, left, top, color, CustomFont.spacing);
 		} else {
 			paint.setColor(Graphics.colorFor(color));
-			Graphics.setClip(graphics, k, m, k + i, m + j);
+			Graphics.setClip(graphics, left, top, left + width, top + height);
 			if ((clip != null) && (clip.length >= 4)) {
 				// Text wholly outside the clip, given as x, y, width, height, draws nothing.
 				// clipRect takes right and bottom edges.
-				if ((i + k <= clip[0]) || (k >= clip[0] + clip[2]) || (j + m <= clip[1]) || (m >= clip[1] + clip[3])) {
+				if ((width + left <= clip[0]) || (left >= clip[0] + clip[2]) || (height + top <= clip[1]) || (top >= clip[1] + clip[3])) {
 					return;
 				}
 				Graphics.clipRect(graphics, clip[0], clip[1], clip[0] + clip[2], clip[1] + clip[3]);
 			}
 			// The baseline is the top plus line height minus descent, so y is the top of the text
 			// line.
-			graphics.canvas.drawText(text, k, j + m - paint.descent(), paint);
+			graphics.canvas.drawText(text, left, height + top - paint.descent(), paint);
 		}
 	}
 
@@ -132,35 +131,35 @@ public final class TextPainter {
 		// '|' forces a break and is dropped. A char that would pass maxWidth starts the next line.
 		// For example, width 8 and maxWidth 20 turn "abcd" into "ab" and "cd". Empty text gives
 		// one empty line.
-		int i = text.length();
-		int j = 0;
-		int k = 0;
+		int length = text.length();
+		int lineWidth = 0;
+		int lineStart = 0;
 		if (lineBuffer == null) {
 			lineBuffer = new Vector(0);
 		} else {
 			lineBuffer.removeAllElements();
 		}
 		int n = 0;
-		for (; n < i; n++) {
+		for (; n < length; n++) {
 			char c = text.charAt(n);
-			j += charWidth(c);
+			lineWidth += charWidth(c);
 			if (c == '|') {
-				lineBuffer.addElement(text.substring(k, n));
-				k = n + 1;
-				j = 0;
+				lineBuffer.addElement(text.substring(lineStart, n));
+				lineStart = n + 1;
+				lineWidth = 0;
 				continue;
 			}
-			if (j > maxWidth) {
-				lineBuffer.addElement(text.substring(k, n));
-				k = n;
-				j = charWidth(c);
+			if (lineWidth > maxWidth) {
+				lineBuffer.addElement(text.substring(lineStart, n));
+				lineStart = n;
+				lineWidth = charWidth(c);
 			}
 		}
-		lineBuffer.addElement(text.substring(k, n));
+		lineBuffer.addElement(text.substring(lineStart, n));
 		int size = lineBuffer.size();
 		String[] lines = new String[size];
-		for (int i1 = 0; i1 < size; i1++) {
-			lines[i1] = ((String) lineBuffer.elementAt(i1));
+		for (int i = 0; i < size; i++) {
+			lines[i] = ((String) lineBuffer.elementAt(i));
 		}
 		return lines;
 	}
