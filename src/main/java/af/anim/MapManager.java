@@ -84,7 +84,6 @@ public final class MapManager {
                     ScratchBuffer.reset();
                 }
                 catch (Exception ex) {
-                    final String msg2 = "[==fail to load map imgs:" + ex + "==]";
                     ScratchBuffer.reset();
                     ex.printStackTrace();
                 }
@@ -218,7 +217,6 @@ public final class MapManager {
                 ScratchBuffer.reset();
             }
             catch (Exception ex) {
-                final String msg3 = "[==fail to load map " + filename + ex + "==]";
                 ScratchBuffer.reset();
                 ex.printStackTrace();
             }
@@ -258,7 +256,6 @@ public final class MapManager {
                 ScratchBuffer.reset();
             }
             catch (Exception ex4) {
-                final String msg4 = "[==fail to load mapStyle:" + ex4 + "==]";
                 ScratchBuffer.reset();
                 ex4.printStackTrace();
             }
@@ -288,7 +285,6 @@ public final class MapManager {
                 for (int i = 0; i < styleImages.length; ++i) {
                     final short imgId = styleImages[i];
                     if (MapManager.mapImages == null || imgId < 0 || imgId >= MapManager.mapImages.length || MapManager.mapImages[imgId] == null || MapManager.mapImages[imgId].getImage() != null) {
-                        final String errMsg = "error img ID " + imgId;
                         ScratchBuffer.reset();
                     }
                     else {

@@ -27,7 +27,7 @@ public final class TextBank {
         if (istream == null) return;
         try {
             if (istream.available() > 0) {
-                final int textCount = (int) istream.readShort();
+                final int textCount = istream.readShort();
                 texts = new String[textCount];
                 if (eagerLoad) {
                     for (int i = 0; i < textCount; ++i) {
@@ -65,14 +65,14 @@ public final class TextBank {
         final DataInputStream istream = ResourceLoader.open(path);
         if (istream == null) return null;
         try {
-            final int count = (int) istream.readShort();
+            final int count = istream.readShort();
             for (int i = 0; i < count; ++i) {
                 if (idx == i) {
                     found = ResourceLoader.readString(istream);
                     texts[idx] = found;
                     break;
                 }
-                istream.skip((long) istream.readShort());
+                istream.skip(istream.readShort());
             }
         }
         catch (Exception e) {

@@ -70,7 +70,7 @@ public final class Item {
                     value = dis.readInt();
                     // This works for any block because every block creates its empty items before
                     // any item loads its values. The linked item may not have its own values yet.
-                    Item item = block.table.getItem((int)index, value);
+                    Item item = block.table.getItem(index, value);
                     list.addElement(item);
                     break;
                 }

@@ -132,7 +132,7 @@ public final class ScriptBank {
             if(this.files[fileId] == null) {
                 this.files[fileId] = new ScriptFile(fileId);
                 // For example, the name "intro" loads "res/ks/intro.bin".
-                String fileName = new StringBuilder(String.valueOf(this.names[fileId])).append(".bin").toString();
+                String fileName = this.names[fileId] + ".bin";
                 // The file is cached and counted even when load returns false.
                 this.files[fileId].load("res/ks/" + fileName, this.symbols);
             }

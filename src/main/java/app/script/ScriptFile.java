@@ -36,28 +36,22 @@ final class ScriptFile {
 
         // Dispose procedures.
         if (this.procedures != null) {
-            Procedure[] procedureArray = this.procedures;
-            if (procedureArray != null) {
-                for (int i = 0; i < procedureArray.length; i++) {
-                    Procedure proc = procedureArray[i];
-                    if (proc.instructions != null) {
-                        Operand[] instrArray = proc.instructions;
-                        for (int j = 0; j < instrArray.length; j++) {
-                            instrArray[j] = null;
-                        }
-                        proc.instructions = null;
+            for (int i = 0; i < this.procedures.length; i++) {
+                Procedure proc = this.procedures[i];
+                if (proc.instructions != null) {
+                    for (int j = 0; j < proc.instructions.length; j++) {
+                        proc.instructions[j] = null;
                     }
-                    this.procedures[i] = null;
+                    proc.instructions = null;
                 }
-
+                this.procedures[i] = null;
             }
             this.procedures = null;
         }
 
         // Dispose exports.
         if (this.exports != null) {
-            ExportEntry[] exportArray = this.exports;
-            for (int i = 0; i < exportArray.length; i++) {
+            for (int i = 0; i < this.exports.length; i++) {
                 exports[i] = null;
             }
             this.exports = null;
@@ -90,13 +84,13 @@ final class ScriptFile {
             if ((v1 == 1) && (v2 == 0)) {
                 
                 // Read script settings
-                this.stackSize = (int)dis.readShort(); // stack size
+                this.stackSize = dis.readShort(); // stack size
                 // A stack size of 0 means the default of 128 slots.
                 if(this.stackSize == 0) {
                     this.stackSize = 128;
                 }
                     
-                this.localCount = (int)dis.readShort(); // local count
+                this.localCount = dis.readShort(); // local count
 
                 this.hasExports = ResourceLoader.readBoolean(dis); // has exports
                 this.entryIndex = dis.readShort(); // script entry
@@ -116,37 +110,37 @@ final class ScriptFile {
                 for(int i = 0; i < procedureCount; i++) {
 
                     // read procedure name id
-                    int id = (int)dis.readShort();
+                    int id = dis.readShort();
                     this.procedures[i].nameIndex = id;
                     // An id outside procedureNames throws, and the catch turns that into a failed
                     // load.
                     this.procedures[i].name = procedureNames[id];
 
                     // read procedure instructions
-                    int size = (int)dis.readByte();
+                    int size = dis.readByte();
                     this.procedures[i].instructionCount = size;
                     Operand[] instructions = new Operand[size];
                     for(int j = 0; j < size; j++) {
                         instructions[j] = new Operand();
 
                         // read instruction
-                        instructions[j].type = (int)dis.readByte();
+                        instructions[j].type = dis.readByte();
                         // Types 0 and 1 take a 4-byte value, and types 2 to 8 take a 2-byte one.
                         // Type 4 also takes a 2-byte extra, and type 2 always sets extra to 1. Any
                         // other type reads no payload and keeps value -1.
                         switch(instructions[j].type) {
-                            case 0: instructions[j].value = (int)dis.readInt(); break;
-                            case 1: instructions[j].value = (int)dis.readInt(); break;
-                            case 2: instructions[j].value = (int)dis.readShort();
+                            case 0: instructions[j].value = dis.readInt(); break;
+                            case 1: instructions[j].value = dis.readInt(); break;
+                            case 2: instructions[j].value = dis.readShort();
                                     instructions[j].extra = 1; break;
-                            case 3: instructions[j].value = (int)dis.readShort(); break;
-                            case 4: instructions[j].value = (int)dis.readShort();
-                                    instructions[j].extra = (int)dis.readShort();
+                            case 3: instructions[j].value = dis.readShort(); break;
+                            case 4: instructions[j].value = dis.readShort();
+                                    instructions[j].extra = dis.readShort();
                                     break;
-                            case 5: instructions[j].value = (int)dis.readShort(); break;
-                            case 6: instructions[j].value = (int)dis.readShort(); break;
-                            case 7: instructions[j].value = (int)dis.readShort(); break;
-                            case 8: instructions[j].value = (int)dis.readShort(); break;
+                            case 5: instructions[j].value = dis.readShort(); break;
+                            case 6: instructions[j].value = dis.readShort(); break;
+                            case 7: instructions[j].value = dis.readShort(); break;
+                            case 8: instructions[j].value = dis.readShort(); break;
                         }
                     }
 
@@ -170,11 +164,11 @@ final class ScriptFile {
                     this.exports[i] = new ExportEntry();
 
                     short entryId = dis.readShort();
-                    int argCount = (int)dis.readByte();
-                    int length = (int)dis.readShort();
+                    int argCount = dis.readByte();
+                    int length = dis.readShort();
                     String name = ResourceLoader.readString(dis);
 
-                    this.exports[i].entryId = (int)entryId;
+                    this.exports[i].entryId = entryId;
                     this.exports[i].argCount = argCount;
                     this.exports[i].length = length;
                     // For example, argCount 2 and length 10 give end 13.

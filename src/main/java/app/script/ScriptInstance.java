@@ -63,9 +63,8 @@ public final class ScriptInstance {
     final void dispose() {
         if (this.frame != null) {
             if (this.frame.slots != null) {
-                Operand[] operandArray = this.frame.slots;
-                for (int i = 0; i < operandArray.length; i++) {
-                    operandArray[i] = null;
+                for (int i = 0; i < this.frame.slots.length; i++) {
+                    this.frame.slots[i] = null;
                 }
                 this.frame.slots = null;
             }

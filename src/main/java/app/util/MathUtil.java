@@ -17,7 +17,7 @@ public final class MathUtil {
 		// max 7 draws from 3 to 6.
 		return min < max ? min + Math.abs(random.nextInt() % (max - min)) : max;
 	}
-	public static long MAX_INT_VALUE = 2147483647L;
+	public static long MAX_INT_VALUE = Integer.MAX_VALUE;
 	private static final Random random = new Random();
 	public static long PRIME_A = 205887L;
 	public static double PI_VALUE = Math.PI;
