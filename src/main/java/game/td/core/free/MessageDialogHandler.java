@@ -19,102 +19,99 @@ final class MessageDialogHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		// Dialogs are built on MainMidlet.instance2. The midlet field is read only for text.
-		AlertDialog.Builder builder = new AlertDialog.Builder(MainMidlet.instance2);
+		// Dialogs are built on MainMidlet.activity. The midlet field is read only for text.
+		AlertDialog.Builder builder = new AlertDialog.Builder(MainMidlet.activity);
 		// All dialogs share one cancel listener, so cancelling any of them clears both the message
 		// and purchase flags.
 		builder.setOnCancelListener(new DialogCancelListener(this));
 		// Codes not listed fall to default and show nothing, leaving messagePending as it was.
 		switch (msg.what) {
 		case 0:
-			builder.setTitle(new String(this.midlet.messages[1]))
+			builder.setTitle(this.midlet.messages[1])
 					.setPositiveButton(
-							new String(this.midlet.messages[5]),
+							this.midlet.messages[5],
 							new ActivateClickListener(this))
 					.setNegativeButton(
-							new String(this.midlet.messages[6]),
+							this.midlet.messages[6],
 							new ResetFlagListener(this)).create().show();
 			return;
 		case 1:
-			builder.setTitle(new String(this.midlet.messages[0]))
+			builder.setTitle(this.midlet.messages[0])
 					.setPositiveButton(
-							new String(this.midlet.messages[5]),
+							this.midlet.messages[5],
 							new UnlockClickListener(this))
 					.setNegativeButton(
-							new String(this.midlet.messages[6]),
+							this.midlet.messages[6],
 							new CloseClickListener(this)).create().show();
 			return;
 		case 2:
-			builder.setTitle(new String(this.midlet.messages[2]))
+			builder.setTitle(this.midlet.messages[2])
 					.setPositiveButton(
-							new String(this.midlet.messages[5]),
-							new Option3Listener(this))
+							this.midlet.messages[5],
+							new RetryListener(this))
 					.setNegativeButton(
-							new String(this.midlet.messages[6]),
-							new Option4Listener(this)).create().show();
+							this.midlet.messages[6],
+							new RetryDeclineListener(this)).create().show();
 			return;
 		case 4:
-			builder.setTitle(new String(this.midlet.messages[3]))
+			builder.setTitle(this.midlet.messages[3])
 					.setPositiveButton(
-							new String(this.midlet.messages[5]),
-							new Option5Listener(this))
+							this.midlet.messages[5],
+							new ResumeListener(this))
 					.setNegativeButton(
-							new String(this.midlet.messages[6]),
-							new Option6Listener(this)).create().show();
+							this.midlet.messages[6],
+							new ResumeDeclineListener(this)).create().show();
 			return;
 		case 5:
-			builder.setTitle(new String(this.midlet.messages[4]))
+			builder.setTitle(this.midlet.messages[4])
 					.setPositiveButton(
-							new String(this.midlet.messages[5]),
-							new Option7Listener(this))
+							this.midlet.messages[5],
+							new RestartListener(this))
 					.setNegativeButton(
-							new String(this.midlet.messages[6]),
-							new ResetFlagListener2(this)).create().show();
+							this.midlet.messages[6],
+							new RestartDeclineListener(this)).create().show();
 			return;
 		case 6:
 			// The title is messages[7] followed by GameScreen.goldCost and a full-width full stop.
 			// The cost is read when the dialog is built, not when it is answered.
-			builder.setTitle(new String(
-					new StringBuilder(String
-							.valueOf(this.midlet.messages[7])).append(
-							GameScreen.goldCost).append("。").toString()))
+			builder.setTitle(this.midlet.messages[7] + GameScreen.goldCost + "。")
 					.setPositiveButton(
-							new String(this.midlet.messages[5]),
-							new Option8Listener(this))
+							this.midlet.messages[5],
+							new PurchaseListener(this))
 					.setNegativeButton(
-							new String(this.midlet.messages[6]),
+							this.midlet.messages[6],
 							new ResetPurchaseListener(this)).create().show();
 			return;
 		case 7:
-			builder.setTitle(new String(this.midlet.messages[8]))
+			builder.setTitle(this.midlet.messages[8])
 					.setPositiveButton(
-							new String(this.midlet.messages[5]),
-							new Option9Listener(this))
+							this.midlet.messages[5],
+							new TutorialListener(this))
 					.setNegativeButton(
-							new String(this.midlet.messages[6]),
-							new Option16Listener(this)).create().show();
+							this.midlet.messages[6],
+							new TutorialDeclineListener(this)).create().show();
 			return;
 		case 8:
-			builder.setTitle(new String(this.midlet.messages[9]))
+			builder.setTitle(this.midlet.messages[9])
 					.setPositiveButton(
-							new String(this.midlet.messages[5]),
-							new Option10Listener(this))
+							this.midlet.messages[5],
+							new ResetProgressListener(this))
 					.setNegativeButton(
-							new String(this.midlet.messages[6]),
-							new ResetFlagListener3(this)).create().show();
+							this.midlet.messages[6],
+							new ResetProgressDeclineListener(this)).create().show();
 			return;
 		case 9:
-			builder.setTitle(new String(this.midlet.messages[10]))
-					.setPositiveButton(new String(this.midlet.messages[5]),
+			builder.setTitle(this.midlet.messages[10])
+					.setPositiveButton(this.midlet.messages[5],
 							new HelpClickListener(this))
 					.setNegativeButton(
-							new String(this.midlet.messages[6]),
+							this.midlet.messages[6],
 							new DismissClickListener(this)).create().show();
 			return;
 		// No dialog is shown here, so no listener will clear the flag; it is cleared right after
 		// the toast is queued.
 		case 10:
-			Toast.makeText(MainMidlet.instance2, this.midlet.pendingText,
+			Toast.makeText(MainMidlet.activity, this.midlet.pendingText,
 					Toast.LENGTH_LONG).show();
 			MainMidlet.messagePending = false;
 			return;
@@ -122,8 +119,8 @@ final class MessageDialogHandler extends Handler {
 			// There is only a positive button, so cancelling is the only other way out, and that
 			// goes through the shared cancel listener.
 			builder.setTitle(
-					new String("Gold inadequate ."))
-					.setPositiveButton(new String("OK"),
+					"Gold inadequate .")
+					.setPositiveButton("OK",
 							new CancelClickListener(this)).create().show();
 			return;
 		case 12:
@@ -133,7 +130,7 @@ final class MessageDialogHandler extends Handler {
 					"Do you like this game? Please rank us a five star. You can get 5000 gold!")
 					.setPositiveButton("Yes", new RateUsListener(this))
 					.setNegativeButton("Later",
-							new ResetFlagListener4(this)).create().show();
+							new RateLaterListener(this)).create().show();
 			return;
 		default:
 			return;

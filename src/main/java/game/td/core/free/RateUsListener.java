@@ -22,12 +22,12 @@ final class RateUsListener implements DialogInterface.OnClickListener {
 		MainMidlet.messagePending = false;
 		Uri releaseUri = Uri
 				.parse("market://details?id="
-						+ MainMidlet.instance2
+						+ MainMidlet.activity
 								.getPackageName());
 		Intent releaseIntent = new Intent(
 				"android.intent.action.VIEW", releaseUri);
 		try {
-			MainMidlet.instance2.startActivity(releaseIntent);
+			MainMidlet.activity.startActivity(releaseIntent);
 		} catch (ActivityNotFoundException e) {
 			// No app on this device opens the store link; the reward below is paid all the same.
 		}

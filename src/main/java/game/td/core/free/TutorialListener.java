@@ -3,18 +3,18 @@ package game.td.core.free;
 import android.content.DialogInterface;
 
 /**
- * Positive choice of code 8: queues action 10 for GameCanvas, then resumes play.
+ * Positive choice of code 7: queues action 9 for GameCanvas, then resumes play.
  */
-final class Option10Listener implements DialogInterface.OnClickListener {
+final class TutorialListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	Option10Listener(MessageDialogHandler handler) {
+	TutorialListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		GameCanvas.pendingAction = 10;
+		GameCanvas.pendingAction = 9;
 		GameCanvas.actionPending = true;
 		GameCanvas.paused = false;
 		MainMidlet.messagePending = false;

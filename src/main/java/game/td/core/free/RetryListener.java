@@ -3,17 +3,19 @@ package game.td.core.free;
 import android.content.DialogInterface;
 
 /**
- * Negative choice of code 5: resumes play and clears only the message flag.
+ * Positive choice of code 2: queues action 3 for GameCanvas, then resumes play.
  */
-final class ResetFlagListener2 implements DialogInterface.OnClickListener {
+final class RetryListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	ResetFlagListener2(MessageDialogHandler handler) {
+	RetryListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
+		GameCanvas.pendingAction = 3;
+		GameCanvas.actionPending = true;
 		GameCanvas.paused = false;
 		MainMidlet.messagePending = false;
 	}

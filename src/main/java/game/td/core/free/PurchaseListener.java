@@ -3,20 +3,20 @@ package game.td.core.free;
 import android.content.DialogInterface;
 
 /**
- * Negative choice of code 4: queues action 6 for GameCanvas, then resumes play.
+ * Positive choice of code 6 (gold cost): queues action 8, then resumes play.
  */
-final class Option6Listener implements DialogInterface.OnClickListener {
+final class PurchaseListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	Option6Listener(MessageDialogHandler handler) {
+	PurchaseListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		GameCanvas.paused = false;
+		GameCanvas.pendingAction = 8;
 		GameCanvas.actionPending = true;
-		GameCanvas.pendingAction = 6;
+		GameCanvas.paused = false;
 		MainMidlet.messagePending = false;
 	}
 }

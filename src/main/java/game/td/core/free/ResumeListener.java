@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Positive choice of code 4: queues action 5 for GameCanvas, then resumes play.
  */
-final class Option5Listener implements DialogInterface.OnClickListener {
+final class ResumeListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	Option5Listener(MessageDialogHandler handler) {
+	ResumeListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 

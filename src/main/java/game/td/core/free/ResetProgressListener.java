@@ -3,18 +3,18 @@ package game.td.core.free;
 import android.content.DialogInterface;
 
 /**
- * Positive choice of code 2: queues action 3 for GameCanvas, then resumes play.
+ * Positive choice of code 8: queues action 10 for GameCanvas, then resumes play.
  */
-final class Option3Listener implements DialogInterface.OnClickListener {
+final class ResetProgressListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	Option3Listener(MessageDialogHandler handler) {
+	ResetProgressListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		GameCanvas.pendingAction = 3;
+		GameCanvas.pendingAction = 10;
 		GameCanvas.actionPending = true;
 		GameCanvas.paused = false;
 		MainMidlet.messagePending = false;

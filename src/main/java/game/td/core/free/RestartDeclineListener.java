@@ -3,19 +3,17 @@ package game.td.core.free;
 import android.content.DialogInterface;
 
 /**
- * Positive choice of code 6 (gold cost): queues action 8, then resumes play.
+ * Negative choice of code 5: resumes play and clears only the message flag.
  */
-final class Option8Listener implements DialogInterface.OnClickListener {
+final class RestartDeclineListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	Option8Listener(MessageDialogHandler handler) {
+	RestartDeclineListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		GameCanvas.pendingAction = 8;
-		GameCanvas.actionPending = true;
 		GameCanvas.paused = false;
 		MainMidlet.messagePending = false;
 	}

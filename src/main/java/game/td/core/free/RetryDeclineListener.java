@@ -3,18 +3,20 @@ package game.td.core.free;
 import android.content.DialogInterface;
 
 /**
- * "Later" on the rating prompt: resumes play with no reward and nothing saved.
+ * Negative choice of code 2: queues action 4 for GameCanvas, then resumes play.
  */
-final class ResetFlagListener4 implements DialogInterface.OnClickListener {
+final class RetryDeclineListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	ResetFlagListener4(MessageDialogHandler handler) {
+	RetryDeclineListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		GameCanvas.paused = false;
+		GameCanvas.actionPending = true;
+		GameCanvas.pendingAction = 4;
 		MainMidlet.messagePending = false;
 	}
 }

@@ -3,20 +3,18 @@ package game.td.core.free;
 import android.content.DialogInterface;
 
 /**
- * Negative choice of code 2: queues action 4 for GameCanvas, then resumes play.
+ * "Later" on the rating prompt: resumes play with no reward and nothing saved.
  */
-final class Option4Listener implements DialogInterface.OnClickListener {
+final class RateLaterListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	Option4Listener(MessageDialogHandler handler) {
+	RateLaterListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		GameCanvas.paused = false;
-		GameCanvas.actionPending = true;
-		GameCanvas.pendingAction = 4;
 		MainMidlet.messagePending = false;
 	}
 }

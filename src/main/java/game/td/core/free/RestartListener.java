@@ -3,19 +3,20 @@ package game.td.core.free;
 import android.content.DialogInterface;
 
 /**
- * Negative choice of code 7: resumes play and passes key code 16 to translateKey.
+ * Positive choice of code 5: queues action 7 for GameCanvas, then resumes play.
  */
-final class Option16Listener implements DialogInterface.OnClickListener {
+final class RestartListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	Option16Listener(MessageDialogHandler handler) {
+	RestartListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
+		GameCanvas.pendingAction = 7;
+		GameCanvas.actionPending = true;
 		GameCanvas.paused = false;
-		GameCanvas.translateKey(16);
 		MainMidlet.messagePending = false;
 	}
 }

@@ -3,20 +3,19 @@ package game.td.core.free;
 import android.content.DialogInterface;
 
 /**
- * Positive choice of code 5: queues action 7 for GameCanvas, then resumes play.
+ * Negative choice of code 7: resumes play and fades to scene 16.
  */
-final class Option7Listener implements DialogInterface.OnClickListener {
+final class TutorialDeclineListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	Option7Listener(MessageDialogHandler handler) {
+	TutorialDeclineListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		GameCanvas.pendingAction = 7;
-		GameCanvas.actionPending = true;
 		GameCanvas.paused = false;
+		GameCanvas.fadeToScene(16);
 		MainMidlet.messagePending = false;
 	}
 }

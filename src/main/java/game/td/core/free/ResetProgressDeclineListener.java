@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative choice of code 8: resumes play and clears only the message flag.
  */
-final class ResetFlagListener3 implements DialogInterface.OnClickListener {
+final class ResetProgressDeclineListener implements DialogInterface.OnClickListener {
 	final MessageDialogHandler handler;
 
-	ResetFlagListener3(MessageDialogHandler handler) {
+	ResetProgressDeclineListener(MessageDialogHandler handler) {
 		this.handler = handler;
 	}
 
