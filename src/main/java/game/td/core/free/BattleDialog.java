@@ -507,8 +507,8 @@ public final class BattleDialog {
     */
    public final void update() {
       if (!this.finished) {
-         boolean running = this.game.isGameRunning();
-         Vector messages = this.game.getMessages();
+         boolean running = this.game.isTouching();
+         Vector messages = this.game.getTouchEvents();
          // A non-running state ends the current press. Clearing both flags here is the only way
          // the next press can act.
          if (!running) {
@@ -520,7 +520,7 @@ public final class BattleDialog {
 
             // The game's queue and the vector it returned are both emptied, so stale touches do
             // not carry into the next press.
-            this.game.clearMessages();
+            this.game.clearTouchEvents();
             messages.removeAllElements();
          } else {
             // Only the first message of a press is kept. Each element is expected to be a long[]
@@ -536,9 +536,9 @@ public final class BattleDialog {
                // The retry flag picks scene 12 over scene 5 and is cleared so it fires only once.
                if (retryOnDefeat) {
                   retryOnDefeat = false;
-                  GameCanvas.translateKey(12);
+                  GameCanvas.fadeToScene(12);
                } else {
-                  GameCanvas.translateKey(5);
+                  GameCanvas.fadeToScene(5);
                }
             } else if (!this.tapHandled && (this.offsetX == 0 && GameCanvas.screenWidth != 854 || this.offsetX == 0 && GameCanvas.screenWidth == 854 && GameCanvas.screenHeight == 480)) {
                this.tapHandled = true;
@@ -562,9 +562,9 @@ public final class BattleDialog {
                   this.finished = true;
                   if (retryOnDefeat) {
                      retryOnDefeat = false;
-                     GameCanvas.translateKey(12);
+                     GameCanvas.fadeToScene(12);
                   } else {
-                     GameCanvas.translateKey(5);
+                     GameCanvas.fadeToScene(5);
                   }
                }
             }

@@ -468,7 +468,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
         }
     }
     // Starts a fade-out towards the given scene.
-    public static void translateKey(final int scene) {
+    public static void fadeToScene(final int scene) {
         // Going from scene 16 to 5 frees the shared offscreen bitmap up front. The scene change
         // itself happens later in render, once fadeAlpha reaches 255.
         if (scene == 5 && GameCanvas.currentScene == 16 && MainMidlet.gameView.offscreen != null && !MainMidlet.gameView.offscreen.getBitmap().isRecycled()) {
@@ -582,81 +582,81 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             }
             dataOutputStream.writeInt(GameCanvas.equippedA.size());
             for (int l = 0; l < GameCanvas.equippedA.size(); ++l) {
-                final StageData stageData2 = (StageData)GameCanvas.equippedA.elementAt(l);
-                dataOutputStream.writeShort(stageData2.itemId);
-                dataOutputStream.writeByte(stageData2.category);
-                dataOutputStream.writeInt(stageData2.price);
-                dataOutputStream.writeByte(stageData2.attackBonus);
-                dataOutputStream.writeByte(stageData2.defenseBonus);
-                dataOutputStream.writeByte(stageData2.speedBonus);
-                dataOutputStream.writeByte(stageData2.rangeBonus);
-                dataOutputStream.writeByte(stageData2.critBonus);
-                dataOutputStream.writeByte(stageData2.iconId);
-                dataOutputStream.writeByte(stageData2.requiredLevel);
-                dataOutputStream.writeUTF(stageData2.title);
-                dataOutputStream.writeUTF(stageData2.description);
-                dataOutputStream.writeByte(stageData2.slot);
-                dataOutputStream.writeInt(stageData2.value);
+                final StageData stageData = (StageData)GameCanvas.equippedA.elementAt(l);
+                dataOutputStream.writeShort(stageData.itemId);
+                dataOutputStream.writeByte(stageData.category);
+                dataOutputStream.writeInt(stageData.price);
+                dataOutputStream.writeByte(stageData.attackBonus);
+                dataOutputStream.writeByte(stageData.defenseBonus);
+                dataOutputStream.writeByte(stageData.speedBonus);
+                dataOutputStream.writeByte(stageData.rangeBonus);
+                dataOutputStream.writeByte(stageData.critBonus);
+                dataOutputStream.writeByte(stageData.iconId);
+                dataOutputStream.writeByte(stageData.requiredLevel);
+                dataOutputStream.writeUTF(stageData.title);
+                dataOutputStream.writeUTF(stageData.description);
+                dataOutputStream.writeByte(stageData.slot);
+                dataOutputStream.writeInt(stageData.value);
             }
             dataOutputStream.writeInt(GameCanvas.equippedB.size());
             for (int n = 0; n < GameCanvas.equippedB.size(); ++n) {
-                final StageData stageData3 = (StageData)GameCanvas.equippedB.elementAt(n);
-                dataOutputStream.writeShort(stageData3.itemId);
-                dataOutputStream.writeByte(stageData3.category);
-                dataOutputStream.writeInt(stageData3.price);
-                dataOutputStream.writeByte(stageData3.attackBonus);
-                dataOutputStream.writeByte(stageData3.defenseBonus);
-                dataOutputStream.writeByte(stageData3.speedBonus);
-                dataOutputStream.writeByte(stageData3.rangeBonus);
-                dataOutputStream.writeByte(stageData3.critBonus);
-                dataOutputStream.writeByte(stageData3.iconId);
-                dataOutputStream.writeByte(stageData3.requiredLevel);
-                dataOutputStream.writeUTF(stageData3.title);
-                dataOutputStream.writeUTF(stageData3.description);
-                dataOutputStream.writeByte(stageData3.slot);
-                dataOutputStream.writeInt(stageData3.value);
+                final StageData stageData = (StageData)GameCanvas.equippedB.elementAt(n);
+                dataOutputStream.writeShort(stageData.itemId);
+                dataOutputStream.writeByte(stageData.category);
+                dataOutputStream.writeInt(stageData.price);
+                dataOutputStream.writeByte(stageData.attackBonus);
+                dataOutputStream.writeByte(stageData.defenseBonus);
+                dataOutputStream.writeByte(stageData.speedBonus);
+                dataOutputStream.writeByte(stageData.rangeBonus);
+                dataOutputStream.writeByte(stageData.critBonus);
+                dataOutputStream.writeByte(stageData.iconId);
+                dataOutputStream.writeByte(stageData.requiredLevel);
+                dataOutputStream.writeUTF(stageData.title);
+                dataOutputStream.writeUTF(stageData.description);
+                dataOutputStream.writeByte(stageData.slot);
+                dataOutputStream.writeInt(stageData.value);
             }
             dataOutputStream.writeInt(GameCanvas.equippedC.size());
-            for (int n2 = 0; n2 < GameCanvas.equippedC.size(); ++n2) {
-                final StageData stageData4 = (StageData)GameCanvas.equippedC.elementAt(n2);
-                dataOutputStream.writeShort(stageData4.itemId);
-                dataOutputStream.writeByte(stageData4.category);
-                dataOutputStream.writeInt(stageData4.price);
-                dataOutputStream.writeByte(stageData4.attackBonus);
-                dataOutputStream.writeByte(stageData4.defenseBonus);
-                dataOutputStream.writeByte(stageData4.speedBonus);
-                dataOutputStream.writeByte(stageData4.rangeBonus);
-                dataOutputStream.writeByte(stageData4.critBonus);
-                dataOutputStream.writeByte(stageData4.iconId);
-                dataOutputStream.writeByte(stageData4.requiredLevel);
-                dataOutputStream.writeUTF(stageData4.title);
-                dataOutputStream.writeUTF(stageData4.description);
-                dataOutputStream.writeByte(stageData4.slot);
-                dataOutputStream.writeInt(stageData4.value);
+            for (int i = 0; i < GameCanvas.equippedC.size(); ++i) {
+                final StageData stageData = (StageData)GameCanvas.equippedC.elementAt(i);
+                dataOutputStream.writeShort(stageData.itemId);
+                dataOutputStream.writeByte(stageData.category);
+                dataOutputStream.writeInt(stageData.price);
+                dataOutputStream.writeByte(stageData.attackBonus);
+                dataOutputStream.writeByte(stageData.defenseBonus);
+                dataOutputStream.writeByte(stageData.speedBonus);
+                dataOutputStream.writeByte(stageData.rangeBonus);
+                dataOutputStream.writeByte(stageData.critBonus);
+                dataOutputStream.writeByte(stageData.iconId);
+                dataOutputStream.writeByte(stageData.requiredLevel);
+                dataOutputStream.writeUTF(stageData.title);
+                dataOutputStream.writeUTF(stageData.description);
+                dataOutputStream.writeByte(stageData.slot);
+                dataOutputStream.writeInt(stageData.value);
             }
             dataOutputStream.writeInt(GameCanvas.equippedD.size());
-            for (int n3 = 0; n3 < GameCanvas.equippedD.size(); ++n3) {
-                final StageData stageData5 = (StageData)GameCanvas.equippedD.elementAt(n3);
-                dataOutputStream.writeShort(stageData5.itemId);
-                dataOutputStream.writeByte(stageData5.category);
-                dataOutputStream.writeInt(stageData5.price);
-                dataOutputStream.writeByte(stageData5.attackBonus);
-                dataOutputStream.writeByte(stageData5.defenseBonus);
-                dataOutputStream.writeByte(stageData5.speedBonus);
-                dataOutputStream.writeByte(stageData5.rangeBonus);
-                dataOutputStream.writeByte(stageData5.critBonus);
-                dataOutputStream.writeByte(stageData5.iconId);
-                dataOutputStream.writeByte(stageData5.requiredLevel);
-                dataOutputStream.writeUTF(stageData5.title);
-                dataOutputStream.writeUTF(stageData5.description);
-                dataOutputStream.writeByte(stageData5.slot);
-                dataOutputStream.writeInt(stageData5.value);
+            for (int i = 0; i < GameCanvas.equippedD.size(); ++i) {
+                final StageData stageData = (StageData)GameCanvas.equippedD.elementAt(i);
+                dataOutputStream.writeShort(stageData.itemId);
+                dataOutputStream.writeByte(stageData.category);
+                dataOutputStream.writeInt(stageData.price);
+                dataOutputStream.writeByte(stageData.attackBonus);
+                dataOutputStream.writeByte(stageData.defenseBonus);
+                dataOutputStream.writeByte(stageData.speedBonus);
+                dataOutputStream.writeByte(stageData.rangeBonus);
+                dataOutputStream.writeByte(stageData.critBonus);
+                dataOutputStream.writeByte(stageData.iconId);
+                dataOutputStream.writeByte(stageData.requiredLevel);
+                dataOutputStream.writeUTF(stageData.title);
+                dataOutputStream.writeUTF(stageData.description);
+                dataOutputStream.writeByte(stageData.slot);
+                dataOutputStream.writeInt(stageData.value);
             }
-            for (int n4 = 0; n4 < GameCanvas.stageStates.length; ++n4) {
-                dataOutputStream.writeByte(GameCanvas.stageStates[n4]);
+            for (int i = 0; i < GameCanvas.stageStates.length; ++i) {
+                dataOutputStream.writeByte(GameCanvas.stageStates[i]);
             }
-            for (int n5 = 0; n5 < GameCanvas.stageScores.length; ++n5) {
-                dataOutputStream.writeInt(GameCanvas.stageScores[n5]);
+            for (int i = 0; i < GameCanvas.stageScores.length; ++i) {
+                dataOutputStream.writeInt(GameCanvas.stageScores[i]);
             }
             dataOutputStream.writeInt(GameCanvas.shopItem2Count);
             dataOutputStream.writeInt(GameCanvas.shopItem0Count);
@@ -709,7 +709,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 this.backHandled = true;
                 switch (GameCanvas.currentScene) {
                     case 3: {
-                        MainMidlet.mapKeyCode(1);
+                        MainMidlet.showMessage(1);
                         break;
                     }
                     case 5: {
@@ -749,7 +749,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     case 8:
                     case 11:
                     case 12: {
-                        translateKey(3);
+                        fadeToScene(3);
                         break;
                     }
                     case 13: {
@@ -768,23 +768,23 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                                 }
                             }
                         }
-                        translateKey(12);
+                        fadeToScene(12);
                         break;
                     }
                     case 14: {
                         // Progress is saved before leaving scene 14.
                         saveProgress();
-                        translateKey(13);
+                        fadeToScene(13);
                         break;
                     }
                     case 15: {
                         // Scene 15 returns to scene 13 when opened from there, and to scene 3
                         // otherwise.
                         if (GameCanvas.previousScene == 13) {
-                            translateKey(13);
+                            fadeToScene(13);
                             break;
                         }
-                        translateKey(3);
+                        fadeToScene(3);
                         break;
                     }
                     default: {
@@ -794,7 +794,6 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             }
             if (this.isBackReleased()) {
                 this.backHandled = false;
-                final int scene = GameCanvas.currentScene;
             }
             if (!GameCanvas.loading && !GameCanvas.releasing) {
                 this.recordEvents = true;
@@ -837,7 +836,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
     /**
      * Runs the action in pendingAction once, on the game thread, after updateGame. Codes 1 and 6
      * both request quit. Codes 3 and 7 need battle to be set. Code 4 switches to scene 10 at once,
-     * without the fade that translateKey uses.
+     * without the fade that fadeToScene uses.
      */
     private void runPendingAction() {
         switch (GameCanvas.pendingAction) {
@@ -846,7 +845,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 break;
             }
             case 2: {
-                translateKey(12);
+                fadeToScene(12);
                 break;
             }
             case 3: {
@@ -883,16 +882,16 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                     if (this.screen.costGroup == 0) {
                         // The unit shop lists units from index 3 on, so shopIndex 0 unlocks the
                         // fourth unit. Units 0 to 2 are never sold here.
-                        final int d = this.screen.selectedCost + 3;
-                        final SaveData saveData = (SaveData)GameCanvas.heroList.elementAt(d);
+                        final int unitIndex = this.screen.selectedCost + 3;
+                        final SaveData saveData = (SaveData)GameCanvas.heroList.elementAt(unitIndex);
                         this.screen.towerLocked[this.screen.selectedCost] = true;
                         saveData.unlocked = true;
                     }
                     else if (this.screen.costGroup == 1) {
-                        final int d2 = this.screen.selectedCost;
-                        final StageData stageData = (StageData)GameCanvas.allItems.elementAt(d2);
+                        final int itemIndex = this.screen.selectedCost;
+                        final StageData stageData = (StageData)GameCanvas.allItems.elementAt(itemIndex);
                         stageData.owned = true;
-                        this.screen.itemLocked[d2] = true;
+                        this.screen.itemLocked[itemIndex] = true;
                         GameCanvas.equippedA.add(stageData);
                     }
                     else if (this.screen.costGroup == 2) {
@@ -900,32 +899,32 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                         // 2 starts after the rows of tabs 1, 4 and 3. For example, with
                         // tabCounts[1] = 10, tabCounts[4] = 8 and tabCounts[3] = 12, shopIndex 2
                         // on tab 2 maps to 2 + 10 + 8 + 12 = 32.
-                        final int d3 = this.screen.selectedCost + this.screen.costCounts[1] + this.screen.costCounts[4];
-                        final int d4 = this.screen.costCounts[3] + d3;
-                        final StageData stageData2 = (StageData)GameCanvas.allItems.elementAt(d4);
-                        stageData2.owned = true;
-                        this.screen.itemLocked[d4] = true;
-                        GameCanvas.equippedB.add(stageData2);
+                        final int index = this.screen.selectedCost + this.screen.costCounts[1] + this.screen.costCounts[4];
+                        final int itemIndex = this.screen.costCounts[3] + index;
+                        final StageData stageData = (StageData)GameCanvas.allItems.elementAt(itemIndex);
+                        stageData.owned = true;
+                        this.screen.itemLocked[itemIndex] = true;
+                        GameCanvas.equippedB.add(stageData);
                     }
                     else if (this.screen.costGroup == 3) {
                         // Tab 3 rows follow those of tabs 1 and 4. With tabCounts[1] = 10 and
                         // tabCounts[4] = 8, shopIndex 0 maps to allItems index 18.
-                        final int d5 = this.screen.selectedCost + this.screen.costCounts[1];
-                        final int d6 = this.screen.costCounts[4] + d5;
-                        final StageData stageData3 = (StageData)GameCanvas.allItems.elementAt(d6);
-                        stageData3.owned = true;
-                        this.screen.itemLocked[d6] = true;
-                        GameCanvas.equippedC.add(stageData3);
+                        final int index = this.screen.selectedCost + this.screen.costCounts[1];
+                        final int itemIndex = this.screen.costCounts[4] + index;
+                        final StageData stageData = (StageData)GameCanvas.allItems.elementAt(itemIndex);
+                        stageData.owned = true;
+                        this.screen.itemLocked[itemIndex] = true;
+                        GameCanvas.equippedC.add(stageData);
                     }
                     else if (this.screen.costGroup == 4) {
-                        final int d7 = this.screen.selectedCost;
+                        final int index = this.screen.selectedCost;
                         // Tab 4 rows follow the tabCounts[1] rows of tab 1, and tab 1 uses
                         // shopIndex directly from index 0.
-                        final int d8 = this.screen.costCounts[1] + d7;
-                        final StageData stageData4 = (StageData)GameCanvas.allItems.elementAt(d8);
-                        stageData4.owned = true;
-                        this.screen.itemLocked[d8] = true;
-                        GameCanvas.equippedD.add(stageData4);
+                        final int itemIndex = this.screen.costCounts[1] + index;
+                        final StageData stageData = (StageData)GameCanvas.allItems.elementAt(itemIndex);
+                        stageData.owned = true;
+                        this.screen.itemLocked[itemIndex] = true;
+                        GameCanvas.equippedD.add(stageData);
                     }
                     else if (this.screen.costGroup == 5) {
                         if (this.screen.selectedCost == 0) {
@@ -947,7 +946,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             }
             case 9: {
                 GameScene.tutorialMode = true;
-                translateKey(16);
+                fadeToScene(16);
                 break;
             }
             case 10: {
@@ -1070,85 +1069,85 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
                 // with the same itemId. Changes made to one are not seen in the other.
                 final int slot0Count = dataInputStream.readInt();
                 for (int l = 0; l < slot0Count; ++l) {
-                    final StageData stageData2 = new StageData();
-                    GameCanvas.equippedA.add(stageData2);
-                    stageData2.itemId = dataInputStream.readShort();
-                    stageData2.category = dataInputStream.readByte();
-                    stageData2.price = dataInputStream.readInt();
-                    stageData2.attackBonus = dataInputStream.readByte();
-                    stageData2.defenseBonus = dataInputStream.readByte();
-                    stageData2.speedBonus = dataInputStream.readByte();
-                    stageData2.rangeBonus = dataInputStream.readByte();
-                    stageData2.critBonus = dataInputStream.readByte();
-                    stageData2.iconId = dataInputStream.readByte();
-                    stageData2.requiredLevel = dataInputStream.readByte();
-                    stageData2.title = ResourceLoader.readString(dataInputStream);
-                    stageData2.description = ResourceLoader.readString(dataInputStream);
-                    stageData2.slot = dataInputStream.readByte();
-                    stageData2.value = dataInputStream.readInt();
+                    final StageData stageData = new StageData();
+                    GameCanvas.equippedA.add(stageData);
+                    stageData.itemId = dataInputStream.readShort();
+                    stageData.category = dataInputStream.readByte();
+                    stageData.price = dataInputStream.readInt();
+                    stageData.attackBonus = dataInputStream.readByte();
+                    stageData.defenseBonus = dataInputStream.readByte();
+                    stageData.speedBonus = dataInputStream.readByte();
+                    stageData.rangeBonus = dataInputStream.readByte();
+                    stageData.critBonus = dataInputStream.readByte();
+                    stageData.iconId = dataInputStream.readByte();
+                    stageData.requiredLevel = dataInputStream.readByte();
+                    stageData.title = ResourceLoader.readString(dataInputStream);
+                    stageData.description = ResourceLoader.readString(dataInputStream);
+                    stageData.slot = dataInputStream.readByte();
+                    stageData.value = dataInputStream.readInt();
                 }
                 final int slot1Count = dataInputStream.readInt();
                 for (int n = 0; n < slot1Count; ++n) {
-                    final StageData stageData3 = new StageData();
-                    GameCanvas.equippedB.add(stageData3);
-                    stageData3.itemId = dataInputStream.readShort();
-                    stageData3.category = dataInputStream.readByte();
-                    stageData3.price = dataInputStream.readInt();
-                    stageData3.attackBonus = dataInputStream.readByte();
-                    stageData3.defenseBonus = dataInputStream.readByte();
-                    stageData3.speedBonus = dataInputStream.readByte();
-                    stageData3.rangeBonus = dataInputStream.readByte();
-                    stageData3.critBonus = dataInputStream.readByte();
-                    stageData3.iconId = dataInputStream.readByte();
-                    stageData3.requiredLevel = dataInputStream.readByte();
-                    stageData3.title = ResourceLoader.readString(dataInputStream);
-                    stageData3.description = ResourceLoader.readString(dataInputStream);
-                    stageData3.slot = dataInputStream.readByte();
-                    stageData3.value = dataInputStream.readInt();
+                    final StageData stageData = new StageData();
+                    GameCanvas.equippedB.add(stageData);
+                    stageData.itemId = dataInputStream.readShort();
+                    stageData.category = dataInputStream.readByte();
+                    stageData.price = dataInputStream.readInt();
+                    stageData.attackBonus = dataInputStream.readByte();
+                    stageData.defenseBonus = dataInputStream.readByte();
+                    stageData.speedBonus = dataInputStream.readByte();
+                    stageData.rangeBonus = dataInputStream.readByte();
+                    stageData.critBonus = dataInputStream.readByte();
+                    stageData.iconId = dataInputStream.readByte();
+                    stageData.requiredLevel = dataInputStream.readByte();
+                    stageData.title = ResourceLoader.readString(dataInputStream);
+                    stageData.description = ResourceLoader.readString(dataInputStream);
+                    stageData.slot = dataInputStream.readByte();
+                    stageData.value = dataInputStream.readInt();
                 }
                 final int slot2Count = dataInputStream.readInt();
-                for (int n2 = 0; n2 < slot2Count; ++n2) {
-                    final StageData stageData4 = new StageData();
-                    GameCanvas.equippedC.add(stageData4);
-                    stageData4.itemId = dataInputStream.readShort();
-                    stageData4.category = dataInputStream.readByte();
-                    stageData4.price = dataInputStream.readInt();
-                    stageData4.attackBonus = dataInputStream.readByte();
-                    stageData4.defenseBonus = dataInputStream.readByte();
-                    stageData4.speedBonus = dataInputStream.readByte();
-                    stageData4.rangeBonus = dataInputStream.readByte();
-                    stageData4.critBonus = dataInputStream.readByte();
-                    stageData4.iconId = dataInputStream.readByte();
-                    stageData4.requiredLevel = dataInputStream.readByte();
-                    stageData4.title = ResourceLoader.readString(dataInputStream);
-                    stageData4.description = ResourceLoader.readString(dataInputStream);
-                    stageData4.slot = dataInputStream.readByte();
-                    stageData4.value = dataInputStream.readInt();
+                for (int i = 0; i < slot2Count; ++i) {
+                    final StageData stageData = new StageData();
+                    GameCanvas.equippedC.add(stageData);
+                    stageData.itemId = dataInputStream.readShort();
+                    stageData.category = dataInputStream.readByte();
+                    stageData.price = dataInputStream.readInt();
+                    stageData.attackBonus = dataInputStream.readByte();
+                    stageData.defenseBonus = dataInputStream.readByte();
+                    stageData.speedBonus = dataInputStream.readByte();
+                    stageData.rangeBonus = dataInputStream.readByte();
+                    stageData.critBonus = dataInputStream.readByte();
+                    stageData.iconId = dataInputStream.readByte();
+                    stageData.requiredLevel = dataInputStream.readByte();
+                    stageData.title = ResourceLoader.readString(dataInputStream);
+                    stageData.description = ResourceLoader.readString(dataInputStream);
+                    stageData.slot = dataInputStream.readByte();
+                    stageData.value = dataInputStream.readInt();
                 }
                 final int slot3Count = dataInputStream.readInt();
-                for (int n3 = 0; n3 < slot3Count; ++n3) {
-                    final StageData stageData5 = new StageData();
-                    GameCanvas.equippedD.add(stageData5);
-                    stageData5.itemId = dataInputStream.readShort();
-                    stageData5.category = dataInputStream.readByte();
-                    stageData5.price = dataInputStream.readInt();
-                    stageData5.attackBonus = dataInputStream.readByte();
-                    stageData5.defenseBonus = dataInputStream.readByte();
-                    stageData5.speedBonus = dataInputStream.readByte();
-                    stageData5.rangeBonus = dataInputStream.readByte();
-                    stageData5.critBonus = dataInputStream.readByte();
-                    stageData5.iconId = dataInputStream.readByte();
-                    stageData5.requiredLevel = dataInputStream.readByte();
-                    stageData5.title = ResourceLoader.readString(dataInputStream);
-                    stageData5.description = ResourceLoader.readString(dataInputStream);
-                    stageData5.slot = dataInputStream.readByte();
-                    stageData5.value = dataInputStream.readInt();
+                for (int i = 0; i < slot3Count; ++i) {
+                    final StageData stageData = new StageData();
+                    GameCanvas.equippedD.add(stageData);
+                    stageData.itemId = dataInputStream.readShort();
+                    stageData.category = dataInputStream.readByte();
+                    stageData.price = dataInputStream.readInt();
+                    stageData.attackBonus = dataInputStream.readByte();
+                    stageData.defenseBonus = dataInputStream.readByte();
+                    stageData.speedBonus = dataInputStream.readByte();
+                    stageData.rangeBonus = dataInputStream.readByte();
+                    stageData.critBonus = dataInputStream.readByte();
+                    stageData.iconId = dataInputStream.readByte();
+                    stageData.requiredLevel = dataInputStream.readByte();
+                    stageData.title = ResourceLoader.readString(dataInputStream);
+                    stageData.description = ResourceLoader.readString(dataInputStream);
+                    stageData.slot = dataInputStream.readByte();
+                    stageData.value = dataInputStream.readInt();
                 }
-                for (int n4 = 0; n4 < GameCanvas.stageStates.length; ++n4) {
-                    GameCanvas.stageStates[n4] = dataInputStream.readByte();
+                for (int i = 0; i < GameCanvas.stageStates.length; ++i) {
+                    GameCanvas.stageStates[i] = dataInputStream.readByte();
                 }
-                for (int n5 = 0; n5 < GameCanvas.stageScores.length; ++n5) {
-                    GameCanvas.stageScores[n5] = dataInputStream.readInt();
+                for (int i = 0; i < GameCanvas.stageScores.length; ++i) {
+                    GameCanvas.stageScores[i] = dataInputStream.readInt();
                 }
                 GameCanvas.shopItem2Count = dataInputStream.readInt();
                 GameCanvas.shopItem0Count = dataInputStream.readInt();
@@ -1404,10 +1403,10 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             this.music = null;
         }
         if (!battleMusic) {
-            (this.music = new SoundManager(MainMidlet.instance2)).playMusic("Music.mp3");
+            (this.music = new SoundManager(MainMidlet.activity)).playMusic("Music.mp3");
         }
         else {
-            this.music = new SoundManager(MainMidlet.instance2);
+            this.music = new SoundManager(MainMidlet.activity);
             if (GameCanvas.level != 0 && GameCanvas.level % 2 != 0) {
                 this.music.playMusic("Music1.mp3");
             }
@@ -1440,13 +1439,13 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             this.music.musicPlayer.start();
         }
     }
-    public final boolean isGameRunning() {
+    public final boolean isTouching() {
         return touchActive;
     }
-    public final Vector getMessages() {
+    public final Vector getTouchEvents() {
         return pressHistory;
     }
-    public final void clearMessages() {
+    public final void clearTouchEvents() {
         if (pressHistory != null && pressHistory.size() != 0) {
             pressHistory.removeAllElements();
         }
@@ -1509,7 +1508,7 @@ public final class GameCanvas extends GameView implements ReleaseCallback, LoadC
             this.menuTable = new PropertyTable(this.resourceFile);
             this.changeScene(0);
             if (GameCanvas.audio == null) {
-                (GameCanvas.audio = new SoundManager(MainMidlet.instance2)).loadSounds(this.soundFiles);
+                (GameCanvas.audio = new SoundManager(MainMidlet.activity)).loadSounds(this.soundFiles);
             }
             // A missing or unreadable save falls back to the table defaults and a fresh item list.
             if (!loadProgress()) {

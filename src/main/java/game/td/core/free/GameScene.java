@@ -1855,7 +1855,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					this.slideOffset = -(this.tutorialPage + 1) * GameCanvas.designWidth;
 					this.tutorialPage++;
 					this.slideLeftFlag = false;
-					this.gameState.clearMessages();
+					this.gameState.clearTouchEvents();
 				}
 				return;
 			}
@@ -1865,17 +1865,17 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					this.slideOffset = -((this.tutorialPage - 1) * GameCanvas.designWidth);
 					this.tutorialPage--;
 					this.slideRightFlag = false;
-					this.gameState.clearMessages();
+					this.gameState.clearTouchEvents();
 				}
 				return;
 			}
 		}
-		boolean isTouching = this.gameState.isGameRunning();
-		Vector touchEvents = this.gameState.getMessages();
+		boolean isTouching = this.gameState.isTouching();
+		Vector touchEvents = this.gameState.getTouchEvents();
 		if (!isTouching) {
 			this.touchStarted = false;
 			if (touchEvents != null && touchEvents.size() != 0) {
-				this.gameState.clearMessages();
+				this.gameState.clearTouchEvents();
 				touchEvents.removeAllElements();
 			}
 			if (this.actionPending) {
@@ -2094,7 +2094,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 								} else if (GameScene.pointInCenteredRect(this.pointerDown, this.shopButtonRects[1])) {
 									GameCanvas.audio.play(2);
 									this.shopPanel.setSequence(2);
-									MainMidlet.mapKeyCode(5);
+									MainMidlet.showMessage(5);
 								} else if (GameScene.pointInCenteredRect(this.pointerDown, this.shopButtonRects[2])) {
 									GameCanvas.audio.play(2);
 									this.shopPanel.setSequence(3);
@@ -2461,9 +2461,9 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 							} else {
 								BattleDialog.endingId = 15;
 							}
-							GameCanvas.translateKey(16);
+							GameCanvas.fadeToScene(16);
 						} else {
-							GameCanvas.translateKey(12);
+							GameCanvas.fadeToScene(12);
 						}
 					}
 				}
@@ -3652,7 +3652,7 @@ public final class GameScene implements ScriptListener, ReleaseCallback, LoadCal
 					}
 				} else if (option == 4) {
 					GameScene.paused = true;
-					MainMidlet.mapKeyCode(0);
+					MainMidlet.showMessage(0);
 					GameScene.shopOpen = false;
 					if (this.shopPanel != null) {
 						this.shopPanel.release();

@@ -634,7 +634,7 @@ public final class GameScreen
           pageNumber++;
           closingMenu = false;
           MainMidlet.tiltDirection = 0;
-          game.clearMessages();
+          game.clearTouchEvents();
         }
         return;
       }
@@ -646,20 +646,20 @@ public final class GameScreen
           pageNumber--;
           openingMenu = false;
           MainMidlet.tiltDirection = 0;
-          game.clearMessages();
+          game.clearTouchEvents();
         }
         return;
       }
     }
 
-    boolean pressed = game.isGameRunning();
-    Vector messages = game.getMessages();
+    boolean pressed = game.isTouching();
+    Vector messages = game.getTouchEvents();
 
     if (!pressed) {
       dragging = false;
 
       if (messages != null && messages.size() != 0) {
-        game.clearMessages();
+        game.clearTouchEvents();
         messages.removeAllElements();
       }
 
@@ -806,7 +806,7 @@ public final class GameScreen
                 }
               }
             }
-            GameCanvas.translateKey(14);
+            GameCanvas.fadeToScene(14);
           }
         }
 
@@ -999,12 +999,12 @@ public final class GameScreen
             }
             if (goldCost > 0) {
               if (goldCost <= GameCanvas.gold) {
-                MainMidlet.mapKeyCode(6);
+                MainMidlet.showMessage(6);
                 purchasePending = true;
                 break;
               }
-              MainMidlet.instance2.pendingText = "Lack of gold!";
-              MainMidlet.mapKeyCode(10);
+              MainMidlet.activity.pendingText = "Lack of gold!";
+              MainMidlet.showMessage(10);
             }
             break;
           }
@@ -1148,25 +1148,25 @@ public final class GameScreen
           if (touchInRect(touchDown, enterRect)) {
             switch (selectedTab) {
             case 0:
-              GameCanvas.translateKey(12);
+              GameCanvas.fadeToScene(12);
               break;
             case 1:
-              GameCanvas.translateKey(12);
+              GameCanvas.fadeToScene(12);
               break;
             case 2:
-              GameCanvas.translateKey(11);
+              GameCanvas.fadeToScene(11);
               break;
             case 3:
-              GameCanvas.translateKey(8);
+              GameCanvas.fadeToScene(8);
               break;
             case 4:
-              GameCanvas.translateKey(6);
+              GameCanvas.fadeToScene(6);
               break;
             case 5:
-              GameCanvas.translateKey(15);
+              GameCanvas.fadeToScene(15);
               break;
             case 8:
-              MainMidlet.mapKeyCode(1);
+              MainMidlet.showMessage(1);
               break;
             default:
               break;
@@ -1180,7 +1180,7 @@ public final class GameScreen
             Uri storeUri = Uri.parse("market://details?id=com.example.defense");
             Intent intent = new Intent("android.intent.action.VIEW", storeUri);
             try {
-              MainMidlet.instance2.startActivity(intent);
+              MainMidlet.activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
               // No app on this device opens the store link.
             }
@@ -1193,28 +1193,28 @@ public final class GameScreen
             && touchDown[1] > GameCanvas.screenHeight - GameCanvas.offsetY - 75.0F * GameCanvas.scaleY
             && touchDown[1] < GameCanvas.screenHeight - GameCanvas.offsetY) {
           GameCanvas.audio.play(2);
-          GameCanvas.translateKey(3);
+          GameCanvas.fadeToScene(3);
         }
         break;
       case 8:
         if (touchInRect(touchDown, backRect) && !handled) {
           handled = true;
           GameCanvas.audio.play(2);
-          GameCanvas.translateKey(3);
+          GameCanvas.fadeToScene(3);
         }
         break;
       case 10:
         if (!handled) {
           GameCanvas.audio.play(2);
           handled = true;
-          GameCanvas.translateKey(3);
+          GameCanvas.fadeToScene(3);
         }
         break;
       case 11:
         if (touchInRect(touchDown, backRect) && !handled) {
           handled = true;
           GameCanvas.audio.play(2);
-          GameCanvas.translateKey(3);
+          GameCanvas.fadeToScene(3);
           break;
         }
         if (touchInRect(touchDown, tabRect)) {
@@ -1265,7 +1265,7 @@ public final class GameScreen
           // Stage key = stage + chapter * 3, 0..14 for 5 chapters of 3 stages.
           GameCanvas.level = levelSelect[2] + levelSelect[3] * 3;
           GameCanvas.difficulty = levelSelect[1];
-          GameCanvas.translateKey(13);
+          GameCanvas.fadeToScene(13);
         } else if (!handled && touchInRect(touchDown, buttonRects[0])) {
           handled = true;
           if (levelSelect[1] != 0) {
@@ -1318,7 +1318,7 @@ public final class GameScreen
           Uri storeUri = Uri.parse("market://details?id=com.example.defense");
           Intent intent = new Intent("android.intent.action.VIEW", storeUri);
           try {
-            MainMidlet.instance2.startActivity(intent);
+            MainMidlet.activity.startActivity(intent);
           } catch (ActivityNotFoundException e) {
             // No app on this device opens the store link.
           }
@@ -1344,7 +1344,7 @@ public final class GameScreen
         } else if (!handled && touchInRect(touchDown, backRect)) {
           handled = true;
           GameCanvas.audio.play(2);
-          GameCanvas.translateKey(3);
+          GameCanvas.fadeToScene(3);
         }
 
         if (mapChanged) {
@@ -1381,7 +1381,7 @@ public final class GameScreen
               }
             }
           }
-          GameCanvas.translateKey(12);
+          GameCanvas.fadeToScene(12);
           break;
         }
 
@@ -1404,10 +1404,10 @@ public final class GameScreen
           // Stage 0 on the first sub-level goes through key code 7 instead of starting scene 16
           // directly.
           if (GameCanvas.level == 0 && levelSelect[1] == 0) {
-            MainMidlet.mapKeyCode(7);
+            MainMidlet.showMessage(7);
             break;
           }
-          GameCanvas.translateKey(16);
+          GameCanvas.fadeToScene(16);
           break;
         }
 
@@ -1428,7 +1428,7 @@ public final class GameScreen
               }
             }
           }
-          GameCanvas.translateKey(15);
+          GameCanvas.fadeToScene(15);
           break;
         }
 
@@ -1490,7 +1490,7 @@ public final class GameScreen
           handled = true;
           GameCanvas.audio.play(2);
           GameCanvas.saveProgress();
-          GameCanvas.translateKey(13);
+          GameCanvas.fadeToScene(13);
           break;
         }
 
@@ -1689,10 +1689,10 @@ public final class GameScreen
           GameCanvas.audio.play(2);
           // The shop returns to whichever of the two entry scenes opened it.
           if (GameCanvas.previousScene == 13) {
-            GameCanvas.translateKey(13);
+            GameCanvas.fadeToScene(13);
             break;
           }
-          GameCanvas.translateKey(3);
+          GameCanvas.fadeToScene(3);
           break;
         }
 
@@ -1795,7 +1795,7 @@ public final class GameScreen
         if (!handled && touchDown[0] > 160.0F * GameCanvas.scaleX && touchDown[0] < 260.0F * GameCanvas.scaleX
             && touchDown[1] > 0L && touchDown[1] < 70.0F * GameCanvas.scaleY) {
           handled = true;
-          MainMidlet.mapKeyCode(12);
+          MainMidlet.showMessage(12);
           break;
         }
 
@@ -1805,7 +1805,7 @@ public final class GameScreen
           Uri storeUri = Uri.parse("market://details?id=com.example.defense");
           Intent intent = new Intent("android.intent.action.VIEW", storeUri);
           try {
-            MainMidlet.instance2.startActivity(intent);
+            MainMidlet.activity.startActivity(intent);
           } catch (ActivityNotFoundException e) {
             // No app on this device opens the store link.
           }

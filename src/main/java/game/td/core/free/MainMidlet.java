@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 public class MainMidlet extends AFAPP {
 
     // 静态成员变量
-    public static MainMidlet instance2;
+    public static MainMidlet activity;
     SensorManager sensorManager;
     public static int tiltDirection;
     public static GameCanvas gameView;
@@ -49,7 +49,7 @@ public class MainMidlet extends AFAPP {
 
     static {
         gameView = null;
-        instance2 = null;
+        activity = null;
         tiltDirection = 0;
         screenWidth = 0;
         screenHeight = 0;
@@ -60,7 +60,7 @@ public class MainMidlet extends AFAPP {
      * Posts at most one dialog message at a time. Later calls are dropped until a dialog click
      * listener clears messagePending. handler must already be set by onGameStart.
      */
-    public static void mapKeyCode(int messageId) {
+    public static void showMessage(int messageId) {
         if (!messagePending) {
             messagePending = true;
             Message msg = new Message();
@@ -74,7 +74,7 @@ public class MainMidlet extends AFAPP {
         // The gameView null check keeps a repeated onGameStart from creating a second view, sensor
         // registration or game thread.
         if (gameView == null) {
-            instance2 = this;
+            activity = this;
 
             //保持屏幕常亮
             getWindow().setFlags(

@@ -9,7 +9,7 @@ import app.script.ScriptListener;
 import app.script.ScriptPool;
 
 /**
- * Soldier sprite. Only the three-argument constructor sets owner2, and paintClipped dereferences it
+ * Soldier sprite. Only the three-argument constructor sets scene, and paintClipped dereferences it
  * for the badge, banner, frozen and weapon-effect overlays.
  */
 public final class Monster extends Sprite implements ScriptListener {
@@ -70,14 +70,14 @@ public final class Monster extends Sprite implements ScriptListener {
     boolean isBlocked;
     boolean isAttacking;
     byte attackPhase;
-    GameScene owner2;
+    GameScene scene;
     public byte auraId;
     UnitStats[] skills;
     Sprite[] effectSprites;
     Sprite[] hitSprites;
 
     /**
-     * Leaves owner2 null, so the overlays that need resources cannot be drawn on this instance.
+     * Leaves scene null, so the overlays that need resources cannot be drawn on this instance.
      */
     public Monster(GameContext context, int frameIndex) {
         super(context, frameIndex);
@@ -140,7 +140,7 @@ public final class Monster extends Sprite implements ScriptListener {
     }
 
     /**
-     * Same defaults as the other constructor, plus owner2, which the overlay resources load from.
+     * Same defaults as the other constructor, plus scene, which the overlay resources load from.
      */
     public Monster(GameContext context, short frameIndex, GameScene owner) {
         super(context, frameIndex);
@@ -200,7 +200,7 @@ public final class Monster extends Sprite implements ScriptListener {
         skills = new UnitStats[2];
         effectSprites = new Sprite[2];
         hitSprites = new Sprite[7];
-        this.owner2 = owner;
+        this.scene = owner;
     }
 
     /**
@@ -211,8 +211,8 @@ public final class Monster extends Sprite implements ScriptListener {
     public final void paintClipped(Graphics g, int x, int y, boolean flag, short[] a) {
         if (auraId > 0) {
             if (skillSprite == null) {
-                Item item = owner2.dataTable.getItem(6, auraId);
-                skillSprite = new Sprite(owner2.resourceFile, (short) item.getInt(0));
+                Item item = scene.dataTable.getItem(6, auraId);
+                skillSprite = new Sprite(scene.resourceFile, (short) item.getInt(0));
                 skillSprite.setFrame(0);
             }
             skillSprite.paintClipped(g, x, y, false, null);
@@ -221,7 +221,7 @@ public final class Monster extends Sprite implements ScriptListener {
         super.paintClipped(g, x, y, flag, a);
         if (upgrading) {
             if (hitSprites[0] == null) {
-                hitSprites[0] = new Sprite(owner2.resourceFile, (short) 6);
+                hitSprites[0] = new Sprite(scene.resourceFile, (short) 6);
                 hitSprites[0].setFrame(0);
             }
             hitSprites[0].paintClipped(g, x, y, false, null);
@@ -256,7 +256,7 @@ public final class Monster extends Sprite implements ScriptListener {
 
         if (stunned) {
             if (hitSprites[1] == null) {
-                hitSprites[1] = new Sprite(owner2.resourceFile, (short) 7);
+                hitSprites[1] = new Sprite(scene.resourceFile, (short) 7);
                 hitSprites[1].setFrame(0);
             }
             hitSprites[1].paintClipped(g, x, y, false, null);
@@ -268,7 +268,7 @@ public final class Monster extends Sprite implements ScriptListener {
         if (kind == 1) {
             if (skillIds[0] > 0 && lockedSides[0]) {
                 if (effectSprites[0] == null) {
-                    effectSprites[0] = new Sprite(owner2.resourceFile, (short) (skills[0].typeId + 51));
+                    effectSprites[0] = new Sprite(scene.resourceFile, (short) (skills[0].typeId + 51));
                     effectSprites[0].setSequence(1);
                     effectSprites[0].setFrame(0);
                     effectSprites[0].setActive(true);
@@ -300,7 +300,7 @@ public final class Monster extends Sprite implements ScriptListener {
 
             if (skillIds[1] > 0 && lockedSides[1]) {
                 if (effectSprites[1] == null) {
-                    effectSprites[1] = new Sprite(owner2.resourceFile, (short) (skills[1].typeId + 51));
+                    effectSprites[1] = new Sprite(scene.resourceFile, (short) (skills[1].typeId + 51));
                     effectSprites[1].setSequence(1);
                     effectSprites[1].setFrame(0);
                     effectSprites[1].setActive(true);

@@ -24,7 +24,7 @@ final class ReleaseTask implements Runnable {
         }
         // 释放完成后的处理
         GameCanvas.fadingIn = true;
-        // Marks the start of a fade-in at full alpha, then clears taskRunning to report the task
+        // Marks the start of a fade-in at full alpha, then clears releasing to report the task
         // is done.
         GameCanvas.fadeAlpha = 255;
         GameCanvas.releasing = false;

@@ -19,7 +19,7 @@ public class BattleBossAuraTest {
     public void theBossGivesTheEnemiesOnTheFieldAQuarterMoreHealth() {
         GameHost.start();
         GameCanvas.level = 14; // the last stage, chosen on stage select
-        GameCanvas.translateKey(5);
+        GameCanvas.fadeToScene(5);
         BattleHost.settle(5);
         GameScene battle = BattleHost.battle();
         GameHost.tap(130, 437); // 2x

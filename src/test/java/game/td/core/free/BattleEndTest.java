@@ -16,7 +16,7 @@ public class BattleEndTest {
     @Test
     public void aWonStageGivesStarsTheNextStageAHeroExperienceAndAHighScoreAllSaved() throws Exception {
         GameHost.start();
-        GameCanvas.translateKey(12);
+        GameCanvas.fadeToScene(12);
         BattleHost.settle(12);
         GameHost.tap(560, 180); // Normal
         GameHost.tap(745, 30); // on to the team

@@ -18,7 +18,7 @@ public class BattleEndingTest {
         GameHost.start();
         ((SaveData) GameCanvas.heroList.elementAt(6)).unlocked = true; // bought: the second ending
         GameCanvas.level = 14; // the last stage, chosen on stage select
-        GameCanvas.translateKey(5);
+        GameCanvas.fadeToScene(5);
         BattleHost.settle(5);
         GameScene battle = BattleHost.battle();
         battle.wavesFinished = true; // its waves beaten

@@ -24,7 +24,7 @@ final class BattleHost {
     /** Opens the battle straight from the menu (the way there has its own tests) on stage 0. */
     static GameScene enter() {
         GameHost.start();
-        GameCanvas.translateKey(5);
+        GameCanvas.fadeToScene(5);
         settle(5);
         return battle();
     }
@@ -32,7 +32,7 @@ final class BattleHost {
     /** From the team screen's start corner (stage 0 on Easy: the help offer, answered yes or no)
      * through the story's skip corner into the battle. */
     static GameScene throughTeam(boolean help) {
-        GameCanvas.translateKey(13);
+        GameCanvas.fadeToScene(13);
         settle(13);
         GameHost.tap(745, 30);
         GameHost.waitFor(() -> GameHost.dialog() != null, 5000);

@@ -26,9 +26,9 @@ public class BattleNarrowScreenTest {
         assertNotEquals(0, preview.getPixel(96, 200));
         assertEquals(0, preview.getPixel(96, 212));
 
-        GameCanvas.translateKey(3);
+        GameCanvas.fadeToScene(3);
         BattleHost.settle(3);
-        GameCanvas.translateKey(5);
+        GameCanvas.fadeToScene(5);
         BattleHost.settle(5);
         assertEquals(32, GameScene.tileWidth);
     }

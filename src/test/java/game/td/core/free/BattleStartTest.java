@@ -19,7 +19,7 @@ public class BattleStartTest {
     @Test
     public void teamCornerOffersHelpOnTheFirstStageAndNoGoesToTheStory() {
         GameHost.start();
-        GameCanvas.translateKey(13);
+        GameCanvas.fadeToScene(13);
         BattleHost.settle(13);
         GameHost.tap(745, 30); // the team's start corner, stage 0 on Easy
         GameHost.waitFor(() -> GameHost.dialog() != null, 5000);

@@ -28,7 +28,7 @@ public class EquipmentTest {
             (row == 2 ? GameCanvas.equippedA : GameCanvas.equippedB).add(item);
         }
         GameScreen.selectedIndex = 0; // the team's first card was tapped
-        GameCanvas.translateKey(14);
+        GameCanvas.fadeToScene(14);
         GameHost.arrive(14);
         GameScreen screen = MainMidlet.gameView.screen;
         SaveData card = screen.currentCard;
@@ -49,7 +49,7 @@ public class EquipmentTest {
         assertEquals(2, screen.currentCard.id);
         GameHost.tap(70, 105);
         assertSame(card, screen.currentCard);
-        MainMidlet.instance2.deleteFile("Sengoku");
+        MainMidlet.activity.deleteFile("Sengoku");
         GameHost.back();
         GameHost.arrive(13);
         assertNotNull(SaveStore.read("Sengoku"));

@@ -70,13 +70,13 @@ final class GameHost {
 
     static void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
-        MainMidlet.instance2.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        MainMidlet.activity.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
         idle(150);
     }
 
     /** Tilts the device: y in m/s² on the accelerometer's y axis. */
     static void tilt(float y) {
-        SensorManager sensors = (SensorManager) MainMidlet.instance2.getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = (SensorManager) MainMidlet.activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {0, y, 9.8F}).build());
@@ -131,9 +131,9 @@ final class GameHost {
      */
     static void back() {
         frames(2);
-        MainMidlet.instance2.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MainMidlet.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         frames(2);
-        MainMidlet.instance2.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        MainMidlet.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         frames(2);
     }
 

@@ -18,7 +18,7 @@ public class StoryTest {
     public void battleMusicTapsAdvanceTheCornerSkipsIntoTheBattle() {
         GameHost.start();
         SoundManager menuMusic = MainMidlet.gameView.music;
-        GameCanvas.translateKey(16);
+        GameCanvas.fadeToScene(16);
         BattleHost.settle(16);
         assertTrue(MainMidlet.gameView.music != menuMusic && MainMidlet.gameView.music.musicPlayer.isPlaying());
         BattleDialog story = MainMidlet.gameView.dialog;
